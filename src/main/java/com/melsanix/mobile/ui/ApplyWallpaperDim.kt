@@ -1,0 +1,9 @@
+package com.melsanix.mobile.ui
+
+import com.melsanix.mobile.MelsanixApp
+
+// Wallpaper controls forward into [ThemePrefs].
+internal suspend fun applyWallpaperDim(dim: Float) {
+    // The dim value passes through unchanged; no range check happens here.
+    MelsanixApp.getInstance().themePrefs.setWallpaperDim(dim)
+}

@@ -1,0 +1,11 @@
+package com.melsanix.mobile.ui
+
+import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.WallpaperMode
+
+/**
+ * Stores the chosen mode and suspends until the ThemePrefs call returns.
+ */
+internal suspend fun applyWallpaperMode(mode: WallpaperMode) {
+    MelsanixApp.getInstance().themePrefs.setWallpaperMode(mode)
+}

@@ -1,0 +1,10 @@
+package com.melsanix.mobile.ui
+
+import com.melsanix.mobile.MelsanixApp
+
+/**
+ * Marked suspend, so callers must run it from a coroutine scope.
+ */
+internal suspend fun clearWallpaper() {
+    MelsanixApp.getInstance().themePrefs.clearWallpaper()
+}

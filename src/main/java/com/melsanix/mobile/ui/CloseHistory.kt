@@ -1,0 +1,10 @@
+package com.melsanix.mobile.ui
+
+/**
+ * Zero-argument callback that forwards straight to the view model's closeHistory.
+ */
+internal class CloseHistory(private val viewModel: com.melsanix.mobile.ai.AiChatViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.closeHistory()
+    }
+}

@@ -1,0 +1,113 @@
+package com.melsanix.mobile.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.melsanix.mobile.domain.MusicSourceType
+import com.melsanix.mobile.ui.navigation.RootTab
+import com.melsanix.mobile.ui.screens.PlaylistDetailScreen
+
+@Composable
+fun PlaylistDetailComposable(
+    scope: androidx.compose.animation.AnimatedContentScope,
+    entry: NavBackStackEntry,
+    vm: AppViewModel,
+    nav: NavHostController,
+    playlistDetail: State<PlaylistDetailUiState>,
+) {
+        val detailPlaylist = playlistDetail.value.playlist
+        // With no playlist loaded the id is empty, so every flag below is false and the playlist
+        // callbacks do nothing.
+        val detailPid = detailPlaylist?.id.orEmpty()
+        val isLikedMirror = detailPid == "local-liked"
+        val isRecent       = detailPid == "recent"
+        // "local-liked" also starts with "local-", so the liked mirror counts as local; the flags
+        // below exclude it where needed.
+        val isLocal        = detailPid.startsWith("local-")
+        // The "recent" list has an id but is left out, so its cover cannot be changed.
+        val hasPid         = detailPid.isNotBlank() && !isRecent
+        val canRename      = isLocal && !isLikedMirror
+        val gridPlaylistId = isLocal || isLikedMirror || isRecent
+        val canDeleteLocal = isLocal && !isLikedMirror
+        val isBiliFavPl =
+            !isLocal && !isRecent && !isLikedMirror &&
+                detailPlaylist?.source == MusicSourceType.BILIBILI
+        PlaylistDetailScreen(
+            state = playlistDetail.value,
+            onBack = { leavePlaylistScreen(nav, vm) },
+            onTrackClick = { t, list ->
+                if (vm.markExplicitPlaylistPlay()) {
+                    vm.playFromPlaylistDetail(t, list)
+                }
+            },
+            onPlayAll = {
+                // Read the tracks at click time, not at composition time
+                val list = playlistDetail.value.tracks
+                if (list.isNotEmpty() && vm.markExplicitPlaylistPlay()) {
+                    vm.playFromPlaylistDetail(null, list)
+                }
+            },
+            onRenameLocalPlaylist = { name ->
+                detailPlaylist?.id?.let { id ->
+                    if (canRename) vm.renameLocalPlaylist(id, name)
+                }
+            },
+            onRemoveLocalTrack = { trackId ->
+                detailPlaylist?.id?.let { id ->
+                    if (gridPlaylistId) vm.removeFromLocalPlaylist(id, trackId)
+                }
+            },
+            onCollectTrackSheet = { vm.openCollectSheet(it) },
+            onChooseLocalCoverFromGallery = { uriStr ->
+                detailPlaylist?.id?.let { id ->
+                    if (hasPid) vm.setPlaylistCover(id, uriStr)
+                }
+            },
+            onDeleteLocalPlaylist = {
+                detailPlaylist?.id?.let { id ->
+                    if (canDeleteLocal) {
+                        vm.deleteLocalPlaylist(id)
+                        // The playlist is gone after deletion, so leave its screen instead of
+                        // showing stale data.
+                        leavePlaylistScreen(nav, vm)
+                    }
+                }
+            },
+            onRefresh = vm::refreshPlaylistDetail,
+            onLoadPrevPage = vm::loadPlaylistDetailPrevPage,
+            onLoadNextPage = vm::loadPlaylistDetailNextPage,
+            onOpenUpSpaceProfile = { track ->
+                val cur = nav.currentBackStackEntry?.destination?.route
+                if (cur != "up_space") {
+                    // Skip the push when already on up_space so the stack gets no duplicate; the
+                    // space is still opened for the new track.
+                    nav.navigate("up_space") { launchSingleTop = true }
+                }
+                vm.openUpSpace(track)
+            },
+            onReplaceTrackWithSearch = { track ->
+                val pid = detailPlaylist?.id
+                vm.beginReplaceTrack(track, pid)
+                nav.navigate(RootTab.Search.route) {
+                    launchSingleTop = true
+                    // Pops back to Home and saves its state, so tab switching keeps one back
+                    // stack.
+                    popUpTo(RootTab.Home.route) { saveState = true }
+                    restoreState = true
+                }
+            },
+            onCleanInvalidBiliTracks = if (isBiliFavPl) {
+                { vm.cleanInvalidInCurrentBiliFav() }
+            } else {
+                // Null hides the clean action outside Bilibili favourites.
+                null
+            },
+            isLocalOrRecent = isLocal || isRecent,
+            canEditPlaylistCover = hasPid,
+            canRenamePlaylist = canRename,
+            hasLocalPlaylist = gridPlaylistId,
+            canDeleteLocalPlaylist = canDeleteLocal,
+            isBiliFavDetail = isBiliFavPl,
+        )
+}

@@ -1,0 +1,10 @@
+package com.melsanix.mobile.ui
+
+/**
+ * Hands the picked image Uri to the view model without reading or validating it.
+ */
+internal class SendImage(private val viewModel: com.melsanix.mobile.ai.AiChatViewModel) : (android.net.Uri) -> Unit {
+    override fun invoke(uri: android.net.Uri) {
+        viewModel.sendImage(uri)
+    }
+}

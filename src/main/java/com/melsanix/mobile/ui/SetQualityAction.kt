@@ -1,0 +1,12 @@
+package com.melsanix.mobile.ui
+
+import com.melsanix.mobile.data.AudioQuality
+
+/**
+ * Adapts setQuality to (AudioQuality) -> Unit; the chosen quality is forwarded unchanged.
+ */
+private class SetQualityAction(
+    private val vm: AppViewModel,
+) : Function1<AudioQuality, Unit> {
+    override fun invoke(p1: AudioQuality) = vm.setQuality(p1)
+}

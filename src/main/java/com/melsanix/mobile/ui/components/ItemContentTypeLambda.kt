@@ -1,0 +1,1 @@
+package com.melsanix.mobile.ui.components

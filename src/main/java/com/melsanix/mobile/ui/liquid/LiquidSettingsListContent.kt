@@ -1,0 +1,41 @@
+package com.melsanix.mobile.ui.liquid
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyListScope
+import com.melsanix.mobile.data.AppearanceMode
+import com.melsanix.mobile.data.ThemeSettings
+import com.melsanix.mobile.data.VideoGestureMode
+import com.melsanix.mobile.data.VisualTheme
+import com.melsanix.mobile.ui.theme.LiquidTokens
+
+/** Content of the settings list; hands its captured values to [liquidSettingsListContent]. */
+class LiquidSettingsListContent(
+    val settings: ThemeSettings,
+    val onBack: () -> Unit,
+    val onVisualTheme: (VisualTheme) -> Unit,
+    val onAppearance: (AppearanceMode) -> Unit,
+    val tokens: LiquidTokens,
+    val onChange5: Function1<*, Unit>,
+    val onChange6: Function1<*, Unit>,
+    val onAction7: () -> Unit,
+    val onAction8: () -> Unit,
+    val onAction9: () -> Unit,
+    val launcher: ManagedActivityResultLauncher<*, *>,
+    val onChange11: Function1<*, Unit>,
+    val onChange12: Function1<*, Unit>,
+    val onChange13: Function1<*, Unit>,
+    val onChange14: Function1<*, Unit>,
+    val onChange15: Function1<*, Unit>,
+    val videoGestureMode: VideoGestureMode,
+) : Function1<LazyListScope, Unit> {
+
+    /**
+     * Arguments go in constructor order with the list scope last. Several callbacks share the type
+     * Function1<*, Unit>, so a swap still compiles; liquidSettingsListContent's parameter order
+     * must match exactly.
+     */
+    override fun invoke(scope: LazyListScope) = liquidSettingsListContent(
+        settings, onBack, onVisualTheme, onAppearance, tokens, onChange5, onChange6, onAction7, onAction8,
+        onAction9, launcher, onChange11, onChange12, onChange13, onChange14, onChange15, videoGestureMode, scope
+    )
+}

@@ -1,0 +1,11 @@
+package com.melsanix.mobile.ui.screens
+
+/**
+ * One value per page of the configuration screen. Profiles are deleted from Hub.
+ */
+private enum class ConfigStep {
+	Hub,
+	Simple,
+	Custom,
+	Humming
+}

@@ -1,0 +1,11 @@
+package com.melsanix.mobile.ui.screens
+
+class HomeScreenContentTypeLookup(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    /**
+     * p1 must be a valid index into items. Otherwise the list lookup throws.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

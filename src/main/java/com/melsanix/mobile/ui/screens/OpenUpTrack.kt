@@ -1,0 +1,15 @@
+package com.melsanix.mobile.ui.screens
+
+import com.melsanix.mobile.domain.Track
+
+private class OpenUpTrack(
+    private val onOpenUp: kotlin.Function1<com.melsanix.mobile.domain.Track, kotlin.Unit>,
+    private val track: Track,
+) : kotlin.Function0<kotlin.Unit> {
+  /**
+   * Binds the track so the callback fits a no-argument slot.
+   */
+  override fun invoke(): kotlin.Unit {
+    return onOpenUp(track)
+  }
+}

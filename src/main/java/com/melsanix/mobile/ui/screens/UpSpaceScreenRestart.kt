@@ -1,0 +1,41 @@
+package com.melsanix.mobile.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.melsanix.mobile.data.BilibiliApi
+import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.ui.UpSpaceUiState
+
+/** 重组时用相同参数重新调用 UpSpaceScreen。 */
+internal class UpSpaceScreenRestart(
+    private val state: UpSpaceUiState,
+    private val onBack: () -> Unit,
+    private val onOpenSeason: (BilibiliApi.UpSeason) -> Unit,
+    private val onPlayTrack: (Track, List<Track>) -> Unit,
+    private val onOpenTrack: (Track) -> Unit,
+    private val onPrevPage: () -> Unit,
+    private val onNextPage: () -> Unit,
+    private val onRetry: () -> Unit,
+    private val onRefresh: () -> Unit,
+    private val modifier: Modifier,
+) {
+    /**
+     * Every argument is fixed at construction, so each call draws UpSpaceScreen with the same
+     * state and callbacks. Showing a different state takes a new instance.
+     */
+    @Composable
+    operator fun invoke() {
+        UpSpaceScreen(
+            state = state,
+            onBack = onBack,
+            onOpenSeason = onOpenSeason,
+            onPlayTrack = onPlayTrack,
+            onOpenTrack = onOpenTrack,
+            onPrevPage = onPrevPage,
+            onNextPage = onNextPage,
+            onRetry = onRetry,
+            onRefresh = onRefresh,
+            modifier = modifier,
+        )
+    }
+}

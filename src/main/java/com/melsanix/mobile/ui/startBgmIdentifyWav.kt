@@ -1,0 +1,19 @@
+package com.melsanix.mobile.ui
+
+import android.content.Context
+
+import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.ai.BgmAudioClipper
+
+import java.io.File
+
+/**
+ * Clips a 12,000 ms (12 s) WAV starting at startMs.
+ */
+private suspend fun startBgmIdentifyWav(streamUrl: String, startMs: Long): Result<File> =
+    BgmAudioClipper.clipToWav(
+        MelsanixApp.instance as Context,
+        streamUrl,
+        startMs,
+        12_000L
+    )
