@@ -1,0 +1,19 @@
+package com.melsanix.mobile
+
+import android.app.Application
+import com.melsanix.mobile.data.Diagnostics
+
+/** The Application: installs the crash diagnostics and holds the stores and clients the app reads. */
+class MelsanixApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        Diagnostics.install(this)
+    }
+
+    companion object {
+        lateinit var instance: MelsanixApp
+            private set
+    }
+}
