@@ -45,6 +45,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.AccessibilityManager
 import androidx.compose.ui.platform.LocalAccessibilityManager
 import androidx.compose.ui.platform.LocalContext
@@ -53,6 +54,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.melsanix.mobile.MelsanixApp
@@ -61,13 +64,13 @@ import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
-import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
-import com.melsanix.mobile.ui.components.CollectSheet
-import com.melsanix.mobile.ui.components.CommentsSheet
-import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-import com.melsanix.mobile.ui.components.PlaySourceSheet
-import com.melsanix.mobile.ui.components.QualityPickerSheet
-import com.melsanix.mobile.ui.components.SleepTimerSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.CollectSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.CommentsSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.PlaySourceSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
+// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.localLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
@@ -97,6 +100,8 @@ private val rightTabs = listOf(
 
 private val centerTab = TabItem(RootTab.Recommend, Icons.Outlined.Album)
 
+private data class TabItem(val tab: RootTab, val icon: ImageVector)
+
 @Composable
 fun MelsanixRoot(
     modifier: Modifier = Modifier,
@@ -118,14 +123,15 @@ fun MelsanixRoot(
     val library by model.library.collectAsStateWithLifecycle()
     val recommend by model.recommend.collectAsStateWithLifecycle()
     val me by model.me.collectAsStateWithLifecycle()
-    val playback by model.playback.collectAsStateWithLifecycle()
+    val playbackState = model.playback.collectAsStateWithLifecycle()
+    val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
     val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
     val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
     val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
     val playMode by model.playMode.collectAsStateWithLifecycle()
     val collect by model.collect.collectAsStateWithLifecycle()
-    val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
+    // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
     val comments by model.comments.collectAsStateWithLifecycle()
     val upSpace by model.upSpace.collectAsStateWithLifecycle()
@@ -233,12 +239,16 @@ fun MelsanixRoot(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         bottomBar = {
-            if (!canvasTheme && showTabChrome) {
-                LineSketchBottomBar(
-                    currentRoute = route,
-                    onTabSelected = { selectRootTab(it) },
-                )
-            }
+            MelsanixRootContent(
+                canvasTheme,
+                showTabChrome,
+                showPlaylistMini,
+                hideScaffoldChrome,
+                model,
+                navController,
+                route,
+                playbackState,
+            )()
         },
         snackbarHost = {
             // Lift the snackbar above the floating liquid chrome when it is shown
@@ -279,123 +289,75 @@ fun MelsanixRoot(
             localHazeState provides if (canvasTheme) hazeState else null,
             localLiquidChromeBottom provides chromeBottom,
         ) {
-            // Shuffle skips an empty playlist because random() throws on an empty list. Opening
-            // collect for the current track does nothing while no track is playing.
-            SampleScreen(
-                home = home,
-                search = search,
-                recommend = recommend,
-                library = library,
-                me = me,
-                playback = playback,
-                contentPadding = padding,
-                onHomeRetry = model::loadHome,
-                onPlayTrack = { track, queue, sourceLabel, sourceId ->
-                    playAndOpen(track, queue, sourceLabel, sourceId)
-                },
-                onPlaySearchTrack = { track -> playSearchAndOpen(track) },
-                onRemoteMat = { model.playRemoteMat(it) },
-                onOpenPlaylist = ::openPlaylistScreen,
-                onOpenBiliPlaylist = { remote ->
-                    model.openBiliPlaylist(remote) { local -> openPlaylistScreen(local) }
-                },
-                onOpenUploader = model::openUploader,
-                onImportUrl = model::importSharedUrl,
-                onCollectVideo = { remote -> model.collectExternal(remote) },
-                onShareCurrent = { shareCurrent(model, context) },
-                onLoadLibraryPlaylists = model::loadLibraryPlaylists,
-                onOpenLibraryPlaylist = ::openPlaylistScreen,
-                onOpenPlaylistCollection = ::openPlaylistScreen,
-                onOpenUpSpace = model::openUpSpace,
-                onUpSpaceDismiss = model::closeUpSpace,
-                onToggleUpFollow = model::toggleUpFollow,
-                onSearch = model::runSearch,
-                onLoadSearchMore = model::loadMoreSearchResults,
-                onLoadTrending = model::loadSearchTrending,
-                onChangeLibraryTab = model::changeLibraryTab,
-                onBackPlaylist = ::leavePlaylistScreen,
-                onDeleteCollection = model::deleteCollection,
-                onShufflePlay = { detail ->
-                    if (detail.tracks.isNotEmpty()) playAndOpen(detail.tracks.random(), detail.tracks)
-                },
-                onSortTrack = model::sortTrack,
-                onSaveTracksOrder = model::saveTracksOrder,
-                onDeleteTrack = model::deleteTrack,
-                onSignInPlatform = model::signInPlatform,
-                onOpenDownloads = model::openDownloads,
-                onOpenNowPlaying = { openRecommendPlayer(model, navController) },
-                onOpenUpdateInfo = model::openUpdateInfo,
-                onHideScaffoldChrome = hideScaffoldChrome,
-                onPlaybackToggle = model::togglePlayback,
-                onPlaybackSeekBy = model::seekBy,
-                onPlaybackSeekTo = model::seekTo,
-                onFullscreenChanged = model::setVideoFullscreen,
-                onCycleOrientation = model::cycleVideoOrientation,
-                onPlaybackPrevious = model::previous,
-                onPlaybackNext = model::next,
-                onPlaybackDislike = model::dislike,
-                onLoadAudioEffects = model::loadAudioEffects,
-                onTabSelected = ::selectRootTab,
-                playlistDetail = playlistDetail,
-                playlistOpen = hideTabBar,
-                playlistReorderSaving = playlistDetail.reorderSaving,
-                queueTracks = queueTracks,
-                queueSearch = queueSearch,
-                playMode = playMode,
-                currentTrackId = playback.current?.id,
-                onPlayFromPlaylist = { track ->
-                    val detail = playlistDetail
-                    if (detail != null) playAndOpen(track, detail.tracks)
-                },
-                onOpenChapters = model::openPlaySource,
-                onSleepTimerPick = { showSleepPicker = true },
-                onPlaylistOpenSearch = { model.updatePlaylist { copy(playlistSearchOpen = true) } },
-                onPlaylistCloseSearch = {
-                    model.closePlaylistSearch()
-                },
-                onPlaylistSearchChange = {
-                    model.updatePlaylist { copy(playlistSearchQuery = it) }
-                },
-                onPlaylistSearchSubmit = {
-                    model.updatePlaylist { copy(playlistSearchOpen = false) }
-                },
-                onToggleFavorite = model::toggleFavorite,
-                onLoadComments = model::loadComments,
-                onOpenCollect = model::openCollect,
-                onCollectPlaylist = { id -> model.collectPlaylist(id) {} },
-                onCreateCollection = model::createCollection,
-                onAddTracksToPlaylist = { list, trackIds -> model.addTracksToPlaylist(list, trackIds) },
-                onCycleMode = model::cycleMode,
-                onPreviousTrack = model::previous,
-                onNextTrack = model::next,
-                onTogglePlay = model::togglePlayback,
-                onOpenCollectForCurrent = {
-                    playback.current?.let { model.openCollect(null, playback.current?.id) }
-                },
-                onAddCurrentToQueue = model::addCurrentToQueue,
-                onPlayQueueTrack = { track ->
-                    val queue = playback.queue
-                    if (queue.any { it.id == track.id }) {
-                        // A track already in the current queue plays inside that queue without
-                        // opening the player. A track from elsewhere becomes a one-track queue,
-                        // and the player opens unless Recommend is showing.
-                        model.playTrack(track, queue, false)
-                    } else {
-                        playAndOpen(track, listOf(track))
-                    }
-                },
-                onApplyMemoryRecommendations = model::applyMemoryRecommendations,
-                onRefreshRecommend = model::refreshRecommend,
-                onOpenRecommend = { openRecommendPlayer(model, navController) },
-                onAddRecommendSearchToQueue = model::addAllSearchResultsToQueue,
-                onPlaylistTabChange = model::changePlaylistTab,
-                onDeleteFavoriteLocal = model::deleteFavoriteLocal,
-                onDeleteFavoriteRemote = model::deleteFavoriteRemote,
-                onReorderPlaylist = model::reorderPlaylist,
-                onCreateCollectionInline = model::createCollectionInline,
-            )
+            NavHost(
+                navController,
+                startDestination = RootTab.Home.route,
+                modifier = Modifier.padding(padding),
+            ) {
+                composable(RootTab.Home.route) {
+                    // TODO([screens A])
+                }
+                composable(RootTab.Search.route) {
+                    // TODO([screens A])
+                }
+                composable(RootTab.Recommend.route) {
+                    // TODO([screens A])
+                }
+                composable(RootTab.Library.route) {
+                    // TODO([screens C])
+                }
+                composable(RootTab.Me.route) {
+                    // TODO([screens D])
+                }
+                composable("now_playing") {
+                    // TODO([screens B])
+                }
+                composable("fullscreen_video") {
+                    // TODO([screens B])
+                }
+                composable("queue") {
+                    // TODO([screens A])
+                }
+                composable("playlist") {
+                    // TODO([screens C])
+                }
+                composable("bili_favs") {
+                    // TODO([screens C])
+                }
+                composable("up_space") {
+                    // TODO([screens B])
+                }
+                composable("cache_manager") {
+                    // TODO([screens D])
+                }
+                composable("settings") {
+                    // TODO([screens D])
+                }
+                composable("playback_prefs") {
+                    // TODO([screens D])
+                }
+                composable("update") {
+                    // TODO([screens D])
+                }
+                composable("changelog") {
+                    // TODO([screens D])
+                }
+                composable("not_interested") {
+                    // TODO([screens A])
+                }
+                composable("about_easter_egg") {
+                    // TODO([screens D])
+                }
+                composable("ai_chat") {
+                    // TODO([ai])
+                }
+                composable("ai_config") {
+                    // TODO([ai])
+                }
+            }
         }
 
+        /* TODO([screens B] [screens C] [player]): the sheets join with their issues.
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
                 biliRecognize,
@@ -479,10 +441,11 @@ fun MelsanixRoot(
                 { showSleepPicker = false },
             )
         }
+        */
     }
 }
 
-private fun flashSnack(
+internal fun flashSnack(
     snackbarHostState: SnackbarHostState,
     snackbarScope: CoroutineScope,
     snackbarJob: MutableState<Job?>,
@@ -530,7 +493,7 @@ private fun flashSnack(
     }
 }
 
-private fun shareCurrent(model: AppViewModel, context: Context) {
+internal fun shareCurrent(model: AppViewModel, context: Context) {
     // With nothing to share, this returns without opening the chooser.
     val text = model.shareTextForCurrent() ?: return
     val intent = Intent(Intent.ACTION_SEND)
@@ -539,7 +502,7 @@ private fun shareCurrent(model: AppViewModel, context: Context) {
     context.startActivity(Intent.createChooser(intent, "分享"))
 }
 
-private fun navigateToPlaylistScreen(navController: NavHostController) {
+internal fun navigateToPlaylistScreen(navController: NavHostController) {
     val backEntry = navController.currentBackStackEntry
     val route = backEntry?.destination?.route
     // The playlist screen is already on top, so there is nothing to push.
@@ -556,14 +519,14 @@ private fun navigateToPlaylistScreen(navController: NavHostController) {
     }
 }
 
-private fun openPlaylistScreen(model: AppViewModel, navController: NavHostController, detail: Playlist) {
+internal fun openPlaylistScreen(model: AppViewModel, navController: NavHostController, detail: Playlist) {
     // The model gets the playlist before navigation, so the screen has its detail when it first
     // composes.
     model.openPlaylist(detail)
     navigateToPlaylistScreen(navController)
 }
 
-private fun leavePlaylistScreen(navController: NavHostController, model: AppViewModel) {
+internal fun leavePlaylistScreen(navController: NavHostController, model: AppViewModel) {
     val route = navController.currentBackStackEntry?.destination?.route
     // Pop only when the playlist is on top, so a call from another screen does not drop an
     // unrelated entry. The playlist load is cancelled either way.
@@ -577,7 +540,7 @@ private fun leavePlaylistScreen(navController: NavHostController, model: AppView
     }
 }
 
-private fun openRecommendPlayer(model: AppViewModel, navController: NavHostController) {
+internal fun openRecommendPlayer(model: AppViewModel, navController: NavHostController) {
     // Any exception from dropping the playlist entry is ignored so the player still opens; with no
     // playlist entry on the stack the pop changes nothing.
     runCatching {
@@ -593,7 +556,7 @@ private fun openRecommendPlayer(model: AppViewModel, navController: NavHostContr
     }
 }
 
-private fun playAndOpen(
+internal fun playAndOpen(
     model: AppViewModel,
     hideScaffoldChrome: Boolean,
     navController: NavHostController,
@@ -613,7 +576,7 @@ private fun playAndOpen(
     }
 }
 
-private fun playSearchAndOpen(
+internal fun playSearchAndOpen(
     model: AppViewModel,
     hideScaffoldChrome: Boolean,
     navController: NavHostController,
@@ -626,7 +589,7 @@ private fun playSearchAndOpen(
     }
 }
 
-private fun selectRootTab(
+internal fun selectRootTab(
     model: AppViewModel,
     navController: NavHostController,
     targetTab: RootTab,
@@ -653,7 +616,7 @@ private fun selectRootTab(
 }
 
 @Composable
-private fun LineSketchBottomBar(
+internal fun LineSketchBottomBar(
     currentRoute: String?,
     onTabSelected: (RootTab) -> Unit,
 ) {

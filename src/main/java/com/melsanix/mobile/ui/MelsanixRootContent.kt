@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.melsanix.mobile.domain.PlaybackState
-import com.melsanix.mobile.ui.components.MiniPlayerBar
 
 /** Bottom chrome of the root screen: mini player above the tab bar, hidden in liquid mode. */
 internal class MelsanixRootContent(
@@ -51,6 +50,7 @@ internal class MelsanixRootContent(
             ) {
                 // The mini player needs a current track and is hidden while onRecommend is set.
                 if (playback.value.current != null && !onRecommend) {
+                    /* TODO([player])
                     MiniPlayerBar(
                         playback = playback.value,
                         onToggle = vm::togglePlay,
@@ -60,6 +60,7 @@ internal class MelsanixRootContent(
                         onOpenQueue = { nav.navigate("queue") { launchSingleTop = true } },
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     )
+                    */
                 }
                 // Divider and tab bar appear only with tab chrome; playlist mini alone shows just
                 // the mini player.
@@ -67,7 +68,7 @@ internal class MelsanixRootContent(
                     HorizontalDivider(thickness = 1.dp, color = MaterialTheme.colorScheme.outline)
                     LineSketchBottomBar(
                         currentRoute = route,
-                        onSelect = { tab -> selectRootTab(vm, nav, tab) },
+                        onTabSelected = { tab -> selectRootTab(vm, nav, tab) },
                     )
                 }
             }

@@ -1,0 +1,153 @@
+package com.melsanix.mobile.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.domain.PlaybackState
+import com.melsanix.mobile.domain.Playlist
+import com.melsanix.mobile.domain.Track
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
+import androidx.lifecycle.viewModelScope
+
+/** The app's one view model: the state of every screen and the actions the screens call. */
+class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
+
+    /** A snackbar with an optional action; the root handles the action id "undo_not_interested". */
+    data class ActionToast(
+        val message: String,
+        val actionLabel: String? = null,
+        val holdMs: Long? = null,
+        val actionId: String? = null,
+    )
+
+    internal val _home = MutableStateFlow(HomeUiState())
+    val home: StateFlow<HomeUiState> = _home.asStateFlow()
+    internal val _search = MutableStateFlow(SearchUiState())
+    val search: StateFlow<SearchUiState> = _search.asStateFlow()
+    internal val _library = MutableStateFlow(LibraryUiState())
+    val library: StateFlow<LibraryUiState> = _library.asStateFlow()
+    internal val _recommend = MutableStateFlow(RecommendUiState())
+    val recommend: StateFlow<RecommendUiState> = _recommend.asStateFlow()
+    internal val _me = MutableStateFlow(MeUiState())
+    val me: StateFlow<MeUiState> = _me.asStateFlow()
+    internal val _playback = MutableStateFlow(PlaybackState())
+    val playback: StateFlow<PlaybackState> = _playback.asStateFlow()
+    internal val _playlistDetail = MutableStateFlow(PlaylistDetailUiState())
+    val playlistDetail: StateFlow<PlaylistDetailUiState> = _playlistDetail.asStateFlow()
+    internal val _queueTracks = MutableStateFlow<List<Track>>(emptyList())
+    val queueTracks: StateFlow<List<Track>> = _queueTracks.asStateFlow()
+    internal val _queueSearch = MutableStateFlow(QueueSearchUiState())
+    val queueSearch: StateFlow<QueueSearchUiState> = _queueSearch.asStateFlow()
+    internal val _playMode = MutableStateFlow(PlayModeLabel.LOOP)
+    val playMode: StateFlow<PlayModeLabel> = _playMode.asStateFlow()
+    internal val _collect = MutableStateFlow(CollectUiState())
+    val collect: StateFlow<CollectUiState> = _collect.asStateFlow()
+    internal val _playSource = MutableStateFlow(PlaySourceUiState())
+    val playSource: StateFlow<PlaySourceUiState> = _playSource.asStateFlow()
+    internal val _comments = MutableStateFlow(CommentsUiState())
+    val comments: StateFlow<CommentsUiState> = _comments.asStateFlow()
+    internal val _upSpace = MutableStateFlow(UpSpaceUiState())
+    val upSpace: StateFlow<UpSpaceUiState> = _upSpace.asStateFlow()
+    internal val _importPlaylist = MutableStateFlow(ImportPlaylistUiState())
+    val importPlaylist: StateFlow<ImportPlaylistUiState> = _importPlaylist.asStateFlow()
+    internal val _trackReplace = MutableStateFlow(TrackReplaceUiState())
+    val trackReplace: StateFlow<TrackReplaceUiState> = _trackReplace.asStateFlow()
+    internal val _biliRecognize = MutableStateFlow(BiliRecognizeUiState())
+    val biliRecognize: StateFlow<BiliRecognizeUiState> = _biliRecognize.asStateFlow()
+    internal val _toast = MutableStateFlow<String?>(null)
+    val toast: StateFlow<String?> = _toast.asStateFlow()
+    internal val _actionToast = MutableStateFlow<ActionToast?>(null)
+    val actionToast: StateFlow<ActionToast?> = _actionToast.asStateFlow()
+    internal val _notInterestedTracks = MutableStateFlow<List<Track>>(emptyList())
+    val notInterestedTracks: StateFlow<List<Track>> = _notInterestedTracks.asStateFlow()
+    internal val _longPlayHint = MutableStateFlow<String?>(null)
+    val longPlayHint: StateFlow<String?> = _longPlayHint.asStateFlow()
+    val playerSettings: StateFlow<PlayerSettings> =
+        app.playerPrefs.flow.stateIn(viewModelScope, SharingStarted.Eagerly, PlayerSettings())
+    internal val _sleepRemainingMs = MutableStateFlow(0L)
+    val sleepRemainingMs: StateFlow<Long> = _sleepRemainingMs.asStateFlow()
+    internal val _sleepSelectedMinutes = MutableStateFlow(0)
+    val sleepSelectedMinutes: StateFlow<Int> = _sleepSelectedMinutes.asStateFlow()
+    internal val _sleepCustomMinutes = MutableStateFlow(0)
+    val sleepCustomMinutes: StateFlow<Int> = _sleepCustomMinutes.asStateFlow()
+    internal val _cacheManager = MutableStateFlow(CacheManagerUiState())
+    val cacheManager: StateFlow<CacheManagerUiState> = _cacheManager.asStateFlow()
+
+    fun clearToast() {
+        _toast.value = null
+    }
+
+    fun clearActionToast() {
+        _actionToast.value = null
+    }
+
+    fun clearCollectToast() {
+        _collect.value = _collect.value.copy(toast = null)
+    }
+
+    /** Takes back a not-interested mark: the given track, or the last one marked. */
+    fun undoNotInterested(track: Track? = null) {
+        // TODO([screens A])
+    }
+
+    fun onEnterRecommend() {
+        // TODO([screens A])
+    }
+
+    fun openPlaylist(playlist: Playlist) {
+        // TODO([screens C])
+    }
+
+    fun cancelPlaylistLoad() {
+        // TODO([screens C])
+    }
+
+    fun playTrack(
+        track: Track,
+        queue: List<Track>,
+        localOnly: Boolean,
+        fromSeries: Boolean = false,
+        sourceLabel: String? = null,
+        sourceId: String? = null,
+    ) {
+        // TODO([player])
+    }
+
+    fun playSearchTrack(track: Track) {
+        // TODO([player])
+    }
+
+    fun clearSearchFromImmersiveVideo() {
+        // TODO([screens A])
+    }
+
+    fun shareTextForCurrent(): String? {
+        // TODO([screens B])
+        return null
+    }
+
+    fun togglePlay() {
+        // TODO([player])
+    }
+
+    fun next() {
+        // TODO([player])
+    }
+
+    fun previous() {
+        // TODO([player])
+    }
+
+    companion object {
+        fun factory(): ViewModelProvider.Factory = viewModelFactory {
+            initializer { AppViewModel(MelsanixApp.instance) }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.melsanix.mobile.ui
+
+data class CacheManagerUiState(
+    val loading: Boolean = false,
+)

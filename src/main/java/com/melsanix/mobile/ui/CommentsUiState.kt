@@ -1,0 +1,5 @@
+package com.melsanix.mobile.ui
+
+data class CommentsUiState(
+    val visible: Boolean = false,
+)

@@ -1,0 +1,5 @@
+package com.melsanix.mobile.ui
+
+data class ImportPlaylistUiState(
+    val visible: Boolean = false,
+)

@@ -1,0 +1,5 @@
+package com.melsanix.mobile.ui
+
+data class PlaySourceUiState(
+    val visible: Boolean = false,
+)

@@ -1,0 +1,6 @@
+package com.melsanix.mobile.ui
+
+data class TrackReplaceUiState(
+    val active: Boolean = false,
+    val oldTitle: String? = null,
+)

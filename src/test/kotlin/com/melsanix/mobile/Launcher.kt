@@ -1,0 +1,88 @@
+package com.melsanix.mobile
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The README's start command: does the phone's part and no more. It starts the stub servers,
+ * points the app at them, starts MainActivity under Robolectric and carries out the steps given in
+ * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT), `type:TEXT`
+ * (types into the focused field), `back`, `wait:MS`. After the start and after each step it prints
+ * the texts on the screen and writes a PNG of the screen into -Dmelsanix.shots.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        val steps = System.getProperty("melsanix.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        val shots = File(System.getProperty("melsanix.shots") ?: "target/screens").apply { mkdirs() }
+        settle(1500)
+        show(0, "start", shots)
+        steps.forEachIndexed { i, step ->
+            val arg = step.substringAfter(':', "")
+            when (step.substringBefore(':')) {
+                "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
+                "type" -> rule.onNode(isFocused()).performTextInput(arg)
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> Unit
+                else -> error("unknown step: $step")
+            }
+            settle(arg.toLongOrNull() ?: 800)
+            show(i + 1, step, shots)
+        }
+    }
+
+    /** Lets the UI and the background work (network, player) run for about [ms] milliseconds. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            rule.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun show(index: Int, step: String, shots: File) {
+        val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { texts(it) }
+        println("== step $index: $step")
+        println(texts.joinToString(" | "))
+        runCatching {
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File(shots, "step-%02d.png".format(index))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("(screen: $file)")
+        }.onFailure { println("(no screenshot: ${it.message})") }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" })
+}
