@@ -47,11 +47,11 @@ suspend fun BilibiliApi.seasonArchivesPage(
                 artist = "",
                 album = "合集",
                 coverUrl = BilibiliApi.normalizeUrl(a.optString("pic", a.optString("cover", ""))),
-                durationSec = 0L,
+                durationMs = 0L,
                 source = MusicSourceType.BILIBILI,
                 bvid = bvid,
                 aid = a.opt("aid")?.toString()?.takeIf { it != "null" } ?: "",
-                biliMid = neededMid
+                ownerMid = neededMid
             )
         )
     }

@@ -1,0 +1,3 @@
+package com.melsanix.mobile.domain
+
+enum class MusicSourceType { BILIBILI, NETEASE, QQ }
