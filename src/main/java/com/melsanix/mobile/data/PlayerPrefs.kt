@@ -1,0 +1,89 @@
+package com.melsanix.mobile.data
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+private val Context.playerPrefsStore: DataStore<Preferences> by preferencesDataStore(name = "melsanix_player_prefs")
+
+/** qn is the Bilibili audio stream id asked for when resolving a play URL. */
+enum class AudioQuality(val label: String, val qn: Int) {
+    LOW("流畅 64K", 30216),
+    STANDARD("标准 132K", 30232),
+    HIGH("高品质 192K", 30280),
+}
+
+enum class VideoGestureMode(val label: String, val subtitle: String) {
+    BILIBILI("B站模式", "下半屏长按 2 倍速，双击暂停"),
+    DOUYIN("抖音模式", "上下滑切换，单击暂停"),
+}
+
+enum class SoundFx(val label: String) {
+    OFF("原声"),
+    BASS("低音增强"),
+    VOCAL("人声增强"),
+    SURROUND("环绕"),
+}
+
+enum class NetworkIntensity(val label: String) {
+    SAVER("省流"),
+    BALANCED("均衡"),
+    AGGRESSIVE("畅快"),
+}
+
+data class PlayerSettings(
+    val quality: AudioQuality = AudioQuality.STANDARD,
+    val gestureMode: VideoGestureMode = VideoGestureMode.BILIBILI,
+    val videoMode: Boolean = false,
+    val soundFx: SoundFx = SoundFx.OFF,
+    val networkIntensity: NetworkIntensity = NetworkIntensity.BALANCED,
+)
+
+/** Playback preferences and, per gesture mode, whether its guide has been shown. */
+class PlayerPrefs(private val context: Context) {
+
+    private val qualityKey = stringPreferencesKey("quality")
+    private val gestureKey = stringPreferencesKey("gesture_mode")
+    private val videoModeKey = booleanPreferencesKey("video_mode")
+    private val soundFxKey = stringPreferencesKey("sound_fx")
+    private val networkKey = stringPreferencesKey("network_intensity")
+
+    val flow: Flow<PlayerSettings> = context.playerPrefsStore.data.map { p ->
+        val d = PlayerSettings()
+        PlayerSettings(
+            quality = AudioQuality.entries.firstOrNull { it.name == p[qualityKey] } ?: d.quality,
+            gestureMode = VideoGestureMode.entries.firstOrNull { it.name == p[gestureKey] } ?: d.gestureMode,
+            videoMode = p[videoModeKey] ?: d.videoMode,
+            soundFx = SoundFx.entries.firstOrNull { it.name == p[soundFxKey] } ?: d.soundFx,
+            networkIntensity = NetworkIntensity.entries.firstOrNull { it.name == p[networkKey] } ?: d.networkIntensity,
+        )
+    }
+
+    suspend fun setQuality(quality: AudioQuality) = put(qualityKey, quality.name)
+    suspend fun setGestureMode(mode: VideoGestureMode) = put(gestureKey, mode.name)
+    suspend fun setSoundFx(fx: SoundFx) = put(soundFxKey, fx.name)
+    suspend fun setNetworkIntensity(intensity: NetworkIntensity) = put(networkKey, intensity.name)
+
+    suspend fun setVideoMode(enabled: Boolean) {
+        context.playerPrefsStore.edit { it[videoModeKey] = enabled }
+    }
+
+    fun guideSeenForModeFlow(mode: VideoGestureMode): Flow<Boolean> =
+        context.playerPrefsStore.data.map { it[guideKey(mode)] ?: false }
+
+    suspend fun setGuideSeenForMode(mode: VideoGestureMode, seen: Boolean) {
+        context.playerPrefsStore.edit { it[guideKey(mode)] = seen }
+    }
+
+    private fun guideKey(mode: VideoGestureMode) = booleanPreferencesKey("guide_seen_${mode.name}")
+
+    private suspend fun put(key: Preferences.Key<String>, value: String) {
+        context.playerPrefsStore.edit { it[key] = value }
+    }
+}
