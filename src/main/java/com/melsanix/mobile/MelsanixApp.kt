@@ -1,10 +1,38 @@
 package com.melsanix.mobile
 
 import android.app.Application
+import com.melsanix.mobile.data.BilibiliApi
+import com.melsanix.mobile.data.ContentProfileStore
 import com.melsanix.mobile.data.Diagnostics
+import com.melsanix.mobile.data.LikedStore
+import com.melsanix.mobile.data.LocalPlaylistStore
+import com.melsanix.mobile.data.MusicInterestPoolStore
+import com.melsanix.mobile.data.MusicStyleFeedbackStore
+import com.melsanix.mobile.data.MusicTasteStore
+import com.melsanix.mobile.data.NotInterestedStore
+import com.melsanix.mobile.data.PlayerPrefs
+import com.melsanix.mobile.data.PlaylistCoverStore
+import com.melsanix.mobile.data.RecentStore
+import com.melsanix.mobile.data.TrackCacheStore
+import com.melsanix.mobile.source.BiliMusicSource
+import com.melsanix.mobile.source.SourceRegistry
 
 /** The Application: installs the crash diagnostics and holds the stores and clients the app reads. */
 class MelsanixApp : Application() {
+
+    val biliApi by lazy { BilibiliApi() }
+    val sourceRegistry by lazy { SourceRegistry(listOf(BiliMusicSource(biliApi))) }
+    val playerPrefs by lazy { PlayerPrefs(this) }
+    val localPlaylists by lazy { LocalPlaylistStore(this) }
+    val liked by lazy { LikedStore(this) }
+    val recent by lazy { RecentStore(this) }
+    val playlistCovers by lazy { PlaylistCoverStore(this) }
+    val notInterested by lazy { NotInterestedStore(this) }
+    val trackCache by lazy { TrackCacheStore(this) }
+    val musicTaste by lazy { MusicTasteStore(this) }
+    val musicStyleFeedback by lazy { MusicStyleFeedbackStore(this) }
+    val musicInterestPool by lazy { MusicInterestPoolStore(this) }
+    val contentProfiles by lazy { ContentProfileStore(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -49,7 +49,7 @@ class LocalPlaylistStore(private val context: Context) {
         var id = "local-$now"
         update { all ->
             while (all.any { it.id == id }) id += "_"
-            all + LocalPlaylist(id, title.trim().ifBlank { "新建歌单" }, createdAtMs = now)
+            all + LocalPlaylist(id, title.trim().ifBlank { DEFAULT_TITLE }, createdAtMs = now)
         }
         return id
     }
@@ -84,14 +84,14 @@ class LocalPlaylistStore(private val context: Context) {
     }
 
     /**
-     * Drops empty playlists left behind without a name; with keepNamed false every empty playlist
-     * goes. Returns how many were removed.
+     * Drops empty playlists left behind without a name of their own (blank or the default title);
+     * with keepNamed false every empty playlist goes. Returns how many were removed.
      */
     suspend fun purgeEmptyJunk(keepNamed: Boolean): Int {
         var removed = 0
         update { all ->
             all.filterNot { pl ->
-                (pl.tracks.isEmpty() && (!keepNamed || pl.title.isBlank())).also { if (it) removed++ }
+                (pl.tracks.isEmpty() && (!keepNamed || pl.title.isBlank() || pl.title == DEFAULT_TITLE)).also { if (it) removed++ }
             }
         }
         return removed
@@ -121,5 +121,9 @@ class LocalPlaylistStore(private val context: Context) {
             coverPath = optString("coverPath", "").ifBlank { null },
             createdAtMs = optLong("createdAtMs", 0L),
         )
+    }
+
+    private companion object {
+        const val DEFAULT_TITLE = "新建歌单"
     }
 }
