@@ -37,12 +37,26 @@ enum class NetworkIntensity(val label: String) {
     AGGRESSIVE("畅快"),
 }
 
+enum class ReplayGainMode(val label: String) {
+    OFF("关闭"),
+    TRACK("按单曲"),
+    ALBUM("按专辑"),
+}
+
+/** quality is the streaming quality; downloadQuality is used when caching. */
 data class PlayerSettings(
     val quality: AudioQuality = AudioQuality.STANDARD,
     val gestureMode: VideoGestureMode = VideoGestureMode.BILIBILI,
     val videoMode: Boolean = false,
     val soundFx: SoundFx = SoundFx.OFF,
     val networkIntensity: NetworkIntensity = NetworkIntensity.BALANCED,
+    val downloadQuality: AudioQuality = AudioQuality.HIGH,
+    val gaplessEnabled: Boolean = true,
+    val replayGainMode: ReplayGainMode = ReplayGainMode.OFF,
+    val autoplay: Boolean = true,
+    val autoCache: Boolean = false,
+    val gameLiteMode: Boolean = false,
+    val gameMixAudio: Boolean = false,
 )
 
 /** Playback preferences and, per gesture mode, whether its guide has been shown. */
@@ -53,6 +67,13 @@ class PlayerPrefs(private val context: Context) {
     private val videoModeKey = booleanPreferencesKey("video_mode")
     private val soundFxKey = stringPreferencesKey("sound_fx")
     private val networkKey = stringPreferencesKey("network_intensity")
+    private val downloadQualityKey = stringPreferencesKey("download_quality")
+    private val replayGainKey = stringPreferencesKey("replay_gain")
+    private val gaplessKey = booleanPreferencesKey("gapless")
+    private val autoplayKey = booleanPreferencesKey("autoplay")
+    private val autoCacheKey = booleanPreferencesKey("auto_cache")
+    private val gameLiteKey = booleanPreferencesKey("game_lite_mode")
+    private val gameMixKey = booleanPreferencesKey("game_mix_audio")
 
     val flow: Flow<PlayerSettings> = context.playerPrefsStore.data.map { p ->
         val d = PlayerSettings()
@@ -62,6 +83,13 @@ class PlayerPrefs(private val context: Context) {
             videoMode = p[videoModeKey] ?: d.videoMode,
             soundFx = SoundFx.entries.firstOrNull { it.name == p[soundFxKey] } ?: d.soundFx,
             networkIntensity = NetworkIntensity.entries.firstOrNull { it.name == p[networkKey] } ?: d.networkIntensity,
+            downloadQuality = AudioQuality.entries.firstOrNull { it.name == p[downloadQualityKey] } ?: d.downloadQuality,
+            gaplessEnabled = p[gaplessKey] ?: d.gaplessEnabled,
+            replayGainMode = ReplayGainMode.entries.firstOrNull { it.name == p[replayGainKey] } ?: d.replayGainMode,
+            autoplay = p[autoplayKey] ?: d.autoplay,
+            autoCache = p[autoCacheKey] ?: d.autoCache,
+            gameLiteMode = p[gameLiteKey] ?: d.gameLiteMode,
+            gameMixAudio = p[gameMixKey] ?: d.gameMixAudio,
         )
     }
 
@@ -70,9 +98,14 @@ class PlayerPrefs(private val context: Context) {
     suspend fun setSoundFx(fx: SoundFx) = put(soundFxKey, fx.name)
     suspend fun setNetworkIntensity(intensity: NetworkIntensity) = put(networkKey, intensity.name)
 
-    suspend fun setVideoMode(enabled: Boolean) {
-        context.playerPrefsStore.edit { it[videoModeKey] = enabled }
-    }
+    suspend fun setDownloadQuality(quality: AudioQuality) = put(downloadQualityKey, quality.name)
+    suspend fun setReplayGainMode(mode: ReplayGainMode) = put(replayGainKey, mode.name)
+    suspend fun setVideoMode(enabled: Boolean) = put(videoModeKey, enabled)
+    suspend fun setGaplessEnabled(enabled: Boolean) = put(gaplessKey, enabled)
+    suspend fun setAutoplay(enabled: Boolean) = put(autoplayKey, enabled)
+    suspend fun setAutoCache(enabled: Boolean) = put(autoCacheKey, enabled)
+    suspend fun setGameLiteMode(enabled: Boolean) = put(gameLiteKey, enabled)
+    suspend fun setGameMixAudio(enabled: Boolean) = put(gameMixKey, enabled)
 
     fun guideSeenForModeFlow(mode: VideoGestureMode): Flow<Boolean> =
         context.playerPrefsStore.data.map { it[guideKey(mode)] ?: false }
@@ -83,7 +116,7 @@ class PlayerPrefs(private val context: Context) {
 
     private fun guideKey(mode: VideoGestureMode) = booleanPreferencesKey("guide_seen_${mode.name}")
 
-    private suspend fun put(key: Preferences.Key<String>, value: String) {
+    private suspend fun <T> put(key: Preferences.Key<T>, value: T) {
         context.playerPrefsStore.edit { it[key] = value }
     }
 }
