@@ -6,7 +6,7 @@ import com.melsanix.mobile.domain.TrackFilters
 import java.net.URLEncoder
 import org.json.JSONArray
 
-suspend fun BilibiliApi.searchMusic(keyword: String, page: Int, limit: Int): List<Track> {
+suspend fun BilibiliApi.searchMusic(keyword: String, limit: Int, page: Int = 1): List<Track> {
     val query = keyword.trim()
     if (query.isEmpty()) return emptyList()
     val cookie = mergedCookie()

@@ -102,7 +102,7 @@ suspend fun BilibiliApi.searchPage(
     // 仍为空：试搜索建议
     if (allowCorrect && (result == null || result.tracks.isEmpty())) {
         // A failed suggestion lookup counts as no suggestions.
-        val suggestions = runCatching { searchSuggest(kw, limit = 6) }.getOrDefault(emptyList())
+        val suggestions = runCatching { searchSuggestTerms(kw, limit = 6) }.getOrDefault(emptyList())
         for (s in suggestions) {
             // This skips a suggestion equal to the keyword in any case, since that search already
             // ran.

@@ -22,7 +22,7 @@ internal suspend fun AppViewModel.openCommentsLoad(t: Track) {
         return
     }
     // A thrown failure becomes an empty page carrying its message, so loading still ends.
-    val r = runCatching { biliApi.listComments(aid, 1, 40) }
+    val r = runCatching { biliApi.listComments(aid, 40, 1, false, 0L) }
         .getOrElse {
             BilibiliApi.CommentPage(
                 emptyList(),

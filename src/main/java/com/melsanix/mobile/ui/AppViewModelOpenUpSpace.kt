@@ -43,7 +43,7 @@ suspend fun AppViewModel.openUpSpace(mid: String, name: String, track: Track?) {
         val displayName = profile?.name?.takeIf { it.isNotBlank() } ?: authorName.ifBlank { "UP主" }
         val apiPage = runCatching { biliApi.upVideos(id, 1, 40) }.getOrNull()
             ?: BilibiliApi.UpVideosPage(emptyList(), false, 1)
-        val seasons = runCatching { biliApi.upSeasons(id) }.getOrDefault(emptyList())
+        val seasons = runCatching { biliApi.upSeasons(id, 1, 20) }.getOrDefault(emptyList())
         val tracks = apiPage.tracks.map { it.copy(artist = it.artist.ifBlank { displayName }, ownerMid = id) }
         // Total is never below what was fetched, e.g. total 0 with 40 tracks gives 40.
         val archiveTotal = apiPage.total.coerceAtLeast(tracks.size)
