@@ -3,6 +3,11 @@ package com.melsanix.mobile
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.melsanix.mobile.data.LiquidAppearance
+import com.melsanix.mobile.data.ThemeSettings
 import com.melsanix.mobile.ui.MelsanixRoot
 import com.melsanix.mobile.ui.theme.MelsanixTheme
 
@@ -12,7 +17,22 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MelsanixTheme {
+            val settings by MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+            MelsanixTheme(
+                theme = settings.visualTheme,
+                mode = settings.appearance,
+                colorTheme = settings.colorTheme,
+                appearance = settings.liquidAppearance,
+                intensity = settings.glassTint,
+                seed = settings.wallpaperPath,
+                minScale = settings.wallpaperDim,
+                useAccent = settings.followWallpaperColor,
+                darkTheme = when (settings.liquidAppearance) {
+                    LiquidAppearance.FollowSystem -> isSystemInDarkTheme()
+                    LiquidAppearance.Light -> false
+                    LiquidAppearance.Dark -> true
+                },
+            ) {
                 MelsanixRoot()
             }
         }

@@ -69,7 +69,7 @@ import com.melsanix.mobile.ui.components.PlaySourceSheet
 import com.melsanix.mobile.ui.components.QualityPickerSheet
 import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
-import com.melsanix.mobile.ui.liquid.localLiquidChromeBottom
+import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.iosClickable
@@ -277,7 +277,7 @@ fun MelsanixRoot(
 
         CompositionLocalProvider(
             localHazeState provides if (canvasTheme) hazeState else null,
-            localLiquidChromeBottom provides chromeBottom,
+            LocalLiquidChromeBottom provides chromeBottom,
         ) {
             // Shuffle skips an empty playlist because random() throws on an empty list. Opening
             // collect for the current track does nothing while no track is playing.

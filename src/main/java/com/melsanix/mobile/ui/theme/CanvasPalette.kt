@@ -2,6 +2,7 @@ package com.melsanix.mobile.ui.theme
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
 import androidx.core.graphics.ColorUtils
 import androidx.palette.graphics.Palette
@@ -62,4 +63,26 @@ private fun liftWallpaperAccent(rgb: Int): Int {
   hsl[1] = (0.10f + hsl[1] * 1.18f).coerceIn(0.38f, 0.82f)
   hsl[2] = hsl[2].coerceIn(0.48f, 0.70f)
   return ColorUtils.HSLToColor(hsl)
+}
+
+/** Colours of the Canvas theme taken from the wallpaper; [minDim] is the least scrim it reads under. */
+@Immutable
+data class CanvasPalette(
+  val accent: Color,
+  val paper: Color,
+  val glass: Color,
+  val hasWallpaper: Boolean,
+  val scrimAlpha: Float,
+) {
+  val minDim: Float get() = if (hasWallpaper) scrimAlpha else 0f
+
+  companion object {
+    val fallback = CanvasPalette(
+      accent = CanvasGoldSoft,
+      paper = canvasPaper,
+      glass = canvasPaper.copy(alpha = 0.74f),
+      hasWallpaper = false,
+      scrimAlpha = 0.5f,
+    )
+  }
 }

@@ -1,5 +1,6 @@
 package com.melsanix.mobile.ui.theme
 
+import androidx.compose.material3.Typography
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -74,3 +75,16 @@ object LiquidType {
         lineHeight = 13.sp,
     )
 }
+
+/** Material roles mapped onto [LiquidType] for the Canvas theme. */
+val LiquidTypography = Typography(
+    displayLarge = LiquidType.largeTitle,
+    headlineMedium = LiquidType.title2,
+    titleLarge = LiquidType.title3,
+    titleMedium = LiquidType.headline,
+    bodyLarge = LiquidType.body,
+    bodyMedium = LiquidType.subhead,
+    bodySmall = LiquidType.footnote,
+    labelLarge = LiquidType.subhead,
+    labelSmall = LiquidType.caption,
+)

@@ -43,7 +43,7 @@ fun MelsanixTheme(
         // Keyed on tint as well as seed, so a tint change re-extracts the palette even though
         // extraction reads only the seed.
         val palette = remember(seed, tint) { extractCanvasPalette(seed) }
-        val paper = CanvasPaper
+        val paper = canvasPaper
         val accent = if (useAccent) palette.accent else CanvasGoldSoft
         // The scale floor works out as: minScale 0.55 with a palette minimum of 0.6 gives 0.6, and
         // minScale 0.3 with a minimum of 0.4 gives 0.52.
@@ -79,7 +79,7 @@ fun MelsanixTheme(
                 cardCorner = 12.dp,
                 dialogCorner = 12.dp,
                 pillCorner = 28.dp,
-                glassBorderWidth = 0.6f.dp,
+                borderWidth = 0.6f.dp,
                 fillAlpha = liquid.fillAlpha.coerceIn(0.22f, 0.38f),
                 blurAmount = 0.dp,
             ),
