@@ -13,6 +13,7 @@ import com.melsanix.mobile.data.NotInterestedStore
 import com.melsanix.mobile.data.PlayerPrefs
 import com.melsanix.mobile.data.PlaylistCoverStore
 import com.melsanix.mobile.data.RecentStore
+import com.melsanix.mobile.data.ThemePrefs
 import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.source.BiliMusicSource
 import com.melsanix.mobile.source.SourceRegistry
@@ -33,6 +34,7 @@ class MelsanixApp : Application() {
     val musicStyleFeedback by lazy { MusicStyleFeedbackStore(this) }
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
+    val themePrefs by lazy { ThemePrefs(this) }
 
     override fun onCreate() {
         super.onCreate()

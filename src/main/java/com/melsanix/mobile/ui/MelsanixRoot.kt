@@ -72,7 +72,7 @@ import com.melsanix.mobile.domain.Track
 // TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
 // TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
-import com.melsanix.mobile.ui.liquid.localLiquidChromeBottom
+import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.iosClickable
@@ -287,7 +287,7 @@ fun MelsanixRoot(
 
         CompositionLocalProvider(
             localHazeState provides if (canvasTheme) hazeState else null,
-            localLiquidChromeBottom provides chromeBottom,
+            LocalLiquidChromeBottom provides chromeBottom,
         ) {
             NavHost(
                 navController,
