@@ -20,7 +20,7 @@ import com.melsanix.mobile.source.SourceRegistry
 /** The Application: installs the crash diagnostics and holds the stores and clients the app reads. */
 class MelsanixApp : Application() {
 
-    val biliApi by lazy { BilibiliApi() }
+    val biliApi by lazy { BilibiliApi(this) }
     val sourceRegistry by lazy { SourceRegistry(listOf(BiliMusicSource(biliApi))) }
     val playerPrefs by lazy { PlayerPrefs(this) }
     val localPlaylists by lazy { LocalPlaylistStore(this) }
