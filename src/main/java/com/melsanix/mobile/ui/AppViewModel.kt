@@ -2,6 +2,7 @@ package com.melsanix.mobile.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
@@ -14,7 +15,8 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
-import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /** The app's one view model: the state of every screen and the actions the screens call. */
 class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
@@ -94,20 +96,15 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     /** Takes back a not-interested mark: the given track, or the last one marked. */
     fun undoNotInterested(track: Track? = null) {
-        // TODO([screens A])
+        val target = track ?: _notInterestedTracks.value.lastOrNull() ?: return
+        viewModelScope.launch {
+            app.notInterested.remove(target.id)
+            _notInterestedTracks.value = app.notInterested.tracks()
+            _recommend.update { it.copy(notInterestedIds = it.notInterestedIds - target.id) }
+        }
     }
 
-    fun onEnterRecommend() {
-        // TODO([screens A])
-    }
-
-    fun openPlaylist(playlist: Playlist) {
-        // TODO([screens C])
-    }
-
-    fun cancelPlaylistLoad() {
-        // TODO([screens C])
-    }
+    // region [player]
 
     fun playTrack(
         track: Track,
@@ -124,15 +121,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         // TODO([player])
     }
 
-    fun clearSearchFromImmersiveVideo() {
-        // TODO([screens A])
-    }
-
-    fun shareTextForCurrent(): String? {
-        // TODO([screens B])
-        return null
-    }
-
     fun togglePlay() {
         // TODO([player])
     }
@@ -144,6 +132,49 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     fun previous() {
         // TODO([player])
     }
+
+    // endregion
+
+    // region [screens A]
+
+    fun onEnterRecommend() {
+        // TODO([screens A])
+    }
+
+    fun clearSearchFromImmersiveVideo() {
+        // TODO([screens A])
+    }
+
+    // endregion
+
+    // region [screens B]
+
+    fun shareTextForCurrent(): String? {
+        // TODO([screens B])
+        return null
+    }
+
+    // endregion
+
+    // region [screens C]
+
+    fun openPlaylist(playlist: Playlist) {
+        // TODO([screens C])
+    }
+
+    fun cancelPlaylistLoad() {
+        // TODO([screens C])
+    }
+
+    // endregion
+
+    // region [screens D]
+
+    // endregion
+
+    // region [ai]
+
+    // endregion
 
     companion object {
         fun factory(): ViewModelProvider.Factory = viewModelFactory {

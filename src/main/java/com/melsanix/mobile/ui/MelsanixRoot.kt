@@ -64,13 +64,13 @@ import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.CollectSheet
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.CommentsSheet
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.PlaySourceSheet
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
-// TODO([screens B] [screens C] [player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
+// TODO([screens B]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
+// TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
+// TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
+// TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
+// TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
+// TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
+// TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
@@ -357,7 +357,7 @@ fun MelsanixRoot(
             }
         }
 
-        /* TODO([screens B] [screens C] [player]): the sheets join with their issues.
+        /* TODO([screens B])
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
                 biliRecognize,
@@ -365,7 +365,9 @@ fun MelsanixRoot(
                 { track, queue -> model.playBiliRecognizeTrack(track, queue) },
             )
         }
+        */
 
+        /* TODO([screens C])
         val collectTrack = collect.track
         // The collect sheet needs a track. If it is marked visible without one, nothing is drawn.
         if (collect.visible && collectTrack != null) {
@@ -391,7 +393,9 @@ fun MelsanixRoot(
                 collect.seriesCount,
             )
         }
+        */
 
+        /* TODO([screens B])
         if (playSource.visible) {
             PlaySourceSheet(
                 recommend.sourceLabel,
@@ -400,7 +404,9 @@ fun MelsanixRoot(
                 model::selectPlaySource,
             )
         }
+        */
 
+        /* TODO([screens B])
         if (comments.visible) {
             CommentsSheet(
                 comments,
@@ -413,7 +419,9 @@ fun MelsanixRoot(
                 model::toggleCommentLike,
             )
         }
+        */
 
+        /* TODO([screens C])
         if (importPlaylist.visible) {
             ImportPlaylistSheet(
                 importPlaylist,
@@ -423,7 +431,9 @@ fun MelsanixRoot(
                 model::commitImportPlaylist,
             )
         }
+        */
 
+        /* TODO([player])
         if (showQualityPicker) {
             QualityPickerSheet(
                 playerSettings.quality,
@@ -431,7 +441,9 @@ fun MelsanixRoot(
                 { showQualityPicker = false },
             )
         }
+        */
 
+        /* TODO([player])
         if (showSleepPicker) {
             SleepTimerSheet(
                 sleepSelectedMinutes.takeIf { it > 0 },
