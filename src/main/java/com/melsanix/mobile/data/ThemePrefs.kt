@@ -127,10 +127,15 @@ class ThemePrefs(context: Context) {
             else -> "jpg"
         }
         val file = File(dir, "custom-${System.currentTimeMillis()}.$ext")
-        withContext(Dispatchers.IO) {
-            app.contentResolver.openInputStream(parsed)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+        val copied = withContext(Dispatchers.IO) {
+            runCatching {
+                app.contentResolver.openInputStream(parsed)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+            }.isSuccess && file.exists()
         }
-        if (!file.exists()) return
+        if (!copied) {
+            file.delete()
+            return
+        }
         store.edit {
             it[WALLPAPER_PATH]?.let { old -> File(old).delete() }
             it[WALLPAPER_PATH] = file.absolutePath
