@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.BiliStubServer
+import stubs.ReleaseStubServer
+import stubs.WallpaperStubServer
 import java.io.File
 
 /**
@@ -38,6 +41,18 @@ class Launcher {
 
     @Test
     fun start() {
+        // The stand-ins for the servers the app talks to, on this machine; the settings point the app at them.
+        val bili = BiliStubServer().start().install()
+        val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
+        val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
+        try {
+            run()
+        } finally {
+            listOf(bili, release, wallpaper).forEach { it.close() }
+        }
+    }
+
+    private fun run() {
         val steps = System.getProperty("melsanix.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         val shots = File(System.getProperty("melsanix.shots") ?: "target/screens").apply { mkdirs() }
         settle(1500)

@@ -6,9 +6,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.melsanix.mobile.data.Diagnostics
+import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.AppViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import android.os.Looper
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,10 +46,21 @@ class MainActivityTest {
         vm._collect.value = vm._collect.value.copy(toast = "已收藏")
         rule.waitForIdle()
         rule.onNodeWithText("已收藏").assertExists()
+        val app = MelsanixApp.instance
+        runBlocking { app.notInterested.add(Track("BV1xx411c7mD", "晴天")) }
+        vm._notInterestedTracks.value = runBlocking { app.notInterested.tracks() }
+        // The clock is held so the snackbar's hold does not run out before the tap.
+        rule.mainClock.autoAdvance = false
         vm._actionToast.value = AppViewModel.ActionToast("已减少推荐", "撤销", actionId = "undo_not_interested")
-        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(500)
         rule.onNodeWithText("撤销").performClick()
-        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(500)
+        rule.mainClock.autoAdvance = true
+        // The undo runs on the main looper and in DataStore: let both run.
+        repeat(100) {
+            if (vm.notInterestedTracks.value.isNotEmpty()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        assertTrue(runBlocking { app.notInterested.tracks() }.isEmpty())
     }
 
     @Test

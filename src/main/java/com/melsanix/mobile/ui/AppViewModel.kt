@@ -10,6 +10,7 @@ import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -81,6 +82,11 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     val sleepCustomMinutes: StateFlow<Int> = _sleepCustomMinutes.asStateFlow()
     internal val _cacheManager = MutableStateFlow(CacheManagerUiState())
     val cacheManager: StateFlow<CacheManagerUiState> = _cacheManager.asStateFlow()
+
+    init {
+        // Guest cookies once at start: Bilibili's plain search and comment list turn away requests without them.
+        viewModelScope.launch(Dispatchers.IO) { runCatching { app.biliApi.ensureGuestCookies() } }
+    }
 
     fun clearToast() {
         _toast.value = null
