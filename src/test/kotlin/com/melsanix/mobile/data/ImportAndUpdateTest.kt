@@ -1,5 +1,6 @@
 package com.melsanix.mobile.data
 
+import com.melsanix.mobile.MelsanixApp
 import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.BiliStubServer
 import stubs.ReleaseStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,25 @@ class ImportAndUpdateTest {
         assertTrue(AppUpdate.compareVersion("1.10.0", "1.9.9") > 0)
         assertEquals(0, AppUpdate.compareVersion("1.23", "1.23.0"))
         assertTrue(AppUpdate.compareVersion("1.22.3", "1.22.3.1") < 0)
+    }
+
+    @Test
+    fun importMatchesPastedSongsOnBilibiliWithProgressAndSaves() = runBlocking {
+        BiliStubServer().start().install().use {
+            val app = MelsanixApp.instance
+            val importer = ExternalPlaylistImporter(app.biliApi)
+            val parsed = importer.parseForImport("夏夜晚风 - 南风乐队\n远方的灯 - 晚星钢琴\n不存在的歌 - 无名").first!!
+            val progress = mutableListOf<Int>()
+            val result = importer.matchSongsBatch(parsed.songs, { done, _, _ -> progress += done }, parsed.platform)
+            assertEquals(listOf("BV1Ab4y1C7d7", "BV1Ab4y1C7d8"), result.matched.map { it.bvid })
+            assertEquals(listOf("不存在的歌"), result.missing.map { it.title })
+            assertEquals(listOf(0, 1, 2, 3), progress)
+            assertEquals("导入·文本", result.matched.first().sourcePlaylistName)
+
+            val id = app.localPlaylists.create(parsed.name)
+            result.matched.forEach { app.localPlaylists.addTrack(id, it) }
+            assertEquals(2, app.localPlaylists.tracks(id).size)
+        }
     }
 
     @Test
