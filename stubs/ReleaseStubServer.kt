@@ -1,9 +1,10 @@
 // Stands in for the release servers behind AppUpdate: the Gitee and GitHub release lists
 // (placeholder hosts gitee.example and api.github.example) and their APK downloads.
 // Serves the releases in stubs/releases.json, each on the mirrors it names, with a generated APK-like zip.
-// Point the app at it with the system property melsanix.update.base = baseUrl.
+// install() points the app at it (system property melsanix.update.base = baseUrl).
 package stubs
 
+import com.melsanix.mobile.data.AppUpdate
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -29,6 +30,9 @@ class ReleaseStubServer : AutoCloseable {
     }
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    /** Points the app's AppUpdate at this server (the melsanix.update.base setting). */
+    fun install(): ReleaseStubServer = apply { System.setProperty(AppUpdate.BASE_PROPERTY, baseUrl) }
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path

@@ -21,8 +21,7 @@ class ImportAndUpdateTest {
 
     @Before
     fun start() {
-        releases = ReleaseStubServer()
-        System.setProperty(AppUpdate.BASE_PROPERTY, releases.baseUrl)
+        releases = ReleaseStubServer().install()
     }
 
     @After
