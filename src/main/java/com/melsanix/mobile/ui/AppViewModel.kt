@@ -10,6 +10,21 @@ import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.data.MusicTaste
+import com.melsanix.mobile.data.searchPage
+import com.melsanix.mobile.domain.ContentProfileParser
+import com.melsanix.mobile.domain.FeedContext
+import com.melsanix.mobile.domain.MusicDiscovery
+import com.melsanix.mobile.domain.MusicSourceType
+import com.melsanix.mobile.domain.RecommendationEvent
+import com.melsanix.mobile.domain.RecommendationEventType
+import com.melsanix.mobile.domain.RecommendationFusion
+import com.melsanix.mobile.domain.RecommendationReRanker
+import com.melsanix.mobile.domain.ScoredTrack
+import com.melsanix.mobile.domain.TasteMode
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -144,11 +159,368 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // region [screens A]
 
     fun onEnterRecommend() {
-        // TODO([screens A])
+        if (_recommend.value.segment == RecommendSegment.Recent) setRecommendSegment(RecommendSegment.Recent) else ensureRecommendLoaded()
+        if (_me.value.autoPlayOnEnterRecommend && _playback.value.current == null) startRecommendIfReady()
     }
 
     fun clearSearchFromImmersiveVideo() {
         // TODO([screens A])
+    }
+
+    // Recommend feed, queue
+
+    internal val biliApi get() = app.biliApi
+    internal val likedStore get() = app.liked
+    internal val localPl get() = app.localPlaylists
+
+    /** Tracks played in this session, oldest first (the player appends). */
+    internal val sessionRecent = mutableListOf<Track>()
+    private val sessionEvents = mutableListOf<RecommendationEvent>()
+    private val feedSeenIds = mutableSetOf<String>()
+    private var feedRound = 0
+    private var feedJob: Job? = null
+    private var queueSearchJob: Job? = null
+    private val reRanker = RecommendationReRanker()
+
+    init {
+        viewModelScope.launch { app.liked.ids.collect { ids -> _recommend.update { it.copy(likedIds = ids) } } }
+        viewModelScope.launch {
+            app.musicTaste.flow.collect { t -> _recommend.update { it.copy(tasteMode = t.mode, tasteTopics = t.preferredTopics) } }
+        }
+    }
+
+    fun ensureRecommendLoaded() {
+        val s = _recommend.value
+        if (s.tracks.isEmpty() && !s.isLoading && s.error == null) refreshRecommend()
+    }
+
+    fun refreshRecommend() = rebuildFeed(append = false)
+
+    fun loadMoreRecommend() {
+        val s = _recommend.value
+        if (!s.isLoading && !s.loadingMore) rebuildFeed(append = true)
+    }
+
+    fun retryRecommend() = refreshRecommend()
+
+    /** Builds a new feed and plays it from its first track. */
+    fun refreshForYouRecommend() = rebuildFeed(append = false, play = true)
+
+    /** Plays the feed when it is loaded, else builds it and then plays it. */
+    fun startRecommendIfReady() {
+        val feed = _recommend.value.tracks
+        if (feed.isEmpty()) return refreshForYouRecommend()
+        playTrack(feed.first(), feed, false, false, RecommendSegment.ForYou.label, "recommend")
+    }
+
+    /** A radio of the tracks related to the current one. */
+    fun playRelatedRadio() {
+        val seed = _playback.value.current ?: return
+        viewModelScope.launch {
+            val exclude = seenExcludeForRebuild(false)
+            val related = runCatching { relatedTrackBatch(seed) }.getOrDefault(emptyList()).filterNot { it.id in exclude }
+            if (related.isEmpty()) _toast.value = "没有找到相关歌曲" else playTrack(related.first(), related, false, false, "相似歌曲", "radio")
+        }
+    }
+
+    fun setRecommendSegment(segment: RecommendSegment) {
+        _recommend.update { it.copy(segment = segment, channelsOpen = false) }
+        if (segment == RecommendSegment.ForYou) return ensureRecommendLoaded()
+        viewModelScope.launch {
+            val stored = runCatching { app.recent.tracks() }.getOrDefault(emptyList())
+            _recommend.update { it.copy(recent = (stored + sessionRecent).asReversed().distinctBy { t -> t.id }) }
+        }
+    }
+
+    fun backToDiscover() = setRecommendSegment(RecommendSegment.ForYou)
+
+    fun openRecommendChannels() = _recommend.update { it.copy(channelsOpen = true) }
+
+    fun closeRecommendChannels() = _recommend.update { it.copy(channelsOpen = false) }
+
+    /** Saves the taste mode and the preferred topics, then builds the feed afresh. */
+    fun updateSettings(mode: TasteMode, topics: Set<String>) {
+        val s = _recommend.value
+        _recommend.update { it.copy(tasteMode = mode, tasteTopics = topics) }
+        viewModelScope.launch {
+            if (mode != s.tasteMode) app.musicTaste.setMode(mode)
+            if (topics != s.tasteTopics) app.musicTaste.setTopics(topics)
+            feedSeenIds.clear()
+            refreshRecommend()
+        }
+    }
+
+    fun updateTasteMode(mode: TasteMode) = updateSettings(mode, _recommend.value.tasteTopics)
+
+    fun updateMusicTaste(topics: Set<String>) = updateSettings(_recommend.value.tasteMode, topics)
+
+    /** Feedback on a track's style: above 0 asks for more of its topics, below 0 for less, 0 clears. */
+    fun setMusicStyleFeedback(track: Track, value: Int) {
+        viewModelScope.launch {
+            app.musicStyleFeedback.set(track, value)
+            _toast.value = when {
+                value > 0 -> "会多推荐这类风格"
+                value < 0 -> "会少推荐这类风格"
+                else -> "已清除风格反馈"
+            }
+        }
+    }
+
+    fun likeTrack(track: Track) {
+        viewModelScope.launch {
+            val liked = app.liked.toggle(track)
+            if (liked) recordEvent(track, RecommendationEventType.COLLECT_LOCAL)
+            _toast.value = if (liked) "已添加到我喜欢的音乐" else "已取消喜欢"
+        }
+    }
+
+    /** Notes a listening signal for ranking; positive ones back the song in the interest pool, negative ones drop it. */
+    internal fun recordEvent(track: Track, type: RecommendationEventType) {
+        val songKey = MusicDiscovery.songKey(track)
+        sessionEvents += RecommendationEvent(
+            track.id, track.bvid, type, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
+            ContentProfileParser.profileFromTrack(track).topicKeys, track.artist.trim().lowercase().ifBlank { null }, songKey,
+        )
+        if (sessionEvents.size > 500) sessionEvents.removeAt(0)
+        viewModelScope.launch {
+            runCatching {
+                app.contentProfiles.put(track)
+                if (type.weight >= RecommendationEventType.LISTEN_SAMPLE.weight) app.musicInterestPool.support(track)
+                if (type.weight < 0) app.musicInterestPool.remove(songKey)
+            }
+        }
+    }
+
+    /** Ids a feed build leaves out: the feed tracks shown this session (forgotten when [reset]), not-interested ones, the current track. */
+    internal suspend fun seenExcludeForRebuild(reset: Boolean): Set<String> {
+        if (reset) feedSeenIds.clear()
+        val blocked = runCatching { app.notInterested.ids() }.getOrDefault(emptySet())
+        return feedSeenIds + blocked + listOfNotNull(_playback.value.current?.id)
+    }
+
+    private fun rebuildFeed(append: Boolean, play: Boolean = false) {
+        feedJob?.cancel()
+        _recommend.update { it.copy(isLoading = !append, loadingMore = append, error = null) }
+        feedJob = viewModelScope.launch {
+            val built = runCatching {
+                var pack = loadRecommendFeedPack()
+                // Everything recalled was shown already: forget the shown tracks and build once more.
+                if (pack.first.isEmpty() && !append && feedSeenIds.isNotEmpty()) {
+                    seenExcludeForRebuild(true)
+                    pack = loadRecommendFeedPack()
+                }
+                if (play) {
+                    val liked = likedStore.interactions()
+                    val fresh = liked.filter { it.likedAtMs >= System.currentTimeMillis() - 60 * 60 * 1000L }.mapTo(LinkedHashSet()) { it.track.id }
+                    pack = pack.copy(first = startForYouRecommendBuilt(liked, this@AppViewModel, fresh).ifEmpty { pack.first })
+                }
+                pack
+            }
+            ensureActive()
+            val picked = built.getOrNull()?.first.orEmpty()
+            feedSeenIds += picked.map { it.id }
+            val biliOk = built.getOrNull()?.third == true || app.biliApi.isLoggedInCookie()
+            _recommend.update { s ->
+                val tracks = if (append) (s.tracks + picked).distinctBy { it.id } else picked
+                val error = built.exceptionOrNull()?.let { "推荐加载失败：${it.message}" } ?: "暂时没有推荐，换个口味或稍后重试"
+                s.copy(tracks = tracks, isLoading = false, loadingMore = false, biliLoggedIn = biliOk, error = if (tracks.isEmpty()) error else null)
+            }
+            if (play) picked.firstOrNull()?.let { playTrack(it, picked, false, false, RecommendSegment.ForYou.label, "recommend") }
+        }
+    }
+
+    /**
+     * Recalls candidates from the seeds' related videos and from searches for the ranked topics (the seeds' artists
+     * when related recall is thin, a plain music search when nothing is known), scores them with the taste, style
+     * feedback and listening events, and lets the re-ranker pick [limit] of them.
+     */
+    internal suspend fun buildSmartFeed(
+        liked: List<Track>,
+        recent: List<Track>,
+        localSeeds: List<Track>,
+        limit: Int,
+        exclude: Set<String>,
+        fresh: Set<String>,
+    ): List<Track> = coroutineScope {
+        val taste = runCatching { app.musicTaste.get() }.getOrDefault(MusicTaste())
+        val styleScores = runCatching { app.musicStyleFeedback.topicScores() }.getOrDefault(emptyMap())
+        val pool = runCatching { app.musicInterestPool.seeds() }.getOrDefault(emptyList()).sortedWith(RecallSeedSupportComparator())
+        val now = System.currentTimeMillis()
+        val repeats = RecommendationFusion.repeatProfiles(sessionEvents.toList(), now)
+        val artistPenalty = RecommendationFusion.artistNegatives(sessionEvents.toList(), now)
+        // Fresh likes first, then the latest plays, other likes, the interest pool and local playlists; one per song.
+        val seeds = (liked.filter { it.id in fresh } + recent.take(3) + liked + pool.map { it.track } + localSeeds)
+            .distinctBy { MusicDiscovery.songKey(it).ifBlank { it.id } }.take(6)
+        val likedIds = liked.mapTo(HashSet()) { it.id }
+        val knownSongs = pool.mapTo(HashSet()) { it.songKey } + seeds.map { MusicDiscovery.songKey(it) }
+        val knownAuthors = seeds.mapTo(HashSet()) { it.artist.trim().lowercase() }
+        suspend fun topicsOf(t: Track) = (app.contentProfiles.get(t.id) ?: ContentProfileParser.profileFromTrack(t)).topicKeys - "unknown"
+        val weights = HashMap<String, Double>()
+        taste.preferredTopics.forEach { weights.merge(it, 2.0, Double::plus) }
+        styleScores.forEach { (k, v) -> weights.merge(k, v.toDouble(), Double::plus) }
+        seeds.forEach { s -> topicsOf(s).forEach { weights.merge(it, 0.5, Double::plus) } }
+        val ranked = weights.entries.sortedWith(RankMusicPoolComparator()).filter { it.value > 0 && it.key in musicTopicLabels }.map { it.key }
+        val coldStart = seeds.isEmpty() && ranked.isEmpty()
+        val round = feedRound++
+        val related = recallMusicBatches(seeds) { relatedTrackBatch(it) }
+        // An exploration topic (one not ranked, turning with each build) unless the taste keeps to the familiar.
+        val unranked = musicTopicLabels.keys.filterNot { it in weights }
+        val exploreWord = unranked.getOrNull(round % unranked.size.coerceAtLeast(1))
+            ?.takeIf { taste.mode != TasteMode.FAMILIAR && !coldStart }?.let { musicTopicLabels.getValue(it) }
+        val keywords = ranked.take(2).map { musicTopicLabels.getValue(it) }.toMutableList()
+        if (related.sumOf { it.second.size } < limit) keywords += seeds.map { it.artist.trim() }.filter { it.isNotBlank() && it != "Bilibili" }.distinct().take(2)
+        if (keywords.isEmpty() && exploreWord == null) keywords += "音乐"
+        val searched = recallMusicBatches(keywords + listOfNotNull(exploreWord)) { kw ->
+            // A rotated page past the end of the results falls back to the first page.
+            searchTrackBatch(kw, round).ifEmpty { if (round % 5 != 0) searchTrackBatch(kw, 0) else emptyList() }
+        }
+        val scored = mutableListOf<Pair<Track, ScoredTrack>>()
+        suspend fun add(t: Track, base: Double, seed: Track?, fromExplore: Boolean) {
+            val topics = topicsOf(t)
+            val author = t.artist.trim().lowercase().ifBlank { null }
+            val known = coldStart || MusicDiscovery.songKey(t) in knownSongs || author in knownAuthors ||
+                (seed != null) || (!fromExplore && topics.any { it in ranked })
+            var score = base + RecommendationFusion.fatiguePenalty(repeats[t.id]) - (artistPenalty[author] ?: 0.0) +
+                topics.sumOf { (styleScores[it] ?: 0) * 0.3 }
+            if (seed != null) score += RecommendationFusion.loveBoost(repeats[seed.id]) + taste.mode.sourceQualityBias + (if (seed.id in likedIds) 0.3 else 0.0)
+            if (taste.preferredTopics.isNotEmpty()) score += if (topics.any { it in taste.preferredTopics }) 0.4 else -0.3 * taste.mode.mismatchScale
+            scored += t to ScoredTrack(
+                t, score, inInterestPool = known, adjacentInterest = true, explore = !known, familiar = seed?.id in likedIds,
+                seedSongKeys = setOfNotNull(seed?.let { MusicDiscovery.songKey(it) }?.ifBlank { null }), topicKeys = topics, authorKey = author,
+            )
+        }
+        related.forEach { (seed, tracks) -> tracks.forEachIndexed { i, t -> add(t, 1.0 - i * 0.02, seed, false) } }
+        searched.forEach { (kw, tracks) -> tracks.forEachIndexed { i, t -> add(t, 0.7 - i * 0.02, null, kw == exploreWord) } }
+        val seedIds = seeds.mapTo(HashSet()) { it.id }
+        val candidates = scored.sortedWith(RecallScoredTrackComparator()).distinctBy { it.first.id }
+            .filterNot { it.first.id in exclude || it.first.id in seedIds }.map { it.second }
+        val context = FeedContext(
+            limit = limit,
+            tasteMode = taste.mode,
+            musicOnly = true,
+            isOpening = recent.isEmpty(),
+            recentQueue = recent.take(5),
+            upcomingQueue = _playback.value.queue.dropWhile { it.id != _playback.value.current?.id }.drop(1),
+            recentSongKeys = recent.take(10).mapTo(HashSet()) { MusicDiscovery.songKey(it) } - "",
+            sessionSeenIds = exclude,
+            mutedTopics = styleScores.filterValues { it <= -2 }.keys,
+        )
+        reRanker.rerank(candidates, context).ifEmpty { reRanker.rerank(candidates, context.copy(musicOnly = false)) }
+    }
+
+    fun onQueueSearchQueryChange(query: String) {
+        _queueSearch.update { if (query.isBlank()) QueueSearchUiState(query = query) else it.copy(query = query) }
+    }
+
+    fun submitQueueSearch() = runQueueSearch(1)
+
+    fun loadMoreQueueSearch() {
+        val s = _queueSearch.value
+        if (s.hasMore && !s.isSearching && !s.loadingMore) runQueueSearch(s.page + 1)
+    }
+
+    fun clearQueueSearch() {
+        queueSearchJob?.cancel()
+        _queueSearch.value = QueueSearchUiState()
+    }
+
+    fun playFromQueueSearch(track: Track) = playSearchTrack(track)
+
+    private fun runQueueSearch(page: Int) {
+        val query = _queueSearch.value.query.trim()
+        if (query.isEmpty()) return
+        queueSearchJob?.cancel()
+        _queueSearch.update { it.copy(isSearching = page == 1, loadingMore = page > 1, message = if (page == 1) "搜索中…" else it.message) }
+        queueSearchJob = viewModelScope.launch {
+            val found = runCatching { app.biliApi.searchPage(query, page, QUEUE_SEARCH_PAGE_SIZE, "totalrank", true) }
+            ensureActive()
+            _queueSearch.update { s ->
+                val got = found.getOrNull()
+                val results = if (page == 1) got?.tracks.orEmpty() else (s.results + got?.tracks.orEmpty()).distinctBy { it.id }
+                s.copy(
+                    results = results,
+                    page = if (got != null) page else s.page,
+                    hasMore = got?.hasMore ?: false,
+                    isSearching = false,
+                    loadingMore = false,
+                    message = when {
+                        found.isFailure -> "搜索失败：${found.exceptionOrNull()?.message}"
+                        results.isEmpty() -> "没有找到「$query」"
+                        else -> null
+                    },
+                )
+            }
+        }
+    }
+
+    // TODO([player]) stub: the queue operations below stand in until [player]'s land.
+    private fun editQueue(change: (MutableList<Track>) -> Unit) {
+        val queue = _queueTracks.value.ifEmpty { _playback.value.queue }.toMutableList()
+        change(queue)
+        _queueTracks.value = queue
+        _playback.update { it.copy(queue = queue) }
+    }
+
+    fun moveQueueItem(from: Int, to: Int) = editQueue { q -> if (from in q.indices && to in q.indices) q.add(to, q.removeAt(from)) }
+
+    fun removeFromQueue(trackId: String) = editQueue { q -> q.removeAll { it.id == trackId } }
+
+    fun queuePlayNext(track: Track) = editQueue { q ->
+        q.removeAll { it.id == track.id }
+        q.add(q.indexOfFirst { it.id == _playback.value.current?.id } + 1, track)
+    }
+
+    fun shuffleQueue() = editQueue { q ->
+        val rest = q.filterNot { it.id == _playback.value.current?.id }.shuffled()
+        q.retainAll { it.id == _playback.value.current?.id }
+        q.addAll(rest)
+    }
+
+    fun clearQueue() = editQueue { q -> q.retainAll { it.id == _playback.value.current?.id } }
+
+    fun cyclePlayMode() {
+        _playMode.value = PlayModeLabel.entries[(_playMode.value.ordinal + 1) % PlayModeLabel.entries.size]
+    }
+
+    fun cacheCurrentTrack() {
+        // TODO([player]) stub
+    }
+
+    fun downloadTrack(track: Track) {
+        // TODO([player]) stub
+    }
+
+    fun toggleLikeCurrent() {
+        // TODO([screens B]) stub
+        _playback.value.current?.let(::likeTrack)
+    }
+
+    fun toggleNotInterested(track: Track? = null) {
+        // TODO([screens A]) stub: screens-a1 writes it
+    }
+
+    fun beginReplaceTrack(track: Track, playlistId: String? = null) {
+        // TODO([screens A]) stub: screens-a1 writes it
+    }
+
+    fun openCollectSheet(track: Track? = null, enqueueAfterFav: Boolean = false) {
+        // TODO([screens C]) stub
+    }
+
+    fun openBiliCollectSheet(track: Track?) {
+        // TODO([screens C]) stub
+    }
+
+    fun openComments() {
+        // TODO([screens B]) stub
+    }
+
+    fun openUpSpace(track: Track) {
+        // TODO([screens B]) stub
+    }
+
+    fun requestLogin(source: MusicSourceType) {
+        // TODO([screens D]) stub
     }
 
     // endregion
@@ -183,6 +555,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // endregion
 
     companion object {
+        private const val QUEUE_SEARCH_PAGE_SIZE = 20
+
         fun factory(): ViewModelProvider.Factory = viewModelFactory {
             initializer { AppViewModel(MelsanixApp.instance) }
         }

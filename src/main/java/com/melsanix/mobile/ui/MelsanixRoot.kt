@@ -121,15 +121,19 @@ fun MelsanixRoot(
     val home by model.home.collectAsStateWithLifecycle()
     val search by model.search.collectAsStateWithLifecycle()
     val library by model.library.collectAsStateWithLifecycle()
-    val recommend by model.recommend.collectAsStateWithLifecycle()
+    val recommendState = model.recommend.collectAsStateWithLifecycle()
+    val recommend by recommendState
     val me by model.me.collectAsStateWithLifecycle()
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
     val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
-    val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
-    val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
-    val playMode by model.playMode.collectAsStateWithLifecycle()
+    val queueTracksState = model.queueTracks.collectAsStateWithLifecycle()
+    val queueTracks by queueTracksState
+    val queueSearchState = model.queueSearch.collectAsStateWithLifecycle()
+    val queueSearch by queueSearchState
+    val playModeState = model.playMode.collectAsStateWithLifecycle()
+    val playMode by playModeState
     val collect by model.collect.collectAsStateWithLifecycle()
     // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
@@ -142,7 +146,8 @@ fun MelsanixRoot(
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
     val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
-    val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettingsState = model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettings by playerSettingsState
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
@@ -166,8 +171,10 @@ fun MelsanixRoot(
     }
 
     var showShortGuide by remember { mutableStateOf(false) }
-    var showQualityPicker by remember { mutableStateOf(false) }
-    var showSleepPicker by remember { mutableStateOf(false) }
+    val showQualityPickerState = remember { mutableStateOf(false) }
+    var showQualityPicker by showQualityPickerState
+    val showSleepPickerState = remember { mutableStateOf(false) }
+    var showSleepPicker by showSleepPickerState
     var immersiveSearchOpen by remember { mutableStateOf(false) }
     var biliFabExpanded by remember { mutableStateOf(true) }
     var biliFabOffsetY by remember { mutableFloatStateOf(0f) }
@@ -300,9 +307,13 @@ fun MelsanixRoot(
                 composable(RootTab.Search.route) {
                     // TODO([screens A])
                 }
-                composable(RootTab.Recommend.route) {
-                    // TODO([screens A])
-                }
+                composable(
+                    RootTab.Recommend.route,
+                    content = MelsanixRootRecommendContent(
+                        model, recommendState, canvasTheme, navController, playbackState, context, sleepLabel,
+                        playerSettingsState, showQualityPickerState, showSleepPickerState,
+                    ).content,
+                )
                 composable(RootTab.Library.route) {
                     // TODO([screens C])
                 }
@@ -316,7 +327,7 @@ fun MelsanixRoot(
                     // TODO([screens B])
                 }
                 composable("queue") {
-                    // TODO([screens A])
+                    with(QueueRouteContent(model, navController, canvasTheme, recommendState, queueTracksState, playbackState, playModeState, queueSearchState)) { Content(it) }
                 }
                 composable("playlist") {
                     // TODO([screens C])

@@ -12,6 +12,7 @@ import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.screens.RecommendScreen
 
 // Content of the "recommend" destination in the root nav host.
@@ -22,7 +23,7 @@ internal class MelsanixRootRecommendContent(
     private val navController: NavHostController,
     private val playbackState: State<PlaybackState>,
     private val context: Context,
-    private val sleepLabel: String,
+    private val sleepLabel: String?,
     private val playerSettings: State<PlayerSettings>,
     private val showQualityPicker: MutableState<Boolean>,
     private val showSleepPicker: MutableState<Boolean>,
@@ -35,22 +36,22 @@ internal class MelsanixRootRecommendContent(
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         val state by recommendState
         val playback by playbackState
-        val onSelectRecommendSource = viewModel::selectRecommendSource
+        val onSelectRecommendSource = viewModel::setRecommendSegment
         val onOpenRecommendChannels = viewModel::openRecommendChannels
         val onCloseRecommendChannels = viewModel::closeRecommendChannels
-        val onOpenBilibiliFavorites = viewModel::openBilibiliFavoriteDrawer
+        val onOpenBilibiliFavorites = { navController.navigate("bili_favs") { launchSingleTop = true } }
         val onBack2 = viewModel::backToDiscover
         val onRefreshRecommend = viewModel::refreshRecommend
         val onLoadMoreRecommend = viewModel::loadMoreRecommend
         val onRetryRecommend = viewModel::retryRecommend
         val onEnsureRecommendLoaded = viewModel::ensureRecommendLoaded
         val onLikeTrack = viewModel::likeTrack
-        val onToggleFavorite = viewModel::toggleFavorite
-        val onRefreshQuickQueue = viewModel::refreshQuickQueue
+        val onToggleFavorite = viewModel::toggleLikeCurrent
+        val onRefreshQuickQueue = viewModel::refreshForYouRecommend
         val onTogglePlay = viewModel::togglePlay
-        val onPrevious = viewModel::playPrevious
-        val onNext = viewModel::playNext
-        val onOpenSearch2 = viewModel::openSearch
+        val onPrevious = viewModel::previous
+        val onNext = viewModel::next
+        val onOpenSearch2 = { selectRootTab(viewModel, navController, RootTab.Search) }
         val qualityLabel = playerSettings.value.quality.label
         val videoMode = playerSettings.value.videoMode
         val updateSettings = viewModel::updateSettings

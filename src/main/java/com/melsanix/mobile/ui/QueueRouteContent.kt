@@ -15,7 +15,7 @@ import com.melsanix.mobile.ui.screens.QueueScreen
  * Holds the queue route's state holders; each .value read inside Content makes the screen
  * recompose when that state changes.
  */
-private class QueueRouteContent(
+internal class QueueRouteContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
     private val liquid: Boolean,
@@ -45,7 +45,7 @@ private class QueueRouteContent(
                     playAndOpen(vm, liquid, nav, track, queue, recommend.value.sourceLabel, recommend.value.sourceId)
                 }
             },
-            onTogglePlayMode = vm::togglePlayMode,
+            onTogglePlayMode = vm::cyclePlayMode,
             onRemove = vm::removeFromQueue,
             onSearchSong = remember(vm, nav) {
                 { track ->
@@ -57,15 +57,17 @@ private class QueueRouteContent(
                 }
             },
             onDownloadTrack = vm::downloadTrack,
-            onToggleFavorite = vm::toggleFavorite,
-            onDownloadCurrent = vm::downloadCurrent,
+            onToggleFavorite = vm::toggleLikeCurrent,
+            onDownloadCurrent = vm::cacheCurrentTrack,
             onMove = vm::moveQueueItem,
             onClearQueue = vm::clearQueue,
             onCollectSong = remember(vm) { { vm.openCollectSheet(null); Unit } },
-            onSearchQueueSong = vm::searchQueueSong,
+            onSearchQueueSong = vm::onQueueSearchQueryChange,
             onLoadMoreQueueSearch = vm::loadMoreQueueSearch,
             onSubmitQueueSearch = vm::submitQueueSearch,
             onQueueSearchPlay = remember(vm) { { track -> vm.playFromQueueSearch(track); Unit } },
+            onShuffle = vm::shuffleQueue,
+            onPlayNext = vm::queuePlayNext,
         )
     }
 }

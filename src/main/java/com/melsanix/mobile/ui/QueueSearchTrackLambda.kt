@@ -6,8 +6,7 @@ import androidx.navigation.NavHostController
 import com.melsanix.mobile.domain.Track
 
 /**
- * A (Track) -> Unit object that runs queueSearchTrackSelected with the stored AnimatedContentScope
- * as receiver.
+ * A (Track) -> Unit object that plays a queue-search result through playFromQueueSearch.
  */
 private class QueueSearchTrackLambda(
     private val vm: AppViewModel,
@@ -17,6 +16,6 @@ private class QueueSearchTrackLambda(
     private val liquid: Boolean,
 ) : (Track) -> Unit {
     override fun invoke(track: Track) {
-        scope.queueSearchTrackSelected(vm, queueSearch, nav, liquid, track)
+        vm.playFromQueueSearch(track)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // 每 3 个输入一组并发拉取，组与组之间依次进行。
-private suspend fun <I, O> CoroutineScope.recallMusicBatches(
+internal suspend fun <I, O> CoroutineScope.recallMusicBatches(
     inputs: List<I>,
     loadInput: suspend (I) -> List<O>,
 ): List<Pair<I, List<O>>> =

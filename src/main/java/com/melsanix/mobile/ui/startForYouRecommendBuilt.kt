@@ -6,7 +6,7 @@ import com.melsanix.mobile.data.LikedStore
 
 import java.util.LinkedHashSet
 
-private suspend fun startForYouRecommendBuilt(
+internal suspend fun startForYouRecommendBuilt(
     likedInteractions: List<LikedStore.Interaction>,
     model: AppViewModel,
     recentLikeIds: LinkedHashSet<String>

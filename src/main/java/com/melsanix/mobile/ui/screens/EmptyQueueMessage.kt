@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class EmptyQueueMessage(
     private val query: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Text(
             text = if (query.trim().isEmpty()) "队列是空的" else "队列里没有匹配",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.melsanix.mobile.ui.PlayModeLabel
 
-private class PlayModeIcon(
+internal class PlayModeIcon(
     private val playMode: PlayModeLabel,
 ) {
     @Composable

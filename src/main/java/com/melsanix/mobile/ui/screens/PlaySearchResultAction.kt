@@ -5,7 +5,7 @@ import com.melsanix.mobile.domain.Track
 /**
  * Binds one track so a click handler can take no arguments.
  */
-private class PlaySearchResultAction(
+internal class PlaySearchResultAction(
     private val onPlaySearchResult: Function1<Track, Unit>,
     private val track: Track,
 ) : Function0<Unit> {

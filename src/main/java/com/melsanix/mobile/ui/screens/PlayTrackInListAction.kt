@@ -2,7 +2,7 @@ package com.melsanix.mobile.ui.screens
 
 import com.melsanix.mobile.domain.Track
 
-private class PlayTrackInListAction(
+internal class PlayTrackInListAction(
     private val onPlayTrack: (Track, List<Track>) -> Unit,
     private val track: Track,
     private val list: List<Track>

@@ -22,9 +22,9 @@ internal class QueueHeaderContent(
     private val query: String,
     private val displayTracks: List<Track>,
     private val onShuffle: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class QueueMessageItem(
+internal class QueueMessageItem(
     private val msg: String,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.melsanix.mobile.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class QueueSearchHeader(
+internal class QueueSearchHeader(
     private val query: String,
 ) {
     @Composable
