@@ -342,6 +342,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         exclude: Set<String>,
         fresh: Set<String>,
     ): List<Track> = coroutineScope {
+        // Bilibili's music search turns away requests without guest cookies.
+        runCatching { biliApi.ensureGuestCookies() }
         val taste = runCatching { app.musicTaste.get() }.getOrDefault(MusicTaste())
         val styleScores = runCatching { app.musicStyleFeedback.topicScores() }.getOrDefault(emptyMap())
         val pool = runCatching { app.musicInterestPool.seeds() }.getOrDefault(emptyList()).sortedWith(RecallSeedSupportComparator())
