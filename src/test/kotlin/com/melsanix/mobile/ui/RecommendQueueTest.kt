@@ -29,9 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.BiliStubServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class RecommendQueueTest {
 
     @get:Rule
@@ -49,12 +51,13 @@ class RecommendQueueTest {
     private fun model() = ViewModelProvider(rule.activity, AppViewModel.factory())[AppViewModel::class.java]
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
+        rule.waitForIdle()
         repeat(400) {
             if (cond()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        throw AssertionError("timed out: $what")
+        throw AssertionError("timed out: $what ${model().recommend.value}")
     }
 
     private val seed = Track("BV1Ab4y1C7d1", "【原创】夏夜晚风", "林七音乐", bvid = "BV1Ab4y1C7d1", typeid = 28, tags = listOf("原创", "民谣", "夏天"))
@@ -90,7 +93,7 @@ class RecommendQueueTest {
         vm._queueTracks.value = queue
         vm._playback.value = PlaybackState(current = queue[0], queue = queue)
         rule.onNodeWithText("正在播放").performClick()
-        rule.onNodeWithText("队列").performClick()
+        rule.onNodeWithContentDescription("播放队列").performClick()
         // Long-press the last row and drag it up two rows.
         rule.onNodeWithText("队列歌曲4").performTouchInput {
             down(center)
