@@ -173,7 +173,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     internal val likedStore get() = app.liked
     internal val localPl get() = app.localPlaylists
 
-    /** Tracks played in this session, oldest first (the player appends). */
+    // TODO([player]) stub: this run's plays, oldest first; the player appends.
     internal val sessionRecent = mutableListOf<Track>()
     private val sessionEvents = mutableListOf<RecommendationEvent>()
     private val feedSeenIds = mutableSetOf<String>()

@@ -4,8 +4,8 @@ import com.melsanix.mobile.domain.TasteMode
 import com.melsanix.mobile.domain.Track
 
 data class RecommendUiState(
-    val sourceLabel: String = RecommendSegment.ForYou.label,
-    val sourceId: String? = "recommend",
+    val sourceLabel: String? = null,
+    val sourceId: String? = null,
     val likedIds: Set<String> = emptySet(),
     val notInterestedIds: Set<String> = emptySet(),
     val segment: RecommendSegment = RecommendSegment.ForYou,

@@ -53,7 +53,7 @@ fun QueueScreen(
     queue: List<Track>,
     currentId: String?,
     playMode: PlayModeLabel,
-    sourceLabel: String,
+    sourceLabel: String?,
     searchState: QueueSearchUiState,
     onClearSearch: () -> Unit,
     onPlay: (Track, List<Track>) -> Unit,
@@ -95,7 +95,7 @@ fun QueueScreen(
             IconButton(onClick = onClearSearch) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
             Column(Modifier.weight(1f)) {
                 Text("播放队列", style = MaterialTheme.typography.titleMedium)
-                Text("$sourceLabel · ${queue.size} 首", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("${sourceLabel ?: "正在播放"} · ${queue.size} 首", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             IconButton(onClick = onTogglePlayMode) { PlayModeIcon(playMode).invoke() }
             IconButton(onClick = onToggleFavorite) { Icon(Icons.Outlined.FavoriteBorder, "喜欢当前") }
