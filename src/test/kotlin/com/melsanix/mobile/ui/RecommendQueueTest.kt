@@ -79,7 +79,7 @@ class RecommendQueueTest {
         rule.waitForIdle()
         rule.onNodeWithText("还没有播放记录").assertExists()
         rule.onNodeWithContentDescription("返回推荐").performClick()
-        rule.onNodeWithContentDescription("推荐设置").performClick()
+        rule.onNodeWithText("口味").performClick()
         rule.onNodeWithText("熟悉").performClick()
         waitUntil("taste saved") { runBlocking { MelsanixApp.instance.musicTaste.get().mode } == TasteMode.FAMILIAR }
         waitUntil("rebuilt") { !vm.recommend.value.isLoading && vm.recommend.value.tracks.isNotEmpty() }

@@ -29,7 +29,6 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.ThumbDown
-import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material.icons.outlined.ThumbDown
 import androidx.compose.material3.FilterChip
@@ -109,7 +108,7 @@ fun RecommendScreen(
                 }
                 Spacer(Modifier.weight(1f))
                 IconButton(onClick = onOpenSearch) { Icon(Icons.Filled.Search, "搜索") }
-                IconButton(onClick = onOpenRecommendChannels) { Icon(Icons.Filled.Tune, "推荐设置") }
+                TextButton(onClick = onOpenRecommendChannels) { Text("口味") }
                 IconButton(onClick = onRefreshRecommend) { Icon(Icons.Filled.Refresh, "刷新推荐") }
             }
         }
