@@ -325,6 +325,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                 val error = built.exceptionOrNull()?.let { "推荐加载失败：${it.message}" } ?: "暂时没有推荐，换个口味或稍后重试"
                 s.copy(tracks = tracks, isLoading = false, loadingMore = false, biliLoggedIn = biliOk, error = if (tracks.isEmpty()) error else null)
             }
+            if (append && picked.isEmpty() && built.isSuccess) _toast.value = "暂时没有更多推荐"
             if (play) picked.firstOrNull()?.let { playTrack(it, picked, false, false, RecommendSegment.ForYou.label, "recommend") }
         }
     }
