@@ -36,6 +36,8 @@ class ThemePrefsTest {
         val restarted = ThemePrefs(app).flow.first()
         assertEquals(VisualTheme.Canvas, restarted.visualTheme)
         assertEquals(0.7f, restarted.glassTint)
+        // DataStore keeps one instance per process, so the stores outlive a test: put the theme back.
+        app.themePrefs.setVisualTheme(VisualTheme.Classic)
     }
 
     @Test
