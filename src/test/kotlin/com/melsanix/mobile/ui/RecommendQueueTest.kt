@@ -44,6 +44,13 @@ class RecommendQueueTest {
     @After
     fun close() {
         bili?.close()
+        // The stores outlive the test in this JVM: put back what the tests changed.
+        val app = MelsanixApp.instance
+        runBlocking {
+            app.liked.remove(seed.id)
+            app.notInterested.remove("BV1Ab4y1C7d2")
+            app.musicTaste.setMode(TasteMode.BALANCED)
+        }
     }
 
     private fun stub(catalog: String = BiliStubServer.loadCatalog()) = BiliStubServer(catalog).start().install().also { bili = it }
