@@ -15,6 +15,8 @@ import com.melsanix.mobile.data.PlaylistCoverStore
 import com.melsanix.mobile.data.RecentStore
 import com.melsanix.mobile.data.ThemePrefs
 import com.melsanix.mobile.data.TrackCacheStore
+import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.playback.PlayerEngine
 import com.melsanix.mobile.source.BiliMusicSource
 import com.melsanix.mobile.source.SourceRegistry
 
@@ -35,6 +37,15 @@ class MelsanixApp : Application() {
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
     val themePrefs by lazy { ThemePrefs(this) }
+    val playerEngine by lazy { PlayerEngine(this) }
+
+    /** The audio quality (qn) asked for by the next play URL; follows the quality setting. */
+    @Volatile
+    var currentQualityQn: Int = AudioQuality.STANDARD.qn
+
+    /** Video mode switched on for this run, before (or beside) the saved setting. */
+    @Volatile
+    var videoModeEnabled: Boolean = false
 
     override fun onCreate() {
         super.onCreate()

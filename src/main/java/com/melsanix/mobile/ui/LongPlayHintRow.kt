@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Reading state.value inside invoke makes this row recompose whenever the hint changes.
  */
-private class LongPlayHintRow(
+internal class LongPlayHintRow(
   private val model: AppViewModel,
   private val state: State<String?>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     Row(
           modifier = Modifier
               .fillMaxWidth()

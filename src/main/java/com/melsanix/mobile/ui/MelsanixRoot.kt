@@ -69,8 +69,8 @@ import com.melsanix.mobile.domain.Track
 // TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
+import com.melsanix.mobile.ui.components.QualityPickerSheet
+import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
@@ -141,7 +141,8 @@ fun MelsanixRoot(
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
-    val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHintState = model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHint by longPlayHintState
     val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
@@ -357,6 +358,12 @@ fun MelsanixRoot(
             }
         }
 
+        if (longPlayHint != null) {
+            Box(Modifier.padding(padding).fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
+                LongPlayHintRow(model, longPlayHintState)()
+            }
+        }
+
         /* TODO([screens B])
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
@@ -433,7 +440,6 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([player])
         if (showQualityPicker) {
             QualityPickerSheet(
                 playerSettings.quality,
@@ -441,9 +447,7 @@ fun MelsanixRoot(
                 { showQualityPicker = false },
             )
         }
-        */
 
-        /* TODO([player])
         if (showSleepPicker) {
             SleepTimerSheet(
                 sleepSelectedMinutes.takeIf { it > 0 },
@@ -453,7 +457,6 @@ fun MelsanixRoot(
                 { showSleepPicker = false },
             )
         }
-        */
     }
 }
 

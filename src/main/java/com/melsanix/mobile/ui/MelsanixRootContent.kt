@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.melsanix.mobile.domain.PlaybackState
+import com.melsanix.mobile.ui.components.MiniPlayerBar
 
 /** Bottom chrome of the root screen: mini player above the tab bar, hidden in liquid mode. */
 internal class MelsanixRootContent(
@@ -50,7 +51,6 @@ internal class MelsanixRootContent(
             ) {
                 // The mini player needs a current track and is hidden while onRecommend is set.
                 if (playback.value.current != null && !onRecommend) {
-                    /* TODO([player])
                     MiniPlayerBar(
                         playback = playback.value,
                         onToggle = vm::togglePlay,
@@ -60,7 +60,6 @@ internal class MelsanixRootContent(
                         onOpenQueue = { nav.navigate("queue") { launchSingleTop = true } },
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     )
-                    */
                 }
                 // Divider and tab bar appear only with tab chrome; playlist mini alone shows just
                 // the mini player.

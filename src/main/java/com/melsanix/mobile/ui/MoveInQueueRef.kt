@@ -6,5 +6,5 @@ package com.melsanix.mobile.ui
 private class MoveInQueueRef(
     private val viewModel: AppViewModel,
 ) : (Int, Int) -> Unit {
-    override fun invoke(from: Int, to: Int) = viewModel.moveInQueue(from, to)
+    override fun invoke(from: Int, to: Int) = viewModel.moveQueueItem(from, to)
 }

@@ -8,5 +8,5 @@ import com.melsanix.mobile.data.AudioQuality
 private class SetQualityAction(
     private val vm: AppViewModel,
 ) : Function1<AudioQuality, Unit> {
-    override fun invoke(p1: AudioQuality) = vm.setQuality(p1)
+    override fun invoke(p1: AudioQuality) = vm.setAudioQuality(p1)
 }

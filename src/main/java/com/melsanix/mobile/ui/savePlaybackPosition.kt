@@ -2,7 +2,7 @@ package com.melsanix.mobile.ui
 
 import com.melsanix.mobile.domain.PlaybackState
 
-private suspend fun savePlaybackPosition(pb: PlaybackState, model: AppViewModel) {
+internal suspend fun savePlaybackPosition(pb: PlaybackState, model: AppViewModel) {
     // Without a current track nothing is saved; save failures are ignored.
     val t = pb.current ?: return
     runCatching { model.recentStore.savePosition(t.id, pb.positionMs) }

@@ -1,0 +1,109 @@
+package com.melsanix.mobile.playback
+
+import android.content.Context
+import android.net.Uri
+import androidx.annotation.OptIn
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.MergingMediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.melsanix.mobile.domain.Track
+import java.io.File
+
+/**
+ * 播放引擎：全局唯一的 ExoPlayer。在线流经过流缓存（[streamCache]）；本地文件直接读。
+ * 队列与播放模式由 AppViewModel 决定，引擎每次只装一首。
+ */
+@OptIn(UnstableApi::class)
+class PlayerEngine(private val context: Context) {
+
+    /** The stream cache: bytes of streamed tracks, kept by URL without its (expiring) query. */
+    val streamCache: SimpleCache by lazy {
+        SimpleCache(File(context.cacheDir, "stream"), LeastRecentlyUsedCacheEvictor(STREAM_CACHE_BYTES), StandaloneDatabaseProvider(context))
+    }
+
+    private val http = DefaultHttpDataSource.Factory()
+        .setUserAgent(USER_AGENT)
+        .setDefaultRequestProperties(mapOf("Referer" to "https://www.bilibili.com"))
+        .setAllowCrossProtocolRedirects(true)
+    private val local = DefaultDataSource.Factory(context, http)
+    private val cached by lazy {
+        CacheDataSource.Factory().setCache(streamCache).setUpstreamDataSourceFactory(local)
+            .setCacheKeyFactory { spec -> spec.uri.buildUpon().clearQuery().build().toString() }
+            .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+    }
+
+    val player: ExoPlayer = ExoPlayer.Builder(context)
+        .setAudioAttributes(
+            AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(),
+            true,
+        )
+        .setHandleAudioBecomingNoisy(true)
+        .setWakeMode(C.WAKE_MODE_NETWORK)
+        .build()
+
+    /** The track loaded now (with its resolved URLs). */
+    var current: Track? = null
+        private set
+
+    /** Set by the view model: previous (-1) / next (+1) from the notification and other controllers. */
+    var onSkip: ((Int) -> Unit)? = null
+
+    /** What the media session drives: the player, with previous/next handed to [onSkip]. */
+    val sessionPlayer: Player = object : ForwardingPlayer(player) {
+        private val skips = intArrayOf(
+            Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS,
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+        )
+        override fun getAvailableCommands(): Player.Commands = super.getAvailableCommands().buildUpon().addAll(*skips).build()
+        override fun isCommandAvailable(command: Int): Boolean = command in skips || super.isCommandAvailable(command)
+        override fun seekToNext() { onSkip?.invoke(1) }
+        override fun seekToNextMediaItem() { onSkip?.invoke(1) }
+        override fun seekToPrevious() { onSkip?.invoke(-1) }
+        override fun seekToPreviousMediaItem() { onSkip?.invoke(-1) }
+    }
+
+    /** Loads [track] from [audioUri] (a stream URL or a local file), with its video stream when resolved, and plays it. */
+    fun play(track: Track, audioUri: String, startMs: Long = 0L) {
+        current = track
+        val meta = MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist)
+            .setArtworkUri(track.coverUrl?.let(Uri::parse)).build()
+        fun source(uri: String) = ProgressiveMediaSource.Factory(if (uri.startsWith("http")) cached else local)
+            .createMediaSource(MediaItem.Builder().setMediaId(track.id).setUri(uri).setMediaMetadata(meta).build())
+        val audio = source(audioUri)
+        player.setMediaSource(if (track.videoUrl.isBlank()) audio else MergingMediaSource(source(track.videoUrl), audio), startMs)
+        player.prepare()
+        player.play()
+    }
+
+    fun stop() {
+        current = null
+        player.stop()
+        player.clearMediaItems()
+    }
+
+    fun streamCacheBytes(): Long = streamCache.cacheSpace
+
+    /** Drops every cached stream (call off the main thread). */
+    fun clearStreamCache() {
+        streamCache.keys.toList().forEach { streamCache.removeResource(it) }
+    }
+
+    private companion object {
+        const val STREAM_CACHE_BYTES = 512L * 1024 * 1024
+        const val USER_AGENT =
+            "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
+    }
+}
