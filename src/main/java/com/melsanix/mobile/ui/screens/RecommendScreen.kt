@@ -141,13 +141,13 @@ fun RecommendScreen(
                         IconButton(onClick = onOpenQueue) { Icon(Icons.AutoMirrored.Filled.QueueMusic, "播放队列") }
                     }
                     Row(Modifier.horizontalScroll(rememberScrollState())) {
+                        TextButton(onClick = onOpenQueueB) { Text("队列") }
                         TextButton(onClick = onShowQualityPicker) { Text(qualityLabel) }
                         TextButton(onClick = onShowSleepPicker) { Text(sleepLabel ?: "定时关闭") }
                         TextButton(onClick = onOpenComments) { Text("评论") }
                         TextButton(onClick = onShare) { Text("分享") }
                         TextButton(onClick = onOpenPicker) { Text("收藏") }
                         TextButton(onClick = onOpenBiliCollectSheet) { Text("B站收藏") }
-                        TextButton(onClick = onOpenQueueB) { Text("队列") }
                         TextButton(onClick = onOpenNowPlayingB) { Text(if (videoMode) "看视频" else "全屏播放") }
                         TextButton(onClick = onRefreshQuickQueue) { Text("换一批播放") }
                     }
