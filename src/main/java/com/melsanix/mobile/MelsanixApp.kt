@@ -35,6 +35,10 @@ class MelsanixApp : Application() {
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
     val themePrefs by lazy { ThemePrefs(this) }
+    // TODO([player]) stub: the player engine and the app-wide video switch are [player]'s.
+    val playerEngine = PlayerEngineStub()
+    var videoModeEnabled = false
+    class PlayerEngineStub { val player: androidx.media3.common.Player? = null }
 
     override fun onCreate() {
         super.onCreate()

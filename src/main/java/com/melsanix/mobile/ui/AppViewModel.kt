@@ -6,10 +6,18 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.SoundFx
+import com.melsanix.mobile.data.isFollowingUp
+import com.melsanix.mobile.data.listArchiveParts
+import com.melsanix.mobile.data.resolveOwnerFace
+import com.melsanix.mobile.data.resolveOwnerMid
+import com.melsanix.mobile.data.setFollowUpResult
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.ui.components.PlaySourceItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -155,10 +163,146 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // region [screens B]
 
+    // Now playing, fullscreen, play sources
+    private val _videoBrightness = MutableStateFlow(1f)
+
     fun shareTextForCurrent(): String? {
-        // TODO([screens B])
-        return null
+        val t = _playback.value.current ?: return null
+        val bvid = t.bvid.ifBlank { BilibiliApi.parseBvid(t.id).orEmpty() }
+        val link = if (bvid.isBlank()) "" else " https://www.bilibili.com/video/$bvid"
+        return "${t.title} - ${t.artist}$link"
     }
+
+    fun toggleLikeCurrent() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            val liked = app.liked.toggle(t)
+            _recommend.update { it.copy(likedIds = if (liked) it.likedIds + t.id else it.likedIds - t.id) }
+            _toast.value = if (liked) "已加入我喜欢" else "已取消喜欢"
+        }
+    }
+
+    /** Likes the current track; unlike toggleLikeCurrent it never takes a like back. */
+    fun addCurrentToFav() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            if (!app.liked.isLiked(t.id)) app.liked.add(t)
+            _recommend.update { it.copy(likedIds = it.likedIds + t.id) }
+            _toast.value = "已加入我喜欢"
+        }
+    }
+
+    /** Marks the current track not interested (with its undo toast) and moves on. */
+    fun dislikeCurrent() {
+        val t = _playback.value.current ?: return
+        if (t.id !in _recommend.value.notInterestedIds) toggleNotInterested(t)
+        next()
+    }
+
+    fun setAutoplay() {
+        val on = !playerSettings.value.autoplay
+        viewModelScope.launch { app.playerPrefs.setAutoplay(on) }
+        _toast.value = if (on) "自动连播已开启" else "自动连播已关闭"
+    }
+
+    /** Follows or unfollows the uploader of the current track. */
+    fun toggleFavoriteArtist() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            _toast.value = runCatching {
+                val mid = app.biliApi.resolveOwnerMid(t).first
+                val follow = !app.biliApi.isFollowingUp(mid)
+                app.biliApi.setFollowUpResult(mid, follow) ?: if (follow) "已关注 ${t.artist}" else "已取消关注 ${t.artist}"
+            }.getOrElse { it.message ?: "操作失败" }
+        }
+    }
+
+    fun cycleSoundFx() {
+        val all = SoundFx.entries
+        val fx = all[(playerSettings.value.soundFx.ordinal + 1) % all.size]
+        viewModelScope.launch { app.playerPrefs.setSoundFx(fx) }
+        _toast.value = fx.label
+    }
+
+    /** Keeps the video brightness the gesture set, between 0.1 and 1. */
+    fun nudgeVideoBrightness(delta: Float) {
+        _videoBrightness.update { (it + delta).coerceIn(0.1f, 1f) }
+    }
+
+    internal suspend fun loadOwnerFace(track: Track): String = runCatching {
+        app.biliApi.resolveOwnerFace(app.biliApi.resolveOwnerMid(track).first)
+    }.getOrDefault("")
+
+    /** The parts of the track's video, one track each; a one-part video gives just the track. */
+    internal suspend fun expandIfSeries(track: Track): List<Track> =
+        app.biliApi.listArchiveParts(track.bvid.ifBlank { BilibiliApi.parseBvid(track.id).orEmpty() }).ifEmpty { listOf(track) }
+
+    fun openPlaySourceSheet() {
+        val t = _playback.value.current ?: return
+        _playSource.value = PlaySourceUiState(visible = true)
+        viewModelScope.launch {
+            val parts = runCatching { expandIfSeries(t) }.getOrDefault(listOf(t))
+            _playSource.update { s ->
+                s.copy(sources = parts.mapIndexed { i, p -> PlaySourceItem(p, "P${i + 1} · ${p.title}", p.id == t.id || p.cid == t.cid) })
+            }
+        }
+    }
+
+    fun dismissPlaySourceSheet() {
+        _playSource.value = PlaySourceUiState()
+    }
+
+    /** Plays the chosen part, with all the parts as the queue. */
+    fun selectPlaySource(item: PlaySourceItem) {
+        val parts = _playSource.value.sources.map { it.track }
+        dismissPlaySourceSheet()
+        playTrack(item.track, parts, false, false, "选集 · ${parts.size} P", "parts-${item.track.bvid}")
+    }
+
+    // TODO([player]) stub
+    fun seek(positionMs: Long) {}
+
+    // TODO([player]) stub
+    fun seekRelative(seconds: Float) {}
+
+    // TODO([player]) stub
+    fun setPlaybackSpeed(speed: Float) {}
+
+    // TODO([player]) stub
+    fun currentPlaybackSpeed(): Float = 1f
+
+    // TODO([player]) stub
+    fun cyclePlayMode() {}
+
+    // TODO([player]) stub
+    fun enqueue(track: Track) {}
+
+    // TODO([player]) stub
+    internal fun ensureService() {}
+
+    // TODO([screens A]) stub
+    fun toggleNotInterested(track: Track? = null) {}
+
+    // TODO([screens A]) stub
+    fun onSearchQueryChange(query: String) {}
+
+    // TODO([screens A]) stub
+    fun search() {}
+
+    // TODO([screens A]) stub
+    fun requestPreviousVideo() {}
+
+    // TODO([screens C]) stub
+    fun openCollectSheet(track: Track? = null, enqueueAfterFav: Boolean = false) {}
+
+    // TODO([screens C]) stub
+    fun openBiliCollectSheet(track: Track?) {}
+
+    // TODO([screens B]) stub (comments and UP space: screens-b2)
+    fun openComments() {}
+
+    // TODO([screens B]) stub (comments and UP space: screens-b2)
+    fun openUpSpace(track: Track) {}
 
     // endregion
 

@@ -2,7 +2,9 @@ package com.melsanix.mobile.ui
 
 import android.content.Context
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -17,7 +19,7 @@ import com.melsanix.mobile.ui.screens.FullscreenVideoScreen
  * Body of a navigation destination; the delegates are read on every call, so each recomposition
  * sees current state.
  */
-private class FullscreenContent(
+internal class FullscreenContent(
     private val nav: NavHostController,
     private val vm: AppViewModel,
     private val context: Context,
@@ -26,15 +28,16 @@ private class FullscreenContent(
     private val playerSettingsDelegate: State<com.melsanix.mobile.data.PlayerSettings>,
     private val showQualityPickerDelegate: MutableState<Boolean>,
     private val showSleepPickerDelegate: MutableState<Boolean>,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     // Each callback is remembered and only rebuilt when a captured instance changes.
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         // Tracing is opt-in; the start here and the end after the screen call must stay paired
         // under the same check.
         if (isTraceInProgress()) {
@@ -214,7 +217,7 @@ private class FullscreenContent(
         composer.endReplaceGroup()
         // All arguments are positional, so the callbacks must follow the screen's parameter order
         // exactly.
-        FullscreenVideoScreen(state, isLiked, isDisliked, currentQuality, currentGesture, popBackStack, togglePlay, next, previous, seek, toggleLikeCurrent, toggleNotInterested, openComments, shareCurrent, openCollectSheet, openQualityPicker, openSleepPicker, openPreviousRecommendVideo, setPlaybackSpeed, currentPlaybackSpeed, playSeriesContinuous, null, composer, 0, 1769472, 0, 2097152)
+        FullscreenVideoScreen(state, isLiked, isDisliked, currentQuality, currentGesture, popBackStack, togglePlay, next, previous, seek, toggleLikeCurrent, toggleNotInterested, openComments, shareCurrent, openCollectSheet, openQualityPicker, openSleepPicker, openPreviousRecommendVideo, setPlaybackSpeed, currentPlaybackSpeed, playSeriesContinuous)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

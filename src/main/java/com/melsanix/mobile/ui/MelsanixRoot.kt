@@ -68,7 +68,7 @@ import com.melsanix.mobile.domain.Track
 // TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
+import com.melsanix.mobile.ui.components.PlaySourceSheet
 // TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
 // TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
@@ -119,9 +119,11 @@ fun MelsanixRoot(
     val showTabChrome = route != null && route in RootTab.routes && route != "fullscreen_video"
 
     val home by model.home.collectAsStateWithLifecycle()
-    val search by model.search.collectAsStateWithLifecycle()
+    val searchState = model.search.collectAsStateWithLifecycle()
+    val search by searchState
     val library by model.library.collectAsStateWithLifecycle()
-    val recommend by model.recommend.collectAsStateWithLifecycle()
+    val recommendState = model.recommend.collectAsStateWithLifecycle()
+    val recommend by recommendState
     val me by model.me.collectAsStateWithLifecycle()
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
@@ -129,7 +131,8 @@ fun MelsanixRoot(
     val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
     val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
     val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
-    val playMode by model.playMode.collectAsStateWithLifecycle()
+    val playModeState = model.playMode.collectAsStateWithLifecycle()
+    val playMode by playModeState
     val collect by model.collect.collectAsStateWithLifecycle()
     // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
@@ -142,7 +145,8 @@ fun MelsanixRoot(
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
     val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
-    val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettingsState = model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettings by playerSettingsState
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
@@ -165,14 +169,19 @@ fun MelsanixRoot(
         }
     }
 
-    var showShortGuide by remember { mutableStateOf(false) }
-    var showQualityPicker by remember { mutableStateOf(false) }
-    var showSleepPicker by remember { mutableStateOf(false) }
-    var immersiveSearchOpen by remember { mutableStateOf(false) }
+    val showShortGuideState = remember { mutableStateOf(false) }
+    var showShortGuide by showShortGuideState
+    val showQualityPickerState = remember { mutableStateOf(false) }
+    var showQualityPicker by showQualityPickerState
+    val showSleepPickerState = remember { mutableStateOf(false) }
+    var showSleepPicker by showSleepPickerState
+    val immersiveSearchOpenState = remember { mutableStateOf(false) }
+    var immersiveSearchOpen by immersiveSearchOpenState
     var biliFabExpanded by remember { mutableStateOf(true) }
     var biliFabOffsetY by remember { mutableFloatStateOf(0f) }
-    val gestureGuideSeen by MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
+    val gestureGuideSeenState = MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
         .collectAsState(initial = false)
+    val gestureGuideSeen by gestureGuideSeenState
 
     fun openPlaylistScreen(detail: Playlist) {
         openPlaylistScreen(model, navController, detail)
@@ -310,10 +319,17 @@ fun MelsanixRoot(
                     // TODO([screens D])
                 }
                 composable("now_playing") {
-                    // TODO([screens B])
+                    MelsanixRootNowPlayingContent(
+                        gestureGuideSeenState, playbackState, model, navController, context, sleepLabel.orEmpty(),
+                        snackbarScope, playerSettingsState, showShortGuideState, recommendState, playModeState,
+                        immersiveSearchOpenState, showQualityPickerState, showSleepPickerState, searchState,
+                    )(this, it)
                 }
                 composable("fullscreen_video") {
-                    // TODO([screens B])
+                    FullscreenContent(
+                        navController, model, context, playbackState, recommendState, playerSettingsState,
+                        showQualityPickerState, showSleepPickerState,
+                    )(this, it)
                 }
                 composable("queue") {
                     // TODO([screens A])
@@ -395,16 +411,14 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([screens B])
         if (playSource.visible) {
             PlaySourceSheet(
                 recommend.sourceLabel,
                 playSource.sources,
-                model::closePlaySource,
+                model::dismissPlaySourceSheet,
                 model::selectPlaySource,
             )
         }
-        */
 
         /* TODO([screens B])
         if (comments.visible) {

@@ -38,12 +38,13 @@ import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.ui.components.ShortVideoGuideOverlay
+import com.melsanix.mobile.ui.components.TrackRow
 import com.melsanix.mobile.ui.screens.NowPlayingScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Now-playing route content with the short-video gesture guide and the immersive search overlay.
-private class MelsanixRootNowPlayingContent(
+internal class MelsanixRootNowPlayingContent(
     private val gestureGuideSeen: State<Boolean>,
     private val playback: State<PlaybackState>,
     private val vm: AppViewModel,
@@ -59,13 +60,13 @@ private class MelsanixRootNowPlayingContent(
     private val showQualityPicker: MutableState<Boolean>,
     private val showSleepPicker: MutableState<Boolean>,
     private val search: State<SearchUiState>,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) {
     /**
      * Makes this class usable as the composable content of a navigation route, so the screen reads
      * its state through the captured State holders on every recomposition.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedScope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
@@ -79,7 +80,7 @@ private class MelsanixRootNowPlayingContent(
             // Any change in these keys cancels the running auto-hide and starts a new one with the
             // fresh values.
             LaunchedEffect(videoPlayActive, gestureGuideSeen.value, playerSettings.value.gestureMode) {
-                gestureGuideAutoHide(videoPlayActive, gestureGuideSeen, showShortGuide)
+                updateShortGuide(videoPlayActive, gestureGuideSeen, showShortGuide)
             }
             // Starts empty and is kept only for this composition. Until refreshOwnerFace fills it,
             // the screen receives an empty URL.
@@ -87,7 +88,7 @@ private class MelsanixRootNowPlayingContent(
             // Keyed on both the track id and its ownerFace, so a new track or a late-arriving face
             // triggers another lookup.
             LaunchedEffect(playback.value.current?.id, playback.value.current?.ownerFace) {
-                refreshOwnerFace(vm, playback, ownerFace)
+                refreshShortUpFace(vm, playback, ownerFace)
             }
             NowPlayingScreen(
                     state = playback.value,
@@ -102,7 +103,7 @@ private class MelsanixRootNowPlayingContent(
                     onLike = vm::toggleLikeCurrent,
                     onDislike = vm::dislikeCurrent,
                     onAutoplay = vm::setAutoplay,
-                    onPrevious = vm::playPrevious,
+                    onPrevious = vm::previous,
                     onNotInterested = { vm.toggleNotInterested() },
                     onOpenQueue = { nav.navigate("queue") { launchSingleTop = true } },
                     onAddCollect = { vm.openCollectSheet(null, enqueueAfterFav = false) },
@@ -151,7 +152,7 @@ private class MelsanixRootNowPlayingContent(
                 ShortVideoGuideOverlay(
                         onFinish = {
                             showShortGuide.value = false
-                            scope.launch { persistGuideSeen(playerSettings) }
+                            scope.launch { markGestureGuideSeen(playerSettings) }
                         },
                         gestureMode = playerSettings.value.gestureMode,
                         modifier = Modifier.zIndex(3f),
@@ -168,8 +169,8 @@ private class MelsanixRootNowPlayingContent(
                         // The play button and the IME search action do the same thing: search,
                         // then close the overlay. Typing only updates the input.
                         OutlinedTextField(
-                            value = search.value.input,
-                            onValueChange = { vm.setInput(it) },
+                            value = search.value.query,
+                            onValueChange = { vm.onSearchQueryChange(it) },
                             singleLine = true,
                             label = { Text("搜索舞曲") },
                             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = Muted) },
@@ -193,11 +194,11 @@ private class MelsanixRootNowPlayingContent(
                         LazyColumn(Modifier.fillMaxSize()) {
                             // Keys must be unique. LazyColumn throws on duplicate keys, so two
                             // results with the same id would crash this list.
-                            items(search.value.tracks, key = { it.id }) { t ->
+                            items(search.value.results, key = { it.id }) { t ->
                                 TrackRow(
                                     track = t,
                                     onPlay = {
-                                        vm.playTrack(t, t.id)
+                                        vm.playTrack(t, search.value.results, false)
                                         immersiveSearchOpen.value = false
                                     },
                                     onAdd = { vm.enqueue(t) },
@@ -210,3 +211,6 @@ private class MelsanixRootNowPlayingContent(
         }
     }
 }
+
+private val Muted @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
+private val Accent @Composable get() = MaterialTheme.colorScheme.primary

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 
 @Suppress("UnusedPrivateMember")
-private suspend fun heartAnimation(
+internal suspend fun heartAnimation(
     heartScale: Animatable<Float, AnimationVector1D>,
     heartAlpha: Animatable<Float, AnimationVector1D>,
     heartRotate: Animatable<Float, AnimationVector1D>,

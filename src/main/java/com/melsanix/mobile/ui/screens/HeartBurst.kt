@@ -1,7 +1,7 @@
 package com.melsanix.mobile.ui.screens
 
 /** FullscreenVideoScreen 中单个心形气泡的状态。 */
-private data class HeartBurst(
+internal data class HeartBurst(
     val id: Long,
     val x: Float,
     val y: Float,

@@ -8,7 +8,7 @@ import com.melsanix.mobile.data.VideoGestureMode
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Suppress("LongParameterList")
-private suspend fun PressGestureScope.onHoldPress(
+internal suspend fun PressGestureScope.onHoldPress(
     offset: Offset,
     gestureMode: VideoGestureMode,
     height: Float,

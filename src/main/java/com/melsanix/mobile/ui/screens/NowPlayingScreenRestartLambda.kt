@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.melsanix.mobile.data.SoundFx
 import com.melsanix.mobile.data.VideoGestureMode
@@ -52,16 +52,17 @@ class NowPlayingScreenRestartLambda(
     val changed3: Int,
     val defaults: Int,
     val defaults1: Int,
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * Only composer and flags vary between calls. Every other argument is the value captured at
      * construction, so each call passes the same arguments again.
      */
-    override fun invoke(composer: Composer, flags: Int) {
+    @Composable
+    operator fun invoke() {
         // Arguments go by position in declared field order, with composer and flags last. Most
         // fields share the type () -> Unit, so a swap still compiles but hands callbacks to the
         // wrong parameters.
-        nowPlayingScreenRestart(state, flag1, flag2, action1, action2, action3, action4, valueAction1, action5, action6, action7, action8, action9, action10, action11, action12, action13, action14, action15, text1, text2, playModeLabel, action16, soundFx, action17, flag3, gestureMode, action18, valueAction2, action19, action20, action21, text3, modifier, changed, changed1, changed2, changed3, defaults, defaults1, composer, flags)
+        NowPlayingScreen(state, flag1, flag2, action1, action2, action3, action4, valueAction1, action5, action6, action7, action8, action9, action10, action11, action12, action13, action14, action15, text1, text2, playModeLabel, action16, soundFx, action17, flag3, gestureMode, action18, valueAction2, action19, action20, action21, text3, modifier)
     }
 }

@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.melsanix.mobile.data.SoundFx
 import com.melsanix.mobile.domain.PlaybackState
@@ -34,14 +34,15 @@ class NowPlayingStandardModeRestartLambda(
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * Captured values stay fixed, and only composer and flags change from call to call.
      */
-    override fun invoke(composer: Composer, flags: Int) {
+    @Composable
+    operator fun invoke() {
         // Positional call. Keep the field order matched to the target's parameters, because eleven
         // () -> Unit fields cannot catch a swap.
-        nowPlayingStandardModeRestart(state, flag1, flag2, action1, action2, action3, action4, valueAction1, action5, action6, action7, action8, action9, text1, text2, playModeLabel, action10, soundFx, action11, modifier, changed, changed1, defaults, composer, flags)
+        NowPlayingStandardMode(state, flag1, flag2, action1, action2, action3, action4, valueAction1, action5, action6, action7, action8, action9, text1, text2, playModeLabel, action10, soundFx, action11, modifier)
     }
 }

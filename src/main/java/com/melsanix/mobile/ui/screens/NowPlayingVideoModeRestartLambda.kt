@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.melsanix.mobile.data.VideoGestureMode
 import com.melsanix.mobile.domain.PlaybackState
@@ -42,15 +42,16 @@ class NowPlayingVideoModeRestartLambda(
     val changed1: Int,
     val changed2: Int,
     val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
 
     /**
      * The captured fields and the changed and defaults masks are passed exactly as stored. Only
      * composer and flags come from the caller.
      */
-    override fun invoke(composer: Composer, flags: Int) {
+    @Composable
+    operator fun invoke() {
         // Keep this order in step with nowPlayingVideoModeRestart's parameters. With eighteen ()
         // -> Unit fields, a misplaced one compiles without error.
-        nowPlayingVideoModeRestart(state, flag1, flag2, gestureMode, action1, action2, action3, action4, valueAction1, action5, action6, action7, action8, action9, action10, action11, action12, action13, action14, text1, text2, action15, valueAction2, action16, action17, action18, text3, modifier, changed, changed1, changed2, defaults, composer, flags)
+        NowPlayingVideoMode(state, flag1, flag2, gestureMode, action1, action2, action3, action4, valueAction1, action5, action6, action7, action8, action9, action10, action11, action12, action13, action14, text1, text2, action15, valueAction2, action16, action17, action18, text3, modifier)
     }
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 
 import com.melsanix.mobile.ui.PlayModeLabel
 
-private class PlayModeIcon(
+internal class PlayModeIcon(
     private val playMode: PlayModeLabel,
 ) {
     @Composable
-    public final fun invoke() {
+    operator fun invoke() {
         // The when has no else branch, so adding a PlayModeLabel value stops compilation here
         // until it gets an icon.
         val icon = when (playMode) {

@@ -1,0 +1,26 @@
+package com.melsanix.mobile.ui.components
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.melsanix.mobile.domain.Track
+
+// TODO([screens A]) stub: the shared TrackRow is [screens A]'s; this covers only the (track, onPlay, onAdd) shape.
+@Composable
+fun TrackRow(track: Track, onPlay: () -> Unit, onAdd: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onPlay).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(track.title)
+            Text(track.artist)
+        }
+        TextButton(onClick = onAdd) { Text("+") }
+    }
+}
