@@ -15,6 +15,8 @@ import com.melsanix.mobile.data.PlaylistCoverStore
 import com.melsanix.mobile.data.RecentStore
 import com.melsanix.mobile.data.ThemePrefs
 import com.melsanix.mobile.data.TrackCacheStore
+import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.playback.PlayerEngine
 import com.melsanix.mobile.source.BiliMusicSource
 import com.melsanix.mobile.source.SourceRegistry
 
@@ -35,10 +37,15 @@ class MelsanixApp : Application() {
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
     val themePrefs by lazy { ThemePrefs(this) }
-    // TODO([player]) stub: the player engine and the app-wide video switch are [player]'s.
-    val playerEngine = PlayerEngineStub()
-    var videoModeEnabled = false
-    class PlayerEngineStub { val player: androidx.media3.common.Player? = null }
+    val playerEngine by lazy { PlayerEngine(this) }
+
+    /** The audio quality (qn) asked for by the next play URL; follows the quality setting. */
+    @Volatile
+    var currentQualityQn: Int = AudioQuality.STANDARD.qn
+
+    /** Video mode switched on for this run, before (or beside) the saved setting. */
+    @Volatile
+    var videoModeEnabled: Boolean = false
 
     override fun onCreate() {
         super.onCreate()

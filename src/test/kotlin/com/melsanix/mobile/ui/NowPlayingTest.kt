@@ -147,7 +147,9 @@ class NowPlayingTest {
         settle(5000) { vm.playSource.value.sources.size == 3 }
         assertEquals(listOf(true, false, false), vm.playSource.value.sources.map { it.current })
         rule.onNodeWithText("P2 · 副歌").performClick()
-        settle(500)
+        settle(3000) { vm.playback.value.current?.id == "BV1Ab4y1C7d3_p2" }
         assertEquals(false, vm.playSource.value.visible)
+        assertEquals("BV1Ab4y1C7d3_p2", vm.playback.value.current?.id)
+        assertEquals(3, vm.queueTracks.value.size)
     }
 }

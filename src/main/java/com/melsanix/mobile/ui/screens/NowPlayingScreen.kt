@@ -249,7 +249,7 @@ internal fun NowPlayingVideoMode(
     val holdSpeedActive = remember { mutableStateOf(false) }
     val speedLocked = remember { mutableStateOf(false) }
     val brightness = remember { mutableFloatStateOf(1f) }
-    val onSetSpeed: (Float) -> Unit = { MelsanixApp.instance.playerEngine.player?.setPlaybackSpeed(it) }
+    val onSetSpeed: (Float) -> Unit = { MelsanixApp.instance.playerEngine.player.setPlaybackSpeed(it) }
     LaunchedEffect(flashHint.value, holdSpeedActive.value) {
         if (flashHint.value != null && !holdSpeedActive.value) {
             delay(800)
