@@ -68,7 +68,7 @@ import com.melsanix.mobile.domain.Track
 // TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
+import com.melsanix.mobile.ui.components.PlaySourceSheet
 import com.melsanix.mobile.ui.components.QualityPickerSheet
 import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
@@ -119,7 +119,8 @@ fun MelsanixRoot(
     val showTabChrome = route != null && route in RootTab.routes && route != "fullscreen_video"
 
     val home by model.home.collectAsStateWithLifecycle()
-    val search by model.search.collectAsStateWithLifecycle()
+    val searchState = model.search.collectAsStateWithLifecycle()
+    val search by searchState
     val library by model.library.collectAsStateWithLifecycle()
     val recommendState = model.recommend.collectAsStateWithLifecycle()
     val recommend by recommendState
@@ -171,16 +172,19 @@ fun MelsanixRoot(
         }
     }
 
-    var showShortGuide by remember { mutableStateOf(false) }
+    val showShortGuideState = remember { mutableStateOf(false) }
+    var showShortGuide by showShortGuideState
     val showQualityPickerState = remember { mutableStateOf(false) }
     var showQualityPicker by showQualityPickerState
     val showSleepPickerState = remember { mutableStateOf(false) }
     var showSleepPicker by showSleepPickerState
-    var immersiveSearchOpen by remember { mutableStateOf(false) }
+    val immersiveSearchOpenState = remember { mutableStateOf(false) }
+    var immersiveSearchOpen by immersiveSearchOpenState
     var biliFabExpanded by remember { mutableStateOf(true) }
     var biliFabOffsetY by remember { mutableFloatStateOf(0f) }
-    val gestureGuideSeen by MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
+    val gestureGuideSeenState = MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
         .collectAsState(initial = false)
+    val gestureGuideSeen by gestureGuideSeenState
 
     fun openPlaylistScreen(detail: Playlist) {
         openPlaylistScreen(model, navController, detail)
@@ -322,10 +326,17 @@ fun MelsanixRoot(
                     // TODO([screens D])
                 }
                 composable("now_playing") {
-                    // TODO([screens B])
+                    MelsanixRootNowPlayingContent(
+                        gestureGuideSeenState, playbackState, model, navController, context, sleepLabel.orEmpty(),
+                        snackbarScope, playerSettingsState, showShortGuideState, recommendState, playModeState,
+                        immersiveSearchOpenState, showQualityPickerState, showSleepPickerState, searchState,
+                    )(this, it)
                 }
                 composable("fullscreen_video") {
-                    // TODO([screens B])
+                    FullscreenContent(
+                        navController, model, context, playbackState, recommendState, playerSettingsState,
+                        showQualityPickerState, showSleepPickerState,
+                    )(this, it)
                 }
                 composable("queue") {
                     with(QueueRouteContent(model, navController, canvasTheme, recommendState, queueTracksState, playbackState, playModeState, queueSearchState)) { Content(it) }
@@ -413,16 +424,14 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([screens B])
         if (playSource.visible) {
             PlaySourceSheet(
                 recommend.sourceLabel,
                 playSource.sources,
-                model::closePlaySource,
+                model::dismissPlaySourceSheet,
                 model::selectPlaySource,
             )
         }
-        */
 
         /* TODO([screens B])
         if (comments.visible) {

@@ -13,7 +13,7 @@ internal class PlayModeIcon(
     private val playMode: PlayModeLabel,
 ) {
     @Composable
-    public final fun invoke() {
+    operator fun invoke() {
         // The when has no else branch, so adding a PlayModeLabel value stops compilation here
         // until it gets an icon.
         val icon = when (playMode) {
