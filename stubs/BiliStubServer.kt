@@ -357,7 +357,7 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
         val v = video(q["bvid"]) ?: return err(-404, "啥都木有")
         val cid = q["cid"]?.toLongOrNull()
         if (v.parts.indices.none { v.cid(it + 1) == cid }) return err(-400, "请求错误")
-        fun stream(id: Int, bandwidth: Int) = "$baseUrl/media/$cid.wav".let {
+        fun stream(id: Int, bandwidth: Int) = "$baseUrl/media/$cid.wav?qn=$id".let {
             JSONObject().put("id", id).put("baseUrl", it).put("base_url", it).put("bandwidth", bandwidth)
         }
         val dash = JSONObject()

@@ -1,0 +1,151 @@
+package com.melsanix.mobile.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.ViewModelProvider
+import com.melsanix.mobile.MainActivity
+import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.playback.PlaybackService
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.BiliStubServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private lateinit var bili: BiliStubServer
+    private val app get() = MelsanixApp.instance
+    private val queue = listOf("夏夜晚风", "海边的信", "蝉鸣与单车").mapIndexed { i, title ->
+        Track("BV1Ab4y1C7d${i + 1}", title, "林七音乐", bvid = "BV1Ab4y1C7d${i + 1}")
+    }
+
+    @Before
+    fun start() {
+        bili = BiliStubServer().start().install()
+    }
+
+    /** Playback stopped, so the rule's closing wait for idle does not run along with a looping queue. */
+    @After
+    fun stop() {
+        app.playerEngine.player.stop()
+        bili.close()
+    }
+
+    private fun model() = ViewModelProvider(rule.activity, AppViewModel.factory())[AppViewModel::class.java]
+
+    /** Lets the main looper and the player run until [ok] holds (ExoPlayer moves on with idleFor, not idle). */
+    private fun runUntil(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (!ok() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        assertTrue(ok())
+    }
+
+    // Under Robolectric a stub track (3 s) plays out within a few hundred ms of looper time; SINGLE keeps it current.
+    private fun AppViewModel.playingNow(id: String) = playback.value.let { it.current?.id == id && it.isPlaying }
+
+    @Test
+    fun playsAQueueWithTheMiniPlayerModesSeekSpeedAndSavedPosition() {
+        val vm = model()
+        val (a, b) = queue
+        vm.cyclePlayMode()
+        vm.cyclePlayMode()
+        assertEquals(PlayModeLabel.SINGLE, vm.playMode.value)
+        vm.playTrack(a, queue, false)
+        runUntil { vm.playingNow(a.id) }
+        // The mini player is tapped while paused: compose's idle wait lets looper time run, and with it the player.
+        vm.togglePlay()
+        runUntil { !vm.playback.value.isPlaying }
+        rule.onNodeWithText(a.title).assertIsDisplayed()
+        rule.onNodeWithContentDescription("播放").performClick()
+        runUntil { vm.playingNow(a.id) }
+        vm.togglePlay()
+        rule.onNodeWithContentDescription("下一首").performClick()
+        runUntil { vm.playingNow(b.id) }
+        vm.togglePlay()
+        rule.onNodeWithContentDescription("上一首").performClick()
+        runUntil { vm.playingNow(a.id) }
+        vm.togglePlay()
+        vm.seek(2000)
+        assertEquals(2000L, vm.playback.value.positionMs)
+        vm.seekRelative(-1.5f)
+        assertEquals(500L, app.playerEngine.player.currentPosition)
+        vm.setPlaybackSpeed(1.5f)
+        assertEquals(1.5f, vm.currentPlaybackSpeed())
+        vm.next()
+        runUntil { runBlocking { app.recent.position(a.id) == 500L && app.recent.tracks().map { it.id } == listOf(a.id, b.id) } }
+        // ensureService started the media session service, whose notification channel carries the app's strings.
+        assertEquals(PlaybackService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        val service = Robolectric.buildService(PlaybackService::class.java).create()
+        assertEquals("播放控制", NotificationManagerCompat.from(app).getNotificationChannelCompat(PlaybackService.CHANNEL_ID)?.name)
+        service.destroy()
+    }
+
+    @Test
+    fun sleepTimerCountsDownAndPausesKeepingTheCustomMinutes() {
+        val vm = model()
+        vm.playTrack(queue[0], queue, false)
+        runUntil { vm.playback.value.isPlaying }
+        vm.startSleepTimer(7)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertEquals(4L, (vm.sleepRemainingMs.value + 999) / 60_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
+        runUntil { !vm.playback.value.isPlaying && vm.sleepRemainingMs.value == 0L }
+        assertEquals("定时结束，已暂停播放", vm.toast.value)
+        vm.startSleepTimer(30)
+        assertEquals(listOf(30, 7), listOf(vm.sleepSelectedMinutes.value, vm.sleepCustomMinutes.value))
+    }
+
+    @Test
+    fun chosenQualityGoesIntoTheNextPlayUrl() {
+        val vm = model()
+        vm.setAudioQuality(AudioQuality.LOW)
+        vm.playTrack(queue[0], queue, false)
+        runUntil { vm.playback.value.current?.streamUrl?.endsWith("qn=30216") == true }
+        assertEquals(AudioQuality.LOW, runBlocking { app.playerPrefs.flow.first().quality })
+    }
+
+    @Test
+    fun cachesTracksPlaysThemOfflineAndClearsTheCaches() {
+        val vm = model()
+        val (a, b) = queue
+        vm.playTrack(a, listOf(a), false)
+        runUntil { vm.playingNow(a.id) }
+        vm.cacheCurrentTrack()
+        vm.downloadTrack(b)
+        runUntil { vm.cacheManager.value.tracks.size == 2 }
+        assertTrue(vm.cacheManager.value.offlineBytes > 0 && vm.cacheManager.value.streamBytes > 0)
+        vm.clearStreamCacheOnly()
+        runUntil { vm.cacheManager.value.streamBytes == 0L }
+        vm.removeCachedTrack(a.id)
+        runUntil { vm.cacheManager.value.tracks.map { it.track.id } == listOf(b.id) }
+        bili.close()
+        vm.playTrack(b, listOf(b), true)
+        runUntil { vm.playingNow(b.id) }
+        vm.clearOfflineCacheOnly()
+        runUntil { vm.cacheManager.value.tracks.isEmpty() && vm.cacheManager.value.offlineBytes == 0L }
+    }
+}
