@@ -7,9 +7,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
@@ -27,7 +28,7 @@ import java.io.File
 /**
  * The README's start command: does the phone's part and no more. It starts the stub servers,
  * points the app at them, starts MainActivity under Robolectric and carries out the steps given in
- * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT), `type:TEXT`
+ * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT, or an icon described by TEXT), `type:TEXT`
  * (types into the focused field), `back`, `wait:MS`. After the start and after each step it prints
  * the texts on the screen and writes a PNG of the screen into -Dmelsanix.shots.
  */
@@ -60,7 +61,7 @@ class Launcher {
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
+                "tap" -> rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(arg)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> Unit
