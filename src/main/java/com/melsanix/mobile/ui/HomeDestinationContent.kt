@@ -16,7 +16,7 @@ import com.melsanix.mobile.ui.screens.HomeScreen
  * Holds State handles rather than values, so each read happens inside composition or a click and
  * always sees the latest state.
  */
-private class HomeDestinationContent(
+internal class HomeDestinationContent(
     private val vm: AppViewModel,
     private val liquid: Boolean,
     private val nav: NavHostController,
@@ -36,8 +36,6 @@ private class HomeDestinationContent(
             onPlay = { track, queue -> playAndOpen(vm, liquid, nav, track, queue, "最近播放", "recent", true) },
             onPlayPlaylist = { playlist -> openPlaylistScreen(vm, nav, playlist) },
             onCollect = vm::openCollectSheet,
-            onOpenLeaderboard = vm::openLeaderboard,
-            onOpenAggregateSearch = vm::openAggregateSearch,
             onOpenSettings = { nav.navigate(RootTab.Me.route) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } },
             onOpenRecent = {
                 // Liquid layout shows recent plays as a playlist page; otherwise switch to the Recommend tab's recent segment.
@@ -57,6 +55,8 @@ private class HomeDestinationContent(
             onPlayOrStartRecommend = {
                 if (playbackDelegate.value.current != null) vm.next() else vm.startRecommendIfReady()
             },
+            onClearRecent = vm::clearRecent,
+            onRemoveRecent = { vm.removeFromRecent(it.id) },
         )
     }
 }

@@ -8,4 +8,6 @@ data class HomeUiState(
     val localPlaylists: List<Playlist> = emptyList(),
     val playlists: List<Playlist> = emptyList(),
     val biliLoggedIn: Boolean = false,
+    val greeting: String = "",
+    val avatarUrl: String? = null,
 )

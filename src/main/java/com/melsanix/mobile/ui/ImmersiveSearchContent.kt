@@ -26,7 +26,7 @@ import com.melsanix.mobile.ui.screens.SearchScreen
  * what to show instead. Search state lives in the model and is not reset here.
  */
 @Composable
-private fun ImmersiveSearchContent(
+internal fun ImmersiveSearchContent(
     model: AppViewModel,
     immersiveSearchOpen: MutableState<Boolean>,
     search: State<SearchUiState>,
@@ -53,11 +53,11 @@ private fun ImmersiveSearchContent(
         // Picking a track starts playback first and then closes the view. weight(1f) gives the
         // results all height left below the header row.
         SearchScreen(
-            ui = search.value,
+            state = search.value,
             onQueryChange = model::onSearchQueryChange,
             onSearch = model::submitSearch,
             onSuggestionClick = model::applySearchSuggestion,
-            onPlay = { track ->
+            onPick = { track ->
                 model.playSearchTrackFromImmersiveVideo(track)
                 immersiveSearchOpen.value = false
             },

@@ -118,8 +118,10 @@ fun MelsanixRoot(
     // screens show no tab bar.
     val showTabChrome = route != null && route in RootTab.routes && route != "fullscreen_video"
 
-    val home by model.home.collectAsStateWithLifecycle()
-    val search by model.search.collectAsStateWithLifecycle()
+    val homeState = model.home.collectAsStateWithLifecycle()
+    val home by homeState
+    val searchState = model.search.collectAsStateWithLifecycle()
+    val search by searchState
     val library by model.library.collectAsStateWithLifecycle()
     val recommend by model.recommend.collectAsStateWithLifecycle()
     val me by model.me.collectAsStateWithLifecycle()
@@ -136,11 +138,13 @@ fun MelsanixRoot(
     val comments by model.comments.collectAsStateWithLifecycle()
     val upSpace by model.upSpace.collectAsStateWithLifecycle()
     val importPlaylist by model.importPlaylist.collectAsStateWithLifecycle()
-    val trackReplace by model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplaceState = model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplace by trackReplaceState
     val biliRecognize by model.biliRecognize.collectAsStateWithLifecycle()
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
-    val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedState = model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedTracks by notInterestedState
     val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
     val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
@@ -295,10 +299,11 @@ fun MelsanixRoot(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(RootTab.Home.route) {
-                    // TODO([screens A])
+                    LaunchedEffect(Unit) { model.refreshHome() }
+                    HomeDestinationContent(model, canvasTheme, navController, playbackState, homeState)(this, it)
                 }
                 composable(RootTab.Search.route) {
-                    // TODO([screens A])
+                    SearchRouteContent(model, searchState, homeState, navController, canvasTheme, trackReplaceState)(this, it)
                 }
                 composable(RootTab.Recommend.route) {
                     // TODO([screens A])
@@ -343,7 +348,7 @@ fun MelsanixRoot(
                     // TODO([screens D])
                 }
                 composable("not_interested") {
-                    // TODO([screens A])
+                    NotInterestedRoute(navController, model, canvasTheme, notInterestedState)(this, it)
                 }
                 composable("about_easter_egg") {
                     // TODO([screens D])

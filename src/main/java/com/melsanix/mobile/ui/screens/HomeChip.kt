@@ -1,7 +1,7 @@
 package com.melsanix.mobile.ui.screens
 
 /** 首页分类 chip 值。 */
-private enum class HomeChip(val label: String) {
+internal enum class HomeChip(val label: String) {
     /**
      * Labels hold the shown text, so renaming an entry leaves its label unchanged.
      */

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlin.enums.EnumEntries
 
-private class HomeScreenChipsItem(
+internal class HomeScreenChipsItem(
     private val liquid: Boolean,
     private val chips: EnumEntries<HomeChip>,
     private val chipState: MutableIntState,

@@ -21,7 +21,7 @@ import com.melsanix.mobile.ui.theme.LiquidType
  * Top row of the home list, with the greeting on the left and the avatar on the right. liquid
  * switches both the spacing and the text style.
  */
-private class HomeScreenGreetingItem(
+internal class HomeScreenGreetingItem(
     private val liquid: Boolean,
     private val state: HomeUiState,
     private val onOpenMe: () -> Unit,

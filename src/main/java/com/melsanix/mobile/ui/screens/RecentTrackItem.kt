@@ -22,9 +22,9 @@ class RecentTrackItem(
         // A click passes tracks, not items, to onPlayTrack along with the chosen track.
         TrackRow(
             track = track,
-            onTrackClick = { onPlayTrack(track, tracks) },
-            onCollectClick = { onCollectTrack(track) },
-            onRemoveClick = { onRemoveRecent(track) },
+            onClick = { onPlayTrack(track, tracks) },
+            onCollect = { onCollectTrack(track) },
+            onRemove = { onRemoveRecent(track) },
         )
     }
 }

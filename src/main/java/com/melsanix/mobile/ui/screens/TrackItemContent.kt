@@ -13,9 +13,9 @@ class TrackItemContent(
     private val recent: List<Track>,
     private val onCollectTrack: (Track) -> Unit,
     private val onRemoveRecent: (Track) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, or this throws IndexOutOfBoundsException.
         val track = items[index]
         // Plays the track with recent as its queue, not items; remember keys rebuild each lambda
