@@ -234,6 +234,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     private suspend fun loadSearchPage(query: String, page: Int) {
         val musicOnly = _search.value.musicOnly
         val result = runCatching {
+            app.biliApi.ensureGuestCookies()
             if (musicOnly) {
                 app.biliApi.searchMusic(query, SEARCH_PAGE_SIZE, page).let { BilibiliApi.SearchPage(it, it.size >= SEARCH_PAGE_SIZE, page) }
             } else {

@@ -2,9 +2,11 @@ package com.melsanix.mobile.ui
 
 import android.os.Looper
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,9 +21,12 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.melsanix.mobile.MainActivity
 import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.navigation.RootTab
+import com.melsanix.mobile.ui.screens.SearchScreen
+import com.melsanix.mobile.ui.theme.LocalVisualTheme
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -145,6 +150,27 @@ class HomeSearchTest {
         until { vm.notInterestedTracks.value.isNotEmpty() }
         rule.onNodeWithText("【翻唱】月光小夜曲").performClick()
         until { nav.currentDestination?.route == RootTab.Recommend.route }
+    }
+
+    @Test
+    fun canvasThemeDrawsTheLiquidHomeAndSearch() {
+        runBlocking { app.recent.add(Track("BV1Ab4y1C7d1", "【原创】夏夜晚风")); app.themePrefs.setVisualTheme(VisualTheme.Canvas) }
+        val vm = vm()
+        vm.refreshHome()
+        until { vm.home.value.recent.isNotEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("随机播放").fetchSemanticsNodes().isNotEmpty() }
+        // The Canvas chrome has no tab bar here: the search screen is shown alone under the Canvas theme.
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                CompositionLocalProvider(LocalVisualTheme provides VisualTheme.Canvas) {
+                    SearchScreen(vm.search.collectAsState().value, vm::onSearchQueryChange, vm::submitSearch, onPick = {}, onCollect = {},
+                        onSuggestionClick = vm::applySearchSuggestion, onLoadMore = vm::loadMoreSearch)
+                }
+            }
+        }
+        vm.applySearchSuggestion("夏夜")
+        until { vm.search.value.results.size == 4 }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("共 4 条"))
     }
 
     @Test
