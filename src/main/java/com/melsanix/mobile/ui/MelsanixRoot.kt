@@ -69,8 +69,8 @@ import com.melsanix.mobile.domain.Track
 // TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
+import com.melsanix.mobile.ui.components.QualityPickerSheet
+import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
@@ -145,7 +145,8 @@ fun MelsanixRoot(
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedState = model.notInterestedTracks.collectAsStateWithLifecycle()
     val notInterestedTracks by notInterestedState
-    val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHintState = model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHint by longPlayHintState
     val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
@@ -362,6 +363,12 @@ fun MelsanixRoot(
             }
         }
 
+        if (longPlayHint != null) {
+            Box(Modifier.padding(padding).fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
+                LongPlayHintRow(model, longPlayHintState)()
+            }
+        }
+
         /* TODO([screens B])
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
@@ -438,7 +445,6 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([player])
         if (showQualityPicker) {
             QualityPickerSheet(
                 playerSettings.quality,
@@ -446,9 +452,7 @@ fun MelsanixRoot(
                 { showQualityPicker = false },
             )
         }
-        */
 
-        /* TODO([player])
         if (showSleepPicker) {
             SleepTimerSheet(
                 sleepSelectedMinutes.takeIf { it > 0 },
@@ -458,7 +462,6 @@ fun MelsanixRoot(
                 { showSleepPicker = false },
             )
         }
-        */
     }
 }
 
