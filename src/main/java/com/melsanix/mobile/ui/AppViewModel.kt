@@ -40,7 +40,6 @@ import com.melsanix.mobile.data.searchPage
 import com.melsanix.mobile.domain.ContentProfileParser
 import com.melsanix.mobile.domain.FeedContext
 import com.melsanix.mobile.domain.MusicDiscovery
-import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.RecommendationFusion
 import com.melsanix.mobile.domain.RecommendationReRanker
 import com.melsanix.mobile.domain.ScoredTrack
@@ -48,7 +47,6 @@ import com.melsanix.mobile.domain.TasteMode
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import com.melsanix.mobile.ui.components.PlaySourceItem
-import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.searchMusic
 import com.melsanix.mobile.data.searchSuggestTerms
 import java.util.Calendar
@@ -684,22 +682,9 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         if (_search.value.fromImmersiveVideo) _search.value = SearchUiState()
     }
 
-    // TODO([screens C]) stub
-    fun openCollectSheet(track: Track) {
-        _collect.update { it.copy(track = track, visible = true) }
-    }
-
     // TODO([screens D]) stub
     fun requestLogin(source: MusicSourceType) {
         viewModelScope.launch { app.biliApi.signIn()?.let { _toast.value = it }; refreshHome() }
-    }
-
-    // TODO([screens A] Recommend, screens-a2) stub
-    fun setRecommendSegment(segment: RecommendSegment) {
-    }
-
-    // TODO([screens A] Recommend, screens-a2) stub
-    fun startRecommendIfReady() {
     }
 
     fun onEnterRecommend() {
@@ -995,14 +980,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         }
     }
 
-    fun beginReplaceTrack(track: Track, playlistId: String? = null) {
-        // TODO([screens A]) stub: screens-a1 writes it
-    }
-
-    fun requestLogin(source: MusicSourceType) {
-        // TODO([screens D]) stub
-    }
-
     // endregion
 
     // region [screens B]
@@ -1102,15 +1079,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         dismissPlaySourceSheet()
         playTrack(item.track, parts, false, false, "选集 · ${parts.size} P", "parts-${item.track.bvid}")
     }
-
-    // TODO([screens A]) stub
-    fun toggleNotInterested(track: Track? = null) {}
-
-    // TODO([screens A]) stub
-    fun onSearchQueryChange(query: String) {}
-
-    // TODO([screens A]) stub
-    fun search() {}
 
     // TODO([screens A]) stub
     fun requestPreviousVideo() {}

@@ -177,7 +177,7 @@ internal class MelsanixRootNowPlayingContent(
                             trailingIcon = {
                                 IconButton(
                                     onClick = {
-                                        vm.search()
+                                        vm.submitSearch()
                                         immersiveSearchOpen.value = false
                                     },
                                 ) { Icon(Icons.Default.PlayArrow, contentDescription = "搜索", tint = Accent) }
@@ -186,7 +186,7 @@ internal class MelsanixRootNowPlayingContent(
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(
                                 onSearch = {
-                                    vm.search()
+                                    vm.submitSearch()
                                     immersiveSearchOpen.value = false
                                 },
                             ),
