@@ -6,7 +6,15 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.isFollowingUp
+import com.melsanix.mobile.data.listCommentReplies
+import com.melsanix.mobile.data.listComments
+import com.melsanix.mobile.data.postComment
+import com.melsanix.mobile.data.searchMusic
+import com.melsanix.mobile.data.seasonArchivesPage
+import com.melsanix.mobile.data.setFollowUpResult
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
@@ -158,6 +166,267 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     fun shareTextForCurrent(): String? {
         // TODO([screens B])
         return null
+    }
+
+    // Comments, UP space, BGM
+
+    internal val biliApi get() = app.biliApi
+
+    // TODO([player]) stub
+    internal suspend fun resolveOne(t: Track): Track? = runCatching {
+        biliApi.viewTracks(t.bvid.ifBlank { t.id }, biliApi.mergedCookie()).firstOrNull { t.cid.isBlank() || it.cid == t.cid }
+    }.getOrNull()
+
+    // TODO([player]) stub
+    fun queuePlayNext(track: Track) {
+    }
+
+    fun openComments() {
+        val t = _playback.value.current ?: return
+        _comments.value = CommentsUiState(visible = true, loading = true)
+        viewModelScope.launch { openCommentsLoad(t) }
+    }
+
+    fun dismissComments() {
+        _comments.value = CommentsUiState()
+    }
+
+    fun retryComments() {
+        val t = _comments.value.track ?: _playback.value.current ?: return
+        _comments.update { it.copy(loading = true, error = null) }
+        viewModelScope.launch { openCommentsLoad(t) }
+    }
+
+    fun changeCommentsSort(hot: Boolean) {
+        _comments.update { it.copy(sortHot = hot, comments = emptyList(), hasMore = false) }
+        retryComments()
+    }
+
+    /** The next page from the API that gave the first one: page numbers on /x/v2/reply, the cursor on /reply/main. */
+    fun loadMoreComments() {
+        val s = _comments.value
+        val t = s.track ?: return
+        if (!s.hasMore || s.loadingMore) return
+        _comments.update { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            val r = runCatching { biliApi.listComments(t.aid, 40, s.currentPage, s.usedMainApi, s.cursor) }
+                .getOrElse { BilibiliApi.CommentPage(emptyList(), false, it.message ?: "网络错误") }
+            if (r.error != null) _toast.value = r.error
+            _comments.update {
+                if (r.error != null) it.copy(loadingMore = false) else it.copy(
+                    comments = (it.comments + r.comments).distinctBy { c -> c.rpid },
+                    loadingMore = false,
+                    currentPage = r.nextPn,
+                    hasMore = r.hasMore && r.comments.isNotEmpty(),
+                    cursor = r.nextCursor,
+                    usedMainApi = r.usedMainApi,
+                    total = maxOf(it.total, r.total),
+                )
+            }
+        }
+    }
+
+    fun loadAllCommentReplies(comment: BilibiliApi.Comment) {
+        val t = _comments.value.track ?: return
+        _comments.update { it.copy(loadingRepliesRoot = comment.rpid) }
+        viewModelScope.launch {
+            val all = mutableListOf<BilibiliApi.Comment>()
+            var pn = 1
+            while (pn <= 10) {
+                val r = runCatching { biliApi.listCommentReplies(t.aid, comment.rpid.toString(), 20, pn) }
+                    .getOrElse { BilibiliApi.CommentPage(emptyList(), false, it.message) }
+                r.error?.let { _toast.value = it }
+                all += r.comments
+                if (!r.hasMore || r.comments.isEmpty()) break
+                pn = r.nextPn
+            }
+            _comments.update { s ->
+                s.copy(
+                    loadingRepliesRoot = null,
+                    comments = s.comments.map { if (it.rpid == comment.rpid && all.isNotEmpty()) it.copy(replies = all) else it },
+                )
+            }
+        }
+    }
+
+    /** Folds every opened thread back to its first three replies. */
+    fun closeCommentReplies() {
+        _comments.update { s -> s.copy(comments = s.comments.map { it.copy(replies = it.replies.take(3)) }) }
+    }
+
+    fun toggleCommentLike(rpid: Long) {
+        _comments.update { it.copy(likedRpids = if (rpid in it.likedRpids) it.likedRpids - rpid else it.likedRpids + rpid) }
+    }
+
+    fun beginReplyComment(comment: BilibiliApi.Comment) {
+        _comments.update { it.copy(replyTo = comment) }
+    }
+
+    fun cancelReplyComment() {
+        _comments.update { it.copy(replyTo = null) }
+    }
+
+    fun onCommentDraftChange(text: String) {
+        _comments.update { it.copy(draft = text) }
+    }
+
+    fun postComment() {
+        val s = _comments.value
+        val t = s.track ?: return
+        if (s.posting || s.draft.isBlank()) return
+        val to = s.replyTo
+        val root = to?.let { if (it.root > 0L) it.root else it.rpid }
+        _comments.update { it.copy(posting = true) }
+        viewModelScope.launch {
+            val err = runCatching {
+                biliApi.postComment(s.draft, t.aid, root?.toString().orEmpty(), to?.rpid?.toString().orEmpty())
+            }.getOrElse { it.message ?: "发送失败" }
+            if (err != null) {
+                _comments.update { it.copy(posting = false) }
+                _toast.value = err
+                return@launch
+            }
+            _comments.update { it.copy(posting = false, draft = "", replyTo = null) }
+            _toast.value = if (to != null) "回复已发送" else "评论已发送"
+            val rootComment = _comments.value.comments.firstOrNull { it.rpid == root }
+            if (rootComment != null) loadAllCommentReplies(rootComment) else openCommentsLoad(t)
+        }
+    }
+
+    fun openUpSpace(track: Track) {
+        viewModelScope.launch { openUpSpace(track.ownerMid, track.artist, track) }
+    }
+
+    fun clearUpSpace() {
+        _upSpace.value = UpSpaceUiState()
+    }
+
+    fun toggleUpFollow() {
+        val p = _upSpace.value.profile ?: return
+        viewModelScope.launch {
+            val follow = !p.isFollowing
+            val err = runCatching { biliApi.setFollowUpResult(p.mid, follow) }.getOrElse { it.message ?: "操作失败" }
+            if (err != null) {
+                _toast.value = err
+                return@launch
+            }
+            val now = runCatching { biliApi.isFollowingUp(p.mid) }.getOrDefault(follow)
+            val delta = if (now == p.isFollowing) 0 else if (now) 1 else -1
+            _upSpace.update { s ->
+                s.copy(profile = s.profile?.let { it.copy(isFollowing = now, follower = (it.follower + delta).coerceAtLeast(0)) })
+            }
+            _toast.value = if (now) "已关注 ${p.name}" else "已取消关注 ${p.name}"
+        }
+    }
+
+    fun playFromUpSpace(track: Track, queue: List<Track>) {
+        val s = _upSpace.value
+        playTrack(track, queue, false, false, "UP · ${s.profile?.name ?: track.artist}", "up-${s.mid}")
+    }
+
+    fun loadUpVideosNextPage() = loadUpVideosPage(_upSpace.value.page + 1)
+
+    fun loadUpVideosPrevPage() = loadUpVideosPage(_upSpace.value.page - 1)
+
+    fun reloadUpVideos() = loadUpVideosPage(_upSpace.value.page)
+
+    private fun loadUpVideosPage(page: Int) {
+        val s = _upSpace.value
+        val mid = s.mid ?: return
+        if (page < 1 || s.loadingMore) return
+        _upSpace.update { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            val r = runCatching { biliApi.upVideos(mid, page, 40) }.getOrNull()
+            if (r == null || r.tracks.isEmpty()) {
+                _upSpace.update { it.copy(loadingMore = false, hasMore = r == null && it.hasMore) }
+                _toast.value = if (r == null) "投稿加载失败" else "没有更多投稿了"
+                return@launch
+            }
+            val name = s.profile?.name.orEmpty()
+            _upSpace.update {
+                it.copy(
+                    videos = r.tracks.map { t -> t.copy(artist = t.artist.ifBlank { name }, ownerMid = mid) },
+                    page = page,
+                    hasMore = r.hasMore,
+                    total = maxOf(it.total, r.total),
+                    loadingMore = false,
+                    error = null,
+                )
+            }
+        }
+    }
+
+    fun openUpCollection(season: BilibiliApi.UpSeason) {
+        _upSpace.update { it.copy(selectedSeason = season, seasonVideos = emptyList(), seasonLoading = true) }
+        viewModelScope.launch {
+            val tracks = upSeasonTracks(season)
+            _upSpace.update { if (it.selectedSeason?.id == season.id) it.copy(seasonVideos = tracks, seasonLoading = false) else it }
+        }
+    }
+
+    fun backToUpCollections() {
+        _upSpace.update { it.copy(selectedSeason = null, seasonVideos = emptyList(), seasonLoading = false) }
+    }
+
+    private suspend fun upSeasonTracks(season: BilibiliApi.UpSeason): List<Track> {
+        val s = _upSpace.value
+        if (s.selectedSeason?.id == season.id && s.seasonVideos.isNotEmpty()) return s.seasonVideos
+        val mid = s.mid ?: return emptyList()
+        return runCatching { biliApi.seasonArchivesPage(mid, season.id, 1, 50).tracks }.getOrDefault(emptyList())
+    }
+
+    fun playCollectionNext(season: BilibiliApi.UpSeason) {
+        viewModelScope.launch {
+            val tracks = upSeasonTracks(season)
+            if (tracks.isEmpty()) {
+                _toast.value = "合集暂无内容"
+                return@launch
+            }
+            tracks.asReversed().forEach { queuePlayNext(it) }
+            _toast.value = "已加入下一首播放：${season.title} · ${tracks.size} 首"
+        }
+    }
+
+    fun addCollectionToPlaylist(season: BilibiliApi.UpSeason) {
+        viewModelScope.launch {
+            val tracks = upSeasonTracks(season)
+            if (tracks.isEmpty()) {
+                _toast.value = "合集暂无内容"
+                return@launch
+            }
+            val id = app.localPlaylists.create(season.title)
+            tracks.forEach { app.localPlaylists.addTrack(id, it) }
+            _toast.value = "已存为歌单「${season.title}」· ${tracks.size} 首"
+        }
+    }
+
+    /** BGM of the current video from its tags (bgm_info as the fallback), each looked up in Bilibili's music search. */
+    fun recognizeBiliBgmOnCurrent() {
+        val t = _playback.value.current
+        val bvid = t?.let { BilibiliApi.parseBvid(it.bvid.ifBlank { it.id }) }
+        if (t == null || bvid == null) {
+            _toast.value = "当前不是 B 站视频"
+            return
+        }
+        if (_biliRecognize.value.loading) return
+        _biliRecognize.value = BiliRecognizeUiState(loading = true)
+        viewModelScope.launch {
+            val tags = runCatching { recognizeBgmTags(bvid, t, _playback.value.positionMs) }.getOrDefault(emptyList())
+            val tracks = tags.flatMap { tag ->
+                runCatching { biliApi.searchMusic("${tag.title} ${tag.artist}".trim(), 6) }.getOrDefault(emptyList())
+            }.distinctBy { it.id }
+            _biliRecognize.value = BiliRecognizeUiState(panelVisible = tags.isNotEmpty(), tracks = tracks, tags = tags.map { it.rawName })
+            if (tags.isEmpty()) _toast.value = "这个视频没有标注 BGM"
+        }
+    }
+
+    fun dismissBiliRecognizePanel() {
+        _biliRecognize.update { it.copy(panelVisible = false) }
+    }
+
+    fun playBiliRecognizeTrack(track: Track, queue: List<Track>) {
+        dismissBiliRecognizePanel()
+        playTrack(track, queue, false, false, "BGM 识别", "bgm-${track.id}")
     }
 
     // endregion

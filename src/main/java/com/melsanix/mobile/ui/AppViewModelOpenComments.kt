@@ -1,6 +1,7 @@
 package com.melsanix.mobile.ui
 
 import com.melsanix.mobile.data.BilibiliApi
+import com.melsanix.mobile.data.listComments
 import com.melsanix.mobile.domain.Track
 import kotlinx.coroutines.flow.update
 
@@ -22,7 +23,7 @@ internal suspend fun AppViewModel.openCommentsLoad(t: Track) {
         return
     }
     // A thrown failure becomes an empty page carrying its message, so loading still ends.
-    val r = runCatching { biliApi.listComments(aid, 40, 1, false, 0L) }
+    val r = runCatching { biliApi.listComments(aid, 40, 1, _comments.value.sortHot, 0L) }
         .getOrElse {
             BilibiliApi.CommentPage(
                 emptyList(),

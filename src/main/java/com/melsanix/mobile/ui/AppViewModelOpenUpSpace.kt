@@ -1,6 +1,9 @@
 package com.melsanix.mobile.ui
 
 import com.melsanix.mobile.data.BilibiliApi
+import com.melsanix.mobile.data.resolveOwnerMid
+import com.melsanix.mobile.data.upProfile
+import com.melsanix.mobile.data.upSeasons
 import com.melsanix.mobile.domain.Track
 
 suspend fun AppViewModel.openUpSpace(mid: String, name: String, track: Track?) {
@@ -60,10 +63,10 @@ suspend fun AppViewModel.openUpSpace(mid: String, name: String, track: Track?) {
             videos = tracks,
             seasons = seasons,
             isLoading = false,
-            videosPage = 1,
-            videosHasMore = portalHasMore,
-            videosTotal = archiveTotal,
-            emptyHint = if (tracks.isEmpty() && seasons.isEmpty()) {
+            page = 1,
+            hasMore = portalHasMore,
+            total = archiveTotal,
+            error = if (tracks.isEmpty() && seasons.isEmpty()) {
                 "暂无投稿（可稍后再试，或从搜索点进该 UP 的视频）"
             } else null,
         )

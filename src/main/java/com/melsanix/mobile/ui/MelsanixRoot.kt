@@ -64,9 +64,10 @@ import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
-// TODO([screens B]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
+import com.melsanix.mobile.ui.components.BiliRecognizeFab
+import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
+import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
 // TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
@@ -134,7 +135,8 @@ fun MelsanixRoot(
     // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
     val comments by model.comments.collectAsStateWithLifecycle()
-    val upSpace by model.upSpace.collectAsStateWithLifecycle()
+    val upSpaceState = model.upSpace.collectAsStateWithLifecycle()
+    val upSpace by upSpaceState
     val importPlaylist by model.importPlaylist.collectAsStateWithLifecycle()
     val trackReplace by model.trackReplace.collectAsStateWithLifecycle()
     val biliRecognize by model.biliRecognize.collectAsStateWithLifecycle()
@@ -325,7 +327,7 @@ fun MelsanixRoot(
                     // TODO([screens C])
                 }
                 composable("up_space") {
-                    // TODO([screens B])
+                    UpSpaceRouteContent(model, navController, canvasTheme, upSpaceState)(this, it)
                 }
                 composable("cache_manager") {
                     // TODO([screens D])
@@ -357,15 +359,30 @@ fun MelsanixRoot(
             }
         }
 
-        /* TODO([screens B])
+        val current = playback.current
+        if (current != null && current.bvid.isNotBlank() && (route == "now_playing" || route == RootTab.Recommend.route)) {
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                BiliRecognizeFab(
+                    biliFabExpanded,
+                    biliRecognize,
+                    model::recognizeBiliBgmOnCurrent,
+                    !biliRecognize.loading,
+                    { biliFabExpanded = it },
+                    biliFabOffsetY,
+                    { biliFabOffsetY += it },
+                    { biliFabExpanded = false },
+                    Modifier.align(Alignment.CenterEnd),
+                )
+            }
+        }
+
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
                 biliRecognize,
-                model::closeBiliRecognize,
+                model::dismissBiliRecognizePanel,
                 { track, queue -> model.playBiliRecognizeTrack(track, queue) },
             )
         }
-        */
 
         /* TODO([screens C])
         val collectTrack = collect.track
@@ -406,20 +423,22 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([screens B])
         if (comments.visible) {
             CommentsSheet(
                 comments,
-                model::closeComments,
+                MelsanixRootDismissCommentsRef(model),
                 model::changeCommentsSort,
                 model::loadMoreComments,
                 model::retryComments,
-                model::openCommentReplies,
+                model::loadAllCommentReplies,
                 model::closeCommentReplies,
                 model::toggleCommentLike,
+                model::beginReplyComment,
+                model::cancelReplyComment,
+                MelsanixRootCommentDraftRef(model),
+                MelsanixRootPostCommentRef(model),
             )
         }
-        */
 
         /* TODO([screens C])
         if (importPlaylist.visible) {

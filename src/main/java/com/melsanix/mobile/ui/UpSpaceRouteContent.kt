@@ -10,7 +10,7 @@ import com.melsanix.mobile.ui.screens.UpSpaceScreen
 /**
  * Route body holding its dependencies, invoked as a composable per navigation entry.
  */
-private class UpSpaceRouteContent(
+internal class UpSpaceRouteContent(
     private val vm: AppViewModel,
     private val nav: NavHostController,
     private val liquid: Boolean,
@@ -35,7 +35,10 @@ private class UpSpaceRouteContent(
             onBackCollections = vm::backToUpCollections,
             vm::playCollectionNext,
             vm::addCollectionToPlaylist,
-            vm::queueTrackPlayNext,
+            vm::queuePlayNext,
+            onPrevPage = vm::loadUpVideosPrevPage,
+            onNextPage = vm::loadUpVideosNextPage,
+            onRetry = vm::reloadUpVideos,
         )
     }
 }

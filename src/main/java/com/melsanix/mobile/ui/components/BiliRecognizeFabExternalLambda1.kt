@@ -1,6 +1,24 @@
 package com.melsanix.mobile.ui.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,9 +46,22 @@ fun BiliRecognizeFab(
     // Keyed on expanded because the handler copies it; a change restarts the gesture loop with the
     // new value.
     Box(
-        modifier = modifier.pointerInput(
+        modifier = modifier.offset { IntOffset(0, offsetY.roundToInt()) }.pointerInput(
             expanded,
             TouchDragHandler(expanded, onExpandedChange, onOffsetYDelta, touchGen),
         ),
-    )
+    ) {
+        val colors = MaterialTheme.colorScheme
+        if (expanded) {
+            Row(
+                Modifier.clip(RoundedCornerShape(50)).background(colors.primaryContainer).padding(start = 4.dp, end = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                TextButton(onClick = onClick, enabled = enabled) { Text(if (state.loading) "识别中…" else "识别 BGM") }
+                Icon(Icons.Default.Close, "收起", Modifier.size(18.dp).clickable(onClick = onDismiss), tint = colors.onPrimaryContainer)
+            }
+        } else {
+            Box(Modifier.size(10.dp, 48.dp).clip(RoundedCornerShape(5.dp)).background(colors.primary).clickable { onExpandedChange(true) })
+        }
+    }
 }

@@ -17,7 +17,7 @@ internal fun CommentsDraftPlaceholder(
     if (state.draft.isEmpty()) {
         // Not being logged in takes precedence over a pending reply target.
         val ph = when {
-            !state.loggedIn -> "登录后可发评 · 仍可先浏览"
+            !state.biliLoggedIn -> "登录后可发评 · 仍可先浏览"
             state.replyTo != null -> "回复 @${state.replyTo.uname}…"
             else -> "说点什么…（同步到 B 站）"
         }

@@ -23,6 +23,7 @@ internal fun LazyItemScope.CommentsItemContent(
     previewUrls: MutableState<List<String>>,
     previewIndex: MutableIntState,
     i: Int,
+    onToggleLike: (Long) -> Unit,
 ) {
     // The item at i must be a BilibiliApi.Comment, otherwise the cast throws.
     val c = items[i] as BilibiliApi.Comment
@@ -43,6 +44,8 @@ internal fun LazyItemScope.CommentsItemContent(
         onReply = onReply,
         onLoadAllReplies = onLoadAllReplies,
         onPreviewImages = onPreviewImages,
+        liked = c.rpid in state.likedRpids,
+        onToggleLike = { onToggleLike(c.rpid) },
     )
     HorizontalDivider(
         thickness = 0.5f.dp,

@@ -16,6 +16,7 @@ internal fun CommentsSheetLambda1(
     previewUrls: MutableState<List<String>>,
     previewIndex: MutableIntState,
     onLoadMore: () -> Unit,
+    onToggleLike: (Long) -> Unit,
 ): LazyListScope.() -> Unit = {
     commentsSheetList(
                     state = state,
@@ -24,5 +25,6 @@ internal fun CommentsSheetLambda1(
                     previewUrls = previewUrls,
                     previewIndex = previewIndex,
                     onLoadMore = onLoadMore,
+                    onToggleLike = onToggleLike,
                 )
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** 无合集/系列时的提示 */
-private class EmptySeasonsItem(
+internal class EmptySeasonsItem(
     private val muted: Color
 ) {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Empty-collection message with the same padding and muted colour as the loading message.
  */
 @Composable
-private fun EmptyTextItem(
+internal fun EmptyTextItem(
     muted: Color,
 ) {
     Text("合集暂无内容", color = muted, modifier = Modifier.padding(20.dp))

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.ui.UpSpaceUiState
 
 /** 错误或暂无作品 */
-private class EmptyWorksItem(
+internal class EmptyWorksItem(
     private val state: UpSpaceUiState,
     private val muted: Color
 ) {

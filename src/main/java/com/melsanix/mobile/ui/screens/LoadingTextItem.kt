@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Loading message in the caller's muted colour, padded 20dp like the empty message.
  */
 @Composable
-private fun LoadingTextItem(
+internal fun LoadingTextItem(
     muted: Color,
 ) {
     Text("加载合集…", color = muted, modifier = Modifier.padding(20.dp))

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** 加载作品 */
-private class LoadingWorksItem(
+internal class LoadingWorksItem(
     private val muted: Color
 ) {
     /**

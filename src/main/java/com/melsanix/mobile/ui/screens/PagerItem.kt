@@ -19,7 +19,7 @@ import kotlin.ranges.coerceAtLeast
 /**
  * 分页
  */
-private class PagerItem(
+internal class PagerItem(
     private val state: UpSpaceUiState,
     private val onPrevPage: () -> Unit,
     private val muted: Color,

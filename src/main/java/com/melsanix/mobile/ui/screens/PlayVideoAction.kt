@@ -6,7 +6,7 @@ import com.melsanix.mobile.ui.UpSpaceUiState
 /**
  * 投稿视频：以当前页的视频列表作为播放队列
  */
-private class PlayVideoAction(
+internal class PlayVideoAction(
     private val onPlayTrack: (Track, List<Track>) -> Unit,
     private val track: Track,
     private val state: UpSpaceUiState

@@ -9,7 +9,7 @@ import com.melsanix.mobile.data.BilibiliApi
  * Builds a season cell for items[index]; the remembered click lambda changes only when the season
  * or onOpenSeason changes.
  */
-private fun SeasonItemContent(
+internal fun SeasonItemContent(
     items: List<BilibiliApi.UpSeason>,
     onOpenSeason: (BilibiliApi.UpSeason) -> Unit,
 ): @Composable LazyGridItemScope.(Int) -> Unit =

@@ -17,7 +17,7 @@ import com.melsanix.mobile.ui.UpSpaceUiState
  * Back button calling onCloseSeason, then the selected season's title.
  */
 @Composable
-private fun UpSpaceHeaderRowItem(
+internal fun UpSpaceHeaderRowItem(
     state: UpSpaceUiState,
     onCloseSeason: () -> Unit,
 ) {
@@ -31,7 +31,7 @@ private fun UpSpaceHeaderRowItem(
         // weight(1f) gives the title only the width left after the button, so long titles stay on
         // one line with an ellipsis.
         Text(
-            text = state.selectedSeason.title,
+            text = state.selectedSeason?.title.orEmpty(),
             style = MaterialTheme.typography.titleSmall,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

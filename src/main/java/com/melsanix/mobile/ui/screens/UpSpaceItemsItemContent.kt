@@ -10,7 +10,7 @@ import com.melsanix.mobile.domain.Track
  * Draws the track at index from items; a click passes that track along with list, which need not
  * be items.
  */
-private class UpSpaceItemsItemContent(
+internal class UpSpaceItemsItemContent(
     private val items: List<Track>,
     private val onPlayTrack: (Track, List<Track>) -> Unit,
     private val list: List<Track>

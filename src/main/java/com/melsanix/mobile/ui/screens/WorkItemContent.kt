@@ -10,7 +10,7 @@ import com.melsanix.mobile.ui.UpSpaceUiState
  * Index must be within items. The click lambda is remembered, so it changes only when the track,
  * state or callback changes.
  */
-private fun WorkItemContent(
+internal fun WorkItemContent(
     items: List<Track>,
     onPlayTrack: (Track, UpSpaceUiState) -> Unit,
     state: UpSpaceUiState,
