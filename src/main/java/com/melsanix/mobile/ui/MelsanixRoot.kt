@@ -70,8 +70,8 @@ import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
 import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
+import com.melsanix.mobile.ui.components.QualityPickerSheet
+import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 import com.melsanix.mobile.ui.navigation.RootTab
@@ -143,7 +143,8 @@ fun MelsanixRoot(
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
-    val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHintState = model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHint by longPlayHintState
     val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
@@ -359,6 +360,12 @@ fun MelsanixRoot(
             }
         }
 
+        if (longPlayHint != null) {
+            Box(Modifier.padding(padding).fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
+                LongPlayHintRow(model, longPlayHintState)()
+            }
+        }
+
         val current = playback.current
         if (current != null && current.bvid.isNotBlank() && (route == "now_playing" || route == RootTab.Recommend.route)) {
             Box(Modifier.fillMaxSize().padding(padding)) {
@@ -452,7 +459,6 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([player])
         if (showQualityPicker) {
             QualityPickerSheet(
                 playerSettings.quality,
@@ -460,9 +466,7 @@ fun MelsanixRoot(
                 { showQualityPicker = false },
             )
         }
-        */
 
-        /* TODO([player])
         if (showSleepPicker) {
             SleepTimerSheet(
                 sleepSelectedMinutes.takeIf { it > 0 },
@@ -472,7 +476,6 @@ fun MelsanixRoot(
                 { showSleepPicker = false },
             )
         }
-        */
     }
 }
 
