@@ -92,7 +92,9 @@ class CommentsTest {
     @Test
     fun morePagesComeFromTheListThatGaveTheFirstPage() {
         val vm = model()
-        runBlocking { api.ensureGuestCookies(); api.signIn(); repeat(45) { api.postComment("第${it}楼", "170002", "", "") } }
+        // The view model fetches the guest cookie at start; wait for it, so clearing it below sticks.
+        until { "buvid3" in api.mergedCookie() }
+        runBlocking { api.signIn(); repeat(45) { api.postComment("第${it}楼", "170002", "", "") } }
         vm.play(2)
         fun pages(hot: Boolean, mainApi: Boolean) {
             vm.changeCommentsSort(hot)
