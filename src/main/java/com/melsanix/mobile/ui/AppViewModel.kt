@@ -1095,9 +1095,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // Comments, UP space, BGM
 
-    internal val biliApi get() = app.biliApi
-
-    // TODO([player]) stub
+    /** The track's page as Bilibili lists it (its aid and cid), for the calls that need them. */
     internal suspend fun resolveOne(t: Track): Track? = runCatching {
         biliApi.viewTracks(t.bvid.ifBlank { t.id }, biliApi.mergedCookie()).firstOrNull { t.cid.isBlank() || it.cid == t.cid }
     }.getOrNull()

@@ -197,11 +197,11 @@ internal class MelsanixRootNowPlayingContent(
                             items(search.value.results, key = { it.id }) { t ->
                                 TrackRow(
                                     track = t,
-                                    onPlay = {
+                                    onClick = {
                                         vm.playTrack(t, search.value.results, false)
                                         immersiveSearchOpen.value = false
                                     },
-                                    onAdd = { vm.enqueue(t) },
+                                    onCollect = { vm.enqueue(t) },
                                 )
                             }
                         }
