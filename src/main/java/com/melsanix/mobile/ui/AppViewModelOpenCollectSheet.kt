@@ -25,14 +25,14 @@ internal suspend fun AppViewModel.openCollectSheetLoad(track0: Track?, openBiliT
     // track with pageCount 3 gives 3.
     val songCount = maxOf(expanded.size, t.pageCount.coerceAtLeast(1))
     _collect.value = CollectUiState(
-        open = true,
+        visible = true,
         track = t,
         localPlaylists = list,
         tab = if (openBiliTab) CollectTab.Bili else CollectTab.Local,
         biliLoggedIn = loggedIn,
         biliFolders = folders,
         selectedBiliFolderId = defaultBiliSel,
-        syncSongCount = songCount,
+        seriesCount = songCount,
     )
 
 }

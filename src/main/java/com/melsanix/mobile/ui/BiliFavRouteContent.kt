@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.melsanix.mobile.ui.screens.BiliFavListScreen
 
-private class BiliFavRouteContent(
+internal class BiliFavRouteContent(
     private val nav: NavHostController,
     private val vm: AppViewModel,
     private val homeDelegate: State<HomeUiState>,

@@ -12,7 +12,7 @@ import com.melsanix.mobile.ui.screens.LibraryScreen
 /**
  * liquid is used only when a recent track is played and opened.
  */
-private fun NavGraphBuilder.libraryRouteContent(
+internal fun NavGraphBuilder.libraryRouteContent(
     route: String,
     vm: AppViewModel,
     nav: NavHostController,

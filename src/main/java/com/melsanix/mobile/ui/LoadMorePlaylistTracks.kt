@@ -1,19 +1,17 @@
 package com.melsanix.mobile.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to AppViewModel.loadMorePlaylistTracks. A receiver of another type makes invoke
  * throw ClassCastException.
  */
 internal class LoadMorePlaylistTracks(
-    receiver: Any?
-) : FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "loadMorePlaylistTracks", "loadMorePlaylistTracks()V", 0), Function0<Unit> {
+    private val receiver: Any?
+) : Function0<Unit> {
     override operator fun invoke() {
         invoke_2()
     }
 
     fun invoke_2() {
-        (this.receiver as AppViewModel).loadMorePlaylistTracks()
+        (this.receiver as AppViewModel).loadPlaylistNextPage()
     }
 }

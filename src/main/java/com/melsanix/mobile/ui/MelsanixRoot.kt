@@ -65,9 +65,9 @@ import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
 // TODO([screens B]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
-// TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
+import com.melsanix.mobile.ui.components.CollectSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
-// TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
+import com.melsanix.mobile.ui.components.ImportPlaylistSheet
 // TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
 // TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
 // TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
@@ -118,15 +118,18 @@ fun MelsanixRoot(
     // screens show no tab bar.
     val showTabChrome = route != null && route in RootTab.routes && route != "fullscreen_video"
 
-    val home by model.home.collectAsStateWithLifecycle()
+    val homeState = model.home.collectAsStateWithLifecycle()
+    val home by homeState
     val search by model.search.collectAsStateWithLifecycle()
-    val library by model.library.collectAsStateWithLifecycle()
+    val libraryState = model.library.collectAsStateWithLifecycle()
+    val library by libraryState
     val recommend by model.recommend.collectAsStateWithLifecycle()
     val me by model.me.collectAsStateWithLifecycle()
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
-    val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
+    val playlistDetailState = model.playlistDetail.collectAsStateWithLifecycle()
+    val playlistDetail by playlistDetailState
     val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
     val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
     val playMode by model.playMode.collectAsStateWithLifecycle()
@@ -303,9 +306,7 @@ fun MelsanixRoot(
                 composable(RootTab.Recommend.route) {
                     // TODO([screens A])
                 }
-                composable(RootTab.Library.route) {
-                    // TODO([screens C])
-                }
+                libraryRouteContent(RootTab.Library.route, model, navController, canvasTheme, libraryState)
                 composable(RootTab.Me.route) {
                     // TODO([screens D])
                 }
@@ -319,10 +320,10 @@ fun MelsanixRoot(
                     // TODO([screens A])
                 }
                 composable("playlist") {
-                    // TODO([screens C])
+                    PlaylistDetailComposable(this, it, model, navController, playlistDetailState)
                 }
                 composable("bili_favs") {
-                    // TODO([screens C])
+                    BiliFavRouteContent(navController, model, homeState)(this, it)
                 }
                 composable("up_space") {
                     // TODO([screens B])
@@ -367,33 +368,31 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([screens C])
         val collectTrack = collect.track
         // The collect sheet needs a track. If it is marked visible without one, nothing is drawn.
         if (collect.visible && collectTrack != null) {
             CollectSheet(
                 collectTrack,
-                collect.playlists,
+                collect.localPlaylists,
                 collect.tab,
                 model::setCollectTab,
-                model::closeCollect,
-                model::toggleCollectPlaylist,
-                model::createCollection,
-                model::collectSeries,
-                model::setCollectSeriesMode,
+                model::dismissCollectSheet,
+                model::collectToPlaylist,
+                model::collectCreateAndAdd,
+                model::collectSeriesToLocal,
+                model::createBiliFolderAndCollect,
                 collect.biliLoggedIn,
                 collect.biliFolders,
                 collect.selectedBiliFolderId,
                 collect.biliSyncing,
-                model::selectCollectBiliFolder,
-                model::syncCollectToBili,
+                model::setCollectBiliFolder,
+                model::collectToSelectedBiliFolder,
                 model::refreshCollectBiliFolders,
                 { model.requestLogin(MusicSourceType.BILIBILI) },
-                model::setCollectBiliSeries,
+                model::collectSeriesToSelectedBiliFolder,
                 collect.seriesCount,
             )
         }
-        */
 
         /* TODO([screens B])
         if (playSource.visible) {
@@ -421,17 +420,15 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([screens C])
         if (importPlaylist.visible) {
             ImportPlaylistSheet(
                 importPlaylist,
-                model::closeImportPlaylist,
-                model::updateImportPlaylistInput,
-                model::parseImportPlaylist,
-                model::commitImportPlaylist,
+                model::dismissImportPlaylistSheet,
+                model::onImportPlaylistInput,
+                model::startImportPlaylist,
+                model::continueImportPlaylist,
             )
         }
-        */
 
         /* TODO([player])
         if (showQualityPicker) {

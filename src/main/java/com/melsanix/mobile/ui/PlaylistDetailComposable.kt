@@ -2,11 +2,13 @@ package com.melsanix.mobile.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.screens.PlaylistDetailScreen
+import kotlinx.coroutines.launch
 
 @Composable
 fun PlaylistDetailComposable(
@@ -67,7 +69,7 @@ fun PlaylistDetailComposable(
             onDeleteLocalPlaylist = {
                 detailPlaylist?.id?.let { id ->
                     if (canDeleteLocal) {
-                        vm.deleteLocalPlaylist(id)
+                        vm.viewModelScope.launch { vm.deleteLocalPlaylist(id) }
                         // The playlist is gone after deletion, so leave its screen instead of
                         // showing stale data.
                         leavePlaylistScreen(nav, vm)
@@ -75,8 +77,8 @@ fun PlaylistDetailComposable(
                 }
             },
             onRefresh = vm::refreshPlaylistDetail,
-            onLoadPrevPage = vm::loadPlaylistDetailPrevPage,
-            onLoadNextPage = vm::loadPlaylistDetailNextPage,
+            onLoadPrevPage = vm::loadPlaylistPrevPage,
+            onLoadNextPage = vm::loadPlaylistNextPage,
             onOpenUpSpaceProfile = { track ->
                 val cur = nav.currentBackStackEntry?.destination?.route
                 if (cur != "up_space") {

@@ -10,7 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,7 +24,7 @@ class BiliCollectPageItemContent(
     private val items: List<BiliFavOption>,
     private val onSelect: (String) -> Unit,
     private val selectedId: String?
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     // Row for one folder; a composable lambda compiles to a function taking the composer and change flags
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val option = items[index]
@@ -56,17 +55,8 @@ class BiliCollectPageItemContent(
         }
     }
 
-    /**
-     * The cast exposes content in its four-argument form. Lazy, index, composer and changed pass
-     * straight through.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(
-        lazy: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
-    ) {
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(lazy, index, composer, changed)
+    @Composable
+    operator fun invoke(lazy: LazyItemScope, index: Int) {
+        content(lazy, index)
     }
 }

@@ -5,7 +5,7 @@ import com.melsanix.mobile.domain.Playlist
 /**
  * Calls onAddSeriesTo with pl.id, in the same way LocalCollectPageAddTo calls onAddTo.
  */
-private class LocalCollectPageAddSeriesTo(
+internal class LocalCollectPageAddSeriesTo(
     val onAddSeriesTo: (String) -> Unit,
     val pl: Playlist
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import com.melsanix.mobile.domain.Playlist
 /**
  * Add-to handler for one playlist. It reports only pl.id.
  */
-private class LocalCollectPageAddTo(
+internal class LocalCollectPageAddTo(
     val onAddTo: (String) -> Unit,
     val pl: Playlist
 ) : Function0<Unit> {

@@ -16,7 +16,7 @@ import com.melsanix.mobile.ui.components.SectionTitle
 /**
  * Only whether bili is empty matters here; its items are never read.
  */
-private class BiliFavoritesSectionItem(private val bili: List<Playlist>, private val onOpenBiliList: () -> Unit) {
+internal class BiliFavoritesSectionItem(private val bili: List<Playlist>, private val onOpenBiliList: () -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         SectionTitle(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class CreateNamePlaceholder(
     private val createName: MutableState<String>,
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override operator fun invoke(inner: @Composable () -> Unit) {
+    operator fun invoke(inner: @Composable () -> Unit) {
         // The hint shows only while the name is empty; inner() always runs, so the input field
         // stays drawn.
         if (createName.value.isEmpty()) {

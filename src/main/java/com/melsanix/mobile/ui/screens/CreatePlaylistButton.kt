@@ -9,9 +9,9 @@ internal class CreatePlaylistButton(
     private val onCreatePlaylist: (String) -> Unit,
     private val createName: MutableState<String>,
     private val showCreate: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Trims the name before creating, then hides the create UI; a blank name is passed on as
         // empty.
         TextButton(

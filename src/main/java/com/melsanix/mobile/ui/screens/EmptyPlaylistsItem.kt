@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class EmptyPlaylistsItem(private val createName: MutableState<String>, private val showCreate: MutableState<Boolean>) {
+internal class EmptyPlaylistsItem(private val createName: MutableState<String>, private val showCreate: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Same reset-then-show order as the header's create button, so both entry points open a

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class LoginBiliCardItem(
     private val onLoginBili: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         EmptyCreateCard(
             "登录 B 站同步收藏",
             "",

@@ -24,7 +24,7 @@ import com.melsanix.mobile.ui.components.SectionTitle
  * Writes to createName and showCreate go to state owned by the caller, which reads them to open
  * the create form.
  */
-private class MyPlaylistsSectionItem(private val onImportPlaylist: () -> Unit, private val createName: MutableState<String>, private val showCreate: MutableState<Boolean>) {
+internal class MyPlaylistsSectionItem(private val onImportPlaylist: () -> Unit, private val createName: MutableState<String>, private val showCreate: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         SectionTitle(

@@ -34,7 +34,7 @@ import com.melsanix.mobile.ui.theme.liquidTokens
  * Header row for the playlist detail list. The two MutableState fields are shared with the screen:
  * this item reads playArmed and sets showRename to true.
  */
-private class PlaylistDetailHeaderItem(
+internal class PlaylistDetailHeaderItem(
     private val state: PlaylistDetailUiState,
     private val canChangeCover: Boolean,
     private val launcher: ManagedActivityResultLauncher<String, Uri?>,
@@ -115,7 +115,7 @@ private class PlaylistDetailHeaderItem(
               onClick = { if (playArmed.value) onPlayAll() },
               modifier = Modifier.fillMaxWidth(),
               filled = true,
-              enabled = playArmed.value && !state.isLoading,
+              enabled = playArmed.value && !state.loading,
           )
         }
       }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.ui.PlaylistDetailUiState
 
 @Composable
-private fun LazyItemScope.PlaylistDetailPaginationItem(
+internal fun LazyItemScope.PlaylistDetailPaginationItem(
     state: PlaylistDetailUiState,
     onPrevPage: () -> Unit,
     onNextPage: () -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PlaylistDetailRenameButton(
+internal fun PlaylistDetailRenameButton(
     onRename: (String) -> Unit,
     renameText: MutableState<String>,
     showRename: MutableState<Boolean>,

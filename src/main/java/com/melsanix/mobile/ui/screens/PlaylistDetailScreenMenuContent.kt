@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 internal fun ColumnScope.PlaylistDetailScreenMenuContent(
     canRename: Boolean,
     canChangeCover: Boolean,
-    pickCover: ManagedActivityResultLauncher<String, Uri>,
+    pickCover: ManagedActivityResultLauncher<String, Uri?>,
     canDeletePlaylist: Boolean,
     onDeletePlaylist: () -> Unit,
     canCleanInvalid: Boolean,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.PlaylistDetailUiState
 
-private data class PlaylistDetailTrackItem(
+internal data class PlaylistDetailTrackItem(
     val items: List<Track>,
     val canRemoveTrack: Boolean,
     val isLocalPlaylist: Boolean,
@@ -19,9 +19,9 @@ private data class PlaylistDetailTrackItem(
     val onReplaceTrack: (Track) -> Unit,
     val onRemoveTrack: (String) -> Unit,
     val trackMenuId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val track = items[i]
         PlaylistTrackRow(
             pos = i + 1,

@@ -8,9 +8,9 @@ import com.melsanix.mobile.domain.Playlist
 class PlaylistItemContent(
     private val items: List<Playlist>,
     private val onOpenPlaylist: (Playlist) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val playlist = items[index]
         // Remembered per playlist and callback so PlaylistRow keeps the same lambda; index must be
         // within items.
