@@ -18,7 +18,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -39,6 +38,7 @@ import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.LibraryUiState
 import com.melsanix.mobile.ui.components.CoverArt
+import com.melsanix.mobile.ui.components.SheetFrame
 import com.melsanix.mobile.ui.components.TrackRow
 import com.melsanix.mobile.ui.liquid.LiquidLibraryListLambda
 import com.melsanix.mobile.ui.theme.isLiquidTheme
@@ -107,23 +107,22 @@ fun LibraryScreen(
     }
     if (showCreate.value) {
         val focus = remember { FocusRequester() }
-        AlertDialog(
-            onDismissRequest = { showCreate.value = false },
-            title = { Text("新建歌单") },
-            text = {
-                BasicTextField(
-                    createName.value,
-                    { createName.value = it },
-                    Modifier.fillMaxWidth().focusRequester(focus),
-                    textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface),
-                    singleLine = true,
-                    decorationBox = { inner -> CreateNamePlaceholder(createName)(inner) },
-                )
-                LaunchedEffect(Unit) { focus.requestFocus() }
-            },
-            confirmButton = { CreatePlaylistButton(onCreatePlaylist, createName, showCreate)() },
-            dismissButton = { TextButton(onClick = { showCreate.value = false }) { Text("取消") } },
-        )
+        SheetFrame({ showCreate.value = false }) {
+            Text("新建歌单", style = MaterialTheme.typography.titleMedium)
+            BasicTextField(
+                createName.value,
+                { createName.value = it },
+                Modifier.fillMaxWidth().padding(vertical = 16.dp).focusRequester(focus),
+                textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface),
+                singleLine = true,
+                decorationBox = { inner -> CreateNamePlaceholder(createName)(inner) },
+            )
+            Row(Modifier.align(Alignment.End)) {
+                TextButton(onClick = { showCreate.value = false }) { Text("取消") }
+                CreatePlaylistButton(onCreatePlaylist, createName, showCreate)()
+            }
+        }
+        LaunchedEffect(Unit) { focus.requestFocus() }
     }
 }
 

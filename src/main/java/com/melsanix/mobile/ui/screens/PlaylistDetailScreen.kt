@@ -17,7 +17,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -34,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.PlaylistDetailUiState
+import com.melsanix.mobile.ui.components.SheetFrame
 
 @Composable
 fun PlaylistDetailScreen(
@@ -108,13 +108,14 @@ fun PlaylistDetailScreen(
         }
     }
     if (showRename.value) {
-        AlertDialog(
-            onDismissRequest = { showRename.value = false },
-            title = { Text("重命名歌单") },
-            text = { OutlinedTextField(renameText.value, { renameText.value = it }, singleLine = true) },
-            confirmButton = { PlaylistDetailRenameButton(onRenameLocalPlaylist, renameText, showRename) },
-            dismissButton = { TextButton(onClick = { showRename.value = false }) { Text("取消") } },
-        )
+        SheetFrame({ showRename.value = false }) {
+            Text("重命名歌单", style = MaterialTheme.typography.titleMedium)
+            OutlinedTextField(renameText.value, { renameText.value = it }, Modifier.fillMaxWidth(), singleLine = true)
+            Row(Modifier.align(Alignment.End)) {
+                TextButton(onClick = { showRename.value = false }) { Text("取消") }
+                PlaylistDetailRenameButton(onRenameLocalPlaylist, renameText, showRename)
+            }
+        }
     }
 }
 
