@@ -15,7 +15,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -75,7 +74,7 @@ fun PlaylistDetailScreen(
             IconButton(onClick = onRefresh) { Icon(Icons.Filled.Refresh, contentDescription = "刷新") }
             if (canRenamePlaylist || canEditPlaylistCover || canDeleteLocalPlaylist || isBiliFavDetail) {
                 Box {
-                    IconButton(onClick = { headerMenu.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "更多") }
+                    TextButton(onClick = { headerMenu.value = true }) { Text("更多") }
                     DropdownMenu(expanded = headerMenu.value, onDismissRequest = { headerMenu.value = false }) {
                         PlaylistDetailScreenMenuContent(
                             canRenamePlaylist, canEditPlaylistCover, launcher, canDeleteLocalPlaylist, onDeleteLocalPlaylist,
@@ -144,7 +143,7 @@ internal fun PlaylistTrackRow(
             Text(track.artist, maxLines = 1, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Box {
-            IconButton(onClick = onToggleMenu) { Icon(Icons.Filled.MoreVert, contentDescription = "歌曲菜单") }
+            TextButton(onClick = onToggleMenu) { Text("⋮") }
             DropdownMenu(expanded = menuExpanded, onDismissRequest = onDismissMenu) {
                 DropdownMenuItem(text = { Text("收藏到歌单") }, onClick = { onDismissMenu(); onCollect() })
                 DropdownMenuItem(text = { Text("查看 UP 主") }, onClick = { onDismissMenu(); onOpenUp() })
