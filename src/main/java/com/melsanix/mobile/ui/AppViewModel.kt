@@ -481,7 +481,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                 _importPlaylist.update { it.copy(busy = false, message = msg) }
                 return@launch
             }
-            _importPlaylist.update { it.copy(parsed = parsed, total = parsed.songs.size) }
+            _importPlaylist.update { it.copy(parsed = parsed, total = parsed.songs.size, message = null) }
             matchImportBatch()
         }
     }

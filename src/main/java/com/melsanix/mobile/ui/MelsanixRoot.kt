@@ -370,7 +370,7 @@ fun MelsanixRoot(
 
         val collectTrack = collect.track
         // The collect sheet needs a track. If it is marked visible without one, nothing is drawn.
-        if (collect.visible && collectTrack != null) {
+        if (collect.visible && collectTrack != null) Box(Modifier.padding(padding)) {
             CollectSheet(
                 collectTrack,
                 collect.localPlaylists,
@@ -420,7 +420,7 @@ fun MelsanixRoot(
         }
         */
 
-        if (importPlaylist.visible) {
+        if (importPlaylist.visible) Box(Modifier.padding(padding)) {
             ImportPlaylistSheet(
                 importPlaylist,
                 model::dismissImportPlaylistSheet,
