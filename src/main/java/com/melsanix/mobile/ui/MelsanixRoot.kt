@@ -66,9 +66,9 @@ import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.components.BiliRecognizeFab
 import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
-// TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
+import com.melsanix.mobile.ui.components.CollectSheet
 import com.melsanix.mobile.ui.components.CommentsSheet
-// TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
+import com.melsanix.mobile.ui.components.ImportPlaylistSheet
 import com.melsanix.mobile.ui.components.PlaySourceSheet
 import com.melsanix.mobile.ui.components.QualityPickerSheet
 import com.melsanix.mobile.ui.components.SleepTimerSheet
@@ -123,14 +123,16 @@ fun MelsanixRoot(
     val home by homeState
     val searchState = model.search.collectAsStateWithLifecycle()
     val search by searchState
-    val library by model.library.collectAsStateWithLifecycle()
+    val libraryState = model.library.collectAsStateWithLifecycle()
+    val library by libraryState
     val recommendState = model.recommend.collectAsStateWithLifecycle()
     val recommend by recommendState
     val me by model.me.collectAsStateWithLifecycle()
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
-    val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
+    val playlistDetailState = model.playlistDetail.collectAsStateWithLifecycle()
+    val playlistDetail by playlistDetailState
     val queueTracksState = model.queueTracks.collectAsStateWithLifecycle()
     val queueTracks by queueTracksState
     val queueSearchState = model.queueSearch.collectAsStateWithLifecycle()
@@ -325,9 +327,7 @@ fun MelsanixRoot(
                         playerSettingsState, showQualityPickerState, showSleepPickerState,
                     ).content,
                 )
-                composable(RootTab.Library.route) {
-                    // TODO([screens C])
-                }
+                libraryRouteContent(RootTab.Library.route, model, navController, canvasTheme, libraryState)
                 composable(RootTab.Me.route) {
                     // TODO([screens D])
                 }
@@ -348,10 +348,10 @@ fun MelsanixRoot(
                     with(QueueRouteContent(model, navController, canvasTheme, recommendState, queueTracksState, playbackState, playModeState, queueSearchState)) { Content(it) }
                 }
                 composable("playlist") {
-                    // TODO([screens C])
+                    PlaylistDetailComposable(this, it, model, navController, playlistDetailState)
                 }
                 composable("bili_favs") {
-                    // TODO([screens C])
+                    BiliFavRouteContent(navController, model, homeState)(this, it)
                 }
                 composable("up_space") {
                     UpSpaceRouteContent(model, navController, canvasTheme, upSpaceState)(this, it)
@@ -417,33 +417,31 @@ fun MelsanixRoot(
             )
         }
 
-        /* TODO([screens C])
         val collectTrack = collect.track
         // The collect sheet needs a track. If it is marked visible without one, nothing is drawn.
-        if (collect.visible && collectTrack != null) {
+        if (collect.visible && collectTrack != null) Box(Modifier.padding(padding)) {
             CollectSheet(
                 collectTrack,
-                collect.playlists,
+                collect.localPlaylists,
                 collect.tab,
                 model::setCollectTab,
-                model::closeCollect,
-                model::toggleCollectPlaylist,
-                model::createCollection,
-                model::collectSeries,
-                model::setCollectSeriesMode,
+                model::dismissCollectSheet,
+                model::collectToPlaylist,
+                model::collectCreateAndAdd,
+                model::collectSeriesToLocal,
+                model::createBiliFolderAndCollect,
                 collect.biliLoggedIn,
                 collect.biliFolders,
                 collect.selectedBiliFolderId,
                 collect.biliSyncing,
-                model::selectCollectBiliFolder,
-                model::syncCollectToBili,
+                model::setCollectBiliFolder,
+                model::collectToSelectedBiliFolder,
                 model::refreshCollectBiliFolders,
                 { model.requestLogin(MusicSourceType.BILIBILI) },
-                model::setCollectBiliSeries,
+                model::collectSeriesToSelectedBiliFolder,
                 collect.seriesCount,
             )
         }
-        */
 
         if (playSource.visible) {
             PlaySourceSheet(
@@ -471,17 +469,15 @@ fun MelsanixRoot(
             )
         }
 
-        /* TODO([screens C])
-        if (importPlaylist.visible) {
+        if (importPlaylist.visible) Box(Modifier.padding(padding)) {
             ImportPlaylistSheet(
                 importPlaylist,
-                model::closeImportPlaylist,
-                model::updateImportPlaylistInput,
-                model::parseImportPlaylist,
-                model::commitImportPlaylist,
+                model::dismissImportPlaylistSheet,
+                model::onImportPlaylistInput,
+                model::startImportPlaylist,
+                model::continueImportPlaylist,
             )
         }
-        */
 
         if (showQualityPicker) {
             QualityPickerSheet(
