@@ -533,19 +533,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         }
     }
 
-    fun clearRecent() {
-        viewModelScope.launch { app.recent.clear(); refreshHome() }
-    }
-
-    fun removeFromRecent(trackId: String) {
-        viewModelScope.launch { app.recent.remove(trackId); refreshHome() }
-    }
-
-    /** The recent plays as a playlist page. */
-    fun openRecentPlaylist() {
-        openPlaylist(Playlist("recent", "最近播放", _home.value.recent.firstOrNull()?.coverUrl, _home.value.recent.size))
-    }
-
     fun onSearchQueryChange(query: String) {
         _search.update { it.copy(query = query) }
         suggestJob?.cancel()
@@ -686,11 +673,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     /** Drops a search that was run over the immersive video, so the search tab opens clean. */
     fun clearSearchFromImmersiveVideo() {
         if (_search.value.fromImmersiveVideo) _search.value = SearchUiState()
-    }
-
-    // TODO([screens D]) stub
-    fun requestLogin(source: MusicSourceType) {
-        viewModelScope.launch { app.biliApi.signIn()?.let { _toast.value = it }; refreshHome() }
     }
 
     fun onEnterRecommend() {
@@ -1060,10 +1042,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         app.biliApi.resolveOwnerFace(app.biliApi.resolveOwnerMid(track).first)
     }.getOrDefault("")
 
-    /** The parts of the track's video, one track each; a one-part video gives just the track. */
-    internal suspend fun expandIfSeries(track: Track): List<Track> =
-        app.biliApi.listArchiveParts(track.bvid.ifBlank { BilibiliApi.parseBvid(track.id).orEmpty() }).ifEmpty { listOf(track) }
-
     fun openPlaySourceSheet() {
         val t = _playback.value.current ?: return
         _playSource.value = PlaySourceUiState(visible = true)
@@ -1088,12 +1066,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // TODO([screens A]) stub
     fun requestPreviousVideo() {}
-
-    // TODO([screens C]) stub
-    fun openCollectSheet(track: Track? = null, enqueueAfterFav: Boolean = false) {}
-
-    // TODO([screens C]) stub
-    fun openBiliCollectSheet(track: Track?) {}
 
     // Comments, UP space, BGM
 
@@ -1354,14 +1326,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // region [screens C]
 
-    internal val localPl get() = app.localPlaylists
-    internal val likedStore get() = app.liked
-    internal val recentStore get() = app.recent
     internal val coverStore get() = app.playlistCovers
-    internal val biliApi get() = app.biliApi
     internal val registry get() = app.sourceRegistry
-    /** This session's plays, oldest first like RecentStore; the stored ones are loaded at start. */
-    internal val sessionRecent = mutableListOf<Track>()
     internal var playlistOpenSeq = 0
     private var playlistJob: Job? = null
     private var lastExplicitPlaylistPlayMs = 0L
@@ -1699,26 +1665,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         }
         refreshLibrary()
         refreshHome()
-    }
-
-    fun refreshHome() {
-        // TODO([screens A]) stub
-    }
-
-    internal fun recordEvent(track: Track, type: RecommendationEventType) {
-        // TODO([screens A]) stub
-    }
-
-    fun beginReplaceTrack(track: Track, playlistId: String? = null) {
-        // TODO([screens A]) stub
-    }
-
-    fun openUpSpace(track: Track) {
-        // TODO([screens B]) stub
-    }
-
-    fun refreshCacheManager() {
-        // TODO([player]) stub
     }
 
     // endregion

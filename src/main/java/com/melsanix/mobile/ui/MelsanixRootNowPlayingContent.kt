@@ -106,7 +106,7 @@ internal class MelsanixRootNowPlayingContent(
                     onPrevious = vm::previous,
                     onNotInterested = { vm.toggleNotInterested() },
                     onOpenQueue = { nav.navigate("queue") { launchSingleTop = true } },
-                    onAddCollect = { vm.openCollectSheet(null, enqueueAfterFav = false) },
+                    onAddCollect = { vm.openCollectSheet(null, openBiliTab = false) },
                     onAddBiliCollect = { vm.openBiliCollectSheet(null) },
                     onOpenComments = { vm.openComments() },
                     onToggleFavoriteArtist = vm::toggleFavoriteArtist,
