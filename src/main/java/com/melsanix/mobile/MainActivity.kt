@@ -7,7 +7,10 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.melsanix.mobile.data.LiquidAppearance
+import androidx.compose.foundation.layout.Box
 import com.melsanix.mobile.data.ThemeSettings
+import com.melsanix.mobile.data.VisualTheme
+import com.melsanix.mobile.ui.liquid.CanvasWallpaper
 import com.melsanix.mobile.ui.MelsanixRoot
 import com.melsanix.mobile.ui.theme.MelsanixTheme
 
@@ -33,7 +36,11 @@ class MainActivity : ComponentActivity() {
                     LiquidAppearance.Dark -> true
                 },
             ) {
-                MelsanixRoot()
+                Box {
+                    // The Canvas theme draws over its wallpaper; the root's scaffold is transparent there.
+                    if (settings.visualTheme == VisualTheme.Canvas) CanvasWallpaper(settings)
+                    MelsanixRoot()
+                }
             }
         }
     }

@@ -83,7 +83,18 @@ object AppUpdate {
             .reduceOrNull { a, b -> if (compareVersion(normalizeVersion(b.versionName), normalizeVersion(a.versionName)) > 0) b else a }
     }
 
-    private fun latestOf(source: String, url: String): Release? {
+    /** 两个来源的正式版合在一起（同一版本只留一条），新的在前；更新日志用。 */
+    suspend fun fetchReleaseNotes(): List<Release> = coroutineScope {
+        SOURCES.map { (name, url) -> async(Dispatchers.IO) { runCatching { releasesOf(name, url) }.getOrDefault(emptyList()) } }
+            .flatMap { it.await() }
+            .distinctBy { it.versionName }
+            .sortedWith { a, b -> compareVersion(b.versionName, a.versionName) }
+    }
+
+    private fun latestOf(source: String, url: String): Release? =
+        releasesOf(source, url).reduceOrNull { a, b -> if (compareVersion(b.versionName, a.versionName) > 0) b else a }
+
+    private fun releasesOf(source: String, url: String): List<Release> {
         val conn = open(url)
         val list = try {
             if (conn.responseCode !in 200..299) throw IOException("HTTP ${conn.responseCode}")
@@ -104,7 +115,6 @@ object AppUpdate {
                     source = source,
                 )
             }
-            .reduceOrNull { a, b -> if (compareVersion(b.versionName, a.versionName) > 0) b else a }
     }
 
     /** "v1.23.0"、"1.22.3-debug"、"1.22.3(326)" 都取数字与点的部分。 */

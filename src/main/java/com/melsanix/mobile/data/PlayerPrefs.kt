@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -57,6 +58,11 @@ data class PlayerSettings(
     val autoCache: Boolean = false,
     val gameLiteMode: Boolean = false,
     val gameMixAudio: Boolean = false,
+    // The feed keeps to music (FeedContext.musicOnly); the gain in dB added to the audio; the tree Uri of the
+    // local music folder (scanning comes later).
+    val musicOnly: Boolean = false,
+    val volumeBoostDb: Float = 0f,
+    val localFolderUri: String? = null,
 )
 
 /** Playback preferences and, per gesture mode, whether its guide has been shown. */
@@ -74,6 +80,9 @@ class PlayerPrefs(private val context: Context) {
     private val autoCacheKey = booleanPreferencesKey("auto_cache")
     private val gameLiteKey = booleanPreferencesKey("game_lite_mode")
     private val gameMixKey = booleanPreferencesKey("game_mix_audio")
+    private val musicOnlyKey = booleanPreferencesKey("music_only")
+    private val volumeBoostKey = floatPreferencesKey("volume_boost_db")
+    private val localFolderKey = stringPreferencesKey("local_folder")
 
     val flow: Flow<PlayerSettings> = context.playerPrefsStore.data.map { p ->
         val d = PlayerSettings()
@@ -90,6 +99,9 @@ class PlayerPrefs(private val context: Context) {
             autoCache = p[autoCacheKey] ?: d.autoCache,
             gameLiteMode = p[gameLiteKey] ?: d.gameLiteMode,
             gameMixAudio = p[gameMixKey] ?: d.gameMixAudio,
+            musicOnly = p[musicOnlyKey] ?: d.musicOnly,
+            volumeBoostDb = p[volumeBoostKey] ?: d.volumeBoostDb,
+            localFolderUri = p[localFolderKey],
         )
     }
 
@@ -106,6 +118,12 @@ class PlayerPrefs(private val context: Context) {
     suspend fun setAutoCache(enabled: Boolean) = put(autoCacheKey, enabled)
     suspend fun setGameLiteMode(enabled: Boolean) = put(gameLiteKey, enabled)
     suspend fun setGameMixAudio(enabled: Boolean) = put(gameMixKey, enabled)
+    suspend fun setMusicOnly(enabled: Boolean) = put(musicOnlyKey, enabled)
+    suspend fun setVolumeBoostDb(db: Float) = put(volumeBoostKey, db)
+
+    suspend fun setLocalFolder(treeUri: String?) {
+        context.playerPrefsStore.edit { if (treeUri == null) it.remove(localFolderKey) else it[localFolderKey] = treeUri }
+    }
 
     fun guideSeenForModeFlow(mode: VideoGestureMode): Flow<Boolean> =
         context.playerPrefsStore.data.map { it[guideKey(mode)] ?: false }

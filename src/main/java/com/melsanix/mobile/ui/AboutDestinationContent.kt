@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.melsanix.mobile.ui.screens.AboutEasterEggScreen
 
-private class AboutDestinationContent(
+internal class AboutDestinationContent(
     private val nav: NavHostController,
     private val meDelegate: State<MeUiState>,
 ) {

@@ -6,7 +6,12 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.AudioQuality
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.ReplayGainMode
+import com.melsanix.mobile.data.VideoGestureMode
+import com.melsanix.mobile.domain.AuthSession
+import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
@@ -18,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The app's one view model: the state of every screen and the actions the screens call. */
 class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
@@ -175,6 +181,122 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // endregion
 
     // region [screens D]
+
+    fun refreshMeStats() {
+        viewModelScope.launch {
+            val bili = withContext(Dispatchers.IO) { biliSession() }
+            val cached = app.trackCache.list()
+            _me.update {
+                it.copy(
+                    sessions = listOf(bili),
+                    likedCount = app.liked.tracks().size,
+                    recentCount = app.recent.tracks().size,
+                    playlistCount = app.localPlaylists.list().size,
+                    hiddenCount = app.notInterested.tracks().size,
+                    offlineCount = cached.size,
+                    cacheSizeLabel = formatBytes(cached.sumOf { c -> c.sizeBytes }),
+                )
+            }
+        }
+    }
+
+    /** The Bilibili session from the login cookie, with the name and face the nav endpoint gives. */
+    private suspend fun biliSession(): AuthSession {
+        if (!app.biliApi.isLoggedInCookie()) return AuthSession(MusicSourceType.BILIBILI)
+        val data = runCatching {
+            app.biliApi.getJson("https://api.bilibili.com/x/web-interface/nav", app.biliApi.mergedCookie()).optJSONObject("data")
+        }.getOrNull()
+        return AuthSession(MusicSourceType.BILIBILI, true, data?.optString("uname")?.ifBlank { null }, data?.optString("face")?.ifBlank { null })
+    }
+
+    /** Only Bilibili has a sign-in; a failure is shown as a toast. */
+    fun requestLogin(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        viewModelScope.launch {
+            val error = app.biliApi.signIn()
+            if (error != null) _toast.value = error
+            refreshMeStats()
+        }
+    }
+
+    fun requestLogout(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        app.biliApi.clearLoginCookie()
+        refreshMeStats()
+    }
+
+    fun setVideoMode(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setVideoMode(enabled) }
+    }
+
+    fun setGestureMode(mode: VideoGestureMode) {
+        viewModelScope.launch { app.playerPrefs.setGestureMode(mode) }
+    }
+
+    fun setDownloadQuality(quality: AudioQuality) {
+        viewModelScope.launch { app.playerPrefs.setDownloadQuality(quality) }
+    }
+
+    fun setGaplessEnabled(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setGaplessEnabled(enabled) }
+    }
+
+    fun setReplayGainMode(mode: ReplayGainMode) {
+        viewModelScope.launch { app.playerPrefs.setReplayGainMode(mode) }
+    }
+
+    fun openImportPlaylistSheet() {
+        // TODO([screens C]) stub
+        _importPlaylist.update { it.copy(visible = true) }
+    }
+
+    fun setAudioQuality(quality: AudioQuality) {
+        // TODO([player]) stub
+        viewModelScope.launch { app.playerPrefs.setQuality(quality) }
+    }
+
+    fun setPlaybackSpeed(speed: Float) {
+        // TODO([player]) stub
+    }
+
+    fun setVideoBrightness(adjust: Float) {
+        // TODO([player]) stub
+    }
+
+    fun refreshCacheManager() {
+        // TODO([player]) stub
+        viewModelScope.launch {
+            val tracks = app.trackCache.list().sortedWith(CachedAtDescending())
+            _cacheManager.value = CacheManagerUiState(tracks = tracks, downloadBytes = tracks.sumOf { it.sizeBytes })
+            refreshMeStats()
+        }
+    }
+
+    fun removeCachedTrack(trackId: String) {
+        // TODO([player]) stub
+        viewModelScope.launch { app.trackCache.remove(trackId); refreshCacheManager() }
+    }
+
+    fun clearOfflineCacheOnly() {
+        // TODO([player]) stub
+        viewModelScope.launch { app.trackCache.clear(); refreshCacheManager() }
+    }
+
+    fun clearStreamCacheOnly() {
+        // TODO([player]) stub
+        refreshCacheManager()
+    }
+
+    fun clearStreamCache() {
+        // TODO([player]) stub
+        clearStreamCacheOnly()
+        clearOfflineCacheOnly()
+    }
+
+    fun clearCache() {
+        // TODO([player]) stub
+        clearStreamCache()
+    }
 
     // endregion
 

@@ -6,5 +6,5 @@ import com.melsanix.mobile.MelsanixApp
  * Suspend wrapper so a UI toggle can write this preference from a coroutine.
  */
 internal suspend fun applyFollowWallpaperColor(follow: Boolean) {
-    MelsanixApp.getInstance().themePrefs.setFollowWallpaperColor(follow)
+    MelsanixApp.instance.themePrefs.setFollowWallpaperColor(follow)
 }

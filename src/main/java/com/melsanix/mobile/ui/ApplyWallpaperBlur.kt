@@ -6,5 +6,5 @@ import com.melsanix.mobile.MelsanixApp
  * No clamping or validation of blur happens in this function.
  */
 internal suspend fun applyWallpaperBlur(blur: Float) {
-    MelsanixApp.getInstance().themePrefs.setWallpaperBlur(blur)
+    MelsanixApp.instance.themePrefs.setWallpaperBlur(blur)
 }

@@ -5,5 +5,5 @@ import com.melsanix.mobile.MelsanixApp
 // Wallpaper controls forward into [ThemePrefs].
 internal suspend fun applyWallpaperDim(dim: Float) {
     // The dim value passes through unchanged; no range check happens here.
-    MelsanixApp.getInstance().themePrefs.setWallpaperDim(dim)
+    MelsanixApp.instance.themePrefs.setWallpaperDim(dim)
 }

@@ -7,5 +7,5 @@ import com.melsanix.mobile.data.WallpaperMode
  * Stores the chosen mode and suspends until the ThemePrefs call returns.
  */
 internal suspend fun applyWallpaperMode(mode: WallpaperMode) {
-    MelsanixApp.getInstance().themePrefs.setWallpaperMode(mode)
+    MelsanixApp.instance.themePrefs.setWallpaperMode(mode)
 }

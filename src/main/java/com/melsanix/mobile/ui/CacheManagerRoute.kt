@@ -34,7 +34,7 @@ internal class CacheManagerRoute(
             onClearStream = vm::clearStreamCacheOnly,
             onClearAll = vm::clearStreamCache,
             onPlayTrack = { cached ->
-                playAndOpen(vm, liquid, nav, cached.track, listOf(cached.track), "缓存", "cache", offline = true)
+                playAndOpen(vm, liquid, nav, cached.track, listOf(cached.track), "缓存", "cache", localOnly = true)
             }
         )
     }

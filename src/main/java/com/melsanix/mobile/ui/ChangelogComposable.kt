@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.melsanix.mobile.ui.screens.ChangelogScreen
 
-private class ChangelogComposable(
+internal class ChangelogComposable(
     private val nav: NavHostController,
 ) {
     @Composable

@@ -6,5 +6,5 @@ import com.melsanix.mobile.MelsanixApp
  * Marked suspend, so callers must run it from a coroutine scope.
  */
 internal suspend fun clearWallpaper() {
-    MelsanixApp.getInstance().themePrefs.clearWallpaper()
+    MelsanixApp.instance.themePrefs.clearWallpaper()
 }

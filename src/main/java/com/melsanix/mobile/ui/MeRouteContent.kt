@@ -37,8 +37,8 @@ internal class MeRouteContent(
         val state = me.value
         MeScreen(
             state = state,
-            onLoginBilibili = { vm.requestLogin(MusicSourceType.BILIBILI) },
-            onLogoutBilibili = {
+            onOpenBiliLogin = { vm.requestLogin(MusicSourceType.BILIBILI) },
+            onBiliLogout = {
                 vm.requestLogout(MusicSourceType.BILIBILI)
                 scope.launch {
                     flashSnack(snackbar, scope, snackJob, accessibility, vm, "已退出")
@@ -71,7 +71,7 @@ internal class MeRouteContent(
                     }
                 }
             },
-            onAboutTitleLongPress = { nav.navigate("about_easter_egg") { launchSingleTop = true } },
+            onOpenAbout = { nav.navigate("about_easter_egg") { launchSingleTop = true } },
             onCopied = { msg -> scope.launch { flashSnack(snackbar, scope, snackJob, accessibility, vm, msg) } },
         )
     }

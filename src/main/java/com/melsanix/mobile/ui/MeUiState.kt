@@ -16,4 +16,6 @@ data class MeUiState(
     val recentCount: Int = 0,
     val cacheSizeLabel: String = "0B",
     val offlineCount: Int = 0,
+    val fallbackSourceId: String = "",
+    val activeThemeId: String = "方块默认",
 )

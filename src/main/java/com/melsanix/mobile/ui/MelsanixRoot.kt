@@ -73,6 +73,7 @@ import com.melsanix.mobile.domain.Track
 // TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
+import com.melsanix.mobile.ui.liquid.LiquidTabBar
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.iosClickable
@@ -122,7 +123,8 @@ fun MelsanixRoot(
     val search by model.search.collectAsStateWithLifecycle()
     val library by model.library.collectAsStateWithLifecycle()
     val recommend by model.recommend.collectAsStateWithLifecycle()
-    val me by model.me.collectAsStateWithLifecycle()
+    val meState = model.me.collectAsStateWithLifecycle()
+    val me by meState
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
@@ -142,11 +144,13 @@ fun MelsanixRoot(
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
     val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
-    val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettingsState = model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettings by playerSettingsState
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
-    val cacheManager by model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManagerState = model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManager by cacheManagerState
 
     val snackbarHostState = remember { SnackbarHostState() }
     val snackbarScope = rememberCoroutineScope()
@@ -155,7 +159,8 @@ fun MelsanixRoot(
     val snackbarJob = remember { mutableStateOf<Job?>(null) }
     val context = LocalContext.current
 
-    val themeSettings by MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettingsState = MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettings by themeSettingsState
     val canvasTheme = themeSettings.visualTheme == VisualTheme.Canvas
     // Re-runs when the theme or the wallpaper mode changes; only the Canvas theme asks for the
     // daily wallpaper.
@@ -307,7 +312,7 @@ fun MelsanixRoot(
                     // TODO([screens C])
                 }
                 composable(RootTab.Me.route) {
-                    // TODO([screens D])
+                    MeRouteContent(model, snackbarScope, accessibilityManager, navController, meState, snackbarHostState, snackbarJob)(this, it)
                 }
                 composable("now_playing") {
                     // TODO([screens B])
@@ -328,31 +333,40 @@ fun MelsanixRoot(
                     // TODO([screens B])
                 }
                 composable("cache_manager") {
-                    // TODO([screens D])
+                    CacheManagerRoute(model, navController, canvasTheme, cacheManagerState)(this, it)
                 }
                 composable("settings") {
-                    // TODO([screens D])
+                    SettingsDestination(
+                        model, navController, snackbarScope, accessibilityManager, themeSettingsState,
+                        playerSettingsState, snackbarHostState, snackbarJob,
+                    )(this, it)
                 }
                 composable("playback_prefs") {
-                    // TODO([screens D])
+                    PlaybackPrefsRoute(navController, model, playerSettingsState, meState)(this, it)
                 }
                 composable("update") {
-                    // TODO([screens D])
+                    UpdateDestination(navController)(this, it)
                 }
                 composable("changelog") {
-                    // TODO([screens D])
+                    ChangelogComposable(navController)(this, it)
                 }
                 composable("not_interested") {
                     // TODO([screens A])
                 }
                 composable("about_easter_egg") {
-                    // TODO([screens D])
+                    AboutDestinationContent(navController, meState)(this, it)
                 }
                 composable("ai_chat") {
                     // TODO([ai])
                 }
                 composable("ai_config") {
                     // TODO([ai])
+                }
+            }
+            // The Canvas theme's floating tab bar, in place of the line-sketch bar hidden there.
+            if (canvasTheme && showTabChrome) {
+                Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars), contentAlignment = Alignment.BottomCenter) {
+                    LiquidTabBar(route, { tab -> selectRootTab(tab) })
                 }
             }
         }

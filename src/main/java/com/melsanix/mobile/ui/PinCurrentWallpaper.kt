@@ -17,6 +17,6 @@ internal suspend fun pinCurrentWallpaper(
 ) {
     // The snackbar is shown only after pinning; if this throws, no message appears and the
     // exception propagates.
-    MelsanixApp.getInstance().themePrefs.pinCurrentWallpaper()
+    MelsanixApp.instance.themePrefs.pinCurrentWallpaper()
     flashSnack(snackbar, scope, snackJob, accessibility, vm, "已固定这张壁纸")
 }

@@ -30,7 +30,7 @@ internal class PlaybackPrefsRoute(
             settings          = ps,
             cacheSizeLabel    = meState.cacheSizeLabel,
             onBack            = { nav.popBackStack() },
-            onStreamQuality   = vm::setStreamQuality,
+            onStreamQuality   = vm::setAudioQuality,
             onDownloadQuality = vm::setDownloadQuality,
             onGaplessEnabled  = vm::setGaplessEnabled,
             onReplayGainMode  = vm::setReplayGainMode,

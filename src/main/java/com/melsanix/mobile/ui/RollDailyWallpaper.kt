@@ -14,7 +14,7 @@ internal suspend fun rollDailyWallpaper(
     accessibility: AccessibilityManager?,
     vm: AppViewModel,
 ) {
-    val ok = MelsanixApp.getInstance().themePrefs.rollNewDailyWallpaper()
+    val ok = MelsanixApp.instance.themePrefs.rollNewDailyWallpaper()
     // A successful roll shows nothing; the snackbar appears only when rollNewDailyWallpaper
     // returns false.
     if (!ok) {

@@ -14,7 +14,7 @@ internal suspend fun saveWallpaperToGallery(
     accessibility: AccessibilityManager?,
     vm: AppViewModel,
 ) {
-    val ok = MelsanixApp.getInstance().themePrefs.saveCurrentWallpaperToGallery()
+    val ok = MelsanixApp.instance.themePrefs.saveCurrentWallpaperToGallery()
     // Unlike the daily roll, both outcomes are reported; the message is picked from ok after the
     // save finishes.
     flashSnack(

@@ -2,16 +2,20 @@ package com.melsanix.mobile.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.platform.AccessibilityManager
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.AppearanceMode
+import com.melsanix.mobile.data.ColorTheme
+import com.melsanix.mobile.data.LibraryFile
+import com.melsanix.mobile.data.LiquidAppearance
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.VisualTheme
+import com.melsanix.mobile.data.WallpaperMode
 import com.melsanix.mobile.data.ThemeSettings
 import com.melsanix.mobile.ui.screens.SettingsScreen
 import kotlinx.coroutines.CoroutineScope
@@ -28,27 +32,16 @@ internal class SettingsDestination(
     private val playerSettings: State<PlayerSettings>,
     private val snackbarHostState: SnackbarHostState,
     private val snackJob: MutableState<Job?>
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     /**
      * Runs as the destination's composable body. The incoming changed bits are only passed to the
      * trace event, and SettingsScreen receives zeros instead.
      */
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
-        // Each traceEventStart must be matched by the traceEventEnd below. Keep both guards on the
-        // same check and do not return early between them.
-        if (isTraceInProgress()) {
-            traceEventStart(
-                2099254421,
-                changed,
-                -1,
-                "com.melsanix.mobile.ui.MelsanixRoot.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MelsanixRoot.kt:880)"
-            )
-        }
         // Reading themeSettings.value and playerSettings.value here ties this content to those
         // states, so a settings change recomposes the screen. Changed flags of 0 mark every
         // argument's state as unknown, so SettingsScreen compares them itself instead of skipping.
@@ -115,14 +108,51 @@ internal class SettingsDestination(
                     viewModel
                 )
             },
-            composer = composer,
-            changed = 0,
-            changed1 = 0,
-            changed2 = 0
+            player = playerSettings.value,
+            onPinWallpaper = { coroutineScope.launch { pinCurrentWallpaper(snackbarHostState, coroutineScope, snackJob, accessibilityManager, viewModel) } },
+            onRollWallpaper = { coroutineScope.launch { rollDailyWallpaper(snackbarHostState, coroutineScope, snackJob, accessibilityManager, viewModel) } },
+            onSaveWallpaper = { coroutineScope.launch { saveWallpaperToGallery(snackbarHostState, coroutineScope, snackJob, accessibilityManager, viewModel) } },
+            onPickWallpaper = { uri -> coroutineScope.launch { setWallpaperFromUri(uri) } },
+            onFollowWallpaperColor = { on -> coroutineScope.launch { applyFollowWallpaperColor(on) } },
+            onWallpaperDim = { dim -> coroutineScope.launch { applyWallpaperDim(dim) } },
+            onGlassTint = { tint -> coroutineScope.launch { setGlassTint(tint) } },
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+    }
+
+    private suspend fun SettingsRouteAction3(theme: VisualTheme) = setVisualTheme(theme)
+    private suspend fun SettingsRouteAction4(mode: AppearanceMode) = setAppearance(mode)
+    private suspend fun SettingsRouteAction5(theme: ColorTheme) = setColorTheme(theme)
+    private suspend fun SettingsRouteAction6(mode: LiquidAppearance) = setLiquidAppearance(mode)
+    private suspend fun SettingsRouteAction7(blur: Float) = applyWallpaperBlur(blur)
+    private suspend fun SettingsRouteAction8(treeUri: String) = MelsanixApp.instance.playerPrefs.setLocalFolder(treeUri)
+    private suspend fun SettingsRouteAction9() = MelsanixApp.instance.playerPrefs.setLocalFolder(null)
+    private suspend fun SettingsRouteAction10(db: Float) = MelsanixApp.instance.playerPrefs.setVolumeBoostDb(db)
+    private fun SettingsRouteAction11(adj: Float) = viewModel.setVideoBrightness(adj)
+    private fun SettingsRouteAction12(speed: Float) = viewModel.setPlaybackSpeed(speed)
+    private suspend fun SettingsRouteAction13(on: Boolean) = MelsanixApp.instance.playerPrefs.setMusicOnly(on)
+    private suspend fun SettingsRouteAction14(mode: WallpaperMode) = applyWallpaperMode(mode)
+
+    // Export, import and cloud backup of the library file (local playlists and liked tracks); each reports in a snackbar.
+    private suspend fun SettingsRouteAction15(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
+        val ok = LibraryFile.writeToDownloads(MelsanixApp.instance, LibraryFile.encode(MelsanixApp.instance))
+        flashSnack(snackbar, scope, snackJob, a11y, vm, if (ok) "已导出到 下载/Melsanix" else "导出失败")
+    }
+
+    private suspend fun SettingsRouteAction16(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
+        val text = LibraryFile.readLatestFromDownloads(MelsanixApp.instance)
+        val added = text?.let { runCatching { LibraryFile.restore(MelsanixApp.instance, it) }.getOrNull() }
+        vm.refreshMeStats()
+        flashSnack(snackbar, scope, snackJob, a11y, vm, when {
+            text == null -> "下载/Melsanix 里没有曲库文件"
+            added == null -> "曲库文件无法读取"
+            else -> "已导入 $added 首"
+        })
+    }
+
+    private suspend fun SettingsRouteAction17(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
+        val text = LibraryFile.encode(MelsanixApp.instance)
+        LibraryFile.writeToDownloads(MelsanixApp.instance, text)
+        flashSnack(snackbar, scope, snackJob, a11y, vm, if (LibraryFile.upload(text)) "已备份到云端" else "备份失败，稍后再试")
     }
 
     /**

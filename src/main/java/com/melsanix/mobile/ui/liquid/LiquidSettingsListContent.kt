@@ -1,8 +1,11 @@
 package com.melsanix.mobile.ui.liquid
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import com.melsanix.mobile.data.AppearanceMode
+import com.melsanix.mobile.data.LiquidAppearance
+import com.melsanix.mobile.data.WallpaperMode
 import com.melsanix.mobile.data.ThemeSettings
 import com.melsanix.mobile.data.VideoGestureMode
 import com.melsanix.mobile.data.VisualTheme
@@ -15,17 +18,17 @@ class LiquidSettingsListContent(
     val onVisualTheme: (VisualTheme) -> Unit,
     val onAppearance: (AppearanceMode) -> Unit,
     val tokens: LiquidTokens,
-    val onChange5: Function1<*, Unit>,
-    val onChange6: Function1<*, Unit>,
+    val onChange5: (LiquidAppearance) -> Unit,
+    val onChange6: (VideoGestureMode) -> Unit,
     val onAction7: () -> Unit,
     val onAction8: () -> Unit,
     val onAction9: () -> Unit,
-    val launcher: ManagedActivityResultLauncher<*, *>,
-    val onChange11: Function1<*, Unit>,
-    val onChange12: Function1<*, Unit>,
-    val onChange13: Function1<*, Unit>,
-    val onChange14: Function1<*, Unit>,
-    val onChange15: Function1<*, Unit>,
+    val launcher: ManagedActivityResultLauncher<String, Uri?>,
+    val onChange11: (WallpaperMode) -> Unit,
+    val onChange12: (Boolean) -> Unit,
+    val onChange13: (Float) -> Unit,
+    val onChange14: (Float) -> Unit,
+    val onChange15: (Float) -> Unit,
     val videoGestureMode: VideoGestureMode,
 ) : Function1<LazyListScope, Unit> {
 

@@ -12,7 +12,7 @@ internal fun DislikeRow(state: MeUiState, onToolClick: (String) -> Unit) {
     MeNavRow(
         icon = Icons.Outlined.ThumbDown,
         title = "不喜欢",
-        trailing = if (state.hiddenCount > 0) "${state.hiddenCount} 首" else "",
+        value = if (state.hiddenCount > 0) "${state.hiddenCount} 首" else "",
         onClick = remember(onToolClick) { { onToolClick("hidden") } },
     )
 }

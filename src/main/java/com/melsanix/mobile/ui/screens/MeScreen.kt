@@ -52,6 +52,12 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material.icons.outlined.GraphicEq
+import androidx.compose.material.icons.outlined.LibraryAdd
+import androidx.compose.material.icons.outlined.Storage
+import com.melsanix.mobile.domain.AuthSession
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.ui.MeUiState
 import com.melsanix.mobile.ui.components.LineFrame
@@ -68,6 +74,8 @@ fun MeScreen(
     onSourceSelected: (String) -> Unit = {},
     onOpenSettings: () -> Unit = {},
     onThemeSelected: (String) -> Unit = {},
+    onItemClick: (String) -> Unit = {},
+    onCopied: (String) -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     // This is null when no Bilibili session exists. Every session?.isLoggedIn == true check below
@@ -116,6 +124,10 @@ fun MeScreen(
     }
     // 连续点击多少次打开面板
     val unlockTapCount = 7
+    val aboutUnlocked = remember { mutableStateOf(false) }
+    val lastAboutToastAt = remember { mutableLongStateOf(0L) }
+    val lastAboutTapAt = remember { mutableLongStateOf(0L) }
+    val aboutTaps = remember { mutableIntStateOf(0) }
     LazyColumn(
         modifier = modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 18.dp),
@@ -153,21 +165,7 @@ fun MeScreen(
                 }
             }
         }
-        item {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // Each figure is the current size of the list in state, recomputed on every
-                // recomposition.
-                StatCell("喜爱", state.likes.size.toString(), Icons.Outlined.FavoriteBorder)
-                // 最近播放：实时条数
-                StatCell("最近播放", state.recentTracks.size.toString(), Icons.Outlined.History)
-                StatCell("歌单", state.playlists.size.toString(), Icons.Outlined.QueueMusic)
-                // 已连接：已登录的来源数
-                StatCell("已连接", loggedInCount.toString(), Icons.Outlined.Person)
-            }
-        }
+        item { ListeningOverview(state, loggedInCount) }
         item {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -274,7 +272,7 @@ fun MeScreen(
                             }
                         },
                     )
-                    MeNavRow(Icons.Outlined.SystemUpdateAlt, "检查应用更新", updateProbeSubtitle, {}, trailing = {
+                    MeNavRow(Icons.Outlined.SystemUpdateAlt, "检查应用更新", updateProbeSubtitle, { onItemClick("update") }, trailing = {
                         // 有更新时显示圆点提示，平时不带角标
                         if (updateAhead) {
                             Box(
@@ -288,18 +286,17 @@ fun MeScreen(
                 }
             }
         }
-        // B站登录：独占一行
+        item { with(MeScreenAccountItem(session ?: AuthSession(MusicSourceType.BILIBILI), onOpenBiliLogin)) { Content() } }
+        item { DislikeSection(state, onItemClick) }
         item {
-            LineFrame(Modifier.fillMaxWidth(), 12.dp, onOpenBiliLogin) {
-                Text(
-                    buildString {
-                        append("B站登录")
-                        // The logged-in marker follows the same Bilibili session used by the
-                        // profile card above.
-                        if (session?.isLoggedIn == true) append("（已登录）")
-                    },
-                    textAlign = TextAlign.Center,
-                )
+            LineFrame(Modifier.fillMaxWidth(), 0.dp) {
+                Column {
+                    MeNavRow(Icons.Outlined.GraphicEq, "播放偏好", "音质 / 无缝播放 / 音量均衡", { onItemClick("playback") })
+                    MeNavRow(Icons.Outlined.Storage, "缓存管理", state.cacheSizeLabel, { onItemClick("cache") })
+                    MeNavRow(Icons.Outlined.LibraryAdd, "导入歌单", "粘贴其他平台的歌单", { onItemClick("import") })
+                    MeNavRow(Icons.Outlined.Folder, "本地音乐", "扫描本机音乐文件", { onItemClick("local") })
+                    MeNavRow(Icons.Outlined.Description, "更新日志", "v${state.appVersion}", { onItemClick("changelog") })
+                }
             }
         }
         item {
@@ -312,8 +309,8 @@ fun MeScreen(
                         "主题 / 字体 / 间距 / 圆角 / 主题颜色",
                         onClick = onOpenSettings,
                     )
-                    MeNavRow(Icons.Outlined.History, "最近播放", "${state.recentTracks.size} 首", {})
-                    MeNavRow(Icons.Outlined.QueueMusic, "歌单", "${state.playlists.size} 个", {})
+                    MeNavRow(Icons.Outlined.History, "最近播放", "${state.recentCount} 首", {})
+                    MeNavRow(Icons.Outlined.QueueMusic, "歌单", "${state.playlistCount} 个", {})
                     // 主题切换单选下拉：方块默认 / 小清新
                     MeNavRow(
                         Icons.Outlined.FavoriteBorder,
@@ -404,6 +401,9 @@ fun MeScreen(
             }
         }
         item {
+            with(MeScreenAppItem(state, onOpenSettings, onCopied, onOpenAbout, unlockTapCount, aboutUnlocked, lastAboutToastAt, lastAboutTapAt, aboutTaps)) { Content() }
+        }
+        item {
             Box(
                 modifier = Modifier
                     .padding(top = 32.dp)
@@ -455,6 +455,43 @@ private fun MeAvatar(
 }
 
 @Composable
+internal fun ListeningStats(state: MeUiState, loggedInCount: Int) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                StatCell("喜爱", state.likedCount.toString(), Icons.Outlined.FavoriteBorder)
+                // 最近播放：实时条数
+                StatCell("最近播放", state.recentCount.toString(), Icons.Outlined.History)
+                StatCell("歌单", state.playlistCount.toString(), Icons.Outlined.QueueMusic)
+                // 已连接：已登录的来源数
+                StatCell("已连接", loggedInCount.toString(), Icons.Outlined.Person)
+            }
+}
+
+@Composable
+internal fun MeScreenBiliLogin(bili: AuthSession, onOpenBiliLogin: () -> Unit) {
+    MeNavRow(
+        Icons.Outlined.Person,
+                    buildString {
+                        append("B站登录")
+                        if (bili.isLoggedIn) append("（已登录）")
+                    },
+        bili.userName.orEmpty(),
+        onOpenBiliLogin,
+    )
+}
+
+const val THEME_DEFAULT = "方块默认"
+const val THEME_SMALL_FRESH = "小清新"
+
+@Composable
+internal fun GlobalFooter() {
+    Text("Melsanix · 用 B站 听歌", style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
+}
+
+@Composable
 private fun StatCell(label: String, value: String, icon: ImageVector) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
@@ -502,7 +539,7 @@ private fun ActionCell(
 }
 
 @Composable
-private fun MeNavRow(
+internal fun MeNavRow(
     icon: ImageVector,
     title: String,
     value: String,

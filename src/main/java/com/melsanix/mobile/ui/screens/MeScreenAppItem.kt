@@ -40,7 +40,7 @@ internal class MeScreenAppItem(
             MeNavRow(
                 icon = Icons.Outlined.Settings,
                 title = "外观设置",
-                summary = "",
+                value = "",
                 onClick = onOpenSettings,
             )
         }
@@ -88,7 +88,7 @@ internal class MeScreenAppItem(
             MeNavRow(
                 icon = Icons.Outlined.Info,
                 title = "关于 Melsanix",
-                summary = versionSummary,
+                value = versionSummary,
                 onClick = onAboutClick,
             )
         }
