@@ -6,6 +6,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.movableContentOf
+import androidx.compose.runtime.remember
 import com.melsanix.mobile.data.LiquidAppearance
 import androidx.compose.foundation.layout.Box
 import com.melsanix.mobile.data.ThemeSettings
@@ -21,6 +23,17 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             val settings by MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+            // Movable, so switching between the Classic and Canvas themes (whose content sits at other places in
+            // MelsanixTheme) keeps the root's state: its navigation and the screen shown.
+            val root = remember {
+                movableContentOf {
+                    Box {
+                        // The Canvas theme draws over its wallpaper; the root's scaffold is transparent there.
+                        if (settings.visualTheme == VisualTheme.Canvas) CanvasWallpaper(settings)
+                        MelsanixRoot()
+                    }
+                }
+            }
             MelsanixTheme(
                 theme = settings.visualTheme,
                 mode = settings.appearance,
@@ -36,11 +49,7 @@ class MainActivity : ComponentActivity() {
                     LiquidAppearance.Dark -> true
                 },
             ) {
-                Box {
-                    // The Canvas theme draws over its wallpaper; the root's scaffold is transparent there.
-                    if (settings.visualTheme == VisualTheme.Canvas) CanvasWallpaper(settings)
-                    MelsanixRoot()
-                }
+                root()
             }
         }
     }

@@ -7,6 +7,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.BackupStubServer
 import stubs.BiliStubServer
 import stubs.ReleaseStubServer
 import stubs.WallpaperStubServer
@@ -28,7 +32,7 @@ import java.io.File
  * The README's start command: does the phone's part and no more. It starts the stub servers,
  * points the app at them, starts MainActivity under Robolectric and carries out the steps given in
  * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT), `type:TEXT`
- * (types into the focused field), `back`, `wait:MS`. After the start and after each step it prints
+ * (types into the focused field), `back`, `restart`, `scroll:TEXT`, `wait:MS`. After the start and after each step it prints
  * the texts on the screen and writes a PNG of the screen into -Dmelsanix.shots.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,10 +49,11 @@ class Launcher {
         val bili = BiliStubServer().start().install()
         val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
         val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
+        val backup = BackupStubServer().also { System.setProperty("melsanix.backup.base", it.baseUrl) }
         try {
             run()
         } finally {
-            listOf(bili, release, wallpaper).forEach { it.close() }
+            listOf(bili, release, wallpaper, backup).forEach { it.close() }
         }
     }
 
@@ -63,6 +68,12 @@ class Launcher {
                 "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(arg)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
+                "restart" -> rule.activityRule.scenario.recreate()
+                // Scrolls the list holding TEXT until it shows it.
+                "scroll" -> rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.firstOrNull { i ->
+                    runCatching { rule.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(arg, substring = true)) }.isSuccess
+                } ?: error("no list shows $arg")
                 "wait" -> Unit
                 else -> error("unknown step: $step")
             }
