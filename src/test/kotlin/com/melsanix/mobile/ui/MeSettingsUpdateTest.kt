@@ -104,8 +104,9 @@ class MeSettingsUpdateTest {
         rule.onNodeWithText("只推荐音乐").performClick()
         settle { vm().playerSettings.value.musicOnly }
         rule.activityRule.scenario.recreate()
-        settle()
+        settle { shown("只推荐音乐") }
         assertTrue(vm().playerSettings.value.musicOnly)
+        assertEquals(VisualTheme.Classic, runBlocking { prefs.flow.first() }.visualTheme)
         System.clearProperty("melsanix.wallpaper.base")
     }
 
