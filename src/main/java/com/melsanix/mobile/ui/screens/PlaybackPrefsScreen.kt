@@ -31,7 +31,6 @@ import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.ui.CacheManagerUiState
 import com.melsanix.mobile.ui.components.LineFrame
 import com.melsanix.mobile.ui.components.SectionTitle
-import com.melsanix.mobile.ui.formatBytes
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -108,7 +107,7 @@ fun CacheManagerScreen(
         item { BackHeader("缓存管理", onBack) }
         item {
             Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("下载 ${formatBytes(state.downloadBytes)} · 在线缓存 ${formatBytes(state.streamBytes)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("下载 ${formatBytes(state.offlineBytes)} · 在线缓存 ${formatBytes(state.streamBytes)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     LineFrame(Modifier, 8.dp, onClearDownloads) { Text("清除下载") }
                     LineFrame(Modifier, 8.dp, onClearStream) { Text("清除在线缓存") }
@@ -140,4 +139,12 @@ fun CacheManagerScreen(
             }
         }
     }
+}
+
+/** 1536 → "1.5KB"; below 1 KB in bytes. */
+private fun formatBytes(bytes: Long): String = when {
+    bytes < 1024 -> "${bytes}B"
+    bytes < 1024 * 1024 -> "%.1fKB".format(bytes / 1024.0)
+    bytes < 1024L * 1024 * 1024 -> "%.1fMB".format(bytes / 1024.0 / 1024)
+    else -> "%.2fGB".format(bytes / 1024.0 / 1024 / 1024)
 }
