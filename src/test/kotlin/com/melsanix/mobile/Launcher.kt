@@ -32,7 +32,7 @@ import java.io.File
  * The README's start command: does the phone's part and no more. It starts the stub servers,
  * points the app at them, starts MainActivity under Robolectric and carries out the steps given in
  * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT), `type:TEXT`
- * (types into the focused field), `back`, `restart`, `scroll:TEXT`, `wait:MS`. After the start and after each step it prints
+ * (types into the focused field), `taps:N:TEXT`, `back`, `restart`, `scroll:TEXT`, `wait:MS`. After the start and after each step it prints
  * the texts on the screen and writes a PNG of the screen into -Dmelsanix.shots.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +70,11 @@ class Launcher {
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()
+                // `taps:N:TEXT` taps TEXT N times in quick succession.
+                "taps" -> repeat(arg.substringBefore(':').toInt()) {
+                    rule.onAllNodesWithText(arg.substringAfter(':'), substring = true, useUnmergedTree = true)[0].performClick()
+                    settle(100)
+                }
                 // Scrolls the list holding TEXT until it shows it.
                 "scroll" -> rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.firstOrNull { i ->
                     runCatching { rule.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(arg, substring = true)) }.isSuccess
