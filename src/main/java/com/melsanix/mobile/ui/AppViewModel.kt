@@ -20,6 +20,10 @@ import com.melsanix.mobile.data.purgeInvalidFromFav
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.ReplayGainMode
+import com.melsanix.mobile.data.VideoGestureMode
+import com.melsanix.mobile.domain.AuthSession
+import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.domain.RecommendationEvent
 import com.melsanix.mobile.playback.PlaybackService
@@ -1670,6 +1674,81 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // endregion
 
     // region [screens D]
+
+    fun refreshMeStats() {
+        viewModelScope.launch {
+            val bili = withContext(Dispatchers.IO) { biliSession() }
+            _me.update {
+                it.copy(
+                    sessions = listOf(bili),
+                    likedCount = app.liked.tracks().size,
+                    recentCount = app.recent.tracks().size,
+                    playlistCount = app.localPlaylists.list().size,
+                    hiddenCount = app.notInterested.tracks().size,
+                )
+            }
+            refreshCacheManager()
+        }
+    }
+
+    /** The Bilibili session from the login cookie, with the name and face the nav endpoint gives. */
+    private suspend fun biliSession(): AuthSession {
+        if (!app.biliApi.isLoggedInCookie()) return AuthSession(MusicSourceType.BILIBILI)
+        val data = runCatching {
+            app.biliApi.getJson("https://api.bilibili.com/x/web-interface/nav", app.biliApi.mergedCookie()).optJSONObject("data")
+        }.getOrNull()
+        return AuthSession(MusicSourceType.BILIBILI, true, data?.optString("uname")?.ifBlank { null }, data?.optString("face")?.ifBlank { null })
+    }
+
+    /** Only Bilibili has a sign-in; a failure is shown as a toast. */
+    fun requestLogin(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        viewModelScope.launch {
+            val error = app.biliApi.signIn()
+            if (error != null) _toast.value = error
+            refreshMeStats()
+        }
+    }
+
+    fun requestLogout(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        app.biliApi.clearLoginCookie()
+        refreshMeStats()
+    }
+
+    fun setVideoMode(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setVideoMode(enabled) }
+    }
+
+    fun setGestureMode(mode: VideoGestureMode) {
+        viewModelScope.launch { app.playerPrefs.setGestureMode(mode) }
+    }
+
+    fun setDownloadQuality(quality: AudioQuality) {
+        viewModelScope.launch { app.playerPrefs.setDownloadQuality(quality) }
+    }
+
+    fun setGaplessEnabled(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setGaplessEnabled(enabled) }
+    }
+
+    fun setReplayGainMode(mode: ReplayGainMode) {
+        viewModelScope.launch { app.playerPrefs.setReplayGainMode(mode) }
+    }
+
+    fun openImportPlaylistSheet() {
+        // TODO([screens C]) stub
+        _importPlaylist.update { it.copy(visible = true) }
+    }
+
+    fun setVideoBrightness(adjust: Float) {
+        // TODO([player]) stub
+    }
+
+    fun clearCache() {
+        // TODO([player]) stub
+        clearStreamCache()
+    }
 
     // endregion
 
