@@ -23,7 +23,6 @@ import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.data.ReplayGainMode
 import com.melsanix.mobile.data.VideoGestureMode
 import com.melsanix.mobile.domain.AuthSession
-import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.domain.RecommendationEvent
 import com.melsanix.mobile.playback.PlaybackService
@@ -1409,6 +1408,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             _toast.value = biliApi.signIn() ?: "已登录 B 站"
             refreshLibrary()
             refreshHome()
+            refreshMeStats()
             if (_collect.value.visible) refreshCollectBiliFolders()
         }
     }
@@ -1700,16 +1700,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         return AuthSession(MusicSourceType.BILIBILI, true, data?.optString("uname")?.ifBlank { null }, data?.optString("face")?.ifBlank { null })
     }
 
-    /** Only Bilibili has a sign-in; a failure is shown as a toast. */
-    fun requestLogin(source: MusicSourceType) {
-        if (source != MusicSourceType.BILIBILI) return
-        viewModelScope.launch {
-            val error = app.biliApi.signIn()
-            if (error != null) _toast.value = error
-            refreshMeStats()
-        }
-    }
-
     fun requestLogout(source: MusicSourceType) {
         if (source != MusicSourceType.BILIBILI) return
         app.biliApi.clearLoginCookie()
@@ -1734,11 +1724,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     fun setReplayGainMode(mode: ReplayGainMode) {
         viewModelScope.launch { app.playerPrefs.setReplayGainMode(mode) }
-    }
-
-    fun openImportPlaylistSheet() {
-        // TODO([screens C]) stub
-        _importPlaylist.update { it.copy(visible = true) }
     }
 
     fun setVideoBrightness(adjust: Float) {

@@ -73,11 +73,6 @@ internal fun InsetGroup(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-internal fun LiquidSectionLabel(text: String) {
-    Text(text, Modifier.padding(start = 16.dp, bottom = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = LiquidType.footnote)
-}
-
-@Composable
 internal fun LiquidNavRow(title: String, onClick: () -> Unit, trailing: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }) {
