@@ -1,6 +1,9 @@
 package com.melsanix.mobile
 
 import android.app.Application
+import com.melsanix.mobile.ai.AiChatHistoryStore
+import com.melsanix.mobile.ai.HummingConfigStore
+import com.melsanix.mobile.ai.LlmConfigStore
 import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.ContentProfileStore
 import com.melsanix.mobile.data.Diagnostics
@@ -35,6 +38,9 @@ class MelsanixApp : Application() {
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
     val themePrefs by lazy { ThemePrefs(this) }
+    val llmConfigStore by lazy { LlmConfigStore(this) }
+    val hummingConfigStore by lazy { HummingConfigStore(this) }
+    val aiChatHistoryStore by lazy { AiChatHistoryStore(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -1,5 +1,6 @@
 package com.melsanix.mobile.ai
 
+import com.melsanix.mobile.data.searchMusic
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Track
 

@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ai
 
-private class ConfidenceTieBreaker(
+internal class ConfidenceTieBreaker(
     private val previous: Comparator<SongCandidate>,
 ) : Comparator<SongCandidate> {
     override fun compare(left: SongCandidate, right: SongCandidate): Int {

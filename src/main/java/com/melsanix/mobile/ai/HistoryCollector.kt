@@ -3,7 +3,7 @@ package com.melsanix.mobile.ai
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class HistoryCollector(
+internal class HistoryCollector(
     private val viewModel: AiChatViewModel,
 ) : FlowCollector<List<AiChatSession>> {
     override suspend fun emit(value: List<AiChatSession>) {

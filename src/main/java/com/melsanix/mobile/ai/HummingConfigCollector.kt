@@ -3,7 +3,7 @@ package com.melsanix.mobile.ai
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class HummingConfigCollector(
+internal class HummingConfigCollector(
     private val viewModel: AiChatViewModel,
 ) : FlowCollector<HummingConfigState> {
     override suspend fun emit(value: HummingConfigState) {

@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ai
 
-private class HummingTitleComparator(
+internal class HummingTitleComparator(
     private val hummingTitle: String,
 ) : Comparator<SongCandidate> {
     override fun compare(left: SongCandidate, right: SongCandidate): Int {

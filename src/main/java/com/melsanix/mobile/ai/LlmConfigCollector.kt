@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Mirrors each emitted LLM config into the UI state and leaves the other fields as they are.
  */
-private class LlmConfigCollector(
+internal class LlmConfigCollector(
     private val viewModel: AiChatViewModel,
 ) : FlowCollector<LlmConfigState> {
     override suspend fun emit(value: LlmConfigState) {

@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ai
 
-private class ScoreComparator(
+internal class ScoreComparator(
     private val score: HashMap<String, Float>,
 ) : Comparator<SongCandidate> {
     /**
