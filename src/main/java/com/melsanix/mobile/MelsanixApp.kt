@@ -26,6 +26,11 @@ class MelsanixApp : Application() {
 
     val biliApi by lazy { BilibiliApi(this) }
     val sourceRegistry by lazy { SourceRegistry(listOf(BiliMusicSource(biliApi))) }
+    val llmConfigStore by lazy { LlmConfigStore(this) }
+    val hummingConfigStore by lazy { HummingConfigStore(this) }
+    val aiChatHistoryStore by lazy { AiChatHistoryStore(this) }
+    // TODO([player]) stub
+    var currentQualityQn: Int = com.melsanix.mobile.data.AudioQuality.STANDARD.qn
     val playerPrefs by lazy { PlayerPrefs(this) }
     val localPlaylists by lazy { LocalPlaylistStore(this) }
     val liked by lazy { LikedStore(this) }
@@ -38,9 +43,6 @@ class MelsanixApp : Application() {
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
     val themePrefs by lazy { ThemePrefs(this) }
-    val llmConfigStore by lazy { LlmConfigStore(this) }
-    val hummingConfigStore by lazy { HummingConfigStore(this) }
-    val aiChatHistoryStore by lazy { AiChatHistoryStore(this) }
 
     override fun onCreate() {
         super.onCreate()

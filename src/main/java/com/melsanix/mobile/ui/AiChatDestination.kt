@@ -47,59 +47,53 @@ internal class AiChatDestination(
             { nav.navigate("ai_config") { launchSingleTop = true } }
         }
         // Each chat callback is rebuilt only when chatVm changes.
-        val onSendMessage = remember(chatVm) { AiChatRef3(chatVm) }
-        val onDismiss = remember(chatVm) { AiChatRef4(chatVm) }
-        val onLoadSession = remember(chatVm) { AiChatRef5(chatVm) }
-        val onPlayWallpaper = remember(chatVm) { AiChatRef6(chatVm) }
-        val onStopWallpaper = remember(chatVm) { AiChatRef7(chatVm) }
-        val onResetWallpaper = remember(chatVm) { AiChatRef8(chatVm) }
-        val onTimeSync = remember(chatVm) { AiChatRef9(chatVm) }
-        val onSchedule = remember(chatVm) { AiChatRef10(chatVm) }
-        val onDemoBtRgb = remember(chatVm) { AiChatRef11(chatVm) }
-        val onReconnectBt = remember(chatVm) { AiChatRef12(chatVm) }
-        val onDemoWifiRgb = remember(chatVm) { AiChatRef13(chatVm) }
-        val onSetBrightness = remember(chatVm) { AiChatRef14(chatVm) }
-        val onSetVolume = remember(chatVm) { AiChatRef15(chatVm) }
-        // Snapshot read of the hoisted playback delegate on every recomposition.
-        val playerState = playbackDelegate.value.current
-        // Reading the State here makes this whole destination recompose on every playback and
-        // position change.
-        val playerPosition = playbackDelegate.value.positionMs
-        val onPause = remember(chatVm) { AiChatRef16(chatVm) }
-        val onPlay = remember(chatVm) { AiChatRef17(chatVm) }
-        val onStop = remember(chatVm) { AiChatRef18(chatVm) }
-        // liquid is a key because the callback captures it, so a changed flag gives a new
-        // callback.
-        val onRequestWallpaper = remember(vm, liquid, nav) { AiChatRef19(vm, liquid, nav) }
+        val onSendMessage = remember(chatVm) { Send(chatVm) }
+        val onDismiss = remember(chatVm) { DismissGuide(chatVm) }
+        val onLoadSession = remember(chatVm) { OpenSession(chatVm) }
+        val onInputChange = remember(chatVm) { OnInputChange(chatVm) }
+        val onSendImage = remember(chatVm) { SendImage(chatVm) }
+        val onSendVideo = remember(chatVm) { SendVideo(chatVm) }
+        val onNewChat = remember(chatVm) { NewChat(chatVm) }
+        val onOpenHistory = remember(chatVm) { OpenHistory(chatVm) }
+        val onCloseHistory = remember(chatVm) { CloseHistory(chatVm) }
+        val onDeleteSession = remember(chatVm) { DeleteSession(chatVm) }
+        val onToggleRecording = remember(chatVm) { ToggleRecording(chatVm) }
+        val onCancelRecording = remember(chatVm) { CancelRecording(chatVm) }
+        val onTogglePlaybackRecording = remember(chatVm) { TogglePlaybackRecording(chatVm) }
+        val onExpandModelProcess = remember(chatVm) { ExpandModelProcess(chatVm) }
+        val onCollapseModelProcess = remember(chatVm) { CollapseModelProcess(chatVm) }
+        val onSetActiveProfile = remember(chatVm) { SetActiveProfile(chatVm) }
+        // A found track plays on its own; the chat's other results stay out of the queue.
+        val onPlayTrack: (Track) -> Unit = remember(vm) {
+            { track -> vm.playTrack(track, listOf(track), false) }
+        }
         val onOpenCollect: (Track) -> Unit = remember(vm) {
             { track -> vm.openCollectSheet(track) }
         }
-        val onLoadSong = remember(chatVm) { AiChatRef21(chatVm) }
+        val onLoadSong = remember(chatVm) { SearchHummingCandidate(chatVm) }
         AiChatScreen(
             chatState,
             onBack,
             onOpenConfig,
+            onInputChange,
             onSendMessage,
-            onDismiss,
+            onSendImage,
+            onSendVideo,
+            onNewChat,
+            onOpenHistory,
+            onCloseHistory,
             onLoadSession,
-            onPlayWallpaper,
-            onStopWallpaper,
-            onResetWallpaper,
-            onTimeSync,
-            onSchedule,
-            onDemoBtRgb,
-            onReconnectBt,
-            onDemoWifiRgb,
-            onSetBrightness,
-            onSetVolume,
-            playerState,
-            playerPosition,
-            onPause,
-            onPlay,
-            onStop,
-            onRequestWallpaper,
-            onOpenCollect,
-            onLoadSong
+            onDeleteSession,
+            onToggleRecording,
+            onCancelRecording,
+            onTogglePlaybackRecording,
+            onExpandModelProcess,
+            onCollapseModelProcess,
+            onDismiss,
+            onSetActiveProfile,
+            onLoadSong,
+            onPlayTrack,
+            onOpenCollect
         )
     }
 }

@@ -6,6 +6,13 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.ai.AcrRecognizer
+import com.melsanix.mobile.ai.LlmClient
+import com.melsanix.mobile.ai.SongCandidate
+import com.melsanix.mobile.ai.SongGuessParser
+import com.melsanix.mobile.ai.SongRanker
+import com.melsanix.mobile.data.searchMusic
+import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
@@ -179,6 +186,58 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // endregion
 
     // region [ai]
+
+    internal val _bgm = MutableStateFlow(BgmUiState())
+    val bgm: StateFlow<BgmUiState> = _bgm.asStateFlow()
+    internal val biliApi get() = app.biliApi
+
+    /** Bilibili music search for each candidate's query, the hits ranked against all candidates. */
+    suspend fun searchBiliForSongCandidates(candidates: List<SongCandidate>): List<Track> {
+        val hits = candidates.flatMap { c -> runCatching { app.biliApi.searchMusic(c.bilibiliQuery, 12) }.getOrDefault(emptyList()) }
+        return SongRanker.rankTracks(hits.distinctBy { it.id }, candidates, 12)
+    }
+
+    fun setBgmModel(profileId: String) {
+        viewModelScope.launch { SetBgmModel(profileId, this@AppViewModel).run() }
+    }
+
+    /**
+     * Which song plays in the current track: a 12 s clip from the playing position sent to ACR when the humming
+     * settings are filled in, else the BGM model asked from the title and tags; the answer is searched on Bilibili.
+     */
+    fun startBgmIdentify() {
+        val track = _playback.value.current ?: return
+        val acr = app.hummingConfigStore.state.value
+        val profile = app.llmConfigStore.state.value.bgmProfile
+        if (!acr.isConfigured && profile == null) {
+            _toast.value = "请先在 AI 设置里配置哼唱识别或 BGM 模型"
+            return
+        }
+        _bgm.update { it.copy(identifying = true, message = null, tracks = emptyList()) }
+        viewModelScope.launch {
+            runCatching {
+                val guess = if (acr.isConfigured) {
+                    val audio = startBgmIdentifyAudioTrack(this@AppViewModel, track)
+                    val wav = startBgmIdentifyWav(audio.streamUrl, _playback.value.positionMs).getOrThrow()
+                    AcrRecognizer.identify(acr, wav.readBytes(), false).getOrThrow()
+                } else {
+                    val prompt = "视频《${track.title}》（UP 主：${track.artist}，标签：${track.tags.joinToString("、")}）里的背景音乐是哪首歌？"
+                    val reply = LlmClient().chat(profile!!, "你是识别视频背景音乐的助手。回答后附一个 JSON 代码块：{\"reply\": \"\", \"songs\": [{\"title\": \"\", \"artist\": \"\"}]}", listOf(LlmClient.Message("user", prompt))).getOrThrow()
+                    SongGuessParser.parse(reply.text).candidates
+                }
+                val top = guess.firstOrNull() ?: error("没有识别出歌曲")
+                top.title to startBgmIdentifyResult(app.sourceRegistry.get(MusicSourceType.BILIBILI), this@AppViewModel, top.bilibiliQuery)
+            }.onSuccess { (title, tracks) ->
+                _bgm.update { it.copy(identifying = false, title = title, tracks = tracks) }
+            }.onFailure { e ->
+                _bgm.update { it.copy(identifying = false, message = e.message ?: "识别失败") }
+            }
+        }
+    }
+
+    fun openCollectSheet(track: Track? = null, openBiliTab: Boolean = false) {
+        // TODO([screens C]) stub
+    }
 
     // endregion
 

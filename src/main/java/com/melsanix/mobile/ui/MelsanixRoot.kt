@@ -131,7 +131,7 @@ fun MelsanixRoot(
     val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
     val playMode by model.playMode.collectAsStateWithLifecycle()
     val collect by model.collect.collectAsStateWithLifecycle()
-    // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
+    val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
     val comments by model.comments.collectAsStateWithLifecycle()
     val upSpace by model.upSpace.collectAsStateWithLifecycle()
@@ -349,10 +349,10 @@ fun MelsanixRoot(
                     // TODO([screens D])
                 }
                 composable("ai_chat") {
-                    // TODO([ai])
+                    AiChatDestination(navController, model, canvasTheme, playbackState)(this, it)
                 }
                 composable("ai_config") {
-                    // TODO([ai])
+                    AiConfigDestination(navController)(this, it)
                 }
             }
         }

@@ -1,9 +1,10 @@
 package com.melsanix.mobile.ui
 
+import com.melsanix.mobile.data.searchMusic
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.source.MusicSource
 
-private suspend fun startBgmIdentifyResult(
+internal suspend fun startBgmIdentifyResult(
     source: MusicSource?,
     model: AppViewModel,
     keyword: String

@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Clips a 12,000 ms (12 s) WAV starting at startMs.
  */
-private suspend fun startBgmIdentifyWav(streamUrl: String, startMs: Long): Result<File> =
+internal suspend fun startBgmIdentifyWav(streamUrl: String, startMs: Long): Result<File> =
     BgmAudioClipper.clipToWav(
         MelsanixApp.instance as Context,
         streamUrl,

@@ -33,9 +33,9 @@ class AiChatMessageItem(
     private val onSearchCandidate: (SongCandidate) -> Unit,
     private val onPlayTrack: (Track) -> Unit,
     private val onCollectTrack: (Track) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    public override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

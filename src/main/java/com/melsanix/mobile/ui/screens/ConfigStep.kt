@@ -3,7 +3,7 @@ package com.melsanix.mobile.ui.screens
 /**
  * One value per page of the configuration screen. Profiles are deleted from Hub.
  */
-private enum class ConfigStep {
+internal enum class ConfigStep {
 	Hub,
 	Simple,
 	Custom,

@@ -5,7 +5,7 @@ import com.melsanix.mobile.ai.AiChatSessionSummary
 /**
  * Zero-argument click handler that passes this session's id to onDelete.
  */
-private class DeleteSessionAction(
+internal class DeleteSessionAction(
     private val onDelete: (String) -> Unit,
     private val item: AiChatSessionSummary,
 ) : Function0<Unit> {

@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable// 单条会话卡片
-private fun HistoryItem(
+internal fun HistoryItem(
     scope: LazyItemScope,
     index: Int,
     items: List<AiChatSessionSummary>,

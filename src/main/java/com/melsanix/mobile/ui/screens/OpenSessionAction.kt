@@ -5,7 +5,7 @@ import com.melsanix.mobile.ai.AiChatSessionSummary
 /**
  * Zero-argument click handler that passes this session's id to onOpen.
  */
-private class OpenSessionAction(
+internal class OpenSessionAction(
     private val onOpen: (String) -> Unit,
     private val item: AiChatSessionSummary,
 ) : Function0<Unit> {
