@@ -18,6 +18,8 @@ import com.melsanix.mobile.data.PlaylistCoverStore
 import com.melsanix.mobile.data.RecentStore
 import com.melsanix.mobile.data.ThemePrefs
 import com.melsanix.mobile.data.TrackCacheStore
+import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.playback.PlayerEngine
 import com.melsanix.mobile.source.BiliMusicSource
 import com.melsanix.mobile.source.SourceRegistry
 
@@ -29,8 +31,6 @@ class MelsanixApp : Application() {
     val llmConfigStore by lazy { LlmConfigStore(this) }
     val hummingConfigStore by lazy { HummingConfigStore(this) }
     val aiChatHistoryStore by lazy { AiChatHistoryStore(this) }
-    // TODO([player]) stub
-    var currentQualityQn: Int = com.melsanix.mobile.data.AudioQuality.STANDARD.qn
     val playerPrefs by lazy { PlayerPrefs(this) }
     val localPlaylists by lazy { LocalPlaylistStore(this) }
     val liked by lazy { LikedStore(this) }
@@ -43,6 +43,15 @@ class MelsanixApp : Application() {
     val musicInterestPool by lazy { MusicInterestPoolStore(this) }
     val contentProfiles by lazy { ContentProfileStore(this) }
     val themePrefs by lazy { ThemePrefs(this) }
+    val playerEngine by lazy { PlayerEngine(this) }
+
+    /** The audio quality (qn) asked for by the next play URL; follows the quality setting. */
+    @Volatile
+    var currentQualityQn: Int = AudioQuality.STANDARD.qn
+
+    /** Video mode switched on for this run, before (or beside) the saved setting. */
+    @Volatile
+    var videoModeEnabled: Boolean = false
 
     override fun onCreate() {
         super.onCreate()

@@ -35,3 +35,15 @@ fun TrackRow(
         menuContent?.invoke()
     }
 }
+
+// TODO([screens A]) stub: the shared TrackRow is [screens A]'s; this covers only the (track, onPlay, onAdd) shape.
+@Composable
+fun TrackRow(track: Track, onPlay: () -> Unit, onAdd: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onPlay).padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(track.title)
+            Text(track.artist)
+        }
+        TextButton(onClick = onAdd) { Text("+") }
+    }
+}
