@@ -4,7 +4,6 @@ import android.Manifest
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -83,7 +82,6 @@ class AiChatTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        println(rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } })
         error("timed out: $what")
     }
 
@@ -111,24 +109,24 @@ class AiChatTest {
         waitFor("profile saved") { shown("OpenAI 兼容 · stub-chat") }
         rule.onNodeWithText("返回").performClick()
 
-        val question = "想找两首歌：夏夜晚风和远方的灯 $name"
+        val question = "想找两首歌：夏夜晚风和远方的灯"
         rule.onNode(hasSetTextAction()).performTextInput(question)
         rule.onNodeWithText("发送").performClick()
         waitFor("tracks") { shown("B 站结果") }
         assertTrue(shown("【原创】夏夜晚风") && shown("南风乐队《远方的灯》Live"))
         assertEquals(listOf("stub-chat"), llm.models)
-        rule.onAllNodesWithText("【原创】夏夜晚风", useUnmergedTree = true)[0].performClick()
+        rule.onAllNodesWithText("【原创】夏夜晚风")[0].performScrollTo().performClick()
         waitFor("played") { vm.playback.value.current?.title == "【原创】夏夜晚风" }
 
         rule.onNodeWithText("新对话").performClick()
         assertTrue(!shown("B 站结果"))
         rule.onNodeWithText("历史").performClick()
-        waitFor("session listed") { shown(name) }
-        rule.onAllNodesWithText(name, substring = true)[0].performClick()
+        waitFor("session listed") { shown(question) }
+        rule.onAllNodesWithText(question)[0].performClick()
         waitFor("session reopened") { shown("B 站结果") }
         rule.onNodeWithText("历史").performClick()
         rule.onAllNodesWithText("删除")[0].performClick()
-        waitFor("session deleted") { !shown(name) }
+        waitFor("session deleted") { !shown(question) }
     }
 
     @Test
@@ -172,7 +170,7 @@ class AiChatTest {
             vm.toggleRecording()
             Thread.sleep(2000)
             vm.toggleRecording()
-            waitFor("humming answer") { println(vm.ui.value.messages); lastAssistant(vm)?.candidates?.size == 3 }
+            waitFor("humming answer") { lastAssistant(vm)?.candidates?.size == 3 }
             assertEquals("哼唱识别", lastAssistant(vm)!!.candidates[0].note)
 
             val appVm = model()
