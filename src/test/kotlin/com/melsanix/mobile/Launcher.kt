@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.AcrStubServer
 import stubs.BiliStubServer
+import stubs.LlmStubServer
 import stubs.ReleaseStubServer
 import stubs.WallpaperStubServer
 import java.io.File
@@ -45,10 +47,13 @@ class Launcher {
         val bili = BiliStubServer().start().install()
         val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
         val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
+        // The AI stand-ins have no app setting: a step types "{llm}" / "{acr}" for their addresses.
+        val llm = LlmStubServer().also { System.setProperty("melsanix.stub.llm", it.baseUrl) }
+        val acr = AcrStubServer().also { System.setProperty("melsanix.stub.acr", it.host) }
         try {
             run()
         } finally {
-            listOf(bili, release, wallpaper).forEach { it.close() }
+            listOf(bili, release, wallpaper, llm, acr).forEach { it.close() }
         }
     }
 
@@ -61,7 +66,9 @@ class Launcher {
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
                 "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
-                "type" -> rule.onNode(isFocused()).performTextInput(arg)
+                "type" -> rule.onNode(isFocused()).performTextInput(
+                    arg.replace("{llm}", System.getProperty("melsanix.stub.llm")).replace("{acr}", System.getProperty("melsanix.stub.acr")),
+                )
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> Unit
                 else -> error("unknown step: $step")
