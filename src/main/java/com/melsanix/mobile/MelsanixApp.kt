@@ -1,6 +1,9 @@
 package com.melsanix.mobile
 
 import android.app.Application
+import com.melsanix.mobile.ai.AiChatHistoryStore
+import com.melsanix.mobile.ai.HummingConfigStore
+import com.melsanix.mobile.ai.LlmConfigStore
 import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.ContentProfileStore
 import com.melsanix.mobile.data.Diagnostics
@@ -25,6 +28,9 @@ class MelsanixApp : Application() {
 
     val biliApi by lazy { BilibiliApi(this) }
     val sourceRegistry by lazy { SourceRegistry(listOf(BiliMusicSource(biliApi))) }
+    val llmConfigStore by lazy { LlmConfigStore(this) }
+    val hummingConfigStore by lazy { HummingConfigStore(this) }
+    val aiChatHistoryStore by lazy { AiChatHistoryStore(this) }
     val playerPrefs by lazy { PlayerPrefs(this) }
     val localPlaylists by lazy { LocalPlaylistStore(this) }
     val liked by lazy { LikedStore(this) }

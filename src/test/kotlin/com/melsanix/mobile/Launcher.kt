@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.AcrStubServer
 import stubs.BackupStubServer
 import stubs.BiliStubServer
+import stubs.LlmStubServer
 import stubs.ReleaseStubServer
 import stubs.WallpaperStubServer
 import java.io.File
@@ -51,10 +53,13 @@ class Launcher {
         val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
         val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
         val backup = BackupStubServer().also { System.setProperty("melsanix.backup.base", it.baseUrl) }
+        // The AI stand-ins have no app setting: a step types "{llm}" / "{acr}" for their addresses.
+        val llm = LlmStubServer().also { System.setProperty("melsanix.stub.llm", it.baseUrl) }
+        val acr = AcrStubServer().also { System.setProperty("melsanix.stub.acr", it.host) }
         try {
             run()
         } finally {
-            listOf(bili, release, wallpaper, backup).forEach { it.close() }
+            listOf(bili, release, wallpaper, backup, llm, acr).forEach { it.close() }
         }
     }
 
@@ -66,8 +71,15 @@ class Launcher {
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
+<<<<<<< HEAD
                 "tap" -> rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(arg)
+=======
+                "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
+                "type" -> rule.onNode(isFocused()).performTextInput(
+                    arg.replace("{llm}", System.getProperty("melsanix.stub.llm")).replace("{acr}", System.getProperty("melsanix.stub.acr")),
+                )
+>>>>>>> ai
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()

@@ -142,7 +142,7 @@ fun MelsanixRoot(
     val playModeState = model.playMode.collectAsStateWithLifecycle()
     val playMode by playModeState
     val collect by model.collect.collectAsStateWithLifecycle()
-    // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
+    val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
     val comments by model.comments.collectAsStateWithLifecycle()
     val upSpaceState = model.upSpace.collectAsStateWithLifecycle()
@@ -385,10 +385,10 @@ fun MelsanixRoot(
                     AboutDestinationContent(navController, meState)(this, it)
                 }
                 composable("ai_chat") {
-                    // TODO([ai])
+                    AiChatDestination(navController, model, canvasTheme, playbackState)(this, it)
                 }
                 composable("ai_config") {
-                    // TODO([ai])
+                    AiConfigDestination(navController)(this, it)
                 }
             }
             // The Canvas theme's floating tab bar, in place of the line-sketch bar hidden there.
