@@ -71,15 +71,10 @@ class Launcher {
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-<<<<<<< HEAD
                 "tap" -> rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
-                "type" -> rule.onNode(isFocused()).performTextInput(arg)
-=======
-                "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(
                     arg.replace("{llm}", System.getProperty("melsanix.stub.llm")).replace("{acr}", System.getProperty("melsanix.stub.acr")),
                 )
->>>>>>> ai
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()

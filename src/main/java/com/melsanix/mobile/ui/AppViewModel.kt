@@ -24,7 +24,6 @@ import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.ExternalPlaylistImporter
 import com.melsanix.mobile.data.listArchiveParts
 import com.melsanix.mobile.data.purgeInvalidFromFav
-import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.data.PlayerSettings
 import com.melsanix.mobile.data.ReplayGainMode
@@ -59,7 +58,6 @@ import com.melsanix.mobile.domain.TasteMode
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import com.melsanix.mobile.ui.components.PlaySourceItem
-import com.melsanix.mobile.data.searchMusic
 import com.melsanix.mobile.data.searchSuggestTerms
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
@@ -1748,7 +1746,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     internal val _bgm = MutableStateFlow(BgmUiState())
     val bgm: StateFlow<BgmUiState> = _bgm.asStateFlow()
-    internal val biliApi get() = app.biliApi
 
     /** Bilibili music search for each candidate's query, the hits ranked against all candidates. */
     suspend fun searchBiliForSongCandidates(candidates: List<SongCandidate>): List<Track> {
