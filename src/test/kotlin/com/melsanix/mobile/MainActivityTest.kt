@@ -2,6 +2,8 @@ package com.melsanix.mobile
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -29,7 +31,8 @@ class MainActivityTest {
     @Test
     fun startShowsTheTabBarAndEachTabSwitches() {
         val labels = listOf("首页", "搜索", "正在播放", "音乐库", "我的")
-        labels.forEach { rule.onNodeWithText(it).assertIsDisplayed() }
+        // Home's chips also show "音乐库": the tab bar's label is the last such node.
+        labels.forEach { rule.onAllNodesWithText(it).onLast().assertIsDisplayed() }
         labels.reversed().forEach {
             rule.onNodeWithText(it).performClick()
             rule.waitForIdle()

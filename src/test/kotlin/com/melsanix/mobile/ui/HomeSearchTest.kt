@@ -71,7 +71,14 @@ class HomeSearchTest {
 
     @Before fun startStub() = useStub(BiliStubServer())
 
-    @After fun closeStub() = stub.close()
+    /** DataStore files outlive a test in this process: put back what the tests changed. */
+    @After fun cleanUp() = runBlocking {
+        stub.close()
+        app.recent.clear()
+        app.notInterested.tracks().forEach { app.notInterested.remove(it.id) }
+        app.localPlaylists.list().forEach { app.localPlaylists.delete(it.id) }
+        app.themePrefs.setVisualTheme(VisualTheme.Classic)
+    }
 
     @Test
     fun homeShowsPlaylistsFavouritesAndRecentThenRemovesAndClears() {
