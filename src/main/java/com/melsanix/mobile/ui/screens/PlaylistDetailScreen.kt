@@ -25,10 +25,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.PlaylistDetailUiState
@@ -107,14 +110,16 @@ fun PlaylistDetailScreen(
         }
     }
     if (showRename.value) {
+        val focus = remember { FocusRequester() }
         SheetFrame({ showRename.value = false }) {
             Text("重命名歌单", style = MaterialTheme.typography.titleMedium)
-            OutlinedTextField(renameText.value, { renameText.value = it }, Modifier.fillMaxWidth(), singleLine = true)
+            OutlinedTextField(renameText.value, { renameText.value = it }, Modifier.fillMaxWidth().focusRequester(focus), singleLine = true)
             Row(Modifier.align(Alignment.End)) {
                 TextButton(onClick = { showRename.value = false }) { Text("取消") }
                 PlaylistDetailRenameButton(onRenameLocalPlaylist, renameText, showRename)
             }
         }
+        LaunchedEffect(Unit) { focus.requestFocus() }
     }
 }
 
