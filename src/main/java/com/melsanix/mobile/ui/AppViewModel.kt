@@ -244,7 +244,10 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             }
             _sleepRemainingMs.value = 0L
             _sleepSelectedMinutes.value = 0
+            // A track still loading would start on its own: that load stops too.
+            playJob?.cancel()
             engine.player.pause()
+            _playback.update { it.copy(isLoading = false) }
             _toast.value = "定时结束，已暂停播放"
         }
     }

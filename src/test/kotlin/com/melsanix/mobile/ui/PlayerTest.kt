@@ -134,6 +134,8 @@ class PlayerTest {
         val (a, b) = queue
         vm.playTrack(a, listOf(a), false)
         runUntil { vm.playingNow(a.id) }
+        // Paused, so the looping track does not stream into the cache while it is cleared.
+        vm.togglePlay()
         vm.cacheCurrentTrack()
         vm.downloadTrack(b)
         runUntil { vm.cacheManager.value.tracks.size == 2 }
