@@ -13,10 +13,19 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.data.BilibiliApi
+import com.melsanix.mobile.data.ExternalPlaylistImporter
+import com.melsanix.mobile.data.listArchiveParts
+import com.melsanix.mobile.data.purgeInvalidFromFav
+import com.melsanix.mobile.domain.MusicSourceType
+import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.ReplayGainMode
+import com.melsanix.mobile.data.VideoGestureMode
+import com.melsanix.mobile.domain.AuthSession
+import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.domain.RecommendationEvent
-import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.playback.PlaybackService
 import com.melsanix.mobile.ui.components.SLEEP_PRESETS
 import java.io.File
@@ -24,9 +33,29 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import com.melsanix.mobile.data.SoundFx
+import com.melsanix.mobile.data.isFollowingUp
+import com.melsanix.mobile.data.resolveOwnerFace
+import com.melsanix.mobile.data.resolveOwnerMid
+import com.melsanix.mobile.data.setFollowUpResult
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.data.MusicTaste
+import com.melsanix.mobile.data.searchPage
+import com.melsanix.mobile.domain.ContentProfileParser
+import com.melsanix.mobile.domain.FeedContext
+import com.melsanix.mobile.domain.MusicDiscovery
+import com.melsanix.mobile.domain.RecommendationFusion
+import com.melsanix.mobile.domain.RecommendationReRanker
+import com.melsanix.mobile.domain.ScoredTrack
+import com.melsanix.mobile.domain.TasteMode
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
+import com.melsanix.mobile.ui.components.PlaySourceItem
+import com.melsanix.mobile.data.searchMusic
+import com.melsanix.mobile.data.searchSuggestTerms
+import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -35,6 +64,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.melsanix.mobile.data.listCommentReplies
+import com.melsanix.mobile.data.listComments
+import com.melsanix.mobile.data.postComment
+import com.melsanix.mobile.data.seasonArchivesPage
 
 /** The app's one view model: the state of every screen and the actions the screens call. */
 class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
@@ -477,38 +510,1248 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // region [screens A]
 
-    fun onEnterRecommend() {
-        // TODO([screens A])
+    // Home, search, not interested
+
+    private var suggestJob: Job? = null
+    private var searchJob: Job? = null
+
+    init {
+        viewModelScope.launch { _notInterestedTracks.value = app.notInterested.tracks() }
     }
 
+    /** Reloads Home from the stores: local playlists (liked first), Bili favourite folders when logged in, recent plays. */
+    fun refreshHome() {
+        viewModelScope.launch {
+            val loggedIn = app.biliApi.isLoggedInCookie()
+            val liked = app.liked.toPlaylist()
+            val local = app.localPlaylists.list().map { it.toPlaylist() }
+            val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+            _home.update {
+                it.copy(
+                    recent = app.recent.tracks(),
+                    localPlaylists = listOfNotNull(liked.takeIf { l -> l.trackCount > 0 }) + local,
+                    biliLoggedIn = loggedIn,
+                    greeting = when (hour) { in 5..10 -> "早上好"; in 11..13 -> "中午好"; in 14..18 -> "下午好"; else -> "晚上好" },
+                    avatarUrl = _me.value.sessions.firstOrNull { s -> s.isLoggedIn }?.avatarUrl,
+                )
+            }
+            val favs = if (loggedIn) runCatching { app.biliApi.favFolders() }.getOrNull() else emptyList()
+            if (favs != null) _home.update { it.copy(playlists = favs.map { f -> Playlist(f.id, f.title, null, f.count) }) }
+        }
+    }
+
+    fun onSearchQueryChange(query: String) {
+        _search.update { it.copy(query = query) }
+        suggestJob?.cancel()
+        if (query.isBlank()) {
+            _search.update { it.copy(suggestions = emptyList()) }
+            return
+        }
+        suggestJob = viewModelScope.launch {
+            delay(250)
+            val terms = app.biliApi.searchSuggestTerms(query, 8)
+            _search.update { if (it.query == query) it.copy(suggestions = terms) else it }
+        }
+    }
+
+    fun applySearchSuggestion(term: String) {
+        _search.update { it.copy(query = term) }
+        submitSearch()
+    }
+
+    fun submitSearch() {
+        suggestJob?.cancel()
+        val query = _search.value.query.trim()
+        if (query.isEmpty()) return
+        if (BilibiliApi.parseBvid(query) != null) return submitPastedLink()
+        searchJob?.cancel()
+        _search.update { it.copy(suggestions = emptyList(), results = emptyList(), isSearching = true, message = null, page = 0, hasMore = false, total = 0) }
+        searchJob = viewModelScope.launch { loadSearchPage(query, 1) }
+    }
+
+    fun loadMoreSearch() {
+        val s = _search.value
+        if (!s.hasMore || s.loadingMore || s.isSearching || s.query.isBlank()) return
+        _search.update { it.copy(loadingMore = true) }
+        searchJob = viewModelScope.launch { loadSearchPage(s.query.trim(), s.page + 1) }
+    }
+
+    /** One page of results: the music zone, or all videos through searchPage with its fallbacks. */
+    private suspend fun loadSearchPage(query: String, page: Int) {
+        val musicOnly = _search.value.musicOnly
+        val result = runCatching {
+            app.biliApi.ensureGuestCookies()
+            if (musicOnly) {
+                app.biliApi.searchMusic(query, SEARCH_PAGE_SIZE, page).let { BilibiliApi.SearchPage(it, it.size >= SEARCH_PAGE_SIZE, page) }
+            } else {
+                app.biliApi.searchPage(query, page, SEARCH_PAGE_SIZE, "totalrank", true)
+            }
+        }
+        _search.update { s ->
+            result.fold(
+                onSuccess = { p ->
+                    val merged = if (page == 1) p.tracks else (s.results + p.tracks).distinctBy { it.id }
+                    s.copy(
+                        results = merged, page = page, hasMore = p.hasMore && p.tracks.isNotEmpty(),
+                        total = maxOf(p.numResults, merged.size), isSearching = false, loadingMore = false,
+                        message = when {
+                            merged.isEmpty() -> "没有找到「$query」相关的结果"
+                            p.resultKeyword.isNotBlank() && p.resultKeyword != query -> "已为你搜索「${p.resultKeyword}」"
+                            else -> null
+                        },
+                    )
+                },
+                onFailure = { e -> s.copy(isSearching = false, loadingMore = false, message = "搜索失败：${e.message ?: "网络错误"}") },
+            )
+        }
+    }
+
+    /** Searches the music zone only (true) or all videos (false); runs the current query again. */
+    fun toggleSearchPlatform(musicOnly: Boolean) {
+        _search.update { it.copy(musicOnly = musicOnly) }
+        if (_search.value.query.isNotBlank()) submitSearch()
+    }
+
+    /** A pasted video link or BV id: lists that video's parts. */
+    fun submitPastedLink() {
+        val bvid = BilibiliApi.parseBvid(_search.value.query)
+        if (bvid == null) {
+            _toast.value = "没有识别到视频链接"
+            return
+        }
+        searchJob?.cancel()
+        _search.update { it.copy(suggestions = emptyList(), isSearching = true, message = null) }
+        searchJob = viewModelScope.launch {
+            val tracks = runCatching { app.biliApi.viewTracks(bvid, app.biliApi.mergedCookie()) }.getOrDefault(emptyList())
+            _search.update {
+                it.copy(results = tracks, isSearching = false, page = 1, hasMore = false, total = tracks.size, message = if (tracks.isEmpty()) "没有找到视频 $bvid" else null)
+            }
+        }
+    }
+
+    fun playSearchTrackFromImmersiveVideo(track: Track) {
+        _search.update { it.copy(fromImmersiveVideo = true) }
+        playSearchTrack(track)
+    }
+
+    fun beginReplaceTrack(track: Track, playlistId: String? = null) {
+        _trackReplace.value = TrackReplaceUiState(true, track.title, track.id, playlistId)
+        onSearchQueryChange(track.title)
+    }
+
+    /** Puts the picked track in place of the one being replaced, in its playlist or in the queue. */
+    fun applyReplaceTrack(track: Track) {
+        val r = _trackReplace.value
+        val oldId = r.oldTrackId ?: return
+        _trackReplace.value = TrackReplaceUiState()
+        val pid = r.playlistId
+        if (pid != null) {
+            viewModelScope.launch {
+                app.localPlaylists.removeTrack(pid, oldId)
+                app.localPlaylists.addTrack(pid, track)
+                refreshHome()
+                _playlistDetail.value.playlist?.takeIf { it.id == pid }?.let { openPlaylist(it) }
+                _toast.value = "已替换为「${track.title}」"
+            }
+            return
+        }
+        val swap = { list: List<Track> -> list.map { if (it.id == oldId) track else it } }
+        _playback.update { it.copy(queue = swap(it.queue)) }
+        _queueTracks.update(swap)
+        _toast.value = "已替换为「${track.title}」"
+    }
+
+    fun cancelReplaceTrack() {
+        _trackReplace.value = TrackReplaceUiState()
+    }
+
+    /** Marks the track (the current one by default) as not interesting, or takes the mark back. */
+    fun toggleNotInterested(track: Track? = null) {
+        val target = track ?: _playback.value.current ?: return
+        if (_notInterestedTracks.value.any { it.id == target.id }) return undoNotInterested(target)
+        viewModelScope.launch {
+            app.notInterested.add(target)
+            _notInterestedTracks.value = app.notInterested.tracks()
+            _recommend.update { it.copy(notInterestedIds = it.notInterestedIds + target.id) }
+            _actionToast.value = ActionToast("已减少推荐「${target.title}」", "撤销", actionId = "undo_not_interested")
+        }
+    }
+
+    /** Drops a search that was run over the immersive video, so the search tab opens clean. */
     fun clearSearchFromImmersiveVideo() {
-        // TODO([screens A])
+        if (_search.value.fromImmersiveVideo) _search.value = SearchUiState()
+    }
+
+    fun onEnterRecommend() {
+        if (_recommend.value.segment == RecommendSegment.Recent) setRecommendSegment(RecommendSegment.Recent) else ensureRecommendLoaded()
+        if (_me.value.autoPlayOnEnterRecommend && _playback.value.current == null) startRecommendIfReady()
+    }
+
+
+    // Recommend feed, queue
+
+    internal val biliApi get() = app.biliApi
+    internal val likedStore get() = app.liked
+    internal val localPl get() = app.localPlaylists
+
+    private val sessionEvents = mutableListOf<RecommendationEvent>()
+    private val feedSeenIds = mutableSetOf<String>()
+    private var feedRound = 0
+    private var feedJob: Job? = null
+    private var queueSearchJob: Job? = null
+    private val reRanker = RecommendationReRanker()
+
+    init {
+        viewModelScope.launch { app.liked.ids.collect { ids -> _recommend.update { it.copy(likedIds = ids) } } }
+        viewModelScope.launch {
+            app.musicTaste.flow.collect { t -> _recommend.update { it.copy(tasteMode = t.mode, tasteTopics = t.preferredTopics) } }
+        }
+    }
+
+    fun ensureRecommendLoaded() {
+        val s = _recommend.value
+        if (s.tracks.isEmpty() && !s.isLoading && s.error == null) refreshRecommend()
+    }
+
+    fun refreshRecommend() = rebuildFeed(append = false)
+
+    fun loadMoreRecommend() {
+        val s = _recommend.value
+        if (!s.isLoading && !s.loadingMore) rebuildFeed(append = true)
+    }
+
+    fun retryRecommend() = refreshRecommend()
+
+    /** Builds a new feed and plays it from its first track. */
+    fun refreshForYouRecommend() = rebuildFeed(append = false, play = true)
+
+    /** Plays the feed when it is loaded, else builds it and then plays it. */
+    fun startRecommendIfReady() {
+        val feed = _recommend.value.tracks
+        if (feed.isEmpty()) return refreshForYouRecommend()
+        playTrack(feed.first(), feed, false, false, RecommendSegment.ForYou.label, "recommend")
+    }
+
+    /** A radio of the tracks related to the current one. */
+    fun playRelatedRadio() {
+        val seed = _playback.value.current ?: return
+        viewModelScope.launch {
+            val exclude = seenExcludeForRebuild(false)
+            val related = runCatching { relatedTrackBatch(seed) }.getOrDefault(emptyList()).filterNot { it.id in exclude }
+            if (related.isEmpty()) _toast.value = "没有找到相关歌曲" else playTrack(related.first(), related, false, false, "相似歌曲", "radio")
+        }
+    }
+
+    fun setRecommendSegment(segment: RecommendSegment) {
+        _recommend.update { it.copy(segment = segment, channelsOpen = false) }
+        if (segment == RecommendSegment.ForYou) return ensureRecommendLoaded()
+        viewModelScope.launch {
+            val stored = runCatching { app.recent.tracks() }.getOrDefault(emptyList())
+            _recommend.update { it.copy(recent = (stored + sessionRecent).asReversed().distinctBy { t -> t.id }) }
+        }
+    }
+
+    fun backToDiscover() = setRecommendSegment(RecommendSegment.ForYou)
+
+    fun openRecommendChannels() = _recommend.update { it.copy(channelsOpen = true) }
+
+    fun closeRecommendChannels() = _recommend.update { it.copy(channelsOpen = false) }
+
+    /** Saves the taste mode and the preferred topics, then builds the feed afresh. */
+    fun updateSettings(mode: TasteMode, topics: Set<String>) {
+        val s = _recommend.value
+        _recommend.update { it.copy(tasteMode = mode, tasteTopics = topics) }
+        viewModelScope.launch {
+            if (mode != s.tasteMode) app.musicTaste.setMode(mode)
+            if (topics != s.tasteTopics) app.musicTaste.setTopics(topics)
+            feedSeenIds.clear()
+            refreshRecommend()
+        }
+    }
+
+    fun updateTasteMode(mode: TasteMode) = updateSettings(mode, _recommend.value.tasteTopics)
+
+    fun updateMusicTaste(topics: Set<String>) = updateSettings(_recommend.value.tasteMode, topics)
+
+    /** Feedback on a track's style: above 0 asks for more of its topics, below 0 for less, 0 clears. */
+    fun setMusicStyleFeedback(track: Track, value: Int) {
+        viewModelScope.launch {
+            app.musicStyleFeedback.set(track, value)
+            _toast.value = when {
+                value > 0 -> "会多推荐这类风格"
+                value < 0 -> "会少推荐这类风格"
+                else -> "已清除风格反馈"
+            }
+        }
+    }
+
+    fun likeTrack(track: Track) {
+        viewModelScope.launch {
+            val liked = app.liked.toggle(track)
+            if (liked) recordEvent(track, RecommendationEventType.COLLECT_LOCAL)
+            _toast.value = if (liked) "已添加到我喜欢的音乐" else "已取消喜欢"
+        }
+    }
+
+    /** Notes a listening signal for ranking; positive ones back the song in the interest pool, negative ones drop it. */
+    internal fun recordEvent(track: Track, type: RecommendationEventType) {
+        val songKey = MusicDiscovery.songKey(track)
+        sessionEvents += RecommendationEvent(
+            track.id, track.bvid, type, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
+            ContentProfileParser.profileFromTrack(track).topicKeys, track.artist.trim().lowercase().ifBlank { null }, songKey,
+        )
+        if (sessionEvents.size > 500) sessionEvents.removeAt(0)
+        viewModelScope.launch {
+            runCatching {
+                app.contentProfiles.put(track)
+                if (type.weight >= RecommendationEventType.LISTEN_SAMPLE.weight) app.musicInterestPool.support(track)
+                if (type.weight < 0) app.musicInterestPool.remove(songKey)
+            }
+        }
+    }
+
+    /** Ids a feed build leaves out: the feed tracks shown this session (forgotten when [reset]), not-interested ones, the current track. */
+    internal suspend fun seenExcludeForRebuild(reset: Boolean): Set<String> {
+        if (reset) feedSeenIds.clear()
+        val blocked = runCatching { app.notInterested.ids() }.getOrDefault(emptySet())
+        return feedSeenIds + blocked + listOfNotNull(_playback.value.current?.id)
+    }
+
+    private fun rebuildFeed(append: Boolean, play: Boolean = false) {
+        feedJob?.cancel()
+        _recommend.update { it.copy(isLoading = !append, loadingMore = append, error = null) }
+        feedJob = viewModelScope.launch {
+            val built = runCatching {
+                var pack = loadRecommendFeedPack()
+                // Everything recalled was shown already: forget the shown tracks and build once more.
+                if (pack.first.isEmpty() && !append && feedSeenIds.isNotEmpty()) {
+                    seenExcludeForRebuild(true)
+                    pack = loadRecommendFeedPack()
+                }
+                if (play) {
+                    val liked = likedStore.interactions()
+                    val fresh = liked.filter { it.likedAtMs >= System.currentTimeMillis() - 60 * 60 * 1000L }.mapTo(LinkedHashSet()) { it.track.id }
+                    pack = pack.copy(first = startForYouRecommendBuilt(liked, this@AppViewModel, fresh).ifEmpty { pack.first })
+                }
+                pack
+            }
+            ensureActive()
+            val picked = built.getOrNull()?.first.orEmpty()
+            feedSeenIds += picked.map { it.id }
+            val biliOk = built.getOrNull()?.third == true || app.biliApi.isLoggedInCookie()
+            _recommend.update { s ->
+                val tracks = if (append) (s.tracks + picked).distinctBy { it.id } else picked
+                val error = built.exceptionOrNull()?.let { "推荐加载失败：${it.message}" } ?: "暂时没有推荐，换个口味或稍后重试"
+                s.copy(tracks = tracks, isLoading = false, loadingMore = false, biliLoggedIn = biliOk, error = if (tracks.isEmpty()) error else null)
+            }
+            if (append && picked.isEmpty() && built.isSuccess) _toast.value = "暂时没有更多推荐"
+            if (play) picked.firstOrNull()?.let { playTrack(it, picked, false, false, RecommendSegment.ForYou.label, "recommend") }
+        }
+    }
+
+    /**
+     * Recalls candidates from the seeds' related videos and from searches for the ranked topics (the seeds' artists
+     * when related recall is thin, a plain music search when nothing is known), scores them with the taste, style
+     * feedback and listening events, and lets the re-ranker pick [limit] of them.
+     */
+    internal suspend fun buildSmartFeed(
+        liked: List<Track>,
+        recent: List<Track>,
+        localSeeds: List<Track>,
+        limit: Int,
+        exclude: Set<String>,
+        fresh: Set<String>,
+    ): List<Track> = coroutineScope {
+        // Bilibili's music search turns away requests without guest cookies.
+        runCatching { biliApi.ensureGuestCookies() }
+        val taste = runCatching { app.musicTaste.get() }.getOrDefault(MusicTaste())
+        val styleScores = runCatching { app.musicStyleFeedback.topicScores() }.getOrDefault(emptyMap())
+        val pool = runCatching { app.musicInterestPool.seeds() }.getOrDefault(emptyList()).sortedWith(RecallSeedSupportComparator())
+        val now = System.currentTimeMillis()
+        val repeats = RecommendationFusion.repeatProfiles(sessionEvents.toList(), now)
+        val artistPenalty = RecommendationFusion.artistNegatives(sessionEvents.toList(), now)
+        // Fresh likes first, then the latest plays, other likes, the interest pool and local playlists; one per song.
+        val seeds = (liked.filter { it.id in fresh } + recent.take(3) + liked + pool.map { it.track } + localSeeds)
+            .distinctBy { MusicDiscovery.songKey(it).ifBlank { it.id } }.take(6)
+        val likedIds = liked.mapTo(HashSet()) { it.id }
+        val knownSongs = pool.mapTo(HashSet()) { it.songKey } + seeds.map { MusicDiscovery.songKey(it) }
+        val knownAuthors = seeds.mapTo(HashSet()) { it.artist.trim().lowercase() }
+        suspend fun topicsOf(t: Track) = (app.contentProfiles.get(t.id) ?: ContentProfileParser.profileFromTrack(t)).topicKeys - "unknown"
+        val weights = HashMap<String, Double>()
+        taste.preferredTopics.forEach { weights.merge(it, 2.0, Double::plus) }
+        styleScores.forEach { (k, v) -> weights.merge(k, v.toDouble(), Double::plus) }
+        seeds.forEach { s -> topicsOf(s).forEach { weights.merge(it, 0.5, Double::plus) } }
+        val ranked = weights.entries.sortedWith(RankMusicPoolComparator()).filter { it.value > 0 && it.key in musicTopicLabels }.map { it.key }
+        val coldStart = seeds.isEmpty() && ranked.isEmpty()
+        val round = feedRound++
+        val related = recallMusicBatches(seeds) { relatedTrackBatch(it) }
+        // An exploration topic (one not ranked, turning with each build) unless the taste keeps to the familiar.
+        val unranked = musicTopicLabels.keys.filterNot { it in weights }
+        val exploreWord = unranked.getOrNull(round % unranked.size.coerceAtLeast(1))
+            ?.takeIf { taste.mode != TasteMode.FAMILIAR && !coldStart }?.let { musicTopicLabels.getValue(it) }
+        val keywords = ranked.take(2).map { musicTopicLabels.getValue(it) }.toMutableList()
+        if (related.sumOf { it.second.size } < limit) keywords += seeds.map { it.artist.trim() }.filter { it.isNotBlank() && it != "Bilibili" }.distinct().take(2)
+        if (keywords.isEmpty() && exploreWord == null) keywords += "音乐"
+        val searched = recallMusicBatches(keywords + listOfNotNull(exploreWord)) { kw ->
+            // A rotated page past the end of the results falls back to the first page.
+            searchTrackBatch(kw, round).ifEmpty { if (round % 5 != 0) searchTrackBatch(kw, 0) else emptyList() }
+        }
+        val scored = mutableListOf<Pair<Track, ScoredTrack>>()
+        suspend fun add(t: Track, base: Double, seed: Track?, fromExplore: Boolean) {
+            val topics = topicsOf(t)
+            val author = t.artist.trim().lowercase().ifBlank { null }
+            val known = coldStart || MusicDiscovery.songKey(t) in knownSongs || author in knownAuthors ||
+                (seed != null) || (!fromExplore && topics.any { it in ranked })
+            var score = base + RecommendationFusion.fatiguePenalty(repeats[t.id]) - (artistPenalty[author] ?: 0.0) +
+                topics.sumOf { (styleScores[it] ?: 0) * 0.3 }
+            if (seed != null) score += RecommendationFusion.loveBoost(repeats[seed.id]) + taste.mode.sourceQualityBias + (if (seed.id in likedIds) 0.3 else 0.0)
+            if (taste.preferredTopics.isNotEmpty()) score += if (topics.any { it in taste.preferredTopics }) 0.4 else -0.3 * taste.mode.mismatchScale
+            scored += t to ScoredTrack(
+                t, score, inInterestPool = known, adjacentInterest = true, explore = !known, familiar = seed?.id in likedIds,
+                seedSongKeys = setOfNotNull(seed?.let { MusicDiscovery.songKey(it) }?.ifBlank { null }), topicKeys = topics, authorKey = author,
+            )
+        }
+        related.forEach { (seed, tracks) -> tracks.forEachIndexed { i, t -> add(t, 1.0 - i * 0.02, seed, false) } }
+        searched.forEach { (kw, tracks) -> tracks.forEachIndexed { i, t -> add(t, 0.7 - i * 0.02, null, kw == exploreWord) } }
+        val seedIds = seeds.mapTo(HashSet()) { it.id }
+        val candidates = scored.sortedWith(RecallScoredTrackComparator()).distinctBy { it.first.id }
+            .filterNot { it.first.id in exclude || it.first.id in seedIds }.map { it.second }
+        val context = FeedContext(
+            limit = limit,
+            tasteMode = taste.mode,
+            musicOnly = true,
+            isOpening = recent.isEmpty(),
+            recentQueue = recent.take(5),
+            upcomingQueue = _playback.value.queue.dropWhile { it.id != _playback.value.current?.id }.drop(1),
+            recentSongKeys = recent.take(10).mapTo(HashSet()) { MusicDiscovery.songKey(it) } - "",
+            sessionSeenIds = exclude,
+            mutedTopics = styleScores.filterValues { it <= -2 }.keys,
+        )
+        reRanker.rerank(candidates, context).ifEmpty { reRanker.rerank(candidates, context.copy(musicOnly = false)) }
+    }
+
+    fun onQueueSearchQueryChange(query: String) {
+        _queueSearch.update { if (query.isBlank()) QueueSearchUiState(query = query) else it.copy(query = query) }
+    }
+
+    fun submitQueueSearch() = runQueueSearch(1)
+
+    fun loadMoreQueueSearch() {
+        val s = _queueSearch.value
+        if (s.hasMore && !s.isSearching && !s.loadingMore) runQueueSearch(s.page + 1)
+    }
+
+    fun clearQueueSearch() {
+        queueSearchJob?.cancel()
+        _queueSearch.value = QueueSearchUiState()
+    }
+
+    fun playFromQueueSearch(track: Track) = playSearchTrack(track)
+
+    private fun runQueueSearch(page: Int) {
+        val query = _queueSearch.value.query.trim()
+        if (query.isEmpty()) return
+        queueSearchJob?.cancel()
+        _queueSearch.update { it.copy(isSearching = page == 1, loadingMore = page > 1, message = if (page == 1) "搜索中…" else it.message) }
+        queueSearchJob = viewModelScope.launch {
+            val found = runCatching { app.biliApi.searchPage(query, page, QUEUE_SEARCH_PAGE_SIZE, "totalrank", true) }
+            ensureActive()
+            _queueSearch.update { s ->
+                val got = found.getOrNull()
+                val results = if (page == 1) got?.tracks.orEmpty() else (s.results + got?.tracks.orEmpty()).distinctBy { it.id }
+                s.copy(
+                    results = results,
+                    page = if (got != null) page else s.page,
+                    hasMore = got?.hasMore ?: false,
+                    isSearching = false,
+                    loadingMore = false,
+                    message = when {
+                        found.isFailure -> "搜索失败：${found.exceptionOrNull()?.message}"
+                        results.isEmpty() -> "没有找到「$query」"
+                        else -> null
+                    },
+                )
+            }
+        }
     }
 
     // endregion
 
     // region [screens B]
 
+    // Now playing, fullscreen, play sources
+    private val _videoBrightness = MutableStateFlow(1f)
+
     fun shareTextForCurrent(): String? {
-        // TODO([screens B])
-        return null
+        val t = _playback.value.current ?: return null
+        val bvid = t.bvid.ifBlank { BilibiliApi.parseBvid(t.id).orEmpty() }
+        val link = if (bvid.isBlank()) "" else " https://www.bilibili.com/video/$bvid"
+        return "${t.title} - ${t.artist}$link"
+    }
+
+    fun toggleLikeCurrent() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            val liked = app.liked.toggle(t)
+            _recommend.update { it.copy(likedIds = if (liked) it.likedIds + t.id else it.likedIds - t.id) }
+            _toast.value = if (liked) "已加入我喜欢" else "已取消喜欢"
+        }
+    }
+
+    /** Likes the current track; unlike toggleLikeCurrent it never takes a like back. */
+    fun addCurrentToFav() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            if (!app.liked.isLiked(t.id)) app.liked.add(t)
+            _recommend.update { it.copy(likedIds = it.likedIds + t.id) }
+            _toast.value = "已加入我喜欢"
+        }
+    }
+
+    /** Marks the current track not interested (with its undo toast) and moves on. */
+    fun dislikeCurrent() {
+        val t = _playback.value.current ?: return
+        if (t.id !in _recommend.value.notInterestedIds) toggleNotInterested(t)
+        next()
+    }
+
+    fun setAutoplay() {
+        val on = !playerSettings.value.autoplay
+        viewModelScope.launch { app.playerPrefs.setAutoplay(on) }
+        _toast.value = if (on) "自动连播已开启" else "自动连播已关闭"
+    }
+
+    /** Follows or unfollows the uploader of the current track. */
+    fun toggleFavoriteArtist() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            _toast.value = runCatching {
+                val mid = app.biliApi.resolveOwnerMid(t).first
+                val follow = !app.biliApi.isFollowingUp(mid)
+                app.biliApi.setFollowUpResult(mid, follow) ?: if (follow) "已关注 ${t.artist}" else "已取消关注 ${t.artist}"
+            }.getOrElse { it.message ?: "操作失败" }
+        }
+    }
+
+    fun cycleSoundFx() {
+        val all = SoundFx.entries
+        val fx = all[(playerSettings.value.soundFx.ordinal + 1) % all.size]
+        viewModelScope.launch { app.playerPrefs.setSoundFx(fx) }
+        _toast.value = fx.label
+    }
+
+    /** Keeps the video brightness the gesture set, between 0.1 and 1. */
+    fun nudgeVideoBrightness(delta: Float) {
+        _videoBrightness.update { (it + delta).coerceIn(0.1f, 1f) }
+    }
+
+    internal suspend fun loadOwnerFace(track: Track): String = runCatching {
+        app.biliApi.resolveOwnerFace(app.biliApi.resolveOwnerMid(track).first)
+    }.getOrDefault("")
+
+    fun openPlaySourceSheet() {
+        val t = _playback.value.current ?: return
+        _playSource.value = PlaySourceUiState(visible = true)
+        viewModelScope.launch {
+            val parts = runCatching { expandIfSeries(t) }.getOrDefault(listOf(t))
+            _playSource.update { s ->
+                s.copy(sources = parts.mapIndexed { i, p -> PlaySourceItem(p, "P${i + 1} · ${p.title}", p.id == t.id || p.cid == t.cid) })
+            }
+        }
+    }
+
+    fun dismissPlaySourceSheet() {
+        _playSource.value = PlaySourceUiState()
+    }
+
+    /** Plays the chosen part, with all the parts as the queue. */
+    fun selectPlaySource(item: PlaySourceItem) {
+        val parts = _playSource.value.sources.map { it.track }
+        dismissPlaySourceSheet()
+        playTrack(item.track, parts, false, false, "选集 · ${parts.size} P", "parts-${item.track.bvid}")
+    }
+
+    // TODO([screens A]) stub
+    fun requestPreviousVideo() {}
+
+    // Comments, UP space, BGM
+
+    /** The track's page as Bilibili lists it (its aid and cid), for the calls that need them. */
+    internal suspend fun resolveOne(t: Track): Track? = runCatching {
+        biliApi.viewTracks(t.bvid.ifBlank { t.id }, biliApi.mergedCookie()).firstOrNull { t.cid.isBlank() || it.cid == t.cid }
+    }.getOrNull()
+
+    fun openComments() {
+        val t = _playback.value.current ?: return
+        _comments.value = CommentsUiState(visible = true, loading = true)
+        viewModelScope.launch { openCommentsLoad(t) }
+    }
+
+    fun dismissComments() {
+        _comments.value = CommentsUiState()
+    }
+
+    fun retryComments() {
+        val t = _comments.value.track ?: _playback.value.current ?: return
+        _comments.update { it.copy(loading = true, error = null) }
+        viewModelScope.launch { openCommentsLoad(t) }
+    }
+
+    fun changeCommentsSort(hot: Boolean) {
+        _comments.update { it.copy(sortHot = hot, comments = emptyList(), hasMore = false) }
+        retryComments()
+    }
+
+    /** The next page from the API that gave the first one: page numbers on /x/v2/reply, the cursor on /reply/main. */
+    fun loadMoreComments() {
+        val s = _comments.value
+        val t = s.track ?: return
+        if (!s.hasMore || s.loadingMore) return
+        _comments.update { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            val r = runCatching { biliApi.listComments(t.aid, 40, s.currentPage, s.usedMainApi, s.cursor) }
+                .getOrElse { BilibiliApi.CommentPage(emptyList(), false, it.message ?: "网络错误") }
+            if (r.error != null) _toast.value = r.error
+            _comments.update {
+                if (r.error != null) it.copy(loadingMore = false) else it.copy(
+                    comments = (it.comments + r.comments).distinctBy { c -> c.rpid },
+                    loadingMore = false,
+                    currentPage = r.nextPn,
+                    hasMore = r.hasMore && r.comments.isNotEmpty(),
+                    cursor = r.nextCursor,
+                    usedMainApi = r.usedMainApi,
+                    total = maxOf(it.total, r.total),
+                )
+            }
+        }
+    }
+
+    fun loadAllCommentReplies(comment: BilibiliApi.Comment) {
+        val t = _comments.value.track ?: return
+        _comments.update { it.copy(loadingRepliesRoot = comment.rpid) }
+        viewModelScope.launch {
+            val all = mutableListOf<BilibiliApi.Comment>()
+            var pn = 1
+            while (pn <= 10) {
+                val r = runCatching { biliApi.listCommentReplies(t.aid, comment.rpid.toString(), 20, pn) }
+                    .getOrElse { BilibiliApi.CommentPage(emptyList(), false, it.message) }
+                r.error?.let { _toast.value = it }
+                all += r.comments
+                if (!r.hasMore || r.comments.isEmpty()) break
+                pn = r.nextPn
+            }
+            _comments.update { s ->
+                s.copy(
+                    loadingRepliesRoot = null,
+                    comments = s.comments.map { if (it.rpid == comment.rpid && all.isNotEmpty()) it.copy(replies = all) else it },
+                )
+            }
+        }
+    }
+
+    /** Folds every opened thread back to its first three replies. */
+    fun closeCommentReplies() {
+        _comments.update { s -> s.copy(comments = s.comments.map { it.copy(replies = it.replies.take(3)) }) }
+    }
+
+    fun toggleCommentLike(rpid: Long) {
+        _comments.update { it.copy(likedRpids = if (rpid in it.likedRpids) it.likedRpids - rpid else it.likedRpids + rpid) }
+    }
+
+    fun beginReplyComment(comment: BilibiliApi.Comment) {
+        _comments.update { it.copy(replyTo = comment) }
+    }
+
+    fun cancelReplyComment() {
+        _comments.update { it.copy(replyTo = null) }
+    }
+
+    fun onCommentDraftChange(text: String) {
+        _comments.update { it.copy(draft = text) }
+    }
+
+    fun postComment() {
+        val s = _comments.value
+        val t = s.track ?: return
+        if (s.posting || s.draft.isBlank()) return
+        val to = s.replyTo
+        val root = to?.let { if (it.root > 0L) it.root else it.rpid }
+        _comments.update { it.copy(posting = true) }
+        viewModelScope.launch {
+            val err = runCatching {
+                biliApi.postComment(s.draft, t.aid, root?.toString().orEmpty(), to?.rpid?.toString().orEmpty())
+            }.getOrElse { it.message ?: "发送失败" }
+            if (err != null) {
+                _comments.update { it.copy(posting = false) }
+                _toast.value = err
+                return@launch
+            }
+            _comments.update { it.copy(posting = false, draft = "", replyTo = null) }
+            _toast.value = if (to != null) "回复已发送" else "评论已发送"
+            val rootComment = _comments.value.comments.firstOrNull { it.rpid == root }
+            if (rootComment != null) loadAllCommentReplies(rootComment) else openCommentsLoad(t)
+        }
+    }
+
+    fun openUpSpace(track: Track) {
+        viewModelScope.launch { openUpSpace(track.ownerMid, track.artist, track) }
+    }
+
+    fun clearUpSpace() {
+        _upSpace.value = UpSpaceUiState()
+    }
+
+    fun toggleUpFollow() {
+        val p = _upSpace.value.profile ?: return
+        viewModelScope.launch {
+            val follow = !p.isFollowing
+            val err = runCatching { biliApi.setFollowUpResult(p.mid, follow) }.getOrElse { it.message ?: "操作失败" }
+            if (err != null) {
+                _toast.value = err
+                return@launch
+            }
+            val now = runCatching { biliApi.isFollowingUp(p.mid) }.getOrDefault(follow)
+            val delta = if (now == p.isFollowing) 0 else if (now) 1 else -1
+            _upSpace.update { s ->
+                s.copy(profile = s.profile?.let { it.copy(isFollowing = now, follower = (it.follower + delta).coerceAtLeast(0)) })
+            }
+            _toast.value = if (now) "已关注 ${p.name}" else "已取消关注 ${p.name}"
+        }
+    }
+
+    fun playFromUpSpace(track: Track, queue: List<Track>) {
+        val s = _upSpace.value
+        playTrack(track, queue, false, false, "UP · ${s.profile?.name ?: track.artist}", "up-${s.mid}")
+    }
+
+    fun loadUpVideosNextPage() = loadUpVideosPage(_upSpace.value.page + 1)
+
+    fun loadUpVideosPrevPage() = loadUpVideosPage(_upSpace.value.page - 1)
+
+    fun reloadUpVideos() = loadUpVideosPage(_upSpace.value.page)
+
+    private fun loadUpVideosPage(page: Int) {
+        val s = _upSpace.value
+        val mid = s.mid ?: return
+        if (page < 1 || s.loadingMore) return
+        _upSpace.update { it.copy(loadingMore = true) }
+        viewModelScope.launch {
+            val r = runCatching { biliApi.upVideos(mid, page, 40) }.getOrNull()
+            if (r == null || r.tracks.isEmpty()) {
+                _upSpace.update { it.copy(loadingMore = false, hasMore = r == null && it.hasMore) }
+                _toast.value = if (r == null) "投稿加载失败" else "没有更多投稿了"
+                return@launch
+            }
+            val name = s.profile?.name.orEmpty()
+            _upSpace.update {
+                it.copy(
+                    videos = r.tracks.map { t -> t.copy(artist = t.artist.ifBlank { name }, ownerMid = mid) },
+                    page = page,
+                    hasMore = r.hasMore,
+                    total = maxOf(it.total, r.total),
+                    loadingMore = false,
+                    error = null,
+                )
+            }
+        }
+    }
+
+    fun openUpCollection(season: BilibiliApi.UpSeason) {
+        _upSpace.update { it.copy(selectedSeason = season, seasonVideos = emptyList(), seasonLoading = true) }
+        viewModelScope.launch {
+            val tracks = upSeasonTracks(season)
+            _upSpace.update { if (it.selectedSeason?.id == season.id) it.copy(seasonVideos = tracks, seasonLoading = false) else it }
+        }
+    }
+
+    fun backToUpCollections() {
+        _upSpace.update { it.copy(selectedSeason = null, seasonVideos = emptyList(), seasonLoading = false) }
+    }
+
+    private suspend fun upSeasonTracks(season: BilibiliApi.UpSeason): List<Track> {
+        val s = _upSpace.value
+        if (s.selectedSeason?.id == season.id && s.seasonVideos.isNotEmpty()) return s.seasonVideos
+        val mid = s.mid ?: return emptyList()
+        return runCatching { biliApi.seasonArchivesPage(mid, season.id, 1, 50).tracks }.getOrDefault(emptyList())
+    }
+
+    fun playCollectionNext(season: BilibiliApi.UpSeason) {
+        viewModelScope.launch {
+            val tracks = upSeasonTracks(season)
+            if (tracks.isEmpty()) {
+                _toast.value = "合集暂无内容"
+                return@launch
+            }
+            if (_playback.value.current == null) playTrack(tracks.first(), tracks, false) else tracks.asReversed().forEach { queuePlayNext(it) }
+            _toast.value = "已加入下一首播放：${season.title} · ${tracks.size} 首"
+        }
+    }
+
+    fun addCollectionToPlaylist(season: BilibiliApi.UpSeason) {
+        viewModelScope.launch {
+            val tracks = upSeasonTracks(season)
+            if (tracks.isEmpty()) {
+                _toast.value = "合集暂无内容"
+                return@launch
+            }
+            val id = app.localPlaylists.create(season.title)
+            tracks.forEach { app.localPlaylists.addTrack(id, it) }
+            _toast.value = "已存为歌单「${season.title}」· ${tracks.size} 首"
+        }
+    }
+
+    /** BGM of the current video from its tags (bgm_info as the fallback), each looked up in Bilibili's music search. */
+    fun recognizeBiliBgmOnCurrent() {
+        val t = _playback.value.current
+        val bvid = t?.let { BilibiliApi.parseBvid(it.bvid.ifBlank { it.id }) }
+        if (t == null || bvid == null) {
+            _toast.value = "当前不是 B 站视频"
+            return
+        }
+        if (_biliRecognize.value.loading) return
+        _biliRecognize.value = BiliRecognizeUiState(loading = true)
+        viewModelScope.launch {
+            val tags = runCatching { recognizeBgmTags(bvid, t, _playback.value.positionMs) }.getOrDefault(emptyList())
+            val tracks = tags.flatMap { tag ->
+                runCatching { biliApi.searchMusic("${tag.title} ${tag.artist}".trim(), 6) }.getOrDefault(emptyList())
+            }.distinctBy { it.id }
+            _biliRecognize.value = BiliRecognizeUiState(panelVisible = tags.isNotEmpty(), tracks = tracks, tags = tags.map { it.rawName })
+            if (tags.isEmpty()) _toast.value = "这个视频没有标注 BGM"
+        }
+    }
+
+    fun dismissBiliRecognizePanel() {
+        _biliRecognize.update { it.copy(panelVisible = false) }
+    }
+
+    fun playBiliRecognizeTrack(track: Track, queue: List<Track>) {
+        dismissBiliRecognizePanel()
+        playTrack(track, queue, false, false, "BGM 识别", "bgm-${track.id}")
     }
 
     // endregion
 
     // region [screens C]
 
+    internal val coverStore get() = app.playlistCovers
+    internal val registry get() = app.sourceRegistry
+    internal var playlistOpenSeq = 0
+    private var playlistJob: Job? = null
+    private var lastExplicitPlaylistPlayMs = 0L
+    private val playlistPageSize = 40
+    private val importer by lazy { ExternalPlaylistImporter(app.biliApi) }
+    private var importJob: Job? = null
+    private val importBatch = 50
+
+    init {
+        viewModelScope.launch { sessionRecent.addAll(0, runCatching { recentStore.tracks() }.getOrDefault(emptyList())) }
+    }
+
+    internal suspend fun applyCover(playlist: Playlist): Playlist =
+        runCatching { coverStore.apply(playlist) }.getOrDefault(playlist)
+
+    /** The parts of a multi-part video, or the track alone. */
+    internal suspend fun expandIfSeries(track: Track): List<Track> {
+        val bvid = track.bvid.ifBlank { BilibiliApi.parseBvid(track.id).orEmpty() }
+        if (bvid.isBlank()) return listOf(track)
+        val parts = runCatching { biliApi.listArchiveParts(bvid) }.getOrDefault(emptyList())
+        return if (parts.size > 1) parts else listOf(track)
+    }
+
+    fun refreshLibrary() {
+        viewModelScope.launch {
+            val liked = runCatching { applyCover(likedStore.toPlaylist()) }.getOrNull()
+            val locals = runCatching { localPl.list().map { applyCover(it.toPlaylist()) } }.getOrDefault(emptyList())
+            val loggedIn = biliApi.isLoggedInCookie()
+            // Folder lists carry no cover: keep the ones filled in by opening a folder.
+            val covers = _library.value.biliPlaylists.associate { it.id to it.coverUrl }
+            val bili = if (!loggedIn) emptyList() else runCatching {
+                biliApi.favFolders().map { applyCover(Playlist(it.id, it.title, covers[it.id], it.count)) }
+            }.getOrElse { _library.value.biliPlaylists }
+            val offline = runCatching { app.trackCache.list().size }.getOrDefault(0)
+            val recent = sessionRecent.reversed().distinctBy { it.id }
+            _library.value = LibraryUiState(loggedIn, bili, offline, liked, locals, recent)
+            _home.update { it.copy(playlists = bili, biliLoggedIn = loggedIn) }
+        }
+    }
+
+    fun createLocalPlaylist(name: String) {
+        viewModelScope.launch {
+            val id = localPl.create(name)
+            _toast.value = "已创建歌单「${localPl.list().firstOrNull { it.id == id }?.title ?: name}」"
+            refreshLibrary()
+            refreshHome()
+        }
+    }
+
+    fun removeFromRecent(trackId: String) {
+        sessionRecent.removeAll { it.id == trackId }
+        viewModelScope.launch {
+            runCatching { recentStore.remove(trackId) }
+            refreshLibrary()
+            refreshHome()
+        }
+    }
+
+    fun clearRecent() {
+        sessionRecent.clear()
+        viewModelScope.launch {
+            runCatching { recentStore.clear() }
+            refreshLibrary()
+            refreshHome()
+        }
+    }
+
+    fun openRecentPlaylist() {
+        openPlaylist(Playlist("recent", "最近播放", sessionRecent.lastOrNull()?.coverUrl, sessionRecent.size))
+    }
+
+    fun requestLogin(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        viewModelScope.launch {
+            _toast.value = biliApi.signIn() ?: "已登录 B 站"
+            refreshLibrary()
+            refreshHome()
+            if (_collect.value.visible) refreshCollectBiliFolders()
+        }
+    }
+
     fun openPlaylist(playlist: Playlist) {
-        // TODO([screens C])
+        playlistJob?.cancel()
+        val seq = ++playlistOpenSeq
+        _playlistDetail.value = PlaylistDetailUiState(playlist = playlist, loading = true, requestSeq = seq)
+        playlistJob = viewModelScope.launch { loadPlaylistDetail(playlist, seq) }
     }
 
     fun cancelPlaylistLoad() {
-        // TODO([screens C])
+        playlistJob?.cancel()
+        playlistOpenSeq++
+        _playlistDetail.update { it.copy(loading = false, loadingMore = false) }
+    }
+
+    fun refreshPlaylistDetail() {
+        _playlistDetail.value.playlist?.let { openPlaylist(it) }
+    }
+
+    fun loadPlaylistNextPage() = loadPlaylistPage(_playlistDetail.value.page + 1)
+
+    fun loadPlaylistPrevPage() = loadPlaylistPage(_playlistDetail.value.page - 1)
+
+    /** Bilibili folders load 40 tracks a page; local, liked and recent lists are loaded whole. */
+    private fun loadPlaylistPage(page: Int) {
+        val cur = _playlistDetail.value
+        val pl = cur.playlist ?: return
+        val knownPages = (cur.total + playlistPageSize - 1) / playlistPageSize
+        if (cur.loading || cur.loadingMore || page < 1 || (page > cur.page && !cur.hasMore && page > knownPages)) return
+        if (pl.id.startsWith("local-") || pl.id == "recent" || pl.source != MusicSourceType.BILIBILI) return
+        val seq = playlistOpenSeq
+        _playlistDetail.update { it.copy(loadingMore = true) }
+        playlistJob = viewModelScope.launch {
+            val result = runCatching { biliApi.favTracksPage(pl.id, page, playlistPageSize, true) }
+            if (seq != playlistOpenSeq) return@launch
+            result.onSuccess { p ->
+                _playlistDetail.update {
+                    it.copy(tracks = p.tracks, page = page, hasMore = p.hasMore, total = p.total.takeIf { t -> t > 0 } ?: it.total, loadingMore = false, error = null)
+                }
+            }.onFailure { e ->
+                _playlistDetail.update { it.copy(loadingMore = false) }
+                _toast.value = e.message ?: "加载失败"
+            }
+        }
+    }
+
+    fun playFromPlaylistDetail(track: Track?, list: List<Track>) {
+        val start = track ?: list.firstOrNull() ?: return
+        val pl = _playlistDetail.value.playlist
+        playTrack(start, list, false, false, pl?.title, pl?.id)
+    }
+
+    /** Marks a play the user started from a playlist; a repeat tap within 600 ms is dropped. */
+    fun markExplicitPlaylistPlay(): Boolean {
+        val now = System.currentTimeMillis()
+        if (now - lastExplicitPlaylistPlayMs < 600) return false
+        lastExplicitPlaylistPlayMs = now
+        return true
+    }
+
+    fun renameLocalPlaylist(playlistId: String, name: String) {
+        viewModelScope.launch {
+            localPl.rename(playlistId, name)
+            val renamed = localPl.list().firstOrNull { it.id == playlistId }?.let { applyCover(it.toPlaylist()) }
+            if (renamed != null && _playlistDetail.value.playlist?.id == playlistId) {
+                _playlistDetail.update { it.copy(playlist = renamed) }
+            }
+            refreshHome()
+            refreshLibrary()
+        }
+    }
+
+    fun setPlaylistCover(playlistId: String, uri: String?) {
+        viewModelScope.launch {
+            SetPlaylistCover(uri, this@AppViewModel, playlistId).run()
+            refreshLibrary()
+        }
+    }
+
+    fun removeFromLocalPlaylist(playlistId: String, trackId: String) {
+        viewModelScope.launch {
+            RemoveFromLocalPlaylist(playlistId, this@AppViewModel, trackId).run()
+            refreshLibrary()
+        }
+    }
+
+    fun cleanInvalidInCurrentBiliFav() {
+        val pl = _playlistDetail.value.playlist ?: return
+        viewModelScope.launch {
+            _toast.value = "正在清理失效视频…"
+            val result = runCatching { biliApi.purgeInvalidFromFav(pl.id) }
+                .getOrElse { e -> _toast.value = e.message ?: "清理失败"; return@launch }
+            _toast.value = result.message
+            if (_playlistDetail.value.playlist?.id == pl.id) openPlaylist(pl)
+            refreshLibrary()
+        }
+    }
+
+    fun cleanInvalidInAllBiliFavs() {
+        viewModelScope.launch {
+            if (!biliApi.isLoggedInCookie()) {
+                _toast.value = "请先登录 B 站"
+                return@launch
+            }
+            _toast.value = "正在清理全部收藏夹…"
+            val before = runCatching { biliApi.favFolders() }
+                .getOrElse { e -> _toast.value = e.message ?: "收藏夹加载失败"; return@launch }
+            before.forEach { f -> runCatching { biliApi.purgeInvalidFromFav(f.id) } }
+            // The official clean reports no count, so the removed items are counted from the folder sizes.
+            val after = runCatching { biliApi.favFolders() }.getOrDefault(before)
+            _toast.value = "已清理 ${before.size} 个收藏夹，删除 ${before.sumOf { it.count } - after.sumOf { it.count }} 条失效"
+            refreshLibrary()
+        }
+    }
+
+    fun openCollectSheet(track: Track? = null, openBiliTab: Boolean = false) {
+        viewModelScope.launch { openCollectSheetLoad(track, openBiliTab) }
+    }
+
+    fun openBiliCollectSheet(track: Track?) = openCollectSheet(track, true)
+
+    fun setCollectTab(tab: CollectTab) = _collect.update { it.copy(tab = tab) }
+
+    fun dismissCollectSheet() = _collect.update { it.copy(visible = false) }
+
+    fun refreshCollectBiliFolders() {
+        val st = _collect.value
+        viewModelScope.launch { openCollectSheetLoad(st.track, st.tab == CollectTab.Bili) }
+    }
+
+    fun collectToPlaylist(playlistId: String) {
+        val t = _collect.value.track ?: return
+        viewModelScope.launch {
+            val added = localPl.addTrack(playlistId, t)
+            if (added) recordEvent(t, RecommendationEventType.COLLECT_LOCAL)
+            val title = localPl.list().firstOrNull { it.id == playlistId }?.title ?: "歌单"
+            _collect.update { it.copy(visible = false, toast = if (added) "已加入「$title」" else "「$title」里已有这首") }
+            refreshHome()
+            refreshLibrary()
+        }
+    }
+
+    fun collectCreateAndAdd(name: String) {
+        viewModelScope.launch { collectToPlaylist(localPl.create(name)) }
+    }
+
+    fun collectSeriesToLocal(playlistId: String) {
+        viewModelScope.launch {
+            collectSeriesToLocal(null, playlistId)
+            refreshLibrary()
+        }
+    }
+
+    fun collectCreateSeriesAndAdd(name: String) {
+        viewModelScope.launch {
+            collectSeriesToLocal(null, localPl.create(name))
+            refreshLibrary()
+        }
+    }
+
+    fun setCollectBiliFolder(folderId: String) = _collect.update { it.copy(selectedBiliFolderId = folderId) }
+
+    fun collectToSelectedBiliFolder() = collectToBiliFolder(series = false)
+
+    fun collectSeriesToSelectedBiliFolder() = collectToBiliFolder(series = true)
+
+    private fun collectToBiliFolder(series: Boolean) {
+        val st = _collect.value
+        val t = st.track ?: return
+        if (st.biliSyncing) return
+        val folderId = st.selectedBiliFolderId.orEmpty()
+        _collect.update { it.copy(biliSyncing = true) }
+        viewModelScope.launch {
+            // Parts of one video share its aid, so each video is sent once.
+            val videos = (if (series) expandIfSeries(t) else listOf(t)).distinctBy { it.bvid.ifBlank { it.id } }
+            val errors = videos.mapNotNull { biliApi.addToFavFolder(folderId, it) }
+            val title = st.biliFolders.firstOrNull { it.id == folderId }?.title ?: "收藏夹"
+            _collect.update {
+                if (errors.size == videos.size) it.copy(biliSyncing = false, toast = errors.first())
+                else it.copy(biliSyncing = false, visible = false, toast = "已收藏到 B 站「$title」")
+            }
+            refreshLibrary()
+        }
+    }
+
+    fun createBiliFolderAndCollect(name: String) {
+        viewModelScope.launch {
+            val (id, err) = biliApi.createFavFolder(name, 0)
+            if (id == null) {
+                _collect.update { it.copy(toast = err) }
+                return@launch
+            }
+            _collect.update {
+                it.copy(biliFolders = it.biliFolders + BiliFavOption(id, name.trim(), 0), selectedBiliFolderId = id)
+            }
+            collectToSelectedBiliFolder()
+        }
+    }
+
+    fun openImportPlaylistSheet() {
+        _importPlaylist.value = ImportPlaylistUiState(visible = true)
+    }
+
+    fun dismissImportPlaylistSheet() {
+        importJob?.cancel()
+        _importPlaylist.value = ImportPlaylistUiState()
+    }
+
+    fun onImportPlaylistInput(text: String) = _importPlaylist.update { it.copy(input = text, message = null) }
+
+    fun startImportPlaylist() {
+        val input = _importPlaylist.value.input
+        if (_importPlaylist.value.busy) return
+        _importPlaylist.value = ImportPlaylistUiState(visible = true, input = input, busy = true, message = "正在解析…")
+        importJob = viewModelScope.launch {
+            val (parsed, msg) = withContext(Dispatchers.IO) {
+                runCatching { importer.parseForImport(input) }.getOrElse { null to (it.message ?: "解析失败") }
+            }
+            if (parsed == null) {
+                _importPlaylist.update { it.copy(busy = false, message = msg) }
+                return@launch
+            }
+            _importPlaylist.update { it.copy(parsed = parsed, total = parsed.songs.size, message = null) }
+            matchImportBatch()
+        }
+    }
+
+    fun continueImportPlaylist() {
+        val st = _importPlaylist.value
+        if (st.busy || st.parsed == null || !st.paused) return
+        _importPlaylist.update { it.copy(busy = true, paused = false) }
+        importJob = viewModelScope.launch { matchImportBatch() }
+    }
+
+    /** Matches the next 50 songs on Bilibili and saves the matches; pauses while songs remain. */
+    private suspend fun matchImportBatch() {
+        val st = _importPlaylist.value
+        val parsed = st.parsed ?: return
+        val offset = st.done
+        val batch = parsed.songs.drop(offset).take(importBatch)
+        val result = importer.matchSongsBatch(batch, { done, _, current ->
+            _importPlaylist.update { it.copy(done = offset + done, current = current) }
+        }, parsed.platform)
+        val pid = st.savedPlaylistId ?: if (result.matched.isEmpty()) null else localPl.create(parsed.name)
+        if (pid != null) result.matched.forEach { localPl.addTrack(pid, it) }
+        val done = offset + batch.size
+        val matched = st.matched + result.matched
+        val missing = st.missing + result.missing
+        val finished = done >= parsed.songs.size
+        _importPlaylist.update {
+            it.copy(
+                busy = false, done = done, matched = matched, missing = missing, savedPlaylistId = pid, paused = !finished,
+                message = if (finished) "已导入「${parsed.name}」：匹配 ${matched.size} 首，未匹配 ${missing.size} 首"
+                else "已匹配 $done/${parsed.songs.size} 首，继续匹配剩下的歌？",
+            )
+        }
+        refreshLibrary()
+        refreshHome()
     }
 
     // endregion
 
     // region [screens D]
+
+    fun refreshMeStats() {
+        viewModelScope.launch {
+            val bili = withContext(Dispatchers.IO) { biliSession() }
+            _me.update {
+                it.copy(
+                    sessions = listOf(bili),
+                    likedCount = app.liked.tracks().size,
+                    recentCount = app.recent.tracks().size,
+                    playlistCount = app.localPlaylists.list().size,
+                    hiddenCount = app.notInterested.tracks().size,
+                )
+            }
+            refreshCacheManager()
+        }
+    }
+
+    /** The Bilibili session from the login cookie, with the name and face the nav endpoint gives. */
+    private suspend fun biliSession(): AuthSession {
+        if (!app.biliApi.isLoggedInCookie()) return AuthSession(MusicSourceType.BILIBILI)
+        val data = runCatching {
+            app.biliApi.getJson("https://api.bilibili.com/x/web-interface/nav", app.biliApi.mergedCookie()).optJSONObject("data")
+        }.getOrNull()
+        return AuthSession(MusicSourceType.BILIBILI, true, data?.optString("uname")?.ifBlank { null }, data?.optString("face")?.ifBlank { null })
+    }
+
+    /** Only Bilibili has a sign-in; a failure is shown as a toast. */
+    fun requestLogin(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        viewModelScope.launch {
+            val error = app.biliApi.signIn()
+            if (error != null) _toast.value = error
+            refreshMeStats()
+        }
+    }
+
+    fun requestLogout(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        app.biliApi.clearLoginCookie()
+        refreshMeStats()
+    }
+
+    fun setVideoMode(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setVideoMode(enabled) }
+    }
+
+    fun setGestureMode(mode: VideoGestureMode) {
+        viewModelScope.launch { app.playerPrefs.setGestureMode(mode) }
+    }
+
+    fun setDownloadQuality(quality: AudioQuality) {
+        viewModelScope.launch { app.playerPrefs.setDownloadQuality(quality) }
+    }
+
+    fun setGaplessEnabled(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setGaplessEnabled(enabled) }
+    }
+
+    fun setReplayGainMode(mode: ReplayGainMode) {
+        viewModelScope.launch { app.playerPrefs.setReplayGainMode(mode) }
+    }
+
+    fun openImportPlaylistSheet() {
+        // TODO([screens C]) stub
+        _importPlaylist.update { it.copy(visible = true) }
+    }
+
+    fun setVideoBrightness(adjust: Float) {
+        // TODO([player]) stub
+    }
+
+    fun clearCache() {
+        // TODO([player]) stub
+        clearStreamCache()
+    }
 
     // endregion
 
@@ -517,6 +1760,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // endregion
 
     companion object {
+        private const val QUEUE_SEARCH_PAGE_SIZE = 20
+        private const val SEARCH_PAGE_SIZE = 20
         private const val TICK_MS = 500L
         private const val LONG_PLAY_MS = 90 * 60_000L
 

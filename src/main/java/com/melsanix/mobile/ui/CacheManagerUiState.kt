@@ -9,3 +9,4 @@ data class CacheManagerUiState(
     val offlineBytes: Long = 0L,
     val streamBytes: Long = 0L,
 )
+

@@ -64,15 +64,17 @@ import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
-// TODO([screens B]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
-// TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
-// TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
+import com.melsanix.mobile.ui.components.BiliRecognizeFab
+import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
+import com.melsanix.mobile.ui.components.CollectSheet
+import com.melsanix.mobile.ui.components.CommentsSheet
+import com.melsanix.mobile.ui.components.ImportPlaylistSheet
+import com.melsanix.mobile.ui.components.PlaySourceSheet
 import com.melsanix.mobile.ui.components.QualityPickerSheet
 import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
+import com.melsanix.mobile.ui.liquid.LiquidTabBar
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.iosClickable
@@ -118,36 +120,50 @@ fun MelsanixRoot(
     // screens show no tab bar.
     val showTabChrome = route != null && route in RootTab.routes && route != "fullscreen_video"
 
-    val home by model.home.collectAsStateWithLifecycle()
-    val search by model.search.collectAsStateWithLifecycle()
-    val library by model.library.collectAsStateWithLifecycle()
-    val recommend by model.recommend.collectAsStateWithLifecycle()
-    val me by model.me.collectAsStateWithLifecycle()
+    val homeState = model.home.collectAsStateWithLifecycle()
+    val home by homeState
+    val searchState = model.search.collectAsStateWithLifecycle()
+    val search by searchState
+    val libraryState = model.library.collectAsStateWithLifecycle()
+    val library by libraryState
+    val recommendState = model.recommend.collectAsStateWithLifecycle()
+    val recommend by recommendState
+    val meState = model.me.collectAsStateWithLifecycle()
+    val me by meState
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
-    val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
-    val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
-    val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
-    val playMode by model.playMode.collectAsStateWithLifecycle()
+    val playlistDetailState = model.playlistDetail.collectAsStateWithLifecycle()
+    val playlistDetail by playlistDetailState
+    val queueTracksState = model.queueTracks.collectAsStateWithLifecycle()
+    val queueTracks by queueTracksState
+    val queueSearchState = model.queueSearch.collectAsStateWithLifecycle()
+    val queueSearch by queueSearchState
+    val playModeState = model.playMode.collectAsStateWithLifecycle()
+    val playMode by playModeState
     val collect by model.collect.collectAsStateWithLifecycle()
     // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
     val comments by model.comments.collectAsStateWithLifecycle()
-    val upSpace by model.upSpace.collectAsStateWithLifecycle()
+    val upSpaceState = model.upSpace.collectAsStateWithLifecycle()
+    val upSpace by upSpaceState
     val importPlaylist by model.importPlaylist.collectAsStateWithLifecycle()
-    val trackReplace by model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplaceState = model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplace by trackReplaceState
     val biliRecognize by model.biliRecognize.collectAsStateWithLifecycle()
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
-    val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedState = model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedTracks by notInterestedState
     val longPlayHintState = model.longPlayHint.collectAsStateWithLifecycle()
     val longPlayHint by longPlayHintState
-    val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettingsState = model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettings by playerSettingsState
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
-    val cacheManager by model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManagerState = model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManager by cacheManagerState
 
     val snackbarHostState = remember { SnackbarHostState() }
     val snackbarScope = rememberCoroutineScope()
@@ -156,7 +172,8 @@ fun MelsanixRoot(
     val snackbarJob = remember { mutableStateOf<Job?>(null) }
     val context = LocalContext.current
 
-    val themeSettings by MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettingsState = MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettings by themeSettingsState
     val canvasTheme = themeSettings.visualTheme == VisualTheme.Canvas
     // Re-runs when the theme or the wallpaper mode changes; only the Canvas theme asks for the
     // daily wallpaper.
@@ -166,14 +183,19 @@ fun MelsanixRoot(
         }
     }
 
-    var showShortGuide by remember { mutableStateOf(false) }
-    var showQualityPicker by remember { mutableStateOf(false) }
-    var showSleepPicker by remember { mutableStateOf(false) }
-    var immersiveSearchOpen by remember { mutableStateOf(false) }
+    val showShortGuideState = remember { mutableStateOf(false) }
+    var showShortGuide by showShortGuideState
+    val showQualityPickerState = remember { mutableStateOf(false) }
+    var showQualityPicker by showQualityPickerState
+    val showSleepPickerState = remember { mutableStateOf(false) }
+    var showSleepPicker by showSleepPickerState
+    val immersiveSearchOpenState = remember { mutableStateOf(false) }
+    var immersiveSearchOpen by immersiveSearchOpenState
     var biliFabExpanded by remember { mutableStateOf(true) }
     var biliFabOffsetY by remember { mutableFloatStateOf(0f) }
-    val gestureGuideSeen by MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
+    val gestureGuideSeenState = MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
         .collectAsState(initial = false)
+    val gestureGuideSeen by gestureGuideSeenState
 
     fun openPlaylistScreen(detail: Playlist) {
         openPlaylistScreen(model, navController, detail)
@@ -296,64 +318,83 @@ fun MelsanixRoot(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(RootTab.Home.route) {
-                    // TODO([screens A])
+                    LaunchedEffect(Unit) { model.refreshHome() }
+                    HomeDestinationContent(model, canvasTheme, navController, playbackState, homeState)(this, it)
                 }
                 composable(RootTab.Search.route) {
-                    // TODO([screens A])
+                    SearchRouteContent(model, searchState, homeState, navController, canvasTheme, trackReplaceState)(this, it)
                 }
-                composable(RootTab.Recommend.route) {
-                    // TODO([screens A])
-                }
-                composable(RootTab.Library.route) {
-                    // TODO([screens C])
-                }
+                composable(
+                    RootTab.Recommend.route,
+                    content = MelsanixRootRecommendContent(
+                        model, recommendState, canvasTheme, navController, playbackState, context, sleepLabel,
+                        playerSettingsState, showQualityPickerState, showSleepPickerState,
+                    ).content,
+                )
+                libraryRouteContent(RootTab.Library.route, model, navController, canvasTheme, libraryState)
                 composable(RootTab.Me.route) {
-                    // TODO([screens D])
+                    MeRouteContent(model, snackbarScope, accessibilityManager, navController, meState, snackbarHostState, snackbarJob)(this, it)
                 }
                 composable("now_playing") {
-                    // TODO([screens B])
+                    MelsanixRootNowPlayingContent(
+                        gestureGuideSeenState, playbackState, model, navController, context, sleepLabel.orEmpty(),
+                        snackbarScope, playerSettingsState, showShortGuideState, recommendState, playModeState,
+                        immersiveSearchOpenState, showQualityPickerState, showSleepPickerState, searchState,
+                    )(this, it)
                 }
                 composable("fullscreen_video") {
-                    // TODO([screens B])
+                    FullscreenContent(
+                        navController, model, context, playbackState, recommendState, playerSettingsState,
+                        showQualityPickerState, showSleepPickerState,
+                    )(this, it)
                 }
                 composable("queue") {
-                    // TODO([screens A])
+                    with(QueueRouteContent(model, navController, canvasTheme, recommendState, queueTracksState, playbackState, playModeState, queueSearchState)) { Content(it) }
                 }
                 composable("playlist") {
-                    // TODO([screens C])
+                    PlaylistDetailComposable(this, it, model, navController, playlistDetailState)
                 }
                 composable("bili_favs") {
-                    // TODO([screens C])
+                    BiliFavRouteContent(navController, model, homeState)(this, it)
                 }
                 composable("up_space") {
-                    // TODO([screens B])
+                    UpSpaceRouteContent(model, navController, canvasTheme, upSpaceState)(this, it)
                 }
                 composable("cache_manager") {
-                    // TODO([screens D])
+                    CacheManagerRoute(model, navController, canvasTheme, cacheManagerState)(this, it)
                 }
                 composable("settings") {
-                    // TODO([screens D])
+                    SettingsDestination(
+                        model, navController, snackbarScope, accessibilityManager, themeSettingsState,
+                        playerSettingsState, snackbarHostState, snackbarJob,
+                    )(this, it)
                 }
                 composable("playback_prefs") {
-                    // TODO([screens D])
+                    PlaybackPrefsRoute(navController, model, playerSettingsState, meState)(this, it)
                 }
                 composable("update") {
-                    // TODO([screens D])
+                    UpdateDestination(navController)(this, it)
                 }
                 composable("changelog") {
-                    // TODO([screens D])
+                    ChangelogComposable(navController)(this, it)
                 }
                 composable("not_interested") {
-                    // TODO([screens A])
+                    NotInterestedRoute(navController, model, canvasTheme, notInterestedState)(this, it)
                 }
                 composable("about_easter_egg") {
-                    // TODO([screens D])
+                    AboutDestinationContent(navController, meState)(this, it)
                 }
                 composable("ai_chat") {
                     // TODO([ai])
                 }
                 composable("ai_config") {
                     // TODO([ai])
+                }
+            }
+            // The Canvas theme's floating tab bar, in place of the line-sketch bar hidden there.
+            if (canvasTheme && showTabChrome) {
+                Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars), contentAlignment = Alignment.BottomCenter) {
+                    LiquidTabBar(route, { tab -> selectRootTab(tab) })
                 }
             }
         }
@@ -364,81 +405,92 @@ fun MelsanixRoot(
             }
         }
 
-        /* TODO([screens B])
+        val current = playback.current
+        if (current != null && current.bvid.isNotBlank() && (route == "now_playing" || route == RootTab.Recommend.route)) {
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                BiliRecognizeFab(
+                    biliFabExpanded,
+                    biliRecognize,
+                    model::recognizeBiliBgmOnCurrent,
+                    !biliRecognize.loading,
+                    { biliFabExpanded = it },
+                    biliFabOffsetY,
+                    { biliFabOffsetY += it },
+                    { biliFabExpanded = false },
+                    Modifier.align(Alignment.CenterEnd),
+                )
+            }
+        }
+
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
                 biliRecognize,
-                model::closeBiliRecognize,
+                model::dismissBiliRecognizePanel,
                 { track, queue -> model.playBiliRecognizeTrack(track, queue) },
             )
         }
-        */
 
-        /* TODO([screens C])
         val collectTrack = collect.track
         // The collect sheet needs a track. If it is marked visible without one, nothing is drawn.
-        if (collect.visible && collectTrack != null) {
+        if (collect.visible && collectTrack != null) Box(Modifier.padding(padding)) {
             CollectSheet(
                 collectTrack,
-                collect.playlists,
+                collect.localPlaylists,
                 collect.tab,
                 model::setCollectTab,
-                model::closeCollect,
-                model::toggleCollectPlaylist,
-                model::createCollection,
-                model::collectSeries,
-                model::setCollectSeriesMode,
+                model::dismissCollectSheet,
+                model::collectToPlaylist,
+                model::collectCreateAndAdd,
+                model::collectSeriesToLocal,
+                model::createBiliFolderAndCollect,
                 collect.biliLoggedIn,
                 collect.biliFolders,
                 collect.selectedBiliFolderId,
                 collect.biliSyncing,
-                model::selectCollectBiliFolder,
-                model::syncCollectToBili,
+                model::setCollectBiliFolder,
+                model::collectToSelectedBiliFolder,
                 model::refreshCollectBiliFolders,
                 { model.requestLogin(MusicSourceType.BILIBILI) },
-                model::setCollectBiliSeries,
+                model::collectSeriesToSelectedBiliFolder,
                 collect.seriesCount,
             )
         }
-        */
 
-        /* TODO([screens B])
         if (playSource.visible) {
             PlaySourceSheet(
                 recommend.sourceLabel,
                 playSource.sources,
-                model::closePlaySource,
+                model::dismissPlaySourceSheet,
                 model::selectPlaySource,
             )
         }
-        */
 
-        /* TODO([screens B])
         if (comments.visible) {
             CommentsSheet(
                 comments,
-                model::closeComments,
+                MelsanixRootDismissCommentsRef(model),
                 model::changeCommentsSort,
                 model::loadMoreComments,
                 model::retryComments,
-                model::openCommentReplies,
+                model::loadAllCommentReplies,
                 model::closeCommentReplies,
                 model::toggleCommentLike,
+                model::beginReplyComment,
+                model::cancelReplyComment,
+                MelsanixRootCommentDraftRef(model),
+                MelsanixRootPostCommentRef(model),
             )
         }
-        */
 
-        /* TODO([screens C])
-        if (importPlaylist.visible) {
+        if (importPlaylist.visible) Box(Modifier.padding(padding)) {
             ImportPlaylistSheet(
                 importPlaylist,
-                model::closeImportPlaylist,
-                model::updateImportPlaylistInput,
-                model::parseImportPlaylist,
-                model::commitImportPlaylist,
+                model::dismissImportPlaylistSheet,
+                model::onImportPlaylistInput,
+                model::startImportPlaylist,
+                model::continueImportPlaylist,
             )
         }
-        */
 
         if (showQualityPicker) {
             QualityPickerSheet(

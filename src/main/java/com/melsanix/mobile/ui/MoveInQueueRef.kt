@@ -1,7 +1,7 @@
 package com.melsanix.mobile.ui
 
 /**
- * Passes both indices to moveInQueue as-is; no range check happens here.
+ * Passes both indices to moveQueueItem as-is; no range check happens here.
  */
 private class MoveInQueueRef(
     private val viewModel: AppViewModel,
