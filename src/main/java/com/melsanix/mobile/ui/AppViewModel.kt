@@ -1744,15 +1744,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         _importPlaylist.update { it.copy(visible = true) }
     }
 
-    fun setVideoBrightness(adjust: Float) {
-        // TODO([player]) stub
-    }
-
-    fun clearCache() {
-        // TODO([player]) stub
-        clearStreamCache()
-    }
-
     // endregion
 
     // region [ai]

@@ -127,7 +127,7 @@ internal class SettingsDestination(
     private suspend fun SettingsRouteAction8(treeUri: String) = MelsanixApp.instance.playerPrefs.setLocalFolder(treeUri)
     private suspend fun SettingsRouteAction9() = MelsanixApp.instance.playerPrefs.setLocalFolder(null)
     private suspend fun SettingsRouteAction10(db: Float) = MelsanixApp.instance.playerPrefs.setVolumeBoostDb(db)
-    private fun SettingsRouteAction11(adj: Float) = viewModel.setVideoBrightness(adj)
+    private fun SettingsRouteAction11(adj: Float) = viewModel.nudgeVideoBrightness(adj)
     private fun SettingsRouteAction12(speed: Float) = viewModel.setPlaybackSpeed(speed)
     private suspend fun SettingsRouteAction13(on: Boolean) = MelsanixApp.instance.playerPrefs.setMusicOnly(on)
     private suspend fun SettingsRouteAction14(mode: WallpaperMode) = applyWallpaperMode(mode)
