@@ -12,16 +12,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.melsanix.mobile.MelsanixApp
-import com.melsanix.mobile.data.BilibiliApi
-import com.melsanix.mobile.data.PlayerSettings
-import com.melsanix.mobile.data.isFollowingUp
-import com.melsanix.mobile.data.listCommentReplies
-import com.melsanix.mobile.data.listComments
-import com.melsanix.mobile.data.postComment
-import com.melsanix.mobile.data.searchMusic
-import com.melsanix.mobile.data.seasonArchivesPage
-import com.melsanix.mobile.data.setFollowUpResult
 import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.domain.RecommendationEvent
 import com.melsanix.mobile.domain.RecommendationEventType
@@ -32,9 +25,31 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import com.melsanix.mobile.data.BilibiliApi
+import com.melsanix.mobile.data.SoundFx
+import com.melsanix.mobile.data.isFollowingUp
+import com.melsanix.mobile.data.listArchiveParts
+import com.melsanix.mobile.data.resolveOwnerFace
+import com.melsanix.mobile.data.resolveOwnerMid
+import com.melsanix.mobile.data.setFollowUpResult
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.data.MusicTaste
+import com.melsanix.mobile.data.searchPage
+import com.melsanix.mobile.domain.ContentProfileParser
+import com.melsanix.mobile.domain.FeedContext
+import com.melsanix.mobile.domain.MusicDiscovery
+import com.melsanix.mobile.domain.RecommendationFusion
+import com.melsanix.mobile.domain.RecommendationReRanker
+import com.melsanix.mobile.domain.ScoredTrack
+import com.melsanix.mobile.domain.TasteMode
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
+import com.melsanix.mobile.ui.components.PlaySourceItem
+import com.melsanix.mobile.data.searchMusic
+import com.melsanix.mobile.data.searchSuggestTerms
+import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -43,6 +58,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.melsanix.mobile.data.listCommentReplies
+import com.melsanix.mobile.data.listComments
+import com.melsanix.mobile.data.postComment
+import com.melsanix.mobile.data.seasonArchivesPage
 
 /** The app's one view model: the state of every screen and the actions the screens call. */
 class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
@@ -482,22 +501,597 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // region [screens A]
 
-    fun onEnterRecommend() {
-        // TODO([screens A])
+    // Home, search, not interested
+
+    private var suggestJob: Job? = null
+    private var searchJob: Job? = null
+
+    init {
+        viewModelScope.launch { _notInterestedTracks.value = app.notInterested.tracks() }
     }
 
+    /** Reloads Home from the stores: local playlists (liked first), Bili favourite folders when logged in, recent plays. */
+    fun refreshHome() {
+        viewModelScope.launch {
+            val loggedIn = app.biliApi.isLoggedInCookie()
+            val liked = app.liked.toPlaylist()
+            val local = app.localPlaylists.list().map { it.toPlaylist() }
+            val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+            _home.update {
+                it.copy(
+                    recent = app.recent.tracks(),
+                    localPlaylists = listOfNotNull(liked.takeIf { l -> l.trackCount > 0 }) + local,
+                    biliLoggedIn = loggedIn,
+                    greeting = when (hour) { in 5..10 -> "早上好"; in 11..13 -> "中午好"; in 14..18 -> "下午好"; else -> "晚上好" },
+                    avatarUrl = _me.value.sessions.firstOrNull { s -> s.isLoggedIn }?.avatarUrl,
+                )
+            }
+            val favs = if (loggedIn) runCatching { app.biliApi.favFolders() }.getOrNull() else emptyList()
+            if (favs != null) _home.update { it.copy(playlists = favs.map { f -> Playlist(f.id, f.title, null, f.count) }) }
+        }
+    }
+
+    fun clearRecent() {
+        viewModelScope.launch { app.recent.clear(); refreshHome() }
+    }
+
+    fun removeFromRecent(trackId: String) {
+        viewModelScope.launch { app.recent.remove(trackId); refreshHome() }
+    }
+
+    /** The recent plays as a playlist page. */
+    fun openRecentPlaylist() {
+        openPlaylist(Playlist("recent", "最近播放", _home.value.recent.firstOrNull()?.coverUrl, _home.value.recent.size))
+    }
+
+    fun onSearchQueryChange(query: String) {
+        _search.update { it.copy(query = query) }
+        suggestJob?.cancel()
+        if (query.isBlank()) {
+            _search.update { it.copy(suggestions = emptyList()) }
+            return
+        }
+        suggestJob = viewModelScope.launch {
+            delay(250)
+            val terms = app.biliApi.searchSuggestTerms(query, 8)
+            _search.update { if (it.query == query) it.copy(suggestions = terms) else it }
+        }
+    }
+
+    fun applySearchSuggestion(term: String) {
+        _search.update { it.copy(query = term) }
+        submitSearch()
+    }
+
+    fun submitSearch() {
+        suggestJob?.cancel()
+        val query = _search.value.query.trim()
+        if (query.isEmpty()) return
+        if (BilibiliApi.parseBvid(query) != null) return submitPastedLink()
+        searchJob?.cancel()
+        _search.update { it.copy(suggestions = emptyList(), results = emptyList(), isSearching = true, message = null, page = 0, hasMore = false, total = 0) }
+        searchJob = viewModelScope.launch { loadSearchPage(query, 1) }
+    }
+
+    fun loadMoreSearch() {
+        val s = _search.value
+        if (!s.hasMore || s.loadingMore || s.isSearching || s.query.isBlank()) return
+        _search.update { it.copy(loadingMore = true) }
+        searchJob = viewModelScope.launch { loadSearchPage(s.query.trim(), s.page + 1) }
+    }
+
+    /** One page of results: the music zone, or all videos through searchPage with its fallbacks. */
+    private suspend fun loadSearchPage(query: String, page: Int) {
+        val musicOnly = _search.value.musicOnly
+        val result = runCatching {
+            app.biliApi.ensureGuestCookies()
+            if (musicOnly) {
+                app.biliApi.searchMusic(query, SEARCH_PAGE_SIZE, page).let { BilibiliApi.SearchPage(it, it.size >= SEARCH_PAGE_SIZE, page) }
+            } else {
+                app.biliApi.searchPage(query, page, SEARCH_PAGE_SIZE, "totalrank", true)
+            }
+        }
+        _search.update { s ->
+            result.fold(
+                onSuccess = { p ->
+                    val merged = if (page == 1) p.tracks else (s.results + p.tracks).distinctBy { it.id }
+                    s.copy(
+                        results = merged, page = page, hasMore = p.hasMore && p.tracks.isNotEmpty(),
+                        total = maxOf(p.numResults, merged.size), isSearching = false, loadingMore = false,
+                        message = when {
+                            merged.isEmpty() -> "没有找到「$query」相关的结果"
+                            p.resultKeyword.isNotBlank() && p.resultKeyword != query -> "已为你搜索「${p.resultKeyword}」"
+                            else -> null
+                        },
+                    )
+                },
+                onFailure = { e -> s.copy(isSearching = false, loadingMore = false, message = "搜索失败：${e.message ?: "网络错误"}") },
+            )
+        }
+    }
+
+    /** Searches the music zone only (true) or all videos (false); runs the current query again. */
+    fun toggleSearchPlatform(musicOnly: Boolean) {
+        _search.update { it.copy(musicOnly = musicOnly) }
+        if (_search.value.query.isNotBlank()) submitSearch()
+    }
+
+    /** A pasted video link or BV id: lists that video's parts. */
+    fun submitPastedLink() {
+        val bvid = BilibiliApi.parseBvid(_search.value.query)
+        if (bvid == null) {
+            _toast.value = "没有识别到视频链接"
+            return
+        }
+        searchJob?.cancel()
+        _search.update { it.copy(suggestions = emptyList(), isSearching = true, message = null) }
+        searchJob = viewModelScope.launch {
+            val tracks = runCatching { app.biliApi.viewTracks(bvid, app.biliApi.mergedCookie()) }.getOrDefault(emptyList())
+            _search.update {
+                it.copy(results = tracks, isSearching = false, page = 1, hasMore = false, total = tracks.size, message = if (tracks.isEmpty()) "没有找到视频 $bvid" else null)
+            }
+        }
+    }
+
+    fun playSearchTrackFromImmersiveVideo(track: Track) {
+        _search.update { it.copy(fromImmersiveVideo = true) }
+        playSearchTrack(track)
+    }
+
+    fun beginReplaceTrack(track: Track, playlistId: String? = null) {
+        _trackReplace.value = TrackReplaceUiState(true, track.title, track.id, playlistId)
+        onSearchQueryChange(track.title)
+    }
+
+    /** Puts the picked track in place of the one being replaced, in its playlist or in the queue. */
+    fun applyReplaceTrack(track: Track) {
+        val r = _trackReplace.value
+        val oldId = r.oldTrackId ?: return
+        _trackReplace.value = TrackReplaceUiState()
+        val pid = r.playlistId
+        if (pid != null) {
+            viewModelScope.launch {
+                app.localPlaylists.removeTrack(pid, oldId)
+                app.localPlaylists.addTrack(pid, track)
+                refreshHome()
+                _playlistDetail.value.playlist?.takeIf { it.id == pid }?.let { openPlaylist(it) }
+                _toast.value = "已替换为「${track.title}」"
+            }
+            return
+        }
+        val swap = { list: List<Track> -> list.map { if (it.id == oldId) track else it } }
+        _playback.update { it.copy(queue = swap(it.queue)) }
+        _queueTracks.update(swap)
+        _toast.value = "已替换为「${track.title}」"
+    }
+
+    fun cancelReplaceTrack() {
+        _trackReplace.value = TrackReplaceUiState()
+    }
+
+    /** Marks the track (the current one by default) as not interesting, or takes the mark back. */
+    fun toggleNotInterested(track: Track? = null) {
+        val target = track ?: _playback.value.current ?: return
+        if (_notInterestedTracks.value.any { it.id == target.id }) return undoNotInterested(target)
+        viewModelScope.launch {
+            app.notInterested.add(target)
+            _notInterestedTracks.value = app.notInterested.tracks()
+            _recommend.update { it.copy(notInterestedIds = it.notInterestedIds + target.id) }
+            _actionToast.value = ActionToast("已减少推荐「${target.title}」", "撤销", actionId = "undo_not_interested")
+        }
+    }
+
+    /** Drops a search that was run over the immersive video, so the search tab opens clean. */
     fun clearSearchFromImmersiveVideo() {
-        // TODO([screens A])
+        if (_search.value.fromImmersiveVideo) _search.value = SearchUiState()
+    }
+
+    // TODO([screens D]) stub
+    fun requestLogin(source: MusicSourceType) {
+        viewModelScope.launch { app.biliApi.signIn()?.let { _toast.value = it }; refreshHome() }
+    }
+
+    fun onEnterRecommend() {
+        if (_recommend.value.segment == RecommendSegment.Recent) setRecommendSegment(RecommendSegment.Recent) else ensureRecommendLoaded()
+        if (_me.value.autoPlayOnEnterRecommend && _playback.value.current == null) startRecommendIfReady()
+    }
+
+
+    // Recommend feed, queue
+
+    internal val biliApi get() = app.biliApi
+    internal val likedStore get() = app.liked
+    internal val localPl get() = app.localPlaylists
+
+    private val sessionEvents = mutableListOf<RecommendationEvent>()
+    private val feedSeenIds = mutableSetOf<String>()
+    private var feedRound = 0
+    private var feedJob: Job? = null
+    private var queueSearchJob: Job? = null
+    private val reRanker = RecommendationReRanker()
+
+    init {
+        viewModelScope.launch { app.liked.ids.collect { ids -> _recommend.update { it.copy(likedIds = ids) } } }
+        viewModelScope.launch {
+            app.musicTaste.flow.collect { t -> _recommend.update { it.copy(tasteMode = t.mode, tasteTopics = t.preferredTopics) } }
+        }
+    }
+
+    fun ensureRecommendLoaded() {
+        val s = _recommend.value
+        if (s.tracks.isEmpty() && !s.isLoading && s.error == null) refreshRecommend()
+    }
+
+    fun refreshRecommend() = rebuildFeed(append = false)
+
+    fun loadMoreRecommend() {
+        val s = _recommend.value
+        if (!s.isLoading && !s.loadingMore) rebuildFeed(append = true)
+    }
+
+    fun retryRecommend() = refreshRecommend()
+
+    /** Builds a new feed and plays it from its first track. */
+    fun refreshForYouRecommend() = rebuildFeed(append = false, play = true)
+
+    /** Plays the feed when it is loaded, else builds it and then plays it. */
+    fun startRecommendIfReady() {
+        val feed = _recommend.value.tracks
+        if (feed.isEmpty()) return refreshForYouRecommend()
+        playTrack(feed.first(), feed, false, false, RecommendSegment.ForYou.label, "recommend")
+    }
+
+    /** A radio of the tracks related to the current one. */
+    fun playRelatedRadio() {
+        val seed = _playback.value.current ?: return
+        viewModelScope.launch {
+            val exclude = seenExcludeForRebuild(false)
+            val related = runCatching { relatedTrackBatch(seed) }.getOrDefault(emptyList()).filterNot { it.id in exclude }
+            if (related.isEmpty()) _toast.value = "没有找到相关歌曲" else playTrack(related.first(), related, false, false, "相似歌曲", "radio")
+        }
+    }
+
+    fun setRecommendSegment(segment: RecommendSegment) {
+        _recommend.update { it.copy(segment = segment, channelsOpen = false) }
+        if (segment == RecommendSegment.ForYou) return ensureRecommendLoaded()
+        viewModelScope.launch {
+            val stored = runCatching { app.recent.tracks() }.getOrDefault(emptyList())
+            _recommend.update { it.copy(recent = (stored + sessionRecent).asReversed().distinctBy { t -> t.id }) }
+        }
+    }
+
+    fun backToDiscover() = setRecommendSegment(RecommendSegment.ForYou)
+
+    fun openRecommendChannels() = _recommend.update { it.copy(channelsOpen = true) }
+
+    fun closeRecommendChannels() = _recommend.update { it.copy(channelsOpen = false) }
+
+    /** Saves the taste mode and the preferred topics, then builds the feed afresh. */
+    fun updateSettings(mode: TasteMode, topics: Set<String>) {
+        val s = _recommend.value
+        _recommend.update { it.copy(tasteMode = mode, tasteTopics = topics) }
+        viewModelScope.launch {
+            if (mode != s.tasteMode) app.musicTaste.setMode(mode)
+            if (topics != s.tasteTopics) app.musicTaste.setTopics(topics)
+            feedSeenIds.clear()
+            refreshRecommend()
+        }
+    }
+
+    fun updateTasteMode(mode: TasteMode) = updateSettings(mode, _recommend.value.tasteTopics)
+
+    fun updateMusicTaste(topics: Set<String>) = updateSettings(_recommend.value.tasteMode, topics)
+
+    /** Feedback on a track's style: above 0 asks for more of its topics, below 0 for less, 0 clears. */
+    fun setMusicStyleFeedback(track: Track, value: Int) {
+        viewModelScope.launch {
+            app.musicStyleFeedback.set(track, value)
+            _toast.value = when {
+                value > 0 -> "会多推荐这类风格"
+                value < 0 -> "会少推荐这类风格"
+                else -> "已清除风格反馈"
+            }
+        }
+    }
+
+    fun likeTrack(track: Track) {
+        viewModelScope.launch {
+            val liked = app.liked.toggle(track)
+            if (liked) recordEvent(track, RecommendationEventType.COLLECT_LOCAL)
+            _toast.value = if (liked) "已添加到我喜欢的音乐" else "已取消喜欢"
+        }
+    }
+
+    /** Notes a listening signal for ranking; positive ones back the song in the interest pool, negative ones drop it. */
+    internal fun recordEvent(track: Track, type: RecommendationEventType) {
+        val songKey = MusicDiscovery.songKey(track)
+        sessionEvents += RecommendationEvent(
+            track.id, track.bvid, type, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
+            ContentProfileParser.profileFromTrack(track).topicKeys, track.artist.trim().lowercase().ifBlank { null }, songKey,
+        )
+        if (sessionEvents.size > 500) sessionEvents.removeAt(0)
+        viewModelScope.launch {
+            runCatching {
+                app.contentProfiles.put(track)
+                if (type.weight >= RecommendationEventType.LISTEN_SAMPLE.weight) app.musicInterestPool.support(track)
+                if (type.weight < 0) app.musicInterestPool.remove(songKey)
+            }
+        }
+    }
+
+    /** Ids a feed build leaves out: the feed tracks shown this session (forgotten when [reset]), not-interested ones, the current track. */
+    internal suspend fun seenExcludeForRebuild(reset: Boolean): Set<String> {
+        if (reset) feedSeenIds.clear()
+        val blocked = runCatching { app.notInterested.ids() }.getOrDefault(emptySet())
+        return feedSeenIds + blocked + listOfNotNull(_playback.value.current?.id)
+    }
+
+    private fun rebuildFeed(append: Boolean, play: Boolean = false) {
+        feedJob?.cancel()
+        _recommend.update { it.copy(isLoading = !append, loadingMore = append, error = null) }
+        feedJob = viewModelScope.launch {
+            val built = runCatching {
+                var pack = loadRecommendFeedPack()
+                // Everything recalled was shown already: forget the shown tracks and build once more.
+                if (pack.first.isEmpty() && !append && feedSeenIds.isNotEmpty()) {
+                    seenExcludeForRebuild(true)
+                    pack = loadRecommendFeedPack()
+                }
+                if (play) {
+                    val liked = likedStore.interactions()
+                    val fresh = liked.filter { it.likedAtMs >= System.currentTimeMillis() - 60 * 60 * 1000L }.mapTo(LinkedHashSet()) { it.track.id }
+                    pack = pack.copy(first = startForYouRecommendBuilt(liked, this@AppViewModel, fresh).ifEmpty { pack.first })
+                }
+                pack
+            }
+            ensureActive()
+            val picked = built.getOrNull()?.first.orEmpty()
+            feedSeenIds += picked.map { it.id }
+            val biliOk = built.getOrNull()?.third == true || app.biliApi.isLoggedInCookie()
+            _recommend.update { s ->
+                val tracks = if (append) (s.tracks + picked).distinctBy { it.id } else picked
+                val error = built.exceptionOrNull()?.let { "推荐加载失败：${it.message}" } ?: "暂时没有推荐，换个口味或稍后重试"
+                s.copy(tracks = tracks, isLoading = false, loadingMore = false, biliLoggedIn = biliOk, error = if (tracks.isEmpty()) error else null)
+            }
+            if (append && picked.isEmpty() && built.isSuccess) _toast.value = "暂时没有更多推荐"
+            if (play) picked.firstOrNull()?.let { playTrack(it, picked, false, false, RecommendSegment.ForYou.label, "recommend") }
+        }
+    }
+
+    /**
+     * Recalls candidates from the seeds' related videos and from searches for the ranked topics (the seeds' artists
+     * when related recall is thin, a plain music search when nothing is known), scores them with the taste, style
+     * feedback and listening events, and lets the re-ranker pick [limit] of them.
+     */
+    internal suspend fun buildSmartFeed(
+        liked: List<Track>,
+        recent: List<Track>,
+        localSeeds: List<Track>,
+        limit: Int,
+        exclude: Set<String>,
+        fresh: Set<String>,
+    ): List<Track> = coroutineScope {
+        // Bilibili's music search turns away requests without guest cookies.
+        runCatching { biliApi.ensureGuestCookies() }
+        val taste = runCatching { app.musicTaste.get() }.getOrDefault(MusicTaste())
+        val styleScores = runCatching { app.musicStyleFeedback.topicScores() }.getOrDefault(emptyMap())
+        val pool = runCatching { app.musicInterestPool.seeds() }.getOrDefault(emptyList()).sortedWith(RecallSeedSupportComparator())
+        val now = System.currentTimeMillis()
+        val repeats = RecommendationFusion.repeatProfiles(sessionEvents.toList(), now)
+        val artistPenalty = RecommendationFusion.artistNegatives(sessionEvents.toList(), now)
+        // Fresh likes first, then the latest plays, other likes, the interest pool and local playlists; one per song.
+        val seeds = (liked.filter { it.id in fresh } + recent.take(3) + liked + pool.map { it.track } + localSeeds)
+            .distinctBy { MusicDiscovery.songKey(it).ifBlank { it.id } }.take(6)
+        val likedIds = liked.mapTo(HashSet()) { it.id }
+        val knownSongs = pool.mapTo(HashSet()) { it.songKey } + seeds.map { MusicDiscovery.songKey(it) }
+        val knownAuthors = seeds.mapTo(HashSet()) { it.artist.trim().lowercase() }
+        suspend fun topicsOf(t: Track) = (app.contentProfiles.get(t.id) ?: ContentProfileParser.profileFromTrack(t)).topicKeys - "unknown"
+        val weights = HashMap<String, Double>()
+        taste.preferredTopics.forEach { weights.merge(it, 2.0, Double::plus) }
+        styleScores.forEach { (k, v) -> weights.merge(k, v.toDouble(), Double::plus) }
+        seeds.forEach { s -> topicsOf(s).forEach { weights.merge(it, 0.5, Double::plus) } }
+        val ranked = weights.entries.sortedWith(RankMusicPoolComparator()).filter { it.value > 0 && it.key in musicTopicLabels }.map { it.key }
+        val coldStart = seeds.isEmpty() && ranked.isEmpty()
+        val round = feedRound++
+        val related = recallMusicBatches(seeds) { relatedTrackBatch(it) }
+        // An exploration topic (one not ranked, turning with each build) unless the taste keeps to the familiar.
+        val unranked = musicTopicLabels.keys.filterNot { it in weights }
+        val exploreWord = unranked.getOrNull(round % unranked.size.coerceAtLeast(1))
+            ?.takeIf { taste.mode != TasteMode.FAMILIAR && !coldStart }?.let { musicTopicLabels.getValue(it) }
+        val keywords = ranked.take(2).map { musicTopicLabels.getValue(it) }.toMutableList()
+        if (related.sumOf { it.second.size } < limit) keywords += seeds.map { it.artist.trim() }.filter { it.isNotBlank() && it != "Bilibili" }.distinct().take(2)
+        if (keywords.isEmpty() && exploreWord == null) keywords += "音乐"
+        val searched = recallMusicBatches(keywords + listOfNotNull(exploreWord)) { kw ->
+            // A rotated page past the end of the results falls back to the first page.
+            searchTrackBatch(kw, round).ifEmpty { if (round % 5 != 0) searchTrackBatch(kw, 0) else emptyList() }
+        }
+        val scored = mutableListOf<Pair<Track, ScoredTrack>>()
+        suspend fun add(t: Track, base: Double, seed: Track?, fromExplore: Boolean) {
+            val topics = topicsOf(t)
+            val author = t.artist.trim().lowercase().ifBlank { null }
+            val known = coldStart || MusicDiscovery.songKey(t) in knownSongs || author in knownAuthors ||
+                (seed != null) || (!fromExplore && topics.any { it in ranked })
+            var score = base + RecommendationFusion.fatiguePenalty(repeats[t.id]) - (artistPenalty[author] ?: 0.0) +
+                topics.sumOf { (styleScores[it] ?: 0) * 0.3 }
+            if (seed != null) score += RecommendationFusion.loveBoost(repeats[seed.id]) + taste.mode.sourceQualityBias + (if (seed.id in likedIds) 0.3 else 0.0)
+            if (taste.preferredTopics.isNotEmpty()) score += if (topics.any { it in taste.preferredTopics }) 0.4 else -0.3 * taste.mode.mismatchScale
+            scored += t to ScoredTrack(
+                t, score, inInterestPool = known, adjacentInterest = true, explore = !known, familiar = seed?.id in likedIds,
+                seedSongKeys = setOfNotNull(seed?.let { MusicDiscovery.songKey(it) }?.ifBlank { null }), topicKeys = topics, authorKey = author,
+            )
+        }
+        related.forEach { (seed, tracks) -> tracks.forEachIndexed { i, t -> add(t, 1.0 - i * 0.02, seed, false) } }
+        searched.forEach { (kw, tracks) -> tracks.forEachIndexed { i, t -> add(t, 0.7 - i * 0.02, null, kw == exploreWord) } }
+        val seedIds = seeds.mapTo(HashSet()) { it.id }
+        val candidates = scored.sortedWith(RecallScoredTrackComparator()).distinctBy { it.first.id }
+            .filterNot { it.first.id in exclude || it.first.id in seedIds }.map { it.second }
+        val context = FeedContext(
+            limit = limit,
+            tasteMode = taste.mode,
+            musicOnly = true,
+            isOpening = recent.isEmpty(),
+            recentQueue = recent.take(5),
+            upcomingQueue = _playback.value.queue.dropWhile { it.id != _playback.value.current?.id }.drop(1),
+            recentSongKeys = recent.take(10).mapTo(HashSet()) { MusicDiscovery.songKey(it) } - "",
+            sessionSeenIds = exclude,
+            mutedTopics = styleScores.filterValues { it <= -2 }.keys,
+        )
+        reRanker.rerank(candidates, context).ifEmpty { reRanker.rerank(candidates, context.copy(musicOnly = false)) }
+    }
+
+    fun onQueueSearchQueryChange(query: String) {
+        _queueSearch.update { if (query.isBlank()) QueueSearchUiState(query = query) else it.copy(query = query) }
+    }
+
+    fun submitQueueSearch() = runQueueSearch(1)
+
+    fun loadMoreQueueSearch() {
+        val s = _queueSearch.value
+        if (s.hasMore && !s.isSearching && !s.loadingMore) runQueueSearch(s.page + 1)
+    }
+
+    fun clearQueueSearch() {
+        queueSearchJob?.cancel()
+        _queueSearch.value = QueueSearchUiState()
+    }
+
+    fun playFromQueueSearch(track: Track) = playSearchTrack(track)
+
+    private fun runQueueSearch(page: Int) {
+        val query = _queueSearch.value.query.trim()
+        if (query.isEmpty()) return
+        queueSearchJob?.cancel()
+        _queueSearch.update { it.copy(isSearching = page == 1, loadingMore = page > 1, message = if (page == 1) "搜索中…" else it.message) }
+        queueSearchJob = viewModelScope.launch {
+            val found = runCatching { app.biliApi.searchPage(query, page, QUEUE_SEARCH_PAGE_SIZE, "totalrank", true) }
+            ensureActive()
+            _queueSearch.update { s ->
+                val got = found.getOrNull()
+                val results = if (page == 1) got?.tracks.orEmpty() else (s.results + got?.tracks.orEmpty()).distinctBy { it.id }
+                s.copy(
+                    results = results,
+                    page = if (got != null) page else s.page,
+                    hasMore = got?.hasMore ?: false,
+                    isSearching = false,
+                    loadingMore = false,
+                    message = when {
+                        found.isFailure -> "搜索失败：${found.exceptionOrNull()?.message}"
+                        results.isEmpty() -> "没有找到「$query」"
+                        else -> null
+                    },
+                )
+            }
+        }
     }
 
     // endregion
 
     // region [screens B]
 
+    // Now playing, fullscreen, play sources
+    private val _videoBrightness = MutableStateFlow(1f)
+
     fun shareTextForCurrent(): String? {
-        // TODO([screens B])
-        return null
+        val t = _playback.value.current ?: return null
+        val bvid = t.bvid.ifBlank { BilibiliApi.parseBvid(t.id).orEmpty() }
+        val link = if (bvid.isBlank()) "" else " https://www.bilibili.com/video/$bvid"
+        return "${t.title} - ${t.artist}$link"
     }
+
+    fun toggleLikeCurrent() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            val liked = app.liked.toggle(t)
+            _recommend.update { it.copy(likedIds = if (liked) it.likedIds + t.id else it.likedIds - t.id) }
+            _toast.value = if (liked) "已加入我喜欢" else "已取消喜欢"
+        }
+    }
+
+    /** Likes the current track; unlike toggleLikeCurrent it never takes a like back. */
+    fun addCurrentToFav() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            if (!app.liked.isLiked(t.id)) app.liked.add(t)
+            _recommend.update { it.copy(likedIds = it.likedIds + t.id) }
+            _toast.value = "已加入我喜欢"
+        }
+    }
+
+    /** Marks the current track not interested (with its undo toast) and moves on. */
+    fun dislikeCurrent() {
+        val t = _playback.value.current ?: return
+        if (t.id !in _recommend.value.notInterestedIds) toggleNotInterested(t)
+        next()
+    }
+
+    fun setAutoplay() {
+        val on = !playerSettings.value.autoplay
+        viewModelScope.launch { app.playerPrefs.setAutoplay(on) }
+        _toast.value = if (on) "自动连播已开启" else "自动连播已关闭"
+    }
+
+    /** Follows or unfollows the uploader of the current track. */
+    fun toggleFavoriteArtist() {
+        val t = _playback.value.current ?: return
+        viewModelScope.launch {
+            _toast.value = runCatching {
+                val mid = app.biliApi.resolveOwnerMid(t).first
+                val follow = !app.biliApi.isFollowingUp(mid)
+                app.biliApi.setFollowUpResult(mid, follow) ?: if (follow) "已关注 ${t.artist}" else "已取消关注 ${t.artist}"
+            }.getOrElse { it.message ?: "操作失败" }
+        }
+    }
+
+    fun cycleSoundFx() {
+        val all = SoundFx.entries
+        val fx = all[(playerSettings.value.soundFx.ordinal + 1) % all.size]
+        viewModelScope.launch { app.playerPrefs.setSoundFx(fx) }
+        _toast.value = fx.label
+    }
+
+    /** Keeps the video brightness the gesture set, between 0.1 and 1. */
+    fun nudgeVideoBrightness(delta: Float) {
+        _videoBrightness.update { (it + delta).coerceIn(0.1f, 1f) }
+    }
+
+    internal suspend fun loadOwnerFace(track: Track): String = runCatching {
+        app.biliApi.resolveOwnerFace(app.biliApi.resolveOwnerMid(track).first)
+    }.getOrDefault("")
+
+    /** The parts of the track's video, one track each; a one-part video gives just the track. */
+    internal suspend fun expandIfSeries(track: Track): List<Track> =
+        app.biliApi.listArchiveParts(track.bvid.ifBlank { BilibiliApi.parseBvid(track.id).orEmpty() }).ifEmpty { listOf(track) }
+
+    fun openPlaySourceSheet() {
+        val t = _playback.value.current ?: return
+        _playSource.value = PlaySourceUiState(visible = true)
+        viewModelScope.launch {
+            val parts = runCatching { expandIfSeries(t) }.getOrDefault(listOf(t))
+            _playSource.update { s ->
+                s.copy(sources = parts.mapIndexed { i, p -> PlaySourceItem(p, "P${i + 1} · ${p.title}", p.id == t.id || p.cid == t.cid) })
+            }
+        }
+    }
+
+    fun dismissPlaySourceSheet() {
+        _playSource.value = PlaySourceUiState()
+    }
+
+    /** Plays the chosen part, with all the parts as the queue. */
+    fun selectPlaySource(item: PlaySourceItem) {
+        val parts = _playSource.value.sources.map { it.track }
+        dismissPlaySourceSheet()
+        playTrack(item.track, parts, false, false, "选集 · ${parts.size} P", "parts-${item.track.bvid}")
+    }
+
+    // TODO([screens A]) stub
+    fun requestPreviousVideo() {}
+
+    // TODO([screens C]) stub
+    fun openCollectSheet(track: Track? = null, enqueueAfterFav: Boolean = false) {}
+
+    // TODO([screens C]) stub
+    fun openBiliCollectSheet(track: Track?) {}
 
     // Comments, UP space, BGM
 
@@ -779,6 +1373,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // endregion
 
     companion object {
+        private const val QUEUE_SEARCH_PAGE_SIZE = 20
+        private const val SEARCH_PAGE_SIZE = 20
         private const val TICK_MS = 500L
         private const val LONG_PLAY_MS = 90 * 60_000L
 

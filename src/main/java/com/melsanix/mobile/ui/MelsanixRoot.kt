@@ -69,7 +69,7 @@ import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.CollectSheet
 import com.melsanix.mobile.ui.components.CommentsSheet
 // TODO([screens C]) import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
+import com.melsanix.mobile.ui.components.PlaySourceSheet
 import com.melsanix.mobile.ui.components.QualityPickerSheet
 import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
@@ -119,18 +119,24 @@ fun MelsanixRoot(
     // screens show no tab bar.
     val showTabChrome = route != null && route in RootTab.routes && route != "fullscreen_video"
 
-    val home by model.home.collectAsStateWithLifecycle()
-    val search by model.search.collectAsStateWithLifecycle()
+    val homeState = model.home.collectAsStateWithLifecycle()
+    val home by homeState
+    val searchState = model.search.collectAsStateWithLifecycle()
+    val search by searchState
     val library by model.library.collectAsStateWithLifecycle()
-    val recommend by model.recommend.collectAsStateWithLifecycle()
+    val recommendState = model.recommend.collectAsStateWithLifecycle()
+    val recommend by recommendState
     val me by model.me.collectAsStateWithLifecycle()
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
     val playlistDetail by model.playlistDetail.collectAsStateWithLifecycle()
-    val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
-    val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
-    val playMode by model.playMode.collectAsStateWithLifecycle()
+    val queueTracksState = model.queueTracks.collectAsStateWithLifecycle()
+    val queueTracks by queueTracksState
+    val queueSearchState = model.queueSearch.collectAsStateWithLifecycle()
+    val queueSearch by queueSearchState
+    val playModeState = model.playMode.collectAsStateWithLifecycle()
+    val playMode by playModeState
     val collect by model.collect.collectAsStateWithLifecycle()
     // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
@@ -138,14 +144,17 @@ fun MelsanixRoot(
     val upSpaceState = model.upSpace.collectAsStateWithLifecycle()
     val upSpace by upSpaceState
     val importPlaylist by model.importPlaylist.collectAsStateWithLifecycle()
-    val trackReplace by model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplaceState = model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplace by trackReplaceState
     val biliRecognize by model.biliRecognize.collectAsStateWithLifecycle()
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
-    val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedState = model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedTracks by notInterestedState
     val longPlayHintState = model.longPlayHint.collectAsStateWithLifecycle()
     val longPlayHint by longPlayHintState
-    val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettingsState = model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettings by playerSettingsState
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
@@ -168,14 +177,19 @@ fun MelsanixRoot(
         }
     }
 
-    var showShortGuide by remember { mutableStateOf(false) }
-    var showQualityPicker by remember { mutableStateOf(false) }
-    var showSleepPicker by remember { mutableStateOf(false) }
-    var immersiveSearchOpen by remember { mutableStateOf(false) }
+    val showShortGuideState = remember { mutableStateOf(false) }
+    var showShortGuide by showShortGuideState
+    val showQualityPickerState = remember { mutableStateOf(false) }
+    var showQualityPicker by showQualityPickerState
+    val showSleepPickerState = remember { mutableStateOf(false) }
+    var showSleepPicker by showSleepPickerState
+    val immersiveSearchOpenState = remember { mutableStateOf(false) }
+    var immersiveSearchOpen by immersiveSearchOpenState
     var biliFabExpanded by remember { mutableStateOf(true) }
     var biliFabOffsetY by remember { mutableFloatStateOf(0f) }
-    val gestureGuideSeen by MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
+    val gestureGuideSeenState = MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
         .collectAsState(initial = false)
+    val gestureGuideSeen by gestureGuideSeenState
 
     fun openPlaylistScreen(detail: Playlist) {
         openPlaylistScreen(model, navController, detail)
@@ -298,14 +312,19 @@ fun MelsanixRoot(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(RootTab.Home.route) {
-                    // TODO([screens A])
+                    LaunchedEffect(Unit) { model.refreshHome() }
+                    HomeDestinationContent(model, canvasTheme, navController, playbackState, homeState)(this, it)
                 }
                 composable(RootTab.Search.route) {
-                    // TODO([screens A])
+                    SearchRouteContent(model, searchState, homeState, navController, canvasTheme, trackReplaceState)(this, it)
                 }
-                composable(RootTab.Recommend.route) {
-                    // TODO([screens A])
-                }
+                composable(
+                    RootTab.Recommend.route,
+                    content = MelsanixRootRecommendContent(
+                        model, recommendState, canvasTheme, navController, playbackState, context, sleepLabel,
+                        playerSettingsState, showQualityPickerState, showSleepPickerState,
+                    ).content,
+                )
                 composable(RootTab.Library.route) {
                     // TODO([screens C])
                 }
@@ -313,13 +332,20 @@ fun MelsanixRoot(
                     // TODO([screens D])
                 }
                 composable("now_playing") {
-                    // TODO([screens B])
+                    MelsanixRootNowPlayingContent(
+                        gestureGuideSeenState, playbackState, model, navController, context, sleepLabel.orEmpty(),
+                        snackbarScope, playerSettingsState, showShortGuideState, recommendState, playModeState,
+                        immersiveSearchOpenState, showQualityPickerState, showSleepPickerState, searchState,
+                    )(this, it)
                 }
                 composable("fullscreen_video") {
-                    // TODO([screens B])
+                    FullscreenContent(
+                        navController, model, context, playbackState, recommendState, playerSettingsState,
+                        showQualityPickerState, showSleepPickerState,
+                    )(this, it)
                 }
                 composable("queue") {
-                    // TODO([screens A])
+                    with(QueueRouteContent(model, navController, canvasTheme, recommendState, queueTracksState, playbackState, playModeState, queueSearchState)) { Content(it) }
                 }
                 composable("playlist") {
                     // TODO([screens C])
@@ -346,7 +372,7 @@ fun MelsanixRoot(
                     // TODO([screens D])
                 }
                 composable("not_interested") {
-                    // TODO([screens A])
+                    NotInterestedRoute(navController, model, canvasTheme, notInterestedState)(this, it)
                 }
                 composable("about_easter_egg") {
                     // TODO([screens D])
@@ -419,16 +445,14 @@ fun MelsanixRoot(
         }
         */
 
-        /* TODO([screens B])
         if (playSource.visible) {
             PlaySourceSheet(
                 recommend.sourceLabel,
                 playSource.sources,
-                model::closePlaySource,
+                model::dismissPlaySourceSheet,
                 model::selectPlaySource,
             )
         }
-        */
 
         if (comments.visible) {
             CommentsSheet(
