@@ -1095,8 +1095,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // Comments, UP space, BGM
 
-    internal val biliApi get() = app.biliApi
-
     // TODO([player]) stub
     internal suspend fun resolveOne(t: Track): Track? = runCatching {
         biliApi.viewTracks(t.bvid.ifBlank { t.id }, biliApi.mergedCookie()).firstOrNull { t.cid.isBlank() || it.cid == t.cid }
