@@ -20,6 +20,10 @@ import com.melsanix.mobile.data.purgeInvalidFromFav
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.data.PlayerSettings
+import com.melsanix.mobile.data.ReplayGainMode
+import com.melsanix.mobile.data.VideoGestureMode
+import com.melsanix.mobile.domain.AuthSession
+import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.data.TrackCacheStore
 import com.melsanix.mobile.domain.RecommendationEvent
 import com.melsanix.mobile.playback.PlaybackService
@@ -533,19 +537,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         }
     }
 
-    fun clearRecent() {
-        viewModelScope.launch { app.recent.clear(); refreshHome() }
-    }
-
-    fun removeFromRecent(trackId: String) {
-        viewModelScope.launch { app.recent.remove(trackId); refreshHome() }
-    }
-
-    /** The recent plays as a playlist page. */
-    fun openRecentPlaylist() {
-        openPlaylist(Playlist("recent", "最近播放", _home.value.recent.firstOrNull()?.coverUrl, _home.value.recent.size))
-    }
-
     fun onSearchQueryChange(query: String) {
         _search.update { it.copy(query = query) }
         suggestJob?.cancel()
@@ -686,11 +677,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     /** Drops a search that was run over the immersive video, so the search tab opens clean. */
     fun clearSearchFromImmersiveVideo() {
         if (_search.value.fromImmersiveVideo) _search.value = SearchUiState()
-    }
-
-    // TODO([screens D]) stub
-    fun requestLogin(source: MusicSourceType) {
-        viewModelScope.launch { app.biliApi.signIn()?.let { _toast.value = it }; refreshHome() }
     }
 
     fun onEnterRecommend() {
@@ -1060,10 +1046,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         app.biliApi.resolveOwnerFace(app.biliApi.resolveOwnerMid(track).first)
     }.getOrDefault("")
 
-    /** The parts of the track's video, one track each; a one-part video gives just the track. */
-    internal suspend fun expandIfSeries(track: Track): List<Track> =
-        app.biliApi.listArchiveParts(track.bvid.ifBlank { BilibiliApi.parseBvid(track.id).orEmpty() }).ifEmpty { listOf(track) }
-
     fun openPlaySourceSheet() {
         val t = _playback.value.current ?: return
         _playSource.value = PlaySourceUiState(visible = true)
@@ -1088,12 +1070,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // TODO([screens A]) stub
     fun requestPreviousVideo() {}
-
-    // TODO([screens C]) stub
-    fun openCollectSheet(track: Track? = null, enqueueAfterFav: Boolean = false) {}
-
-    // TODO([screens C]) stub
-    fun openBiliCollectSheet(track: Track?) {}
 
     // Comments, UP space, BGM
 
@@ -1354,14 +1330,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // region [screens C]
 
-    internal val localPl get() = app.localPlaylists
-    internal val likedStore get() = app.liked
-    internal val recentStore get() = app.recent
     internal val coverStore get() = app.playlistCovers
-    internal val biliApi get() = app.biliApi
     internal val registry get() = app.sourceRegistry
-    /** This session's plays, oldest first like RecentStore; the stored ones are loaded at start. */
-    internal val sessionRecent = mutableListOf<Track>()
     internal var playlistOpenSeq = 0
     private var playlistJob: Job? = null
     private var lastExplicitPlaylistPlayMs = 0L
@@ -1701,29 +1671,84 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         refreshHome()
     }
 
-    fun refreshHome() {
-        // TODO([screens A]) stub
-    }
-
-    internal fun recordEvent(track: Track, type: RecommendationEventType) {
-        // TODO([screens A]) stub
-    }
-
-    fun beginReplaceTrack(track: Track, playlistId: String? = null) {
-        // TODO([screens A]) stub
-    }
-
-    fun openUpSpace(track: Track) {
-        // TODO([screens B]) stub
-    }
-
-    fun refreshCacheManager() {
-        // TODO([player]) stub
-    }
-
     // endregion
 
     // region [screens D]
+
+    fun refreshMeStats() {
+        viewModelScope.launch {
+            val bili = withContext(Dispatchers.IO) { biliSession() }
+            _me.update {
+                it.copy(
+                    sessions = listOf(bili),
+                    likedCount = app.liked.tracks().size,
+                    recentCount = app.recent.tracks().size,
+                    playlistCount = app.localPlaylists.list().size,
+                    hiddenCount = app.notInterested.tracks().size,
+                )
+            }
+            refreshCacheManager()
+        }
+    }
+
+    /** The Bilibili session from the login cookie, with the name and face the nav endpoint gives. */
+    private suspend fun biliSession(): AuthSession {
+        if (!app.biliApi.isLoggedInCookie()) return AuthSession(MusicSourceType.BILIBILI)
+        val data = runCatching {
+            app.biliApi.getJson("https://api.bilibili.com/x/web-interface/nav", app.biliApi.mergedCookie()).optJSONObject("data")
+        }.getOrNull()
+        return AuthSession(MusicSourceType.BILIBILI, true, data?.optString("uname")?.ifBlank { null }, data?.optString("face")?.ifBlank { null })
+    }
+
+    /** Only Bilibili has a sign-in; a failure is shown as a toast. */
+    fun requestLogin(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        viewModelScope.launch {
+            val error = app.biliApi.signIn()
+            if (error != null) _toast.value = error
+            refreshMeStats()
+        }
+    }
+
+    fun requestLogout(source: MusicSourceType) {
+        if (source != MusicSourceType.BILIBILI) return
+        app.biliApi.clearLoginCookie()
+        refreshMeStats()
+    }
+
+    fun setVideoMode(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setVideoMode(enabled) }
+    }
+
+    fun setGestureMode(mode: VideoGestureMode) {
+        viewModelScope.launch { app.playerPrefs.setGestureMode(mode) }
+    }
+
+    fun setDownloadQuality(quality: AudioQuality) {
+        viewModelScope.launch { app.playerPrefs.setDownloadQuality(quality) }
+    }
+
+    fun setGaplessEnabled(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setGaplessEnabled(enabled) }
+    }
+
+    fun setReplayGainMode(mode: ReplayGainMode) {
+        viewModelScope.launch { app.playerPrefs.setReplayGainMode(mode) }
+    }
+
+    fun openImportPlaylistSheet() {
+        // TODO([screens C]) stub
+        _importPlaylist.update { it.copy(visible = true) }
+    }
+
+    fun setVideoBrightness(adjust: Float) {
+        // TODO([player]) stub
+    }
+
+    fun clearCache() {
+        // TODO([player]) stub
+        clearStreamCache()
+    }
 
     // endregion
 

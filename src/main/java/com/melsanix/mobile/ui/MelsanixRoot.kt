@@ -74,6 +74,7 @@ import com.melsanix.mobile.ui.components.QualityPickerSheet
 import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
+import com.melsanix.mobile.ui.liquid.LiquidTabBar
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.iosClickable
@@ -127,7 +128,8 @@ fun MelsanixRoot(
     val library by libraryState
     val recommendState = model.recommend.collectAsStateWithLifecycle()
     val recommend by recommendState
-    val me by model.me.collectAsStateWithLifecycle()
+    val meState = model.me.collectAsStateWithLifecycle()
+    val me by meState
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
@@ -160,7 +162,8 @@ fun MelsanixRoot(
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
-    val cacheManager by model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManagerState = model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManager by cacheManagerState
 
     val snackbarHostState = remember { SnackbarHostState() }
     val snackbarScope = rememberCoroutineScope()
@@ -169,7 +172,8 @@ fun MelsanixRoot(
     val snackbarJob = remember { mutableStateOf<Job?>(null) }
     val context = LocalContext.current
 
-    val themeSettings by MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettingsState = MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettings by themeSettingsState
     val canvasTheme = themeSettings.visualTheme == VisualTheme.Canvas
     // Re-runs when the theme or the wallpaper mode changes; only the Canvas theme asks for the
     // daily wallpaper.
@@ -329,7 +333,7 @@ fun MelsanixRoot(
                 )
                 libraryRouteContent(RootTab.Library.route, model, navController, canvasTheme, libraryState)
                 composable(RootTab.Me.route) {
-                    // TODO([screens D])
+                    MeRouteContent(model, snackbarScope, accessibilityManager, navController, meState, snackbarHostState, snackbarJob)(this, it)
                 }
                 composable("now_playing") {
                     MelsanixRootNowPlayingContent(
@@ -357,31 +361,40 @@ fun MelsanixRoot(
                     UpSpaceRouteContent(model, navController, canvasTheme, upSpaceState)(this, it)
                 }
                 composable("cache_manager") {
-                    // TODO([screens D])
+                    CacheManagerRoute(model, navController, canvasTheme, cacheManagerState)(this, it)
                 }
                 composable("settings") {
-                    // TODO([screens D])
+                    SettingsDestination(
+                        model, navController, snackbarScope, accessibilityManager, themeSettingsState,
+                        playerSettingsState, snackbarHostState, snackbarJob,
+                    )(this, it)
                 }
                 composable("playback_prefs") {
-                    // TODO([screens D])
+                    PlaybackPrefsRoute(navController, model, playerSettingsState, meState)(this, it)
                 }
                 composable("update") {
-                    // TODO([screens D])
+                    UpdateDestination(navController)(this, it)
                 }
                 composable("changelog") {
-                    // TODO([screens D])
+                    ChangelogComposable(navController)(this, it)
                 }
                 composable("not_interested") {
                     NotInterestedRoute(navController, model, canvasTheme, notInterestedState)(this, it)
                 }
                 composable("about_easter_egg") {
-                    // TODO([screens D])
+                    AboutDestinationContent(navController, meState)(this, it)
                 }
                 composable("ai_chat") {
                     // TODO([ai])
                 }
                 composable("ai_config") {
                     // TODO([ai])
+                }
+            }
+            // The Canvas theme's floating tab bar, in place of the line-sketch bar hidden there.
+            if (canvasTheme && showTabChrome) {
+                Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars), contentAlignment = Alignment.BottomCenter) {
+                    LiquidTabBar(route, { tab -> selectRootTab(tab) })
                 }
             }
         }
