@@ -1,0 +1,55 @@
+package com.melsanix.mobile.ui.liquid
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+import com.melsanix.mobile.domain.Playlist
+import com.melsanix.mobile.ui.LibraryUiState
+
+/**
+ * Captures the screen's arguments so the body can be invoked again later with only a composer and
+ * an int.
+ */
+class LiquidLibraryScreenLambda(
+    private val state: LibraryUiState,
+    private val onOpenPlaylist: (Playlist) -> Unit,
+    private val onImportPlaylist: () -> Unit,
+    private val onOpenRecent: () -> Unit,
+    private val onOpenCache: () -> Unit,
+    private val onSelect: (Long) -> Unit,
+    private val onToggleLike: (Long, Boolean) -> Unit,
+    private val onDelete: (Long) -> Unit,
+    private val onCreate: (String) -> Unit,
+    private val onLoginBili: () -> Unit,
+    private val onOpenBiliList: () -> Unit,
+    private val modifier: Modifier,
+    private val changed: Int,
+    private val changed1: Int,
+    private val defaults: Int,
+) : Function2<Composer, Int, Unit> {
+    /**
+     * `changed`, `changed1` and `defaults` are fixed at construction, so every call reuses them;
+     * only `composer` and `force` vary per call.
+     */
+    override fun invoke(composer: Composer, force: Int) {
+        LiquidLibraryScreenBody(
+            state,
+            onOpenPlaylist,
+            onImportPlaylist,
+            onOpenRecent,
+            onOpenCache,
+            onSelect,
+            onToggleLike,
+            onDelete,
+            onCreate,
+            onLoginBili,
+            onOpenBiliList,
+            modifier,
+            changed,
+            changed1,
+            defaults,
+            composer,
+            force,
+        )
+    }
+}
