@@ -22,6 +22,8 @@ class StoresTest {
     @Test
     fun localPlaylistsCreateAddRemoveDeleteAndPurge() = runBlocking {
         val store = app.localPlaylists
+        // The stores outlive a test (one DataStore per process): start from an empty one.
+        store.list().forEach { store.delete(it.id) }
         val road = store.create("路上")
         val junk = store.create("")
         assertTrue(store.addTrack(road, track("BV1", "https://c/1.jpg")))
@@ -46,6 +48,8 @@ class StoresTest {
     @Test
     fun likedNewestFirstToggleAndPlaylist() = runBlocking {
         val liked = app.liked
+        // The stores outlive a test (one DataStore per process): start from an empty one.
+        liked.tracks().forEach { liked.remove(it.id) }
         liked.add(track("A", "https://c/a.jpg"), nowMs = 1)
         liked.add(track("B", "https://c/b.jpg"), nowMs = 2)
         assertEquals(listOf("B", "A"), liked.tracks().map { it.id })
@@ -61,6 +65,8 @@ class StoresTest {
     @Test
     fun recentMovesReplayToEndAndKeepsPositions() = runBlocking {
         val recent = app.recent
+        // The stores outlive a test (one DataStore per process): start from an empty one.
+        recent.clear()
         listOf("1", "2", "3", "1").forEach { recent.add(track(it)) }
         assertEquals(listOf("2", "3", "1"), recent.tracks().map { it.id })
         recent.savePosition("2", 42_000L)
@@ -73,6 +79,8 @@ class StoresTest {
     @Test
     fun notInterestedAddAndUndo() = runBlocking {
         val store = app.notInterested
+        // The stores outlive a test (one DataStore per process): start from an empty one.
+        store.tracks().forEach { store.remove(it.id) }
         store.add(track("X"))
         store.add(track("Y"))
         assertEquals(setOf("X", "Y"), store.ids())
@@ -83,6 +91,8 @@ class StoresTest {
     @Test
     fun cachedTracksIndexAndDeleteFile() = runBlocking {
         val cache = app.trackCache
+        // The stores outlive a test (one DataStore per process): start from an empty one.
+        cache.list().forEach { cache.remove(it.track.id) }
         val file = File(app.cacheDir, "c1.m4a").apply { writeBytes(ByteArray(10)) }
         cache.put(TrackCacheStore.CachedTrack(track("C1"), cachedAtMs = 5, filePath = file.path, sizeBytes = 10))
         cache.put(TrackCacheStore.CachedTrack(track("C2"), cachedAtMs = 6))
