@@ -1075,9 +1075,6 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         playTrack(item.track, parts, false, false, "选集 · ${parts.size} P", "parts-${item.track.bvid}")
     }
 
-    // TODO([screens A]) stub
-    fun requestPreviousVideo() {}
-
     // Comments, UP space, BGM
 
     /** The track's page as Bilibili lists it (its aid and cid), for the calls that need them. */

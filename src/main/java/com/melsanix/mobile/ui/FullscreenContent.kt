@@ -180,7 +180,7 @@ internal class FullscreenContent(
         val previousVideoChanged = composer.changedInstance(vm)
         var previousVideoValue = composer.rememberedValue()
         if (previousVideoChanged || previousVideoValue === Composer.Empty) {
-            previousVideoValue = vm::requestPreviousVideo
+            previousVideoValue = vm::previous
             composer.updateRememberedValue(previousVideoValue)
         }
         val openPreviousRecommendVideo = previousVideoValue as () -> Unit

@@ -37,7 +37,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -81,8 +80,7 @@ class HomeSearchTest {
         app.themePrefs.setVisualTheme(VisualTheme.Classic)
     }
 
-    @Ignore("TODO: fails since the screens branches were merged (row icons / two scrollable lists found); to mend")
-    @Test
+@Test
     fun homeShowsPlaylistsFavouritesAndRecentThenRemovesAndClears() {
         runBlocking {
             app.recent.add(Track("BV1Ab4y1C7d1", "【原创】夏夜晚风"))
@@ -104,8 +102,7 @@ class HomeSearchTest {
         rule.onNodeWithText("听过的歌会出现在这里").assertExists()
     }
 
-    @Ignore("TODO: fails since the screens branches were merged (row icons / two scrollable lists found); to mend")
-    @Test
+@Test
     fun searchTabSuggestsFindsAndCollects() {
         val vm = vm()
         rule.onNodeWithText("搜索").performClick()

@@ -19,8 +19,7 @@ import androidx.compose.ui.unit.dp
 import coil.ImageLoader
 import com.melsanix.mobile.ui.theme.appearanceTokens
 
-// TODO([screens A]) stub: LineFrame, SectionTitle, MelsanixImageLoader and normalizeCoverUrl are [screens A]'s;
-// these stand in until theirs land.
+// The frame, section title, image loader and cover URL helper that the screens' pieces call.
 
 /** A bordered frame in the appearance's corner; clickable when [onClick] is given. */
 @Composable
