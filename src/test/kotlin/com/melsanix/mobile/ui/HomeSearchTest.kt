@@ -80,7 +80,7 @@ class HomeSearchTest {
         app.themePrefs.setVisualTheme(VisualTheme.Classic)
     }
 
-@Test
+    @Test
     fun homeShowsPlaylistsFavouritesAndRecentThenRemovesAndClears() {
         runBlocking {
             app.recent.add(Track("BV1Ab4y1C7d1", "【原创】夏夜晚风"))
@@ -102,7 +102,7 @@ class HomeSearchTest {
         rule.onNodeWithText("听过的歌会出现在这里").assertExists()
     }
 
-@Test
+    @Test
     fun searchTabSuggestsFindsAndCollects() {
         val vm = vm()
         rule.onNodeWithText("搜索").performClick()
@@ -111,7 +111,8 @@ class HomeSearchTest {
         rule.onNodeWithText("【翻唱】晴天里的风筝").performClick()
         until { vm.search.value.results.isNotEmpty() }
         rule.onNodeWithContentDescription("收藏").performClick()
-        assertEquals("BV1Ab4y1C7d4", vm.collect.value.track?.id)
+        // The collect sheet loads its playlists first, then shows the track.
+        until { vm.collect.value.track?.id == "BV1Ab4y1C7d4" }
     }
 
     @Test
