@@ -131,7 +131,7 @@ fun AiConfigScreen(
                 SaveButton(busy, AiConfigScreenKtExternalSyntheticLambda12(scope, customName, customProtocol, configStore, customBase, customModel, apiKey, capVision, capAudio, capVideo, busy, error, onSaved))
             }
             ConfigStep.Humming -> {
-                Text("识曲用 ACR 接口；留空的项保持已保存的值。", style = MaterialTheme.typography.bodySmall)
+                Text("识曲用 ACR 接口；留空的项不会改动。", style = MaterialTheme.typography.bodySmall)
                 ConfigField("App ID", appId, humming.value.appId)
                 ConfigField("API Key", hummingKey, mask(humming.value.apiKey))
                 ConfigField("ACR 地址", acrHost, humming.value.acrHost)
