@@ -3,7 +3,6 @@ package com.melsanix.mobile.ai
 import android.Manifest
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,17 +11,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import com.melsanix.mobile.MainActivity
 import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Track
-import com.melsanix.mobile.ui.AiChatDestination
-import com.melsanix.mobile.ui.AiConfigDestination
 import com.melsanix.mobile.ui.AppViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -64,16 +57,10 @@ class AiChatTest {
 
     private fun model() = ViewModelProvider(rule.activity, AppViewModel.factory())[AppViewModel::class.java]
 
-    /** The two AI routes as MelsanixRoot's NavHost holds them (the Search screen's entry is another issue's). */
-    private fun showChat(vm: AppViewModel) = rule.runOnUiThread {
-        rule.activity.setContent {
-            val nav = rememberNavController()
-            val playback = vm.playback.collectAsState()
-            NavHost(nav, "ai_chat") {
-                composable("ai_chat") { AiChatDestination(nav, vm, false, playback)(this, it) }
-                composable("ai_config") { AiConfigDestination(nav)(this, it) }
-            }
-        }
+    /** The Search screen's "AI 搜" entry opens the chat. */
+    private fun openChat() {
+        rule.onAllNodesWithText("搜索")[0].performClick()
+        rule.onNodeWithText("AI 搜").performClick()
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -97,7 +84,7 @@ class AiChatTest {
     @Test
     fun configuredProfileFindsBothSongsPlaysOneAndKeepsTheSession() {
         val vm = model()
-        showChat(vm)
+        openChat()
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("自定义接口").performClick()
         rule.waitForIdle()
@@ -132,7 +119,7 @@ class AiChatTest {
     @Test
     fun withoutAProfileTheChatSaysSo() {
         runBlocking { app.llmConfigStore.state.value.profiles.forEach { app.llmConfigStore.deleteProfile(it.id) } }
-        showChat(model())
+        openChat()
         waitFor("guide") { shown("还没有配置模型") }
         rule.onNode(hasSetTextAction()).performTextInput("夏夜晚风")
         rule.onNodeWithText("发送").performClick()
