@@ -1,0 +1,151 @@
+package com.melsanix.mobile.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.melsanix.mobile.MainActivity
+import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.domain.MusicSourceType
+import com.melsanix.mobile.domain.Track
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.BiliStubServer
+
+/** Library, playlist detail, the Bili favourites list, the collect sheet and playlist import. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
+class LibraryJobsTest {
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    // Folder 7003 holds 1 video and 50 hidden items: two pages of 40.
+    private val stub = BiliStubServer(
+        JSONObject(BiliStubServer.loadCatalog()).apply {
+            getJSONArray("folders").getJSONObject(2).put("invalid", JSONObject().put("hidden", 50))
+        }.toString(),
+    ).start().install()
+    private val app get() = MelsanixApp.instance
+
+    @After
+    fun stop() = stub.close()
+
+    private fun vm() = ViewModelProvider(rule.activity, AppViewModel.factory())[AppViewModel::class.java]
+
+    private fun await(what: String, ok: () -> Boolean) {
+        repeat(2000) {
+            if (ok()) return
+            // Coroutine delays on the main looper run on its clock: advance it.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+        error("timed out: $what")
+    }
+
+    private fun login(vm: AppViewModel) {
+        vm.requestLogin(MusicSourceType.BILIBILI)
+        await("login") { vm.library.value.biliPlaylists.size == 3 }
+    }
+
+    @Test
+    fun libraryLogsInAndCreatesAPlaylist() {
+        rule.onNodeWithText("音乐库").performClick()
+        rule.onNodeWithText("登录 B 站同步收藏").assertExists()
+        rule.onAllNodesWithText("去登录")[0].performClick()
+        await("folders") { vm().library.value.biliLoggedIn }
+        rule.waitForIdle()
+        rule.onNodeWithText("旧收藏").assertExists()
+        rule.onAllNodesWithText("新建")[0].performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("通勤路上")
+        rule.onNodeWithText("创建").performClick()
+        await("created") { runBlocking { app.localPlaylists.list() }.any { it.title == "通勤路上" } }
+        rule.waitForIdle()
+        rule.onNodeWithText("通勤路上").assertExists()
+    }
+
+    @Test
+    fun biliFolderDetailPagesByFortyAndCleansInvalid() {
+        val vm = vm()
+        login(vm)
+        rule.onNodeWithText("音乐库").performClick()
+        rule.onNodeWithText("旧收藏").performClick()
+        await("page 1") { vm.playlistDetail.value.tracks.size == 40 }
+        rule.onNodeWithText("第 1 页 · 本页 40 首 · 共 51 首").assertExists()
+        vm.loadPlaylistNextPage()
+        await("page 2") { vm.playlistDetail.value.page == 2 }
+        assertEquals(11, vm.playlistDetail.value.tracks.size)
+        vm.loadPlaylistPrevPage()
+        await("back to 1") { vm.playlistDetail.value.page == 1 && !vm.playlistDetail.value.loadingMore }
+        assertEquals(40, vm.playlistDetail.value.tracks.size)
+        rule.onNodeWithText("更多").performClick()
+        rule.onNodeWithText("清理失效视频").performClick()
+        await("cleaned") { vm.playlistDetail.value.total == 1 }
+    }
+
+    @Test
+    fun biliFavListCleansEveryFolder() {
+        val vm = vm()
+        login(vm)
+        rule.onNodeWithText("音乐库").performClick()
+        rule.onNodeWithText("全部").performClick()
+        rule.onNodeWithText("清理全部失效").performClick()
+        await("cleaned all") { vm.home.value.playlists.first { it.id == "7003" }.trackCount == 1 }
+        rule.waitForIdle()
+        rule.onNodeWithText("1 首").assertExists()
+    }
+
+    @Test
+    fun collectSheetAddsASeriesLocallyAndATrackToTheSmallestBiliFolder() {
+        val vm = vm()
+        val series = Track("BV1Ab4y1C7d3", "蝉鸣与单车", bvid = "BV1Ab4y1C7d3")
+        vm.openCollectSheet(series, openBiliTab = true)
+        await("sheet") { vm.collect.value.visible }
+        rule.onNodeWithText("请先登录 B 站").assertExists()
+        rule.onNodeWithText("去登录").performClick()
+        await("folders") { vm.collect.value.biliFolders.size == 3 }
+        // The default folder is the one with the fewest items; the video has 3 parts.
+        assertEquals("7002", vm.collect.value.selectedBiliFolderId)
+        assertEquals(3, vm.collect.value.seriesCount)
+        vm.collectToSelectedBiliFolder()
+        await("faved") { !vm.collect.value.visible }
+        assertTrue(runBlocking { app.biliApi.favFolders() }.first { it.id == "7002" }.count == 3)
+        val pid = runBlocking { app.localPlaylists.create("合集") }
+        vm.openCollectSheet(series)
+        await("sheet again") { vm.collect.value.visible && vm.collect.value.localPlaylists.isNotEmpty() }
+        rule.onNodeWithText("整个合集").performClick()
+        await("series") { runBlocking { app.localPlaylists.tracks(pid) }.size == 3 }
+        assertEquals(1, runBlocking { vm.expandIfSeries(Track("local-x", "无 bvid")) }.size)
+    }
+
+    @Test
+    fun importMatchesFiftyAtATimeThenContinuesAndSaves() {
+        val vm = vm()
+        vm.openImportPlaylistSheet()
+        rule.waitForIdle()
+        val lines = (1..50).joinToString("\n") { "不存在的歌$it - 无名" } + "\n夏夜晚风 - 南风乐队"
+        rule.onNodeWithText("导入歌单").assertExists()
+        vm.onImportPlaylistInput(lines)
+        rule.onNodeWithText("解析并匹配").performClick()
+        await("paused") { vm.importPlaylist.value.paused }
+        assertEquals(50 to 0, vm.importPlaylist.value.done to vm.importPlaylist.value.matched.size)
+        rule.onNodeWithText("继续匹配").performClick()
+        await("saved") { vm.importPlaylist.value.savedPlaylistId != null && !vm.importPlaylist.value.busy }
+        val saved = runBlocking { app.localPlaylists.tracks(vm.importPlaylist.value.savedPlaylistId!!) }
+        assertEquals(1, saved.size)
+        assertEquals(50, vm.importPlaylist.value.missing.size)
+    }
+}
