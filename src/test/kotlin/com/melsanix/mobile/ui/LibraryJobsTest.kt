@@ -5,7 +5,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.melsanix.mobile.MainActivity
@@ -56,6 +57,12 @@ class LibraryJobsTest {
         error("timed out: $what")
     }
 
+    // The click action itself: touch timing breaks once the looper clock has been advanced.
+    private fun click(text: String) {
+        rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
     private fun login(vm: AppViewModel) {
         vm.requestLogin(MusicSourceType.BILIBILI)
         await("login") { vm.library.value.biliPlaylists.size == 3 }
@@ -63,15 +70,15 @@ class LibraryJobsTest {
 
     @Test
     fun libraryLogsInAndCreatesAPlaylist() {
-        rule.onNodeWithText("音乐库").performClick()
+        click("音乐库")
         rule.onNodeWithText("登录 B 站同步收藏").assertExists()
-        rule.onAllNodesWithText("去登录")[0].performClick()
+        click("去登录")
         await("folders") { vm().library.value.biliLoggedIn }
         rule.waitForIdle()
         rule.onNodeWithText("旧收藏").assertExists()
-        rule.onAllNodesWithText("新建")[0].performClick()
+        click("新建")
         rule.onNode(hasSetTextAction()).performTextInput("通勤路上")
-        rule.onNodeWithText("创建").performClick()
+        click("创建")
         await("created") { runBlocking { app.localPlaylists.list() }.any { it.title == "通勤路上" } }
         rule.waitForIdle()
         rule.onNodeWithText("通勤路上").assertExists()
@@ -81,8 +88,8 @@ class LibraryJobsTest {
     fun biliFolderDetailPagesByFortyAndCleansInvalid() {
         val vm = vm()
         login(vm)
-        rule.onNodeWithText("音乐库").performClick()
-        rule.onNodeWithText("旧收藏").performClick()
+        click("音乐库")
+        click("旧收藏")
         await("page 1") { vm.playlistDetail.value.tracks.size == 40 }
         rule.onNodeWithText("第 1 页 · 本页 40 首 · 共 51 首").assertExists()
         vm.loadPlaylistNextPage()
@@ -91,8 +98,8 @@ class LibraryJobsTest {
         vm.loadPlaylistPrevPage()
         await("back to 1") { vm.playlistDetail.value.page == 1 && !vm.playlistDetail.value.loadingMore }
         assertEquals(40, vm.playlistDetail.value.tracks.size)
-        rule.onNodeWithText("更多").performClick()
-        rule.onNodeWithText("清理失效视频").performClick()
+        click("更多")
+        click("清理失效视频")
         await("cleaned") { vm.playlistDetail.value.total == 1 }
     }
 
@@ -100,9 +107,9 @@ class LibraryJobsTest {
     fun biliFavListCleansEveryFolder() {
         val vm = vm()
         login(vm)
-        rule.onNodeWithText("音乐库").performClick()
-        rule.onNodeWithText("全部").performClick()
-        rule.onNodeWithText("清理全部失效").performClick()
+        click("音乐库")
+        click("全部")
+        click("清理全部失效")
         await("cleaned all") { vm.home.value.playlists.first { it.id == "7003" }.trackCount == 1 }
         rule.waitForIdle()
         rule.onNodeWithText("1 首").assertExists()
@@ -115,7 +122,7 @@ class LibraryJobsTest {
         vm.openCollectSheet(series, openBiliTab = true)
         await("sheet") { vm.collect.value.visible }
         rule.onNodeWithText("请先登录 B 站").assertExists()
-        rule.onNodeWithText("去登录").performClick()
+        click("去登录")
         await("folders") { vm.collect.value.biliFolders.size == 3 }
         // The default folder is the one with the fewest items; the video has 3 parts.
         assertEquals("7002", vm.collect.value.selectedBiliFolderId)
@@ -126,7 +133,9 @@ class LibraryJobsTest {
         val pid = runBlocking { app.localPlaylists.create("合集") }
         vm.openCollectSheet(series)
         await("sheet again") { vm.collect.value.visible && vm.collect.value.localPlaylists.isNotEmpty() }
-        rule.onNodeWithText("整个合集").performClick()
+        // DataStore files outlive one test in this JVM: pick the row of the new playlist.
+        rule.onAllNodesWithText("整个合集")[vm.collect.value.localPlaylists.indexOfFirst { it.id == pid }]
+            .performSemanticsAction(SemanticsActions.OnClick)
         await("series") { runBlocking { app.localPlaylists.tracks(pid) }.size == 3 }
         assertEquals(1, runBlocking { vm.expandIfSeries(Track("local-x", "无 bvid")) }.size)
     }
@@ -139,10 +148,10 @@ class LibraryJobsTest {
         val lines = (1..50).joinToString("\n") { "不存在的歌$it - 无名" } + "\n夏夜晚风 - 南风乐队"
         rule.onNodeWithText("导入歌单").assertExists()
         vm.onImportPlaylistInput(lines)
-        rule.onNodeWithText("解析并匹配").performClick()
+        click("解析并匹配")
         await("paused") { vm.importPlaylist.value.paused }
         assertEquals(50 to 0, vm.importPlaylist.value.done to vm.importPlaylist.value.matched.size)
-        rule.onNodeWithText("继续匹配").performClick()
+        click("继续匹配")
         await("saved") { vm.importPlaylist.value.savedPlaylistId != null && !vm.importPlaylist.value.busy }
         val saved = runBlocking { app.localPlaylists.tracks(vm.importPlaylist.value.savedPlaylistId!!) }
         assertEquals(1, saved.size)
