@@ -7,6 +7,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,7 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.AcrStubServer
+import stubs.BackupStubServer
 import stubs.BiliStubServer
+import stubs.LlmStubServer
 import stubs.ReleaseStubServer
 import stubs.WallpaperStubServer
 import java.io.File
@@ -27,8 +34,8 @@ import java.io.File
 /**
  * The README's start command: does the phone's part and no more. It starts the stub servers,
  * points the app at them, starts MainActivity under Robolectric and carries out the steps given in
- * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT), `type:TEXT`
- * (types into the focused field), `back`, `wait:MS`. After the start and after each step it prints
+ * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT, or an icon described by TEXT), `type:TEXT`
+ * (types into the focused field), `taps:N:TEXT`, `back`, `restart`, `scroll:TEXT`, `wait:MS`. After the start and after each step it prints
  * the texts on the screen and writes a PNG of the screen into -Dmelsanix.shots.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,10 +52,14 @@ class Launcher {
         val bili = BiliStubServer().start().install()
         val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
         val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
+        val backup = BackupStubServer().also { System.setProperty("melsanix.backup.base", it.baseUrl) }
+        // The AI stand-ins have no app setting: a step types "{llm}" / "{acr}" for their addresses.
+        val llm = LlmStubServer().also { System.setProperty("melsanix.stub.llm", it.baseUrl) }
+        val acr = AcrStubServer().also { System.setProperty("melsanix.stub.acr", it.host) }
         try {
             run()
         } finally {
-            listOf(bili, release, wallpaper).forEach { it.close() }
+            listOf(bili, release, wallpaper, backup, llm, acr).forEach { it.close() }
         }
     }
 
@@ -60,9 +71,22 @@ class Launcher {
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "tap" -> rule.onAllNodesWithText(arg, substring = true, useUnmergedTree = true)[0].performClick()
-                "type" -> rule.onNode(isFocused()).performTextInput(arg)
+                "tap" -> rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
+                "type" -> rule.onNode(isFocused()).performTextInput(
+                    arg.replace("{llm}", System.getProperty("melsanix.stub.llm")).replace("{acr}", System.getProperty("melsanix.stub.acr")),
+                )
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
+                "restart" -> rule.activityRule.scenario.recreate()
+                // `taps:N:TEXT` taps TEXT N times in quick succession.
+                "taps" -> repeat(arg.substringBefore(':').toInt()) {
+                    rule.onAllNodesWithText(arg.substringAfter(':'), substring = true, useUnmergedTree = true)[0].performClick()
+                    settle(100)
+                }
+                // Scrolls the list holding TEXT until it shows it.
+                "scroll" -> rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.firstOrNull { i ->
+                    runCatching { rule.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(arg, substring = true)) }.isSuccess
+                } ?: error("no list shows $arg")
                 "wait" -> Unit
                 else -> error("unknown step: $step")
             }

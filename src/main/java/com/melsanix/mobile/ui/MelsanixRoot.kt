@@ -64,15 +64,17 @@ import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
-// TODO([screens B]) import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
+import com.melsanix.mobile.ui.components.BiliRecognizeFab
+import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
 import com.melsanix.mobile.ui.components.CollectSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.CommentsSheet
+import com.melsanix.mobile.ui.components.CommentsSheet
 import com.melsanix.mobile.ui.components.ImportPlaylistSheet
-// TODO([screens B]) import com.melsanix.mobile.ui.components.PlaySourceSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.QualityPickerSheet
-// TODO([player]) import com.melsanix.mobile.ui.components.SleepTimerSheet
+import com.melsanix.mobile.ui.components.PlaySourceSheet
+import com.melsanix.mobile.ui.components.QualityPickerSheet
+import com.melsanix.mobile.ui.components.SleepTimerSheet
 import com.melsanix.mobile.ui.liquid.localHazeState
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
+import com.melsanix.mobile.ui.liquid.LiquidTabBar
 import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.iosClickable
@@ -120,36 +122,48 @@ fun MelsanixRoot(
 
     val homeState = model.home.collectAsStateWithLifecycle()
     val home by homeState
-    val search by model.search.collectAsStateWithLifecycle()
+    val searchState = model.search.collectAsStateWithLifecycle()
+    val search by searchState
     val libraryState = model.library.collectAsStateWithLifecycle()
     val library by libraryState
-    val recommend by model.recommend.collectAsStateWithLifecycle()
-    val me by model.me.collectAsStateWithLifecycle()
+    val recommendState = model.recommend.collectAsStateWithLifecycle()
+    val recommend by recommendState
+    val meState = model.me.collectAsStateWithLifecycle()
+    val me by meState
     val playbackState = model.playback.collectAsStateWithLifecycle()
     val playback by playbackState
     val showPlaylistMini = hideTabBar && playback.current != null
     val playlistDetailState = model.playlistDetail.collectAsStateWithLifecycle()
     val playlistDetail by playlistDetailState
-    val queueTracks by model.queueTracks.collectAsStateWithLifecycle()
-    val queueSearch by model.queueSearch.collectAsStateWithLifecycle()
-    val playMode by model.playMode.collectAsStateWithLifecycle()
+    val queueTracksState = model.queueTracks.collectAsStateWithLifecycle()
+    val queueTracks by queueTracksState
+    val queueSearchState = model.queueSearch.collectAsStateWithLifecycle()
+    val queueSearch by queueSearchState
+    val playModeState = model.playMode.collectAsStateWithLifecycle()
+    val playMode by playModeState
     val collect by model.collect.collectAsStateWithLifecycle()
-    // TODO([ai]) val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
+    val llm by MelsanixApp.instance.llmConfigStore.state.collectAsStateWithLifecycle()
     val playSource by model.playSource.collectAsStateWithLifecycle()
     val comments by model.comments.collectAsStateWithLifecycle()
-    val upSpace by model.upSpace.collectAsStateWithLifecycle()
+    val upSpaceState = model.upSpace.collectAsStateWithLifecycle()
+    val upSpace by upSpaceState
     val importPlaylist by model.importPlaylist.collectAsStateWithLifecycle()
-    val trackReplace by model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplaceState = model.trackReplace.collectAsStateWithLifecycle()
+    val trackReplace by trackReplaceState
     val biliRecognize by model.biliRecognize.collectAsStateWithLifecycle()
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
-    val notInterestedTracks by model.notInterestedTracks.collectAsStateWithLifecycle()
-    val longPlayHint by model.longPlayHint.collectAsStateWithLifecycle()
-    val playerSettings by model.playerSettings.collectAsStateWithLifecycle()
+    val notInterestedState = model.notInterestedTracks.collectAsStateWithLifecycle()
+    val notInterestedTracks by notInterestedState
+    val longPlayHintState = model.longPlayHint.collectAsStateWithLifecycle()
+    val longPlayHint by longPlayHintState
+    val playerSettingsState = model.playerSettings.collectAsStateWithLifecycle()
+    val playerSettings by playerSettingsState
     val sleepRemainingMs by model.sleepRemainingMs.collectAsStateWithLifecycle()
     val sleepSelectedMinutes by model.sleepSelectedMinutes.collectAsStateWithLifecycle()
     val sleepCustomMinutes by model.sleepCustomMinutes.collectAsStateWithLifecycle()
-    val cacheManager by model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManagerState = model.cacheManager.collectAsStateWithLifecycle()
+    val cacheManager by cacheManagerState
 
     val snackbarHostState = remember { SnackbarHostState() }
     val snackbarScope = rememberCoroutineScope()
@@ -158,7 +172,8 @@ fun MelsanixRoot(
     val snackbarJob = remember { mutableStateOf<Job?>(null) }
     val context = LocalContext.current
 
-    val themeSettings by MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettingsState = MelsanixApp.instance.themePrefs.flow.collectAsState(initial = ThemeSettings())
+    val themeSettings by themeSettingsState
     val canvasTheme = themeSettings.visualTheme == VisualTheme.Canvas
     // Re-runs when the theme or the wallpaper mode changes; only the Canvas theme asks for the
     // daily wallpaper.
@@ -168,14 +183,19 @@ fun MelsanixRoot(
         }
     }
 
-    var showShortGuide by remember { mutableStateOf(false) }
-    var showQualityPicker by remember { mutableStateOf(false) }
-    var showSleepPicker by remember { mutableStateOf(false) }
-    var immersiveSearchOpen by remember { mutableStateOf(false) }
+    val showShortGuideState = remember { mutableStateOf(false) }
+    var showShortGuide by showShortGuideState
+    val showQualityPickerState = remember { mutableStateOf(false) }
+    var showQualityPicker by showQualityPickerState
+    val showSleepPickerState = remember { mutableStateOf(false) }
+    var showSleepPicker by showSleepPickerState
+    val immersiveSearchOpenState = remember { mutableStateOf(false) }
+    var immersiveSearchOpen by immersiveSearchOpenState
     var biliFabExpanded by remember { mutableStateOf(true) }
     var biliFabOffsetY by remember { mutableFloatStateOf(0f) }
-    val gestureGuideSeen by MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
+    val gestureGuideSeenState = MelsanixApp.instance.playerPrefs.guideSeenForModeFlow(playerSettings.gestureMode)
         .collectAsState(initial = false)
+    val gestureGuideSeen by gestureGuideSeenState
 
     fun openPlaylistScreen(detail: Playlist) {
         openPlaylistScreen(model, navController, detail)
@@ -298,26 +318,38 @@ fun MelsanixRoot(
                 modifier = Modifier.padding(padding),
             ) {
                 composable(RootTab.Home.route) {
-                    // TODO([screens A])
+                    LaunchedEffect(Unit) { model.refreshHome() }
+                    HomeDestinationContent(model, canvasTheme, navController, playbackState, homeState)(this, it)
                 }
                 composable(RootTab.Search.route) {
-                    // TODO([screens A])
+                    SearchRouteContent(model, searchState, homeState, navController, canvasTheme, trackReplaceState)(this, it)
                 }
-                composable(RootTab.Recommend.route) {
-                    // TODO([screens A])
-                }
+                composable(
+                    RootTab.Recommend.route,
+                    content = MelsanixRootRecommendContent(
+                        model, recommendState, canvasTheme, navController, playbackState, context, sleepLabel,
+                        playerSettingsState, showQualityPickerState, showSleepPickerState,
+                    ).content,
+                )
                 libraryRouteContent(RootTab.Library.route, model, navController, canvasTheme, libraryState)
                 composable(RootTab.Me.route) {
-                    // TODO([screens D])
+                    MeRouteContent(model, snackbarScope, accessibilityManager, navController, meState, snackbarHostState, snackbarJob)(this, it)
                 }
                 composable("now_playing") {
-                    // TODO([screens B])
+                    MelsanixRootNowPlayingContent(
+                        gestureGuideSeenState, playbackState, model, navController, context, sleepLabel.orEmpty(),
+                        snackbarScope, playerSettingsState, showShortGuideState, recommendState, playModeState,
+                        immersiveSearchOpenState, showQualityPickerState, showSleepPickerState, searchState,
+                    )(this, it)
                 }
                 composable("fullscreen_video") {
-                    // TODO([screens B])
+                    FullscreenContent(
+                        navController, model, context, playbackState, recommendState, playerSettingsState,
+                        showQualityPickerState, showSleepPickerState,
+                    )(this, it)
                 }
                 composable("queue") {
-                    // TODO([screens A])
+                    with(QueueRouteContent(model, navController, canvasTheme, recommendState, queueTracksState, playbackState, playModeState, queueSearchState)) { Content(it) }
                 }
                 composable("playlist") {
                     PlaylistDetailComposable(this, it, model, navController, playlistDetailState)
@@ -326,47 +358,77 @@ fun MelsanixRoot(
                     BiliFavRouteContent(navController, model, homeState)(this, it)
                 }
                 composable("up_space") {
-                    // TODO([screens B])
+                    UpSpaceRouteContent(model, navController, canvasTheme, upSpaceState)(this, it)
                 }
                 composable("cache_manager") {
-                    // TODO([screens D])
+                    CacheManagerRoute(model, navController, canvasTheme, cacheManagerState)(this, it)
                 }
                 composable("settings") {
-                    // TODO([screens D])
+                    SettingsDestination(
+                        model, navController, snackbarScope, accessibilityManager, themeSettingsState,
+                        playerSettingsState, snackbarHostState, snackbarJob,
+                    )(this, it)
                 }
                 composable("playback_prefs") {
-                    // TODO([screens D])
+                    PlaybackPrefsRoute(navController, model, playerSettingsState, meState)(this, it)
                 }
                 composable("update") {
-                    // TODO([screens D])
+                    UpdateDestination(navController)(this, it)
                 }
                 composable("changelog") {
-                    // TODO([screens D])
+                    ChangelogComposable(navController)(this, it)
                 }
                 composable("not_interested") {
-                    // TODO([screens A])
+                    NotInterestedRoute(navController, model, canvasTheme, notInterestedState)(this, it)
                 }
                 composable("about_easter_egg") {
-                    // TODO([screens D])
+                    AboutDestinationContent(navController, meState)(this, it)
                 }
                 composable("ai_chat") {
-                    // TODO([ai])
+                    AiChatDestination(navController, model, canvasTheme, playbackState)(this, it)
                 }
                 composable("ai_config") {
-                    // TODO([ai])
+                    AiConfigDestination(navController)(this, it)
+                }
+            }
+            // The Canvas theme's floating tab bar, in place of the line-sketch bar hidden there.
+            if (canvasTheme && showTabChrome) {
+                Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars), contentAlignment = Alignment.BottomCenter) {
+                    LiquidTabBar(route, { tab -> selectRootTab(tab) })
                 }
             }
         }
 
-        /* TODO([screens B])
+        if (longPlayHint != null) {
+            Box(Modifier.padding(padding).fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
+                LongPlayHintRow(model, longPlayHintState)()
+            }
+        }
+
+        val current = playback.current
+        if (current != null && current.bvid.isNotBlank() && (route == "now_playing" || route == RootTab.Recommend.route)) {
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                BiliRecognizeFab(
+                    biliFabExpanded,
+                    biliRecognize,
+                    model::recognizeBiliBgmOnCurrent,
+                    !biliRecognize.loading,
+                    { biliFabExpanded = it },
+                    biliFabOffsetY,
+                    { biliFabOffsetY += it },
+                    { biliFabExpanded = false },
+                    Modifier.align(Alignment.CenterEnd),
+                )
+            }
+        }
+
         if (biliRecognize.panelVisible) {
             BiliRecognizeResultSheet(
                 biliRecognize,
-                model::closeBiliRecognize,
+                model::dismissBiliRecognizePanel,
                 { track, queue -> model.playBiliRecognizeTrack(track, queue) },
             )
         }
-        */
 
         val collectTrack = collect.track
         // The collect sheet needs a track. If it is marked visible without one, nothing is drawn.
@@ -394,31 +456,31 @@ fun MelsanixRoot(
             )
         }
 
-        /* TODO([screens B])
         if (playSource.visible) {
             PlaySourceSheet(
                 recommend.sourceLabel,
                 playSource.sources,
-                model::closePlaySource,
+                model::dismissPlaySourceSheet,
                 model::selectPlaySource,
             )
         }
-        */
 
-        /* TODO([screens B])
         if (comments.visible) {
             CommentsSheet(
                 comments,
-                model::closeComments,
+                MelsanixRootDismissCommentsRef(model),
                 model::changeCommentsSort,
                 model::loadMoreComments,
                 model::retryComments,
-                model::openCommentReplies,
+                model::loadAllCommentReplies,
                 model::closeCommentReplies,
                 model::toggleCommentLike,
+                model::beginReplyComment,
+                model::cancelReplyComment,
+                MelsanixRootCommentDraftRef(model),
+                MelsanixRootPostCommentRef(model),
             )
         }
-        */
 
         if (importPlaylist.visible) Box(Modifier.padding(padding)) {
             ImportPlaylistSheet(
@@ -430,7 +492,6 @@ fun MelsanixRoot(
             )
         }
 
-        /* TODO([player])
         if (showQualityPicker) {
             QualityPickerSheet(
                 playerSettings.quality,
@@ -438,9 +499,7 @@ fun MelsanixRoot(
                 { showQualityPicker = false },
             )
         }
-        */
 
-        /* TODO([player])
         if (showSleepPicker) {
             SleepTimerSheet(
                 sleepSelectedMinutes.takeIf { it > 0 },
@@ -450,7 +509,6 @@ fun MelsanixRoot(
                 { showSleepPicker = false },
             )
         }
-        */
     }
 }
 

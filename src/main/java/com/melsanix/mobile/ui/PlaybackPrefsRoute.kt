@@ -30,11 +30,11 @@ internal class PlaybackPrefsRoute(
             settings          = ps,
             cacheSizeLabel    = meState.cacheSizeLabel,
             onBack            = { nav.popBackStack() },
-            onStreamQuality   = vm::setStreamQuality,
+            onStreamQuality   = vm::setAudioQuality,
             onDownloadQuality = vm::setDownloadQuality,
             onGaplessEnabled  = vm::setGaplessEnabled,
             onReplayGainMode  = vm::setReplayGainMode,
-            onClearCache      = vm::clearCache,
+            onClearCache      = vm::clearStreamCache,
             onOpenCacheManager = {
                 vm.refreshCacheManager()
                 nav.navigate("cache_manager") { launchSingleTop = true }

@@ -1,8 +1,10 @@
 package com.melsanix.mobile.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -23,14 +25,15 @@ internal class SearchRouteContent(
     private val nav: NavHostController,
     private val liquid: Boolean,
     private val trackReplaceState: State<TrackReplaceUiState>,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
     @Suppress("UNCHECKED_CAST", "ViewModelForwarding")
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int
     ) {
+        val composer = currentComposer
+        val changed = 0
         if (isTraceInProgress()) {
             traceEventStart(
                 262480734,
@@ -58,7 +61,7 @@ internal class SearchRouteContent(
         val searchChanged = composer.changedInstance(vm)
         var searchValue = composer.rememberedValue()
         if (searchChanged or (searchValue == Composer.Companion.Empty)) {
-            val value = vm::search
+            val value = vm::submitSearch
             composer.updateRememberedValue(value)
             searchValue = value
         }
@@ -169,11 +172,8 @@ internal class SearchRouteContent(
             replacingTitle,
             onCancelReplace,
             recent,
-            null,
-            composer,
-            0,
-            0,
-            2048
+            onSuggestionClick = vm::applySearchSuggestion,
+            onLoadMore = vm::loadMoreSearch,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

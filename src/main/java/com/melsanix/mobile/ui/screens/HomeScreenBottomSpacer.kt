@@ -3,7 +3,8 @@ package com.melsanix.mobile.ui.screens
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -12,9 +13,11 @@ import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 
 /** Trailing spacer item; its height follows the liquid chrome bottom inset when liquid is on. */
-internal class HomeScreenBottomSpacer(private val liquid: Boolean) :
-    Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+internal class HomeScreenBottomSpacer(private val liquid: Boolean) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope) {
+        val p2 = currentComposer
+        val p3 = 0
         // Skip the whole body only when the change bits mark the scope unchanged and the composer
         // allows skipping.
         if ((p3 and 0x11) == 0x10 && p2.skipping) {
@@ -32,11 +35,11 @@ internal class HomeScreenBottomSpacer(private val liquid: Boolean) :
         val bottom = when {
             // Reading the local means a new inset recomposes this spacer. Without liquid it stays
             // at a fixed 88 dp.
-            liquid -> p2.consume(LocalLiquidChromeBottom)
+            liquid -> LocalLiquidChromeBottom.current
             else -> 88.dp
         }
         p2.endReplaceGroup()
-        Spacer(Modifier.height(bottom), p2, 0)
+        Spacer(Modifier.height(bottom))
         if (isTraceInProgress()) traceEventEnd()
     }
 }

@@ -1,10 +1,13 @@
 package com.melsanix.mobile.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.components.TrackRow
 
@@ -14,9 +17,11 @@ class HomeScreenTrackItems(
     private val recent: List<Track>,
     private val onCollectTrack: Function1<Track, Unit>,
     private val onRemoveRecent: Function1<Track, Unit>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
-        var p4 = p4
+) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
+        val p3 = currentComposer
+        var p4 = 0
         // Mark scope and index as changed/unchanged when the caller left them undecided.
         if ((p4 and 0x6) == 0) {
             p4 = p4 or if (p3.changed(p1)) 0x4 else 0x2
@@ -27,7 +32,7 @@ class HomeScreenTrackItems(
         }
         // The body runs unless all tracked parameters are marked unchanged. Otherwise the whole
         // group is skipped.
-        if (p3.shouldExecute((p4 and 0x93) != 0x92, p4 and 0x1)) {
+        if ((p4 and 0x93) != 0x92 || !p3.skipping) {
             if (isTraceInProgress()) traceEventStart(
                 -632812321,
                 p4,
@@ -80,7 +85,7 @@ class HomeScreenTrackItems(
             @Suppress("UNCHECKED_CAST")
             val onRemove = rememberedRemove as Function0<Unit>
             p3.endReplaceGroup()
-            TrackRow(track, null, onPlay, onCollect, onRemove, null, false, null, p3, Track.`$stable`, 0xe2)
+            TrackRow(track, Modifier, onPlay, onCollect, onRemove)
             p3.endReplaceGroup()
             if (isTraceInProgress()) traceEventEnd()
         } else p3.skipToGroupEnd()

@@ -1,24 +1,28 @@
 package com.melsanix.mobile.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
 
 import com.melsanix.mobile.domain.Track
 
 internal class QueueScreenItemsContent(
   private val items: List<Any?>,
   private val onPlaySearchResult: (Track) -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-  public override operator fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
-    composer: Composer,
-    changed: Int,
   ) {
+    val composer = currentComposer
+    val changed = 0
     // Bits the caller left unset are filled in below by asking the composer.
     var dirty = changed
     sourceInformation(composer, "C178@8826L22:LazyDsl.kt#428nma")
@@ -32,7 +36,7 @@ internal class QueueScreenItemsContent(
     }
     // The body runs unless both arguments are known to be unchanged and the composer allows
     // skipping.
-    if (composer.shouldExecute((dirty and 0b10010011) != 0b10010010, dirty and 0b0001)) {
+    if ((dirty and 0b10010011) != 0b10010010 || !composer.skipping) {
       if (isTraceInProgress()) {
         traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
       }
@@ -45,7 +49,7 @@ internal class QueueScreenItemsContent(
       val playChanged = composer.changed(onPlaySearchResult) or composer.changedInstance(track)
       var onClick = composer.rememberedValue()
       if (playChanged || onClick == Composer.Companion.Empty) {
-        onClick = QueueScreenPlayLambda(onPlaySearchResult, track)
+        onClick = PlaySearchResultAction(onPlaySearchResult, track)
         composer.updateRememberedValue(onClick)
       }
       composer.endReplaceGroup()
@@ -59,10 +63,7 @@ internal class QueueScreenItemsContent(
         null,
         false,
         0.0f,
-        null,
-        composer,
-        Track.`$stable` or 0xc30,
-        1008,
+        Modifier,
       )
       composer.endReplaceGroup()
       if (isTraceInProgress()) {

@@ -2,7 +2,8 @@ package com.melsanix.mobile.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -10,12 +11,13 @@ import androidx.compose.runtime.traceEventStart
 
 internal class UpdateScreenRetryLabel(
   private val checking: MutableState<Boolean>,
-) : Function3<RowScope, Composer, Int, Unit> {
-  public override operator fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     rowScope: RowScope,
-    composer: Composer,
-    changed: Int,
   ) {
+    val composer = currentComposer
+    val changed = 0
     // When nothing changed and skipping is allowed, the previous label is kept.
     if ((changed and 0x11) == 0x10 && composer.skipping) {
       composer.skipToGroupEnd()
