@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.melsanix.mobile.MainActivity
 import com.melsanix.mobile.MelsanixApp
+import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Track
 import kotlinx.coroutines.runBlocking
@@ -18,6 +20,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,13 @@ class LibraryJobsTest {
     ).start().install()
     private val app get() = MelsanixApp.instance
 
+    // DataStore files outlive one test in this JVM: start each test from the Classic theme and no playlists.
+    @Before
+    fun clean() = runBlocking {
+        app.themePrefs.setVisualTheme(VisualTheme.Classic)
+        app.localPlaylists.list().forEach { app.localPlaylists.delete(it.id) }
+    }
+
     @After
     fun stop() = stub.close()
 
@@ -59,7 +69,8 @@ class LibraryJobsTest {
 
     // The click action itself: touch timing breaks once the looper clock has been advanced.
     private fun click(text: String) {
-        rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The tab bar comes last in the tree (Home has a chip of the same name).
+        rule.onAllNodesWithText(text).let { if (text == "音乐库") it.onLast() else it[0] }.performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
@@ -75,13 +86,17 @@ class LibraryJobsTest {
         click("去登录")
         await("folders") { vm().library.value.biliLoggedIn }
         rule.waitForIdle()
-        rule.onNodeWithText("旧收藏").assertExists()
+        rule.onNodeWithText("旧收藏", useUnmergedTree = true).assertExists()
         click("新建")
         rule.onNode(hasSetTextAction()).performTextInput("通勤路上")
         click("创建")
-        await("created") { runBlocking { app.localPlaylists.list() }.any { it.title == "通勤路上" } }
+        await("created") { vm().library.value.localPlaylists.any { it.title == "通勤路上" } }
         rule.waitForIdle()
-        rule.onNodeWithText("通勤路上").assertExists()
+        rule.onNodeWithText("通勤路上", useUnmergedTree = true).assertExists()
+        // The Canvas theme draws the liquid library: pin tiles, then the same lists.
+        runBlocking { app.themePrefs.setVisualTheme(VisualTheme.Canvas) }
+        await("canvas") { rule.onAllNodesWithText("3 个").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("通勤路上", useUnmergedTree = true).assertExists()
     }
 
     @Test
@@ -133,9 +148,7 @@ class LibraryJobsTest {
         val pid = runBlocking { app.localPlaylists.create("合集") }
         vm.openCollectSheet(series)
         await("sheet again") { vm.collect.value.visible && vm.collect.value.localPlaylists.isNotEmpty() }
-        // DataStore files outlive one test in this JVM: pick the row of the new playlist.
-        rule.onAllNodesWithText("整个合集")[vm.collect.value.localPlaylists.indexOfFirst { it.id == pid }]
-            .performSemanticsAction(SemanticsActions.OnClick)
+        click("整个合集")
         await("series") { runBlocking { app.localPlaylists.tracks(pid) }.size == 3 }
         assertEquals(1, runBlocking { vm.expandIfSeries(Track("local-x", "无 bvid")) }.size)
     }
