@@ -1738,6 +1738,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     internal val _bgm = MutableStateFlow(BgmUiState())
     val bgm: StateFlow<BgmUiState> = _bgm.asStateFlow()
+    private var bgmJob: Job? = null
 
     /** Bilibili music search for each candidate's query, the hits ranked against all candidates. */
     suspend fun searchBiliForSongCandidates(candidates: List<SongCandidate>): List<Track> {
@@ -1762,7 +1763,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             return
         }
         _bgm.update { it.copy(identifying = true, message = null, tracks = emptyList()) }
-        viewModelScope.launch {
+        bgmJob = viewModelScope.launch {
             runCatching {
                 val guess = if (acr.isConfigured) {
                     val audio = startBgmIdentifyAudioTrack(this@AppViewModel, track)
@@ -1778,9 +1779,15 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             }.onSuccess { (title, tracks) ->
                 _bgm.update { it.copy(identifying = false, title = title, tracks = tracks) }
             }.onFailure { e ->
-                _bgm.update { it.copy(identifying = false, message = e.message ?: "识别失败") }
+                if (e !is CancellationException) _bgm.update { it.copy(identifying = false, message = e.message ?: "识别失败") }
             }
         }
+    }
+
+    /** Stops a running identification and folds the panel away; the chosen model stays. */
+    fun closeBgmPanel() {
+        bgmJob?.cancel()
+        _bgm.update { BgmUiState(modelName = it.modelName) }
     }
 
     // endregion

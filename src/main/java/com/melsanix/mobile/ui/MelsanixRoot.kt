@@ -64,6 +64,7 @@ import com.melsanix.mobile.data.VisualTheme
 import com.melsanix.mobile.domain.MusicSourceType
 import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
+import com.melsanix.mobile.ui.components.BgmFabAndPanel
 import com.melsanix.mobile.ui.components.BiliRecognizeFab
 import com.melsanix.mobile.ui.components.BiliRecognizeResultSheet
 import com.melsanix.mobile.ui.components.CollectSheet
@@ -151,6 +152,7 @@ fun MelsanixRoot(
     val trackReplaceState = model.trackReplace.collectAsStateWithLifecycle()
     val trackReplace by trackReplaceState
     val biliRecognize by model.biliRecognize.collectAsStateWithLifecycle()
+    val bgm by model.bgm.collectAsStateWithLifecycle()
     val toast by model.toast.collectAsStateWithLifecycle()
     val actionToast by model.actionToast.collectAsStateWithLifecycle()
     val notInterestedState = model.notInterestedTracks.collectAsStateWithLifecycle()
@@ -418,6 +420,16 @@ fun MelsanixRoot(
                     { biliFabOffsetY += it },
                     { biliFabExpanded = false },
                     Modifier.align(Alignment.CenterEnd),
+                )
+            }
+        }
+
+        if (current != null && (route == "now_playing" || route == RootTab.Recommend.route)) {
+            Box(Modifier.fillMaxSize().padding(padding).padding(16.dp), contentAlignment = Alignment.BottomEnd) {
+                val playBgm = { t: Track -> model.playTrack(t, bgm.tracks, false, false, "BGM 识别", "bgm-${t.id}") }
+                BgmFabAndPanel(
+                    bgm, bgm.tracks, bgm.title, model::startBgmIdentify, playBgm, model::queuePlayNext, { model.openCollectSheet(it) },
+                    model::closeBgmPanel, playBgm, model::startBgmIdentify, model::closeBgmPanel, model::closeBgmPanel,
                 )
             }
         }

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -114,6 +116,27 @@ class AiChatTest {
         rule.onNodeWithText("历史").performClick()
         rule.onAllNodesWithText("删除")[0].performClick()
         waitFor("session deleted") { !shown(question) }
+    }
+
+    @Test
+    fun theBgmModelNamesTheSongOfThePlayingTrackAndTheFoundTrackPlays() {
+        val before = app.llmConfigStore.state.value.bgmId
+        runBlocking {
+            app.llmConfigStore.saveCustomProfile(name, LlmProtocol.OPENAI, llm.baseUrl, "stub-bgm", "k", LlmCapabilities())
+            app.llmConfigStore.setBgmProfile("custom-$name")
+        }
+        val vm = model()
+        vm._playback.value = PlaybackState(current = Track("BV1Ab4y1C7e3", "夏夜晚风", bvid = "BV1Ab4y1C7e3"))
+        rule.onAllNodesWithText("正在播放")[0].performClick()
+        rule.onNodeWithContentDescription("AI 识别 BGM").performClick()
+        waitFor("found") { shown("识别到：") }
+        assertEquals(listOf("stub-bgm"), llm.models)
+        // The panel is drawn over the screen, so its row is the last one showing the title.
+        rule.onAllNodesWithText("【原创】夏夜晚风").onLast().performClick()
+        waitFor("played") { vm.playback.value.current?.title == "【原创】夏夜晚风" }
+        rule.onNodeWithContentDescription("关闭").performClick()
+        waitFor("closed") { !shown("识别到：") }
+        if (before != null) runBlocking { app.llmConfigStore.setBgmProfile(before) }
     }
 
     @Test

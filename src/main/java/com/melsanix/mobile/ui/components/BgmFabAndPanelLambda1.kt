@@ -1,5 +1,6 @@
 package com.melsanix.mobile.ui.components
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.BgmUiState
@@ -21,14 +22,15 @@ class BgmFabAndPanelLambda1(
     val changed: Int,
     val changed1: Int,
     val defaults: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * Each call reruns bgmFabAndPanelBody1 with the values fixed at construction. Only composer
      * and force come from the caller, so changing a callback or flag needs a new instance. Named
      * arguments keep reordering here harmless.
      */
-    override fun invoke(composer: Composer, force: Int) {
-        bgmFabAndPanelBody1(
+    @Composable
+    operator fun invoke() {
+        BgmFabAndPanel(
             state = state,
             tracks = tracks,
             title = title,
@@ -41,11 +43,6 @@ class BgmFabAndPanelLambda1(
             onRetry = onRetry,
             onDismiss = onDismiss,
             onStop = onStop,
-            changed = changed,
-            changed1 = changed1,
-            defaults = defaults,
-            composer = composer,
-            force = force,
         )
     }
 }
