@@ -39,6 +39,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import com.melsanix.mobile.data.SoundFx
+import com.melsanix.mobile.data.NetworkIntensity
 import com.melsanix.mobile.data.isFollowingUp
 import com.melsanix.mobile.data.resolveOwnerFace
 import com.melsanix.mobile.data.resolveOwnerMid
@@ -1729,6 +1730,26 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     fun setReplayGainMode(mode: ReplayGainMode) {
         viewModelScope.launch { app.playerPrefs.setReplayGainMode(mode) }
+    }
+
+    fun setSoundFx(fx: SoundFx) {
+        viewModelScope.launch { app.playerPrefs.setSoundFx(fx) }
+    }
+
+    fun setNetworkIntensity(intensity: NetworkIntensity) {
+        viewModelScope.launch { app.playerPrefs.setNetworkIntensity(intensity) }
+    }
+
+    fun setAutoCache(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setAutoCache(enabled) }
+    }
+
+    fun setGameLiteMode(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setGameLiteMode(enabled) }
+    }
+
+    fun setGameMixAudio(enabled: Boolean) {
+        viewModelScope.launch { app.playerPrefs.setGameMixAudio(enabled) }
     }
 
 

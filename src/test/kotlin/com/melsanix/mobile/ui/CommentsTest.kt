@@ -1,6 +1,7 @@
 package com.melsanix.mobile.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,11 +47,13 @@ class CommentsTest {
         assertTrue(cond())
     }
 
+    // The sheet's list: the one whose rows show likes (the screen under the sheet scrolls too).
+    private fun comments() = rule.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("♡", substring = true) or hasText("♥", substring = true)))
+
     private fun AppViewModel.play(n: Int) {
         _playback.value = PlaybackState(current = Track("BV1Ab4y1C7d$n", "", bvid = "BV1Ab4y1C7d$n", aid = "17000$n"))
     }
 
-    @Ignore("TODO: fails since the screens branches were merged (row icons / two scrollable lists found); to mend")
     @Test
     fun commentsSheetLoadsRepliesLikesAndPosts() {
         val vm = model()
@@ -59,17 +61,17 @@ class CommentsTest {
         vm.play(1)
         vm.openComments()
         until { !vm.comments.value.loading }
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("查看全部 4 条回复"))
+        comments().performScrollToNode(hasText("查看全部 4 条回复"))
         rule.onNodeWithText("查看全部 4 条回复").performClick()
         until { vm.comments.value.comments.any { it.replies.size == 4 } }
         rule.onNodeWithText("打游戏时循环播放", substring = true).assertExists()
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("♡ 320"))
+        comments().performScrollToNode(hasText("♡ 320"))
         rule.onNodeWithText("♡ 320").performClick()
         rule.onNodeWithText("♥ 321").assertExists()
         rule.onNode(hasSetTextAction()).performTextInput("副歌好听")
         rule.onNodeWithContentDescription("发送").performClick()
         until { vm.comments.value.comments.firstOrNull()?.message == "副歌好听" }
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("副歌好听"))
+        comments().performScrollToNode(hasText("副歌好听"))
     }
 
     @Test
@@ -108,6 +110,7 @@ class CommentsTest {
             assertEquals(listOf(45, 45, false, mainApi), listOf(s.comments.size, s.comments.distinctBy { it.rpid }.size, s.hasMore, s.usedMainApi))
         }
         vm.openComments()
+        until { !vm.comments.value.loading }
         pages(hot = false, mainApi = false)
         pages(hot = true, mainApi = true)
         // Without the guest cookie /x/v2/reply turns the list away: the first page falls back to the cursor list, and so do the next.

@@ -123,7 +123,7 @@ class LibraryJobsTest {
         val vm = vm()
         login(vm)
         click("音乐库")
-        click("全部")
+        click("B站收藏")
         click("清理全部失效")
         await("cleaned all") { vm.home.value.playlists.first { it.id == "7003" }.trackCount == 1 }
         rule.waitForIdle()
