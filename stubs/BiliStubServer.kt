@@ -601,10 +601,10 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
         ex.responseBody.use { it.write(body) }
     }
 
-    /** A 3-second 16-bit mono PCM WAV whose tone depends on the cid. */
+    /** A 16-bit mono PCM WAV of 3 seconds (or `melsanix.stub.seconds`) whose tone depends on the cid. */
     private fun wav(cid: Long): ByteArray {
         val rate = 16_000
-        val samples = rate * 3
+        val samples = rate * (System.getProperty("melsanix.stub.seconds")?.toIntOrNull() ?: 3)
         val hz = 220.0 + (cid % 12) * 40
         val out = ByteArrayOutputStream(44 + samples * 2)
         fun int32(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,8 @@ class Launcher {
     fun start() {
         // The stand-ins for the servers the app talks to, on this machine; the settings point the app at them.
         val bili = BiliStubServer().start().install()
+        // Tracks of two minutes (the tests keep the stub's three seconds).
+        System.setProperty("melsanix.stub.seconds", System.getProperty("melsanix.stub.seconds") ?: "120")
         val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
         val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
         val backup = BackupStubServer().also { System.setProperty("melsanix.backup.base", it.baseUrl) }
@@ -75,6 +78,8 @@ class Launcher {
                 "type" -> rule.onNode(isFocused()).performTextInput(
                     arg.replace("{llm}", System.getProperty("melsanix.stub.llm")).replace("{acr}", System.getProperty("melsanix.stub.acr")),
                 )
+                // The keyboard's action key (search, send) in the focused field.
+                "ime" -> rule.onNode(isFocused()).performImeAction()
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()
@@ -98,10 +103,14 @@ class Launcher {
     /** Lets the UI and the background work (network, player) run for about [ms] milliseconds. */
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
+        // The looper's clock follows the wall clock, so a track plays for as long as it lasts.
         while (System.currentTimeMillis() < end) {
-            rule.mainClock.advanceTimeBy(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             Thread.sleep(5)
+            val step = (System.currentTimeMillis() - last).coerceAtLeast(1)
+            last += step
+            rule.mainClock.advanceTimeBy(step)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
         }
         rule.waitForIdle()
     }
@@ -123,5 +132,6 @@ class Launcher {
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" })
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "<$it>" }
 }
