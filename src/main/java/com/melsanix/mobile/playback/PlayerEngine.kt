@@ -1,6 +1,7 @@
 package com.melsanix.mobile.playback
 
 import android.content.Context
+import android.media.audiofx.LoudnessEnhancer
 import android.net.Uri
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
@@ -95,6 +96,18 @@ class PlayerEngine(private val context: Context) {
     }
 
     fun streamCacheBytes(): Long = streamCache.cacheSpace
+
+    /** The gain on the player's audio session that the volume boost setting asks for. */
+    internal var boost: LoudnessEnhancer? = null
+
+    /** Raises the output by [db] decibels; 0 turns the boost off. */
+    fun setVolumeBoost(db: Float) {
+        if (boost == null && db > 0f) boost = runCatching { LoudnessEnhancer(player.audioSessionId) }.getOrNull()
+        boost?.run {
+            setTargetGain((db * 100).toInt())
+            enabled = db > 0f
+        }
+    }
 
     /** Drops every cached stream (call off the main thread). */
     fun clearStreamCache() {

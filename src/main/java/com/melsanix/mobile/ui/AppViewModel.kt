@@ -201,7 +201,12 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     init {
         engine.player.addListener(playerListener)
         engine.onSkip = skip
-        viewModelScope.launch { playerSettings.collect { app.currentQualityQn = it.quality.qn } }
+        viewModelScope.launch {
+            playerSettings.collect {
+                app.currentQualityQn = it.quality.qn
+                engine.setVolumeBoost(it.volumeBoostDb)
+            }
+        }
     }
 
     override fun onCleared() {

@@ -107,6 +107,13 @@ class MeSettingsUpdateTest {
         settle { shown("只推荐音乐") }
         assertTrue(vm().playerSettings.value.musicOnly)
         assertEquals(VisualTheme.Classic, runBlocking { prefs.flow.first() }.visualTheme)
+        // The volume boost goes onto the player's audio session.
+        val engine = MelsanixApp.instance.playerEngine
+        open("+6dB", wait = false)
+        settle { engine.boost?.enabled == true }
+        assertTrue(engine.boost?.enabled == true)
+        open("+0dB", wait = false)
+        settle { engine.boost?.enabled == false }
         System.clearProperty("melsanix.wallpaper.base")
     }
 
