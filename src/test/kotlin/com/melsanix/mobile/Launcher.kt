@@ -80,6 +80,8 @@ class Launcher {
                 )
                 // The keyboard's action key (search, send) in the focused field.
                 "ime" -> rule.onNode(isFocused()).performImeAction()
+                // `grant:PERMISSION` is the user allowing it in the system's dialog.
+                "grant" -> shadowOf(rule.activity.application).grantPermissions(arg)
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()
