@@ -143,6 +143,7 @@ internal class MelsanixRootRecommendContent(
             onOpenNowPlayingB,
             onOpenUpSpace,
             onOpenNowPlaying,
+            onOpenPlaySources = OpenPlaySourceSheetRef(viewModel),
         )
     }
 }

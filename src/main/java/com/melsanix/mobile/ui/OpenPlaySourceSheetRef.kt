@@ -3,7 +3,7 @@ package com.melsanix.mobile.ui
 /**
  * Callable object forwarding to openPlaySourceSheet, usable as a () -> Unit.
  */
-private class OpenPlaySourceSheetRef(
+internal class OpenPlaySourceSheetRef(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.openPlaySourceSheet()

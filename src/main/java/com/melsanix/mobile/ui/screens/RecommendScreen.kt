@@ -94,6 +94,7 @@ fun RecommendScreen(
     onOpenUpSpace: () -> Unit,
     onOpenNowPlaying: () -> Unit,
     modifier: Modifier = Modifier,
+    onOpenPlaySources: () -> Unit = {},
 ) {
     LaunchedEffect(Unit) { onEnsureRecommendLoaded() }
     val recentSegment = state.segment == RecommendSegment.Recent
@@ -145,6 +146,7 @@ fun RecommendScreen(
                         TextButton(onClick = onShowQualityPicker) { Text(qualityLabel) }
                         TextButton(onClick = onShowSleepPicker) { Text(sleepLabel ?: "定时关闭") }
                         TextButton(onClick = onOpenComments) { Text("评论") }
+                        TextButton(onClick = onOpenPlaySources) { Text("选集") }
                         TextButton(onClick = onShare) { Text("分享") }
                         TextButton(onClick = onOpenPicker) { Text("收藏") }
                         TextButton(onClick = onOpenBiliCollectSheet) { Text("B站收藏") }
