@@ -1,7 +1,10 @@
 package com.melsanix.mobile
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -82,6 +85,10 @@ class Launcher {
                 "ime" -> rule.onNode(isFocused()).performImeAction()
                 // `grant:PERMISSION` is the user allowing it in the system's dialog.
                 "grant" -> shadowOf(rule.activity.application).grantPermissions(arg)
+                // `pick:FILE` is the user choosing FILE in the system's picker that the app opened last.
+                "pick" -> shadowOf(rule.activity).run {
+                    receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
+                }
                 "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()

@@ -929,7 +929,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         val context = FeedContext(
             limit = limit,
             tasteMode = taste.mode,
-            musicOnly = true,
+            musicOnly = playerSettings.value.musicOnly,
             isOpening = recent.isEmpty(),
             recentQueue = recent.take(5),
             upcomingQueue = _playback.value.queue.dropWhile { it.id != _playback.value.current?.id }.drop(1),
