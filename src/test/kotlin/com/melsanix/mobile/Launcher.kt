@@ -19,6 +19,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
@@ -77,7 +78,9 @@ class Launcher {
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "tap" -> rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg), useUnmergedTree = true)[0].performClick()
+                // Scrolled into view first (a row past the screen's edge takes no touch).
+                "tap" -> rule.onAllNodes(hasText(arg, substring = true) or hasContentDescription(arg), useUnmergedTree = true)[0]
+                    .also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> rule.onNode(isFocused()).performTextInput(
                     arg.replace("{llm}", System.getProperty("melsanix.stub.llm")).replace("{acr}", System.getProperty("melsanix.stub.acr")),
                 )
