@@ -28,7 +28,7 @@ fun ImportPlaylistSheet(
         OutlinedTextField(
             state.input,
             onInputChange,
-            Modifier.fillMaxWidth().heightIn(min = 96.dp).padding(vertical = 8.dp),
+            Modifier.fillMaxWidth().heightIn(min = 96.dp, max = 200.dp).padding(vertical = 8.dp),
             placeholder = { Text("粘贴网易云/QQ/酷狗/酷我歌单链接，或每行「歌名 - 歌手」") },
             enabled = !state.busy,
         )
