@@ -1,6 +1,13 @@
 package com.melsanix.mobile.ui.liquid
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.melsanix.mobile.ui.screens.CreatePlaylistSheet
+import com.melsanix.mobile.ui.screens.LibraryPadding
+import com.melsanix.mobile.ui.theme.liquidTokens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +35,36 @@ import com.melsanix.mobile.ui.components.CoverArt
 import com.melsanix.mobile.ui.screens.PlaylistRow
 import com.melsanix.mobile.ui.theme.LiquidTokens
 import com.melsanix.mobile.ui.theme.LiquidType
+
+/**
+ * The Canvas library screen (LiquidLibraryScreenLambda's body): the liquid list and the 新建歌单 sheet.
+ * Playlist ids are Strings here, so the Long-id callbacks that the lambda records (onSelect,
+ * onToggleLike, onDelete) have no row to act on and are not read.
+ */
+@Composable
+internal fun LiquidLibraryScreenBody(
+    state: LibraryUiState,
+    onOpenPlaylist: (Playlist) -> Unit,
+    onImportPlaylist: () -> Unit,
+    onOpenRecent: () -> Unit,
+    onOpenCache: () -> Unit,
+    onSelect: ((Long) -> Unit)?,
+    onToggleLike: ((Long, Boolean) -> Unit)?,
+    onDelete: ((Long) -> Unit)?,
+    onCreate: (String) -> Unit,
+    onLoginBili: () -> Unit,
+    onOpenBiliList: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val createName = remember { mutableStateOf("") }
+    val showCreate = remember { mutableStateOf(false) }
+    val list = LiquidLibraryListLambda(
+        onImportPlaylist, liquidTokens(), createName, showCreate, state.liked, onOpenPlaylist, state.recent, onOpenRecent,
+        state, state.biliPlaylists, onLoginBili, onOpenBiliList, onOpenCache, state.localPlaylists,
+    )
+    LazyColumn(modifier.fillMaxSize(), contentPadding = LibraryPadding) { list(this) }
+    CreatePlaylistSheet(createName, showCreate, onCreate)
+}
 
 /** The Canvas library: header with pin tiles, then my playlists and the Bilibili folders. */
 internal fun LiquidLibraryListContent(

@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ui.liquid
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.melsanix.mobile.domain.Playlist
@@ -26,12 +26,13 @@ class LiquidLibraryScreenLambda(
     private val changed: Int,
     private val changed1: Int,
     private val defaults: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * `changed`, `changed1` and `defaults` are fixed at construction, so every call reuses them;
-     * only `composer` and `force` vary per call.
+     * Every call draws the body again with the values fixed at construction; `changed`, `changed1`
+     * and `defaults` are the compiler's masks and are not passed on.
      */
-    override fun invoke(composer: Composer, force: Int) {
+    @Composable
+    operator fun invoke() {
         LiquidLibraryScreenBody(
             state,
             onOpenPlaylist,
@@ -45,11 +46,6 @@ class LiquidLibraryScreenLambda(
             onLoginBili,
             onOpenBiliList,
             modifier,
-            changed,
-            changed1,
-            defaults,
-            composer,
-            force,
         )
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -24,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -40,9 +42,8 @@ import com.melsanix.mobile.ui.LibraryUiState
 import com.melsanix.mobile.ui.components.CoverArt
 import com.melsanix.mobile.ui.components.SheetFrame
 import com.melsanix.mobile.ui.components.TrackRow
-import com.melsanix.mobile.ui.liquid.LiquidLibraryListLambda
+import com.melsanix.mobile.ui.liquid.LiquidLibraryScreenBody
 import com.melsanix.mobile.ui.theme.isLiquidTheme
-import com.melsanix.mobile.ui.theme.liquidTokens
 
 @Composable
 fun LibraryScreen(
@@ -59,71 +60,109 @@ fun LibraryScreen(
     onImportPlaylist: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    if (isLiquidTheme()) {
+        LiquidLibraryScreenBody(
+            state, onOpenPlaylist, onImportPlaylist, onOpenRecent, onOpenCacheManager, null, null, null,
+            onCreatePlaylist, onRequestLogin, onOpenBiliFavs, modifier,
+        )
+        return
+    }
     val createName = remember { mutableStateOf("") }
     val showCreate = remember { mutableStateOf(false) }
-    val liked = state.liked
-    val locals = state.localPlaylists
-    val bili = state.biliPlaylists
-    val recent = state.recent
-    val padding = PaddingValues(horizontal = 20.dp, vertical = 16.dp)
-    if (isLiquidTheme()) {
-        val list = LiquidLibraryListLambda(
-            onImportPlaylist, liquidTokens(), createName, showCreate, liked, onOpenPlaylist, recent, onOpenRecent,
-            state, bili, onRequestLogin, onOpenBiliFavs, onOpenCacheManager, locals,
+    LazyColumn(modifier.fillMaxSize(), contentPadding = LibraryPadding) {
+        libraryScreenItems(
+            locals = state.localPlaylists, state = state, bili = state.biliPlaylists, recent = state.recent,
+            liked = state.liked, onOpenPlaylist = onOpenPlaylist, onOpenBiliList = onOpenBiliFavs,
+            onOpenRecent = onOpenRecent, playTrackImpl = onPlayAndOpen, onCollectTrack = onCollect,
+            onRemoveRecent = onRemoveRecent, onImportPlaylist = onImportPlaylist, onLoginBili = onRequestLogin,
+            onOpenCache = onOpenCacheManager, createName = createName, showCreate = showCreate, receiver = this,
         )
-        LazyColumn(modifier.fillMaxSize(), contentPadding = padding) { list(this) }
+    }
+    CreatePlaylistSheet(createName, showCreate, onCreatePlaylist)
+}
+
+internal val LibraryPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp)
+
+/**
+ * The Classic library list (the content that LibraryScreenListContent hands on). onCreate, onOpenLiked,
+ * onOpenLocals, renameState and deleteState are recorded by that class, but no piece of this list reads
+ * them: the pieces create through createName/showCreate, open liked through onOpenPlaylist, and the
+ * library's caller has no rename or delete.
+ */
+internal fun libraryScreenItems(
+    locals: List<Playlist>,
+    state: LibraryUiState,
+    bili: List<Playlist>,
+    recent: List<Track>,
+    liked: Playlist?,
+    onOpenPlaylist: (Playlist) -> Unit,
+    onOpenBiliList: () -> Unit,
+    onOpenRecent: () -> Unit,
+    playTrackImpl: (Track, List<Track>) -> Unit,
+    onCollectTrack: (Track) -> Unit,
+    onRemoveRecent: (String) -> Unit,
+    onImportPlaylist: () -> Unit,
+    onLoginBili: () -> Unit,
+    onOpenCache: () -> Unit,
+    createName: MutableState<String>,
+    showCreate: MutableState<Boolean>,
+    receiver: LazyListScope,
+    onCreate: (() -> Unit)? = null,
+    onOpenLiked: (() -> Unit)? = null,
+    onOpenLocals: (() -> Unit)? = null,
+    renameState: MutableState<Playlist?>? = null,
+    deleteState: MutableState<Playlist?>? = null,
+) = with(receiver) {
+    item { LibraryHeaderItem(liked, locals, bili, recent)(this) }
+    item { LibraryHubsItem(liked, onOpenPlaylist, recent, onOpenRecent, state, bili, onLoginBili, onOpenBiliList, onOpenCache) }
+    item { LibraryRecentSectionItem(recent, onOpenRecent)(this) }
+    items(recent.take(5)) { t ->
+        TrackRow(
+            track = t,
+            onClick = LibraryTrackPlayClick(playTrackImpl, t, recent),
+            onCollect = LibraryTrackCollectClick(onCollectTrack, t),
+            onRemove = LibraryTrackRemoveClick(onRemoveRecent, t),
+        )
+    }
+    item { Spacer(Modifier.size(20.dp)) }
+    item { MyPlaylistsSectionItem(onImportPlaylist, createName, showCreate)(this) }
+    if (locals.isEmpty()) {
+        item { EmptyPlaylistsItem(createName, showCreate)(this) }
     } else {
-        LazyColumn(modifier.fillMaxSize(), contentPadding = padding) {
-            item { LibraryHeaderItem(liked, locals, bili, recent)(this) }
-            item {
-                LibraryHubsItem(liked, onOpenPlaylist, recent, onOpenRecent, state, bili, onRequestLogin, onOpenBiliFavs, onOpenCacheManager)
-            }
-            item { LibraryRecentSectionItem(recent, onOpenRecent)(this) }
-            items(recent.take(5)) { t ->
-                TrackRow(
-                    track = t,
-                    onClick = LibraryTrackPlayClick(onPlayAndOpen, t, recent),
-                    onCollect = LibraryTrackCollectClick(onCollect, t),
-                    onRemove = LibraryTrackRemoveClick(onRemoveRecent, t),
-                )
-            }
-            item { Spacer(Modifier.size(20.dp)) }
-            item { MyPlaylistsSectionItem(onImportPlaylist, createName, showCreate)(this) }
-            if (locals.isEmpty()) {
-                item { EmptyPlaylistsItem(createName, showCreate)(this) }
-            } else {
-                items(locals.size) { LibraryPlaylistItem(locals, onOpenPlaylist)(this, it) }
-                item { Spacer(Modifier.size(20.dp)) }
-            }
-            item { BiliFavoritesSectionItem(bili, onOpenBiliFavs)(this) }
-            if (!state.biliLoggedIn) {
-                item { LoginBiliCardItem(onRequestLogin)(this) }
-            } else {
-                val shown = bili.take(4)
-                items(shown.size) { PlaylistItemContent(shown, onOpenPlaylist)(this, it) }
-                if (bili.size > shown.size) item { LibraryBiliMoreItem(bili, onOpenBiliFavs)(this) }
-            }
+        items(locals.size) { LibraryPlaylistItem(locals, onOpenPlaylist)(this, it) }
+        item { Spacer(Modifier.size(20.dp)) }
+    }
+    item { BiliFavoritesSectionItem(bili, onOpenBiliList)(this) }
+    if (!state.biliLoggedIn) {
+        item { LoginBiliCardItem(onLoginBili)(this) }
+    } else {
+        val shown = bili.take(4)
+        items(shown.size) { PlaylistItemContent(shown, onOpenPlaylist)(this, it) }
+        if (bili.size > shown.size) item { LibraryBiliMoreItem(bili, onOpenBiliList)(this) }
+    }
+}
+
+/** The 新建歌单 sheet of both library forms: a name field, 取消 and create. */
+@Composable
+internal fun CreatePlaylistSheet(createName: MutableState<String>, showCreate: MutableState<Boolean>, onCreatePlaylist: (String) -> Unit) {
+    if (!showCreate.value) return
+    val focus = remember { FocusRequester() }
+    SheetFrame({ showCreate.value = false }) {
+        Text("新建歌单", style = MaterialTheme.typography.titleMedium)
+        BasicTextField(
+            createName.value,
+            { createName.value = it },
+            Modifier.fillMaxWidth().padding(vertical = 16.dp).focusRequester(focus),
+            textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface),
+            singleLine = true,
+            decorationBox = { inner -> CreateNamePlaceholder(createName)(inner) },
+        )
+        Row(Modifier.align(Alignment.End)) {
+            TextButton(onClick = { showCreate.value = false }) { Text("取消") }
+            CreatePlaylistButton(onCreatePlaylist, createName, showCreate)()
         }
     }
-    if (showCreate.value) {
-        val focus = remember { FocusRequester() }
-        SheetFrame({ showCreate.value = false }) {
-            Text("新建歌单", style = MaterialTheme.typography.titleMedium)
-            BasicTextField(
-                createName.value,
-                { createName.value = it },
-                Modifier.fillMaxWidth().padding(vertical = 16.dp).focusRequester(focus),
-                textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface),
-                singleLine = true,
-                decorationBox = { inner -> CreateNamePlaceholder(createName)(inner) },
-            )
-            Row(Modifier.align(Alignment.End)) {
-                TextButton(onClick = { showCreate.value = false }) { Text("取消") }
-                CreatePlaylistButton(onCreatePlaylist, createName, showCreate)()
-            }
-        }
-        LaunchedEffect(Unit) { focus.requestFocus() }
-    }
+    LaunchedEffect(Unit) { focus.requestFocus() }
 }
 
 @Composable

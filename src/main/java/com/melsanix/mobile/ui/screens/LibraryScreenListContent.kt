@@ -24,6 +24,11 @@ internal class LibraryScreenListContent(
     private val onPlayTrack: (com.melsanix.mobile.domain.Track, List<com.melsanix.mobile.domain.Track>) -> Unit,
     private val onCollectTrack: (com.melsanix.mobile.domain.Track) -> Unit,
     private val onRemoveRecent: (String) -> Unit,
+    private val onImportPlaylist: () -> Unit,
+    private val onLoginBili: () -> Unit,
+    private val onOpenCache: () -> Unit,
+    private val createName: androidx.compose.runtime.MutableState<String>,
+    private val showCreate: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
         // Named arguments make order irrelevant here. onPlayTrack is passed as playTrackImpl, and
@@ -45,6 +50,11 @@ internal class LibraryScreenListContent(
             playTrackImpl = onPlayTrack,
             onCollectTrack = onCollectTrack,
             onRemoveRecent = onRemoveRecent,
+            onImportPlaylist = onImportPlaylist,
+            onLoginBili = onLoginBili,
+            onOpenCache = onOpenCache,
+            createName = createName,
+            showCreate = showCreate,
             receiver = listScope,
         )
     }

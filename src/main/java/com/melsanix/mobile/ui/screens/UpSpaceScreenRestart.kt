@@ -18,6 +18,10 @@ internal class UpSpaceScreenRestart(
     private val onRetry: () -> Unit,
     private val onRefresh: () -> Unit,
     private val modifier: Modifier,
+    private val onToggleFollow: () -> Unit,
+    private val onBackCollections: () -> Unit,
+    private val onPlayCollectionNext: (BilibiliApi.UpSeason) -> Unit,
+    private val onAddCollectionToPlaylist: (BilibiliApi.UpSeason) -> Unit,
 ) {
     /**
      * Every argument is fixed at construction, so each call draws UpSpaceScreen with the same
@@ -28,14 +32,17 @@ internal class UpSpaceScreenRestart(
         UpSpaceScreen(
             state = state,
             onBack = onBack,
-            onOpenSeason = onOpenSeason,
+            onSelectCollection = onOpenSeason,
             onPlayTrack = onPlayTrack,
-            onOpenTrack = onOpenTrack,
+            onQueueTrackNext = onOpenTrack,
             onPrevPage = onPrevPage,
             onNextPage = onNextPage,
             onRetry = onRetry,
-            onRefresh = onRefresh,
             modifier = modifier,
+            onToggleFollow = onToggleFollow,
+            onBackCollections = onBackCollections,
+            onPlayCollectionNext = onPlayCollectionNext,
+            onAddCollectionToPlaylist = onAddCollectionToPlaylist,
         )
     }
 }
