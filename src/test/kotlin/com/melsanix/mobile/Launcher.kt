@@ -21,6 +21,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +45,9 @@ import java.io.File
  * The README's start command: does the phone's part and no more. It starts the stub servers,
  * points the app at them, starts MainActivity under Robolectric and carries out the steps given in
  * -Dmelsanix.steps, separated by ';': `tap:TEXT` (taps the first node showing TEXT, or an icon described by TEXT), `type:TEXT`
- * (types into the focused field), `taps:N:TEXT`, `back`, `restart`, `scroll:TEXT`, `wait:MS`. After the start and after each step it prints
- * the texts on the screen and writes a PNG of the screen into -Dmelsanix.shots.
+ * (types into the focused field), `taps:N:TEXT`, `back`, `restart`, `scroll:TEXT`,
+ * `press:MS`, `dtap`, `drag:DY:TEXT`, `wait:MS`. After the start and after each step it prints
+ * the texts on the screen (and those that came and went since the last step) and writes a PNG of the screen into -Dmelsanix.shots.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -54,7 +60,9 @@ class Launcher {
     @Test
     fun start() {
         // The stand-ins for the servers the app talks to, on this machine; the settings point the app at them.
-        val bili = BiliStubServer().start().install()
+        // -Dcatalog=FILE serves another catalogue (the stub's JSON shape) in place of stubs/bili-catalog.json.
+        val catalog = System.getProperty("melsanix.stub.catalog").orEmpty().ifBlank { null }?.let { File(it).readText() }
+        val bili = BiliStubServer(catalog ?: BiliStubServer.loadCatalog()).start().install()
         // Tracks of two minutes (the tests keep the stub's three seconds).
         System.setProperty("melsanix.stub.seconds", System.getProperty("melsanix.stub.seconds") ?: "120")
         val release = ReleaseStubServer().also { System.setProperty("melsanix.update.base", it.baseUrl) }
@@ -104,10 +112,26 @@ class Launcher {
                 "scroll" -> rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.firstOrNull { i ->
                     runCatching { rule.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(arg, substring = true)) }.isSuccess
                 } ?: error("no list shows $arg")
+                // `press:MS` holds a finger low in the middle of the screen for MS ms (the screen is shown while held).
+                "press" -> {
+                    rule.onRoot().performTouchInput { down(Offset(centerX, height * 0.7f)) }
+                    settle(arg.toLong())
+                    show(i + 1, "$step (held)", shots)
+                    rule.onRoot().performTouchInput { up() }
+                }
+                // Two quick taps on the middle of the screen.
+                "dtap" -> rule.onRoot().performTouchInput { doubleClick(center) }
+                // `drag:DY:TEXT` long-presses the row showing TEXT and moves it DY dp down (negative: up).
+                "drag" -> rule.onAllNodesWithText(arg.substringAfter(':'), substring = true)[0].performTouchInput {
+                    down(center)
+                    advanceEventTime(1000)
+                    repeat(8) { moveBy(Offset(0f, arg.substringBefore(':').toFloat().dp.toPx() / 8)) }
+                    up()
+                }
                 "wait" -> Unit
                 else -> error("unknown step: $step")
             }
-            settle(arg.toLongOrNull() ?: 800)
+            settle(arg.takeIf { step.startsWith("wait") }?.toLongOrNull() ?: 800)
             show(i + 1, step, shots)
         }
     }
@@ -116,6 +140,7 @@ class Launcher {
     private fun settle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         var last = System.currentTimeMillis()
+        var polled = last
         // The looper's clock follows the wall clock, so a track plays for as long as it lasts.
         while (System.currentTimeMillis() < end) {
             Thread.sleep(5)
@@ -123,15 +148,26 @@ class Launcher {
             last += step
             rule.mainClock.advanceTimeBy(step)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+            // Every 100 ms the texts are noted, so that a short message (a snackbar) is reported too.
+            if (last - polled >= 100) meanwhile += screenTexts().also { polled = last }
         }
         rule.waitForIdle()
     }
 
+    private val meanwhile = LinkedHashSet<String>()
+    private var shown = emptySet<String>()
+
+    private fun screenTexts() = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { texts(it) }
+
     private fun show(index: Int, step: String, shots: File) {
-        val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { texts(it) }
+        val texts = screenTexts()
         println("== step $index: $step")
         println(texts.joinToString(" | "))
+        val brief = meanwhile - shown - texts.toSet()
+        if (brief.isNotEmpty()) println("(shown meanwhile: ${brief.joinToString(" | ")})")
+        meanwhile.clear()
+        shown = texts.toSet()
         runCatching {
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
