@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.melsanix.mobile.MainActivity
@@ -97,6 +98,11 @@ class LibraryJobsTest {
         runBlocking { app.themePrefs.setVisualTheme(VisualTheme.Canvas) }
         await("canvas") { rule.onAllNodesWithText("3 个").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("通勤路上", useUnmergedTree = true).assertExists()
+        // Its create sheet stays above the floating tab bar, so a touch on 创建 reaches it.
+        click("新建")
+        rule.onNode(hasSetTextAction()).performTextInput("晨跑")
+        rule.onNodeWithText("创建").performClick()
+        await("created in canvas") { vm().library.value.localPlaylists.any { it.title == "晨跑" } }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.BiliFavOption
 import com.melsanix.mobile.ui.CollectTab
+import com.melsanix.mobile.ui.liquid.LocalLiquidChromeBottom
 
 /** Collects a track (or its whole series) into a local playlist or a Bilibili favourite folder. */
 @Composable
@@ -113,8 +114,9 @@ private fun CreateRow(value: String, onValue: (String) -> Unit, hint: String, la
 internal fun SheetFrame(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     BackHandler(onBack = onDismiss)
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)).clickable(onClick = onDismiss)) {
+        // In the Canvas theme a sheet drawn by a screen stays above the floating tab bar (0 dp elsewhere).
         Surface(
-            Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+            Modifier.align(Alignment.BottomCenter).padding(bottom = LocalLiquidChromeBottom.current).fillMaxWidth()
                 .clickable(remember { MutableInteractionSource() }, null) {},
             shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         ) {
