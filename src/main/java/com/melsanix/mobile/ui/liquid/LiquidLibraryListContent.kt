@@ -1,21 +1,16 @@
 package com.melsanix.mobile.ui.liquid
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import com.melsanix.mobile.ui.screens.CreatePlaylistSheet
-import com.melsanix.mobile.ui.screens.LibraryPadding
-import com.melsanix.mobile.ui.theme.liquidTokens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -23,6 +18,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,9 +29,12 @@ import com.melsanix.mobile.domain.Playlist
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.LibraryUiState
 import com.melsanix.mobile.ui.components.CoverArt
+import com.melsanix.mobile.ui.screens.CreatePlaylistSheet
+import com.melsanix.mobile.ui.screens.LibraryPadding
 import com.melsanix.mobile.ui.screens.PlaylistRow
 import com.melsanix.mobile.ui.theme.LiquidTokens
 import com.melsanix.mobile.ui.theme.LiquidType
+import com.melsanix.mobile.ui.theme.liquidTokens
 
 /**
  * The Canvas library screen (LiquidLibraryScreenLambda's body): the liquid list and the 新建歌单 sheet.

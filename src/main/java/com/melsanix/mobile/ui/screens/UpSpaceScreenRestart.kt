@@ -29,6 +29,7 @@ internal class UpSpaceScreenRestart(
      */
     @Composable
     operator fun invoke() {
+        // UpSpaceScreen has no refresh of its own (onRetry reloads the works), so onRefresh is not passed.
         UpSpaceScreen(
             state = state,
             onBack = onBack,
