@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.PI
+import kotlin.math.log10
 import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -363,7 +364,9 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
         val dash = JSONObject()
             .put("audio", JSONArray().put(stream(30280, 192000)).put(stream(30216, 64000)))
             .put("video", JSONArray().put(stream(80, 1_200_000)).put(stream(32, 500_000)))
-        return ok(JSONObject().put("quality", 80).put("dash", dash))
+        // The loudness of the audio served for this cid, measured on its samples, and the level to bring it to.
+        val volume = JSONObject().put("measured_i", loudness(cid!!)).put("target_i", TARGET_LOUDNESS)
+        return ok(JSONObject().put("quality", 80).put("dash", dash).put("volume", volume))
     }
 
     // ---- uploaders and follows ----
@@ -601,23 +604,41 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
         ex.responseBody.use { it.write(body) }
     }
 
-    /** A 16-bit mono PCM WAV of 3 seconds (or `melsanix.stub.seconds`) whose tone depends on the cid. */
-    private fun wav(cid: Long): ByteArray {
-        val rate = 16_000
-        val samples = rate * (System.getProperty("melsanix.stub.seconds")?.toIntOrNull() ?: 3)
+    /** 16-bit mono samples of 3 seconds (or `melsanix.stub.seconds`) whose tone and level depend on the cid. */
+    private fun pcm(cid: Long): ShortArray {
+        val samples = RATE * (System.getProperty("melsanix.stub.seconds")?.toIntOrNull() ?: 3)
         val hz = 220.0 + (cid % 12) * 40
+        val amplitude = 3000 + (cid % 7) * 2000
+        return ShortArray(samples) { (sin(2 * PI * hz * it / RATE) * amplitude).toInt().toShort() }
+    }
+
+    /** The loudness of [cid]'s samples in dB of full scale (their RMS level, unweighted and ungated), to 0.1 dB. */
+    private fun loudness(cid: Long): Double {
+        val pcm = pcm(cid)
+        val meanSquare = pcm.sumOf { it.toDouble() * it / (32768.0 * 32768.0) } / pcm.size
+        return Math.round(100 * log10(meanSquare)) / 10.0
+    }
+
+    /** A 16-bit mono PCM WAV of [pcm]'s samples. */
+    private fun wav(cid: Long): ByteArray {
+        val rate = RATE
+        val pcm = pcm(cid)
+        val samples = pcm.size
         val out = ByteArrayOutputStream(44 + samples * 2)
         fun int32(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
         fun int16(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
         out.write("RIFF".toByteArray()); int32(36 + samples * 2); out.write("WAVE".toByteArray())
         out.write("fmt ".toByteArray()); int32(16); int16(1); int16(1); int32(rate); int32(rate * 2); int16(2); int16(16)
         out.write("data".toByteArray()); int32(samples * 2)
-        for (i in 0 until samples) int16((sin(2 * PI * hz * i / rate) * 8000).toInt())
+        for (sample in pcm) int16(sample.toInt())
         return out.toByteArray()
     }
 
     companion object {
         const val BASE_PROPERTY = "melsanix.bili.base"
+
+        private const val RATE = 16_000
+        private const val TARGET_LOUDNESS = -16.0
 
         private val MUSIC_CHILDREN = setOf(28, 29, 30, 31, 59, 130, 193, 194, 243, 244)
 

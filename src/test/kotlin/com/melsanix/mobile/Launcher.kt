@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.audiofx.BassBoost
+import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
+import android.media.audiofx.Virtualizer
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioEffect
 import stubs.AcrStubServer
 import stubs.BackupStubServer
 import stubs.BiliStubServer
@@ -166,6 +171,7 @@ class Launcher {
         println(texts.joinToString(" | "))
         val brief = meanwhile - shown - texts.toSet()
         if (brief.isNotEmpty()) println("(shown meanwhile: ${brief.joinToString(" | ")})")
+        phoneAudioAndWindow()?.let(::println)
         meanwhile.clear()
         shown = texts.toSet()
         runCatching {
@@ -176,6 +182,25 @@ class Launcher {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("(screen: $file)")
         }.onFailure { println("(no screenshot: ${it.message})") }
+    }
+
+    /** What the app set on the phone: the audio effects on the player's session, the player's volume, the window's brightness. */
+    private fun phoneAudioAndWindow(): String? {
+        val effects = ShadowAudioEffect.getAudioEffects().map { e ->
+            val value = when (e) {
+                is LoudnessEnhancer -> "target gain ${e.targetGain} mB"
+                is BassBoost -> "strength ${e.roundedStrength}"
+                is Virtualizer -> "strength ${e.roundedStrength}"
+                is Equalizer -> "band levels ${(0 until e.numberOfBands).map { e.getBandLevel(it.toShort()) }} mB"
+                else -> ""
+            }
+            "${e.javaClass.simpleName} (${if (e.enabled) "on" else "off"}) $value"
+        }
+        val player = MelsanixApp.instance.playerEngine.player
+        val brightness = rule.activity.window.attributes.screenBrightness
+        if (effects.isEmpty() && player.volume == 1f && brightness < 0f) return null
+        return "(audio effects: ${effects.joinToString("; ").ifEmpty { "none" }}; player: audio session ${player.audioSessionId}, " +
+            "volume ${player.volume}; window brightness: ${if (brightness < 0f) "the system's" else brightness})"
     }
 
     private fun texts(node: SemanticsNode): List<String> =

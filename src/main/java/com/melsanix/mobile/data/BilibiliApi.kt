@@ -468,7 +468,10 @@ class BilibiliApi(context: Context? = null) {
     val videoUrl = if (!video) "" else urlOf(
       videos.filter { it.optInt("id") <= qn }.maxByOrNull { it.optInt("id") } ?: videos.minByOrNull { it.optInt("id") },
     )
-    return track.copy(bvid = bvid, cid = cid, streamUrl = stream, videoUrl = videoUrl)
+    // The stream's measured loudness and its target (LUFS); without both figures there is nothing to level.
+    val levelGainDb = data.optJSONObject("volume")?.let { (it.optDouble("target_i") - it.optDouble("measured_i")).toFloat() }
+      ?.takeIf { !it.isNaN() } ?: 0f
+    return track.copy(bvid = bvid, cid = cid, streamUrl = stream, videoUrl = videoUrl, levelGainDb = levelGainDb)
   }
 
   /** 搜索接口的 JSON 转成一页；code 非 0 时为 null。search/all/v2 取其中的视频组。 */

@@ -24,6 +24,8 @@ data class Track(
     val sourcePlaylistName: String = "",
     val streamUrl: String = "",
     val videoUrl: String = "",
+    /** The gain in dB that brings the stream to its target loudness (the play URL's volume: target_i - measured_i). */
+    val levelGainDb: Float = 0f,
 ) {
     /** True when a video stream was resolved for this track (video mode). */
     fun isVideoStream(): Boolean = videoUrl.isNotBlank()

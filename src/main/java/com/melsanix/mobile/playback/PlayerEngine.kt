@@ -1,7 +1,11 @@
 package com.melsanix.mobile.playback
 
 import android.content.Context
+import android.media.audiofx.AudioEffect
+import android.media.audiofx.BassBoost
+import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
+import android.media.audiofx.Virtualizer
 import android.net.Uri
 import androidx.annotation.OptIn
 import androidx.media3.common.AudioAttributes
@@ -20,8 +24,10 @@ import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.melsanix.mobile.data.SoundFx
 import com.melsanix.mobile.domain.Track
 import java.io.File
+import kotlin.math.pow
 
 /**
  * 播放引擎：全局唯一的 ExoPlayer。在线流经过流缓存（[streamCache]）；本地文件直接读。
@@ -79,6 +85,7 @@ class PlayerEngine(private val context: Context) {
     /** Loads [track] from [audioUri] (a stream URL or a local file), with its video stream when resolved, and plays it. */
     fun play(track: Track, audioUri: String, startMs: Long = 0L) {
         current = track
+        level(track)
         val meta = MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist)
             .setArtworkUri(track.coverUrl?.let(Uri::parse)).build()
         fun source(uri: String) = ProgressiveMediaSource.Factory(if (uri.startsWith("http")) cached else local)
@@ -100,13 +107,66 @@ class PlayerEngine(private val context: Context) {
     /** The gain on the player's audio session that the volume boost setting asks for. */
     internal var boost: LoudnessEnhancer? = null
 
+    private var boostDb = 0f
+
     /** Raises the output by [db] decibels; 0 turns the boost off. */
     fun setVolumeBoost(db: Float) {
+        boostDb = db
+        applyGain()
+    }
+
+    /** Whether each track plays at its stream's target loudness (音量均衡). */
+    private var levelling = false
+
+    /** The levelling gain in dB applied now: the current track's [Track.levelGainDb] while levelling, else 0. */
+    internal var levelDb = 0f
+        private set
+
+    /** Turns the levelling on or off, for the current track at once. */
+    fun setLevelling(on: Boolean) {
+        levelling = on
+        level(current)
+    }
+
+    private fun level(track: Track?) {
+        levelDb = if (levelling) track?.levelGainDb ?: 0f else 0f
+        applyGain()
+    }
+
+    /** The boost and a levelling raise go to the LoudnessEnhancer; a levelling cut lowers the player's volume. */
+    private fun applyGain() {
+        val db = boostDb + levelDb.coerceAtLeast(0f)
         if (boost == null && db > 0f) boost = runCatching { LoudnessEnhancer(player.audioSessionId) }.getOrNull()
         boost?.run {
             setTargetGain((db * 100).toInt())
             enabled = db > 0f
         }
+        player.volume = 10f.pow(levelDb.coerceAtMost(0f) / 20f)
+    }
+
+    /** The effect on the player's audio session that the sound effect setting asks for; null for 原声. */
+    internal var effect: AudioEffect? = null
+        private set
+
+    /**
+     * Puts [fx] on the audio session in place of the effect before: a bass boost, an equalizer raising the vocal
+     * bands, or a virtualizer. Equalizer bands run from low to high; from the second fifth to the fourth fifth of
+     * them is the voice's range (910 Hz and 3.6 kHz of the usual five bands, 500 Hz to 4 kHz of ten).
+     */
+    fun setSoundFx(fx: SoundFx) {
+        effect?.release()
+        effect = runCatching {
+            val session = player.audioSessionId
+            when (fx) {
+                SoundFx.OFF -> null
+                SoundFx.BASS -> BassBoost(0, session).apply { setStrength(FX_STRENGTH) }
+                SoundFx.VOCAL -> Equalizer(0, session).apply {
+                    val voice = numberOfBands * 2 / 5 until numberOfBands * 4 / 5
+                    for (band in 0 until numberOfBands) setBandLevel(band.toShort(), if (band in voice) VOCAL_RAISE_MB else 0)
+                }
+                SoundFx.SURROUND -> Virtualizer(0, session).apply { setStrength(FX_STRENGTH) }
+            }?.apply { enabled = true }
+        }.getOrNull()
     }
 
     /** Drops every cached stream (call off the main thread). */
@@ -116,6 +176,8 @@ class PlayerEngine(private val context: Context) {
 
     private companion object {
         const val STREAM_CACHE_BYTES = 512L * 1024 * 1024
+        const val FX_STRENGTH: Short = 800
+        const val VOCAL_RAISE_MB: Short = 600
         const val USER_AGENT =
             "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"
     }

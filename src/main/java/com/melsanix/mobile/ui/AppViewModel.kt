@@ -66,6 +66,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -991,6 +993,16 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // Now playing, fullscreen, play sources
     private val _videoBrightness = MutableStateFlow(1f)
+    /** The brightness the video's gesture keeps; the window takes it while the video shows (VideoWindowBrightness). */
+    val videoBrightness: StateFlow<Float> = _videoBrightness.asStateFlow()
+
+    init {
+        // The sound effect and the loudness levelling go onto the player's audio session when they change.
+        viewModelScope.launch { playerSettings.map { it.soundFx }.distinctUntilChanged().collect(engine::setSoundFx) }
+        viewModelScope.launch {
+            playerSettings.map { it.replayGainMode != ReplayGainMode.OFF }.distinctUntilChanged().collect(engine::setLevelling)
+        }
+    }
 
     fun shareTextForCurrent(): String? {
         val t = _playback.value.current ?: return null

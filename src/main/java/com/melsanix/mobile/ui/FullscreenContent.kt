@@ -217,6 +217,7 @@ internal class FullscreenContent(
         composer.endReplaceGroup()
         // All arguments are positional, so the callbacks must follow the screen's parameter order
         // exactly.
+        VideoWindowBrightness(vm.videoBrightness)
         FullscreenVideoScreen(state, isLiked, isDisliked, currentQuality, currentGesture, popBackStack, togglePlay, next, previous, seek, toggleLikeCurrent, toggleNotInterested, openComments, shareCurrent, openCollectSheet, openQualityPicker, openSleepPicker, openPreviousRecommendVideo, setPlaybackSpeed, currentPlaybackSpeed, playSeriesContinuous)
         if (isTraceInProgress()) {
             traceEventEnd()

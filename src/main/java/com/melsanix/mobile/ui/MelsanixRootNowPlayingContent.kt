@@ -90,6 +90,7 @@ internal class MelsanixRootNowPlayingContent(
             LaunchedEffect(playback.value.current?.id, playback.value.current?.ownerFace) {
                 refreshShortUpFace(vm, playback, ownerFace)
             }
+            if (playerSettings.value.videoMode || MelsanixApp.instance.videoModeEnabled) VideoWindowBrightness(vm.videoBrightness)
             NowPlayingScreen(
                     state = playback.value,
                     isLiked = playback.value.current?.id?.let { it in recommend.value.likedIds } == true,

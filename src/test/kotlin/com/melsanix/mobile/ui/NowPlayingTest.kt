@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -109,6 +110,23 @@ class NowPlayingTest {
         rule.onNodeWithContentDescription("合集连播").performClick()
         settle { vm.toast.value?.startsWith("合集连播 · 共") == true }
         assertEquals("合集连播 · 共 3 集（从第 1 集）", vm.toast.value)
+    }
+
+    @Test
+    fun videoBrightnessGoesToTheWindowWhileTheVideoShows() {
+        runBlocking { MelsanixApp.instance.playerPrefs.setVideoMode(true) }
+        vm._playback.value = PlaybackState(current = threeParts)
+        settle { vm.playerSettings.value.videoMode }
+        show("now_playing")
+        // A drag down on the left half dims the video.
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.25f, height * 0.3f), Offset(width * 0.25f, height * 0.7f), 400) }
+        val window = rule.activity.window
+        settle { vm.videoBrightness.value < 1f && window.attributes.screenBrightness == vm.videoBrightness.value }
+        assertTrue(vm.videoBrightness.value < 0.7f)
+        assertEquals(vm.videoBrightness.value, window.attributes.screenBrightness)
+        rule.activity.setContent { }
+        rule.waitForIdle()
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.attributes.screenBrightness)
     }
 
     @Test

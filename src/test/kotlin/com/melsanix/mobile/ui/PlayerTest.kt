@@ -1,8 +1,13 @@
 package com.melsanix.mobile.ui
 
+import android.media.audiofx.BassBoost
+import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
+import android.media.audiofx.Virtualizer
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,9 +16,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.melsanix.mobile.MainActivity
 import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.data.AudioQuality
+import com.melsanix.mobile.data.ReplayGainMode
+import com.melsanix.mobile.data.SoundFx
+import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.playback.PlaybackService
 import java.time.Duration
+import kotlin.math.pow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioEffect
 import stubs.BiliStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +112,62 @@ class PlayerTest {
         val service = Robolectric.buildService(PlaybackService::class.java).create()
         assertEquals("播放控制", NotificationManagerCompat.from(app).getNotificationChannelCompat(PlaybackService.CHANNEL_ID)?.name)
         service.destroy()
+    }
+
+    @Test
+    fun soundEffectGoesOntoThePlayersAudioSession() {
+        val vm = model()
+        val engine = app.playerEngine
+        vm.setSoundFx(SoundFx.BASS)
+        runUntil { engine.effect is BassBoost }
+        assertEquals(800.toShort(), (engine.effect as BassBoost).roundedStrength)
+        vm.cycleSoundFx()
+        runUntil { engine.effect is Equalizer }
+        // The five bands of the equalizer: the two of the voice's range are raised.
+        val eq = engine.effect as Equalizer
+        assertEquals(listOf<Short>(0, 0, 600, 600, 0), (0 until eq.numberOfBands).map { eq.getBandLevel(it.toShort()) })
+        vm.cycleSoundFx()
+        runUntil { engine.effect is Virtualizer }
+        assertTrue(engine.effect!!.enabled && (engine.effect as Virtualizer).roundedStrength == 800.toShort())
+        vm.cycleSoundFx()
+        runUntil { engine.effect == null }
+        assertTrue(ShadowAudioEffect.getAudioEffects().all { it is LoudnessEnhancer })
+    }
+
+    @Test
+    fun levellingTurnsThePlayUrlLoudnessIntoGain() {
+        val vm = model()
+        val (a, b) = queue
+        vm.setReplayGainMode(ReplayGainMode.TRACK)
+        runUntil { vm.playerSettings.value.replayGainMode == ReplayGainMode.TRACK }
+        // The stub's a (its samples' level) is louder than the target: a cut of the player's volume.
+        vm.playTrack(a, queue, false)
+        runUntil { vm.playingNow(a.id) }
+        val cut = vm.playback.value.current!!.levelGainDb
+        assertTrue(cut < 0f && app.playerEngine.boost?.enabled != true)
+        assertEquals(10f.pow(cut / 20f), app.playerEngine.player.volume, 0.001f)
+        // b is under the target: a raise on the LoudnessEnhancer.
+        vm.playTrack(b, queue, false)
+        runUntil { vm.playingNow(b.id) }
+        val raise = vm.playback.value.current!!.levelGainDb
+        assertTrue(raise > 0f && app.playerEngine.boost!!.enabled && app.playerEngine.player.volume == 1f)
+        assertEquals((raise * 100).toInt().toFloat(), app.playerEngine.boost!!.targetGain)
+        vm.setReplayGainMode(ReplayGainMode.OFF)
+        runUntil { app.playerEngine.player.volume == 1f }
+    }
+
+    @Test
+    fun aQueueRowDownloadsItsTrack() {
+        val vm = model()
+        vm._queueTracks.value = queue
+        vm._playback.value = PlaybackState(current = queue[0], queue = queue)
+        rule.onNodeWithText("正在播放").performClick()
+        rule.onNodeWithContentDescription("播放队列").performClick()
+        rule.onAllNodesWithContentDescription("下载")[2].performClick()
+        runUntil { vm.cacheManager.value.tracks.any { it.track.id == queue[2].id } }
+        assertEquals("已缓存：${queue[2].title}", vm.toast.value)
+        vm.removeCachedTrack(queue[2].id)
+        runUntil { vm.cacheManager.value.tracks.none { it.track.id == queue[2].id } }
     }
 
     @Test

@@ -260,7 +260,6 @@ internal fun NowPlayingVideoMode(
     CompositionLocalProvider(LocalContentColor provides Color.White) {
         Box(modifier.fillMaxSize().background(Color.Black)) {
             BiliPlayerSurface(Modifier.fillMaxSize())
-            Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 1f - brightness.floatValue)))
             var dragX = 0f
             Box(
                 Modifier.fillMaxSize()

@@ -127,6 +127,7 @@ fun QueueScreen(
                 QueueScreenItemsIndexedContent(
                     displayTracks, queue, currentId, onRemove, needle.isEmpty(), onMove, itemH,
                     onPlay, onSearchSong, onPlayNext, dragFrom, dragTo, dragOffsetY,
+                    onDownloadTrack,
                 ).invoke(this, index)
             }
             if (needle.isNotEmpty() || results.isNotEmpty() || searchState.message != null) {
@@ -166,6 +167,7 @@ internal fun QueueTrackRow(
     dragging: Boolean = false,
     offsetY: Float = 0f,
     modifier: Modifier = Modifier,
+    onDownload: (() -> Unit)? = null,
 ) {
     val titleColor = if (isCurrent) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onBackground
     Row(
@@ -193,6 +195,7 @@ internal fun QueueTrackRow(
         }
         onPlayNext?.let { IconButton(onClick = it) { Icon(Icons.AutoMirrored.Filled.QueueMusic, "下一首播放") } }
         onReplace?.let { IconButton(onClick = it) { Icon(Icons.Filled.FindReplace, "替换") } }
+        onDownload?.let { IconButton(onClick = it) { Icon(Icons.Filled.Download, "下载") } }
         onRemove?.let { IconButton(onClick = it) { Icon(Icons.Filled.Close, "移除") } }
     }
 }

@@ -35,6 +35,7 @@ internal class QueueScreenItemsIndexedContent(
   private val dragFrom: MutableIntState,
   private val dragTo: MutableIntState,
   private val dragOffsetY: MutableFloatState,
+  private val onDownload: (Track) -> Unit,
 ) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -73,6 +74,7 @@ internal class QueueScreenItemsIndexedContent(
       val onClick = remember(onPlayTrack, track, tracks) { PlayTrackInListAction(onPlayTrack, track, tracks) }
       val onReplaceClick = remember(onReplaceTrack, track) { ReplaceTrackAction(onReplaceTrack, track) }
       val onPlayNextClick = remember(onPlayNext, track) { PlayNextAction(onPlayNext, track) }
+      val onDownloadClick: () -> Unit = remember(onDownload, track) { { onDownload(track) } }
       QueueTrackRow(
         track,
         isCurrent,
@@ -84,6 +86,7 @@ internal class QueueScreenItemsIndexedContent(
         dragging,
         offsetY,
         dragModifier,
+        onDownloadClick,
       )
       // Drop indicator under the row the dragged track would land on.
       if (dropTarget == realIdx && dragFrom.intValue >= 0 && dragFrom.intValue != dropTarget) {
