@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -50,7 +51,8 @@ import stubs.WallpaperStubServer
  * the texts on the screen (and those that came and went since the last step) and writes a PNG of the screen into -Dmelsanix.shots.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+// PacedAudioTrack: a track plays for its length (Robolectric's own audio output counts all it is given as played at once).
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = [PacedAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
 
@@ -141,13 +143,16 @@ class Launcher {
         val end = System.currentTimeMillis() + ms
         var last = System.currentTimeMillis()
         var polled = last
+        val looperAhead = SystemClock.uptimeMillis() - last
         // The looper's clock follows the wall clock, so a track plays for as long as it lasts.
         while (System.currentTimeMillis() < end) {
             Thread.sleep(5)
             val step = (System.currentTimeMillis() - last).coerceAtLeast(1)
             last += step
             rule.mainClock.advanceTimeBy(step)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
+            // Reading the screen lets the looper run on by a frame or so: the wall clock catches up with it first.
+            val behind = (last + looperAhead - SystemClock.uptimeMillis()).coerceAtLeast(0)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(behind))
             // Every 100 ms the texts are noted, so that a short message (a snackbar) is reported too.
             if (last - polled >= 100) meanwhile += screenTexts().also { polled = last }
         }
