@@ -170,6 +170,7 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
             "/x/web-interface/search/all/v2" -> searchAll(q)
             "/x/web-interface/view" -> view(q)
             "/x/web-interface/archive/related" -> related(q)
+            "/x/web-interface/ranking/v2" -> ranking(q)
             "/x/web-interface/view/detail/tag" -> detailTags(q)
             "/x/web-interface/player/v2" -> playerV2(q)
             "/x/player/playurl" -> playUrl(q)
@@ -329,6 +330,20 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
             )
         }
         return ok(arr)
+    }
+
+    /** The ranking of a zone (rid; the music zone 3 takes in its child zones, 0 all videos): most viewed first. */
+    private fun ranking(q: Map<String, String>): JSONObject {
+        val rid = q["rid"]?.toIntOrNull() ?: 0
+        val arr = JSONArray()
+        for (v in videos.filter { rid <= 0 || it.tid == rid || (rid == 3 && it.tid in MUSIC_CHILDREN) }.sortedByDescending { it.view }) {
+            arr.put(
+                JSONObject().put("bvid", v.bvid).put("aid", v.aid).put("cid", v.cid(1)).put("title", v.title).put("pic", pic(v))
+                    .put("duration", v.parts.sumOf { it.second }).put("tid", v.tid).put("tname", v.tname)
+                    .put("owner", owner(v)).put("stat", JSONObject().put("view", v.view)),
+            )
+        }
+        return ok(JSONObject().put("note", "根据稿件内容质量、近期的数据综合展示").put("list", arr))
     }
 
     private fun detailTags(q: Map<String, String>): JSONObject {

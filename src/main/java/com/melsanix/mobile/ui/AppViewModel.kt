@@ -529,7 +529,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         viewModelScope.launch { _notInterestedTracks.value = app.notInterested.tracks() }
     }
 
-    /** Reloads Home from the stores: local playlists (liked first), Bili favourite folders when logged in, recent plays. */
+    /** Reloads Home from the stores: local playlists (liked first), Bili favourite folders when logged in, recent plays (newest first). */
     fun refreshHome() {
         viewModelScope.launch {
             val loggedIn = app.biliApi.isLoggedInCookie()
@@ -538,7 +538,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
             _home.update {
                 it.copy(
-                    recent = app.recent.tracks(),
+                    recent = app.recent.tracks().reversed(),
                     localPlaylists = listOfNotNull(liked.takeIf { l -> l.trackCount > 0 }) + local,
                     biliLoggedIn = loggedIn,
                     greeting = when (hour) { in 5..10 -> "早上好"; in 11..13 -> "中午好"; in 14..18 -> "下午好"; else -> "晚上好" },
@@ -620,6 +620,11 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     fun toggleSearchPlatform(musicOnly: Boolean) {
         _search.update { it.copy(musicOnly = musicOnly) }
         if (_search.value.query.isNotBlank()) submitSearch()
+    }
+
+    /** Searches all of Bilibili: the 只看音乐区 filter off (the caller opens the Search tab). */
+    fun openAggregateSearch() {
+        if (_search.value.musicOnly) toggleSearchPlatform(false)
     }
 
     /** A pasted video link or BV id: lists that video's parts. */
@@ -1411,6 +1416,11 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     fun openRecentPlaylist() {
         openPlaylist(Playlist("recent", "最近播放", sessionRecent.lastOrNull()?.coverUrl, sessionRecent.size))
+    }
+
+    /** Bilibili's ranking of the music zone as the read-only playlist 排行榜 (loaded by loadPlaylistDetail). */
+    fun openLeaderboard() {
+        openPlaylist(Playlist(LEADERBOARD_ID, "排行榜"))
     }
 
     fun requestLogin(source: MusicSourceType) {

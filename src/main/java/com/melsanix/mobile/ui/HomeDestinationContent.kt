@@ -36,6 +36,8 @@ internal class HomeDestinationContent(
             onPlay = { track, queue -> playAndOpen(vm, liquid, nav, track, queue, "最近播放", "recent", true) },
             onPlayPlaylist = { playlist -> openPlaylistScreen(vm, nav, playlist) },
             onCollect = vm::openCollectSheet,
+            onOpenLeaderboard = vm::openLeaderboard,
+            onOpenAggregateSearch = vm::openAggregateSearch,
             onOpenSettings = { nav.navigate(RootTab.Me.route) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } },
             onOpenRecent = {
                 // Liquid layout shows recent plays as a playlist page; otherwise switch to the Recommend tab's recent segment.
@@ -57,6 +59,10 @@ internal class HomeDestinationContent(
             },
             onClearRecent = vm::clearRecent,
             onRemoveRecent = { vm.removeFromRecent(it.id) },
+            // The screens the two model calls above show: 排行榜 on the playlist page, 搜索 on the Search tab.
+            onShowPlaylist = { navigateToPlaylistScreen(nav) },
+            onShowSearch = { selectRootTab(vm, nav, RootTab.Search) },
+            onImportPlaylist = vm::openImportPlaylistSheet,
         )
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.isActive
 /** 加载歌单详情；seq 与 playlistOpenSeq 不一致时丢弃结果。B 站歌单按页加载首页，并把封面回填到首页与资料库列表。 */
 internal suspend fun AppViewModel.loadPlaylistDetail(playlist: Playlist, seq: Int) {
     val pid = playlist.id
+    if (pid == LEADERBOARD_ID) return loadLeaderboard(playlist, seq)
     // Ids "recent" and "local-…" always take the non-paged path below, even when the source is
     // BILIBILI.
     if (!pid.startsWith("local-") && pid != "recent" && pid != "local-liked" &&

@@ -24,16 +24,18 @@ fun PlaylistDetailComposable(
         val detailPid = detailPlaylist?.id.orEmpty()
         val isLikedMirror = detailPid == "local-liked"
         val isRecent       = detailPid == "recent"
+        // 排行榜 is read-only: no cover, no menu, no clean.
+        val isLeaderboard  = detailPid == LEADERBOARD_ID
         // "local-liked" also starts with "local-", so the liked mirror counts as local; the flags
         // below exclude it where needed.
         val isLocal        = detailPid.startsWith("local-")
         // The "recent" list has an id but is left out, so its cover cannot be changed.
-        val hasPid         = detailPid.isNotBlank() && !isRecent
+        val hasPid         = detailPid.isNotBlank() && !isRecent && !isLeaderboard
         val canRename      = isLocal && !isLikedMirror
         val gridPlaylistId = isLocal || isLikedMirror || isRecent
         val canDeleteLocal = isLocal && !isLikedMirror
         val isBiliFavPl =
-            !isLocal && !isRecent && !isLikedMirror &&
+            !isLocal && !isRecent && !isLikedMirror && !isLeaderboard &&
                 detailPlaylist?.source == MusicSourceType.BILIBILI
         PlaylistDetailScreen(
             state = playlistDetail.value,

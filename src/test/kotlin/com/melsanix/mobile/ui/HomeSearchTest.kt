@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -96,10 +97,44 @@ class HomeSearchTest {
             rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(it))
         }
         rule.onAllNodesWithContentDescription("移除")[0].performClick()
-        until { vm.home.value.recent.map { it.id } == listOf("BV1Ab4y1C7d2") }
+        until { vm.home.value.recent.map { it.id } == listOf("BV1Ab4y1C7d1") }
         rule.onNodeWithText("清空").performClick()
         until { vm.home.value.recent.isEmpty() }
         rule.onNodeWithText("听过的歌会出现在这里").assertExists()
+    }
+
+    @Test
+    fun homeControlsOpenSearchRecentAndFmAndListNewestFirst() {
+        runBlocking {
+            app.recent.add(Track("BV1Ab4y1C7d1", "【原创】夏夜晚风"))
+            app.recent.add(Track("BV1Ab4y1C7d2", "【原创】海边的信"))
+        }
+        val vm = vm()
+        vm.toggleSearchPlatform(true)
+        vm.refreshHome()
+        until { vm.home.value.recent.map { it.id } == listOf("BV1Ab4y1C7d2", "BV1Ab4y1C7d1") }
+        rule.onNodeWithText("全站搜索").performClick()
+        rule.onNodeWithText("搜索歌曲、视频，或粘贴链接").assertExists()
+        assertFalse(vm.search.value.musicOnly)
+        rule.onNodeWithText("首页").performClick()
+        rule.onNodeWithText("打开").performClick()
+        rule.onNodeWithText("私人 FM").assertDoesNotExist()
+        rule.onNodeWithText("首页").performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasContentDescription("最近播放全部"))
+        rule.onNodeWithContentDescription("最近播放全部").performClick()
+        until { vm.recommend.value.segment == RecommendSegment.Recent }
+    }
+
+    @Test
+    fun leaderboardListsTheMusicZoneByViewsAndPlaysIt() {
+        val vm = vm()
+        rule.onNodeWithText("排行榜").performClick()
+        val ranking = listOf("d6", "d4", "d7", "d1", "e1", "e2", "d2", "d5", "d8", "d3", "d9", "e0").map { "BV1Ab4y1C7$it" }
+        until { vm.playlistDetail.value.tracks.map { it.id } == ranking }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("【翻唱】晴天里的风筝"))
+        rule.onNodeWithText("【翻唱】晴天里的风筝").performClick()
+        until { vm.playback.value.current?.id == "BV1Ab4y1C7d4" }
+        assertEquals(ranking, vm.playback.value.queue.map { it.id })
     }
 
     @Test
@@ -163,10 +198,14 @@ class HomeSearchTest {
     @Test
     fun canvasThemeDrawsTheLiquidHomeAndSearch() {
         runBlocking { app.recent.add(Track("BV1Ab4y1C7d1", "【原创】夏夜晚风")); app.themePrefs.setVisualTheme(VisualTheme.Canvas) }
+        runBlocking { assertNull(app.biliApi.signIn()) }
         val vm = vm()
         vm.refreshHome()
-        until { vm.home.value.recent.isNotEmpty() }
+        until { vm.home.value.recent.isNotEmpty() && vm.home.value.playlists.isNotEmpty() }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("随机播放").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("导入"))
+        rule.onNodeWithText("导入").performClick()
+        until { vm.importPlaylist.value.visible }
         // The Canvas chrome has no tab bar here: the search screen is shown alone under the Canvas theme.
         rule.runOnUiThread {
             rule.activity.setContent {

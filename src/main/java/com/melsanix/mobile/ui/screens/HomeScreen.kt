@@ -27,6 +27,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -43,6 +45,8 @@ fun HomeScreen(
     onPlay: (Track, List<Track>) -> Unit,
     onPlayPlaylist: (Playlist) -> Unit,
     onCollect: (Track) -> Unit,
+    onOpenLeaderboard: () -> Unit,
+    onOpenAggregateSearch: () -> Unit,
     onOpenSettings: () -> Unit,
     onOpenRecent: () -> Unit,
     onOpenPlaylists: () -> Unit,
@@ -53,6 +57,9 @@ fun HomeScreen(
     onPlayOrStartRecommend: () -> Unit,
     onClearRecent: () -> Unit,
     onRemoveRecent: (Track) -> Unit,
+    onShowPlaylist: () -> Unit,
+    onShowSearch: () -> Unit,
+    onImportPlaylist: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val liquid = isLiquidTheme()
@@ -62,6 +69,7 @@ fun HomeScreen(
             state, onPlay, onPlayPlaylist,
             onTrackMore = onCollect,
             onSeeAllRecent = onOpenRecent,
+            onImportPlaylist = onImportPlaylist,
             onLoginClick = onConnectSource,
             onPlayRecent = { recent.firstOrNull()?.let { onPlay(it, recent) } },
             onShuffleRecent = { recent.shuffled().let { q -> q.firstOrNull()?.let { onPlay(it, q) } } },
@@ -74,12 +82,21 @@ fun HomeScreen(
     LazyColumn(modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp)) {
         item { with(HomeScreenGreetingItem(liquid, state, onOpenSettings)) { Content() } }
         item { with(HomeScreenChipsItem(liquid, HomeChip.entries, chipState)) { Content() } }
+        if (chip == HomeChip.All) {
+            item {
+                // 排行榜 and 全站搜索 load through the model, then open their screen.
+                PersonalFmSection(
+                    onOpenPersonalFm, onPlayOrStartRecommend, onRefreshRecommend,
+                    { onOpenLeaderboard(); onShowPlaylist() }, { onOpenAggregateSearch(); onShowSearch() },
+                )
+            }
+        }
         if (chip == HomeChip.All || chip == HomeChip.Library) {
             item { PlaylistsSection(state, 128.dp, onPlayPlaylist, onOpenPlaylists) }
         }
         item { BiliSection(state, state.playlists, chip, 128.dp, onPlayPlaylist, onConnectSource, onOpenBiliFavs) }
         if (chip == HomeChip.All || chip == HomeChip.Recent) {
-            item { RecentSection(recent, onClearRecent) }
+            item { RecentSection(recent, onClearRecent, onOpenRecent) }
             items(
                 recent.size,
                 HomeScreenKeyLookup({ (it as Track).id }, recent),
@@ -121,9 +138,24 @@ internal fun HomeChipPill(label: String, selected: Boolean, onClick: () -> Unit)
 }
 
 @Composable
-internal fun HomeSection(title: String, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
+internal fun HomeSection(
+    title: String,
+    actionLabel: String? = null,
+    onAction: (() -> Unit)? = null,
+    extraLabel: String? = null,
+    onExtra: (() -> Unit)? = null,
+) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
+        if (extraLabel != null && onExtra != null) {
+            // Described with its section's title, so that 最近播放's 全部 is told apart from the chip 全部.
+            Text(
+                extraLabel,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelLarge,
+                modifier = Modifier.semantics { contentDescription = title + extraLabel }.clickable(onClick = onExtra).padding(8.dp),
+            )
+        }
         if (actionLabel != null && onAction != null) {
             Text(
                 actionLabel,

@@ -14,6 +14,7 @@ import com.melsanix.mobile.domain.Track
 internal fun LazyItemScope.RecentSection(
     recent: List<Track>,
     onClearRecent: () -> Unit,
+    onOpenRecent: () -> Unit = {},
 ) {
     // Label and action both become null together when the list is empty, so "清空" never shows with
     // nothing to clear.
@@ -21,6 +22,8 @@ internal fun LazyItemScope.RecentSection(
         "最近播放",
         actionLabel = if (recent.isNotEmpty()) "清空" else null,
         onAction = if (recent.isNotEmpty()) onClearRecent else null,
+        extraLabel = if (recent.isNotEmpty()) "全部" else null,
+        onExtra = onOpenRecent,
     )
     Spacer(Modifier.height(8.dp))
     // A non-empty list draws no rows here, only the header and spacer.
