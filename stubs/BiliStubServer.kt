@@ -311,9 +311,13 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
         return ok(
             JSONObject().put("bvid", v.bvid).put("aid", v.aid).put("title", v.title).put("pic", pic(v))
                 .put("duration", v.parts.sumOf { it.second }).put("tid", v.tid).put("tname", v.tname).put("cid", v.cid(1))
-                .put("owner", owner(v)).put("pages", pages),
+                .put("owner", owner(v)).put("pages", pages).put("ugc_season", ugcSeason(v)),
         )
     }
+
+    /** The season (合集) of the uploader that holds this video, as the view answer carries it; null when none does. */
+    private fun ugcSeason(v: Video): JSONObject? = ups[v.mid]?.seasons?.firstOrNull { v.bvid in strings(it.getJSONArray("bvids")) }
+        ?.let { JSONObject().put("id", it.getLong("season_id")).put("title", it.getString("name")).put("mid", v.mid) }
 
     /** Videos sharing tags with this one, most shared tags first. */
     private fun related(q: Map<String, String>): JSONObject {

@@ -23,6 +23,7 @@ import com.melsanix.mobile.data.AudioQuality
 import com.melsanix.mobile.data.BilibiliApi
 import com.melsanix.mobile.data.ExternalPlaylistImporter
 import com.melsanix.mobile.data.listArchiveParts
+import com.melsanix.mobile.data.seasonTracksOf
 import com.melsanix.mobile.data.purgeInvalidFromFav
 import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.data.PlayerSettings
@@ -1362,6 +1363,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         val bvid = track.bvid.ifBlank { BilibiliApi.parseBvid(track.id).orEmpty() }
         if (bvid.isBlank()) return listOf(track)
         val parts = runCatching { biliApi.listArchiveParts(bvid) }.getOrDefault(emptyList())
+        // A one-part video expands to the season (合集) that holds it, when it is in one.
+        if (parts.size <= 1) runCatching { biliApi.seasonTracksOf(bvid) }.getOrNull()?.takeIf { it.size > 1 }?.let { return it }
         return if (parts.size > 1) parts else listOf(track)
     }
 

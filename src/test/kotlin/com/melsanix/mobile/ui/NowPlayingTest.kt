@@ -112,6 +112,19 @@ class NowPlayingTest {
     }
 
     @Test
+    fun playSeriesOfAOnePartVideoPlaysItsSeasonInOrder() {
+        runBlocking { MelsanixApp.instance.playerPrefs.setVideoMode(true) }
+        vm._playback.value = PlaybackState(current = Track("BV1Ab4y1C7d2", "【原创】海边的信", "林七音乐", bvid = "BV1Ab4y1C7d2"))
+        settle { vm.playerSettings.value.videoMode }
+        show("now_playing")
+        rule.onNodeWithContentDescription("合集连播").performClick()
+        settle(5000) { vm.toast.value?.startsWith("合集连播 · 共") == true }
+        assertEquals("合集连播 · 共 3 集（从第 2 集）", vm.toast.value)
+        assertEquals(listOf("BV1Ab4y1C7d1", "BV1Ab4y1C7d2", "BV1Ab4y1C7d3"), vm.queueTracks.value.map { it.bvid })
+        assertEquals("林七音乐", vm.queueTracks.value.first().artist)
+    }
+
+    @Test
     fun fullscreenDoubleTapLikesTheCurrentTrack() {
         vm._playback.value = PlaybackState(current = threeParts)
         show("fullscreen_video")
