@@ -1281,6 +1281,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         if (s.selectedSeason?.id == season.id && s.seasonVideos.isNotEmpty()) return s.seasonVideos
         val mid = s.mid ?: return emptyList()
         return runCatching { biliApi.seasonArchivesPage(mid, season.id, 1, 50).tracks }.getOrDefault(emptyList())
+            .map { it.copy(artist = it.artist.ifBlank { s.profile?.name.orEmpty() }) }
     }
 
     fun playCollectionNext(season: BilibiliApi.UpSeason) {

@@ -10,6 +10,8 @@ suspend fun AppViewModel.openUpSpace(mid: String, name: String, track: Track?) {
         // Keeps only digits, e.g. "UID:123" becomes "123".
         var id = mid.filter { it.isDigit() }
         if (id.isBlank()) id = track?.ownerMid?.filter { it.isDigit() }.orEmpty()
+        // The page opens at the uploader's works, not at a season left open before (system back keeps it).
+        backToUpCollections()
         // Skips reloading when this mid is already loading or has a profile, so repeated taps
         // don't refetch.
         if (id.isNotBlank() && _upSpace.value.mid == id && (_upSpace.value.isLoading || _upSpace.value.profile != null)) {

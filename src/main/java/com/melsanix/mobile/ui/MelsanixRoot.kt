@@ -625,6 +625,8 @@ internal fun openRecommendPlayer(model: AppViewModel, navController: NavHostCont
     runCatching {
         navController.popBackStack("playlist", inclusive = true)
     }
+    // The UP page goes the same way, so the restored Recommend stack shows the player.
+    runCatching { navController.popBackStack("up_space", inclusive = true) }
     model.cancelPlaylistLoad()
     navController.navigate(RootTab.Recommend.route) {
         // Tab-style switch: pop to the start destination while saving its stack, and bring back
