@@ -42,7 +42,7 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
 
     private class Reply(
         val rpid: Long, val oid: Long, val root: Long, val parent: Long, val mid: Long, val message: String,
-        val like: Int, val ctime: Long, val pictures: List<String>,
+        var like: Int, val ctime: Long, val pictures: List<String>,
     )
 
     private val catalog = JSONObject(catalogJson)
@@ -58,6 +58,8 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
     private val folders = mutableListOf<Fav>()
     private val follows = mutableSetOf<Long>()
     private val replies = mutableListOf<Reply>()
+    /** The comments the stub user liked (reply/action); each also counts in its reply's like. */
+    private val likedReplies = mutableSetOf<Long>()
     private var nextRpid = 880001L
     private val lock = Any()
 
@@ -192,6 +194,7 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
             "/x/v2/reply/main" -> replyMain(q)
             "/x/v2/reply/reply" -> replyReplies(q)
             "/x/v2/reply/add" -> writeError(ck, form) ?: replyAdd(form)
+            "/x/v2/reply/action" -> writeError(ck, form) ?: replyAction(form)
             else -> err(-404, "啥都木有")
         }
     }
@@ -523,6 +526,7 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
             .put("ctime", r.ctime).put("like", r.like).put("rcount", subs.size)
             .put("member", JSONObject().put("mid", r.mid.toString()).put("uname", name).put("avatar", https(face)))
             .put("content", JSONObject().put("message", r.message).put("pictures", JSONArray(r.pictures.map { JSONObject().put("img_src", https(it)) })))
+        o.put("action", if (r.rpid in likedReplies) 1 else 0)
         if (withSub) o.put("replies", JSONArray(subs.sortedBy { it.ctime }.take(3).map { replyJson(it, false) }))
         return o
     }
@@ -579,6 +583,18 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
         val r = Reply(nextRpid++, oid, root, if (root == 0L) 0L else parent.takeIf { it != 0L } ?: root, userMid, message, 0, System.currentTimeMillis() / 1000, emptyList())
         replies += r
         return ok(JSONObject().put("rpid", r.rpid).put("rpid_str", r.rpid.toString()).put("reply", replyJson(r, false)))
+    }
+
+    /** Likes (action=1) or takes back the like (action=0) of one comment; liking twice changes nothing. */
+    private fun replyAction(form: Map<String, String>): JSONObject {
+        val r = replies.firstOrNull { it.rpid.toString() == form["rpid"] && it.oid.toString() == form["oid"] }
+            ?: return err(12022, "已经被删除了")
+        when (form["action"]) {
+            "1" -> if (likedReplies.add(r.rpid)) r.like++
+            "0" -> if (likedReplies.remove(r.rpid)) r.like--
+            else -> return err(-400, "请求错误")
+        }
+        return ok(null)
     }
 
     // ---- helpers ----

@@ -187,6 +187,8 @@ class BilibiliApi(context: Context? = null) {
     val replyCount: Int,
     val images: List<String> = emptyList(),
     val replies: List<Comment> = emptyList(),
+    /** 1 when the signed-in user liked this comment (its [like] count includes that). */
+    val action: Int = 0,
   )
 
   data class CommentPage(
@@ -549,6 +551,7 @@ class BilibiliApi(context: Context? = null) {
       replies = if (withReplies) obj.optJSONArray("replies")?.let { a ->
         (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let { o -> parseOneComment(o, false) } }
       }.orEmpty() else emptyList(),
+      action = obj.optInt("action", 0),
     )
   }
 

@@ -49,6 +49,11 @@ class LikedStore(private val context: Context) {
         return !liked
     }
 
+    /** Puts [track] where [oldId] was, keeping the time that one was liked. */
+    suspend fun replace(oldId: String, track: Track) {
+        update { all -> all.filterNot { it.track.id == track.id }.map { if (it.track.id == oldId) Interaction(track, it.likedAtMs) else it } }
+    }
+
     suspend fun setCover(path: String?) {
         context.likedStore.edit { prefs -> if (path == null) prefs.remove(coverKey) else prefs[coverKey] = path }
     }

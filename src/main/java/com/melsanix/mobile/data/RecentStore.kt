@@ -29,6 +29,12 @@ class RecentStore(private val context: Context) {
         context.recentStore.edit { it.remove(positionKey(trackId)) }
     }
 
+    /** Puts [track] where [oldId] was played; the old track's position goes with it. */
+    suspend fun replace(oldId: String, track: Track) {
+        update { all -> all.filterNot { it.id == track.id }.map { if (it.id == oldId) track else it } }
+        context.recentStore.edit { it.remove(positionKey(oldId)) }
+    }
+
     suspend fun clear() {
         context.recentStore.edit { it.clear() }
     }

@@ -157,7 +157,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     /** Takes back a not-interested mark: the given track, or the last one marked. */
     fun undoNotInterested(track: Track? = null) {
-        val target = track ?: _notInterestedTracks.value.lastOrNull() ?: return
+        val target = track ?: _notInterestedTracks.value.firstOrNull() ?: return
+        sessionEvents.removeAll { it.trackId == target.id && it.type == RecommendationEventType.NOT_INTERESTED }
         viewModelScope.launch {
             app.notInterested.remove(target.id)
             _notInterestedTracks.value = app.notInterested.tracks()
@@ -441,6 +442,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     /** Plays [track]: from its downloaded file when there is one (so it plays offline), else from a resolved play URL. */
     private fun startTrack(track: Track) {
         leaveCurrent()
+        recordEvent(track, if (_playback.value.current?.id == track.id) RecommendationEventType.REPLAY else RecommendationEventType.PLAY_START)
         playJob?.cancel()
         _playback.update { it.copy(current = track, isPlaying = false, positionMs = 0L, durationMs = track.durationMs, isLoading = true) }
         ensureService()
@@ -474,6 +476,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             t.id, t.bvid, RecommendationEventType.LISTEN_SAMPLE, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
             t.tags.toSet(), t.ownerMid.ifBlank { t.artist }.ifBlank { null }, listenedMs = listened, durationMs = pb.durationMs,
         ).takeIf { listened > 0L && listened >= minOf(30_000L, pb.durationMs / 2) }
+        if (sample != null) recordEvent(t, RecommendationEventType.LISTEN_SAMPLE, sample.listenedMs, sample.durationMs)
         saveCurrentPosition(true, sample)
     }
 
@@ -655,6 +658,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         val oldId = r.oldTrackId ?: return
         _trackReplace.value = TrackReplaceUiState()
         val pid = r.playlistId
+        if (pid == "local-liked" || pid == "recent") return replaceInLikedOrRecent(pid, oldId, track)
         if (pid != null) {
             viewModelScope.launch {
                 app.localPlaylists.removeTrack(pid, oldId)
@@ -681,6 +685,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         if (_notInterestedTracks.value.any { it.id == target.id }) return undoNotInterested(target)
         viewModelScope.launch {
             app.notInterested.add(target)
+            recordEvent(target, RecommendationEventType.NOT_INTERESTED)
             _notInterestedTracks.value = app.notInterested.tracks()
             _recommend.update { it.copy(notInterestedIds = it.notInterestedIds + target.id) }
             _actionToast.value = ActionToast("已减少推荐「${target.title}」", "撤销", actionId = "undo_not_interested")
@@ -804,11 +809,12 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     }
 
     /** Notes a listening signal for ranking; positive ones back the song in the interest pool, negative ones drop it. */
-    internal fun recordEvent(track: Track, type: RecommendationEventType) {
+    internal fun recordEvent(track: Track, type: RecommendationEventType, listenedMs: Long = 0L, durationMs: Long = 0L) {
         val songKey = MusicDiscovery.songKey(track)
         sessionEvents += RecommendationEvent(
             track.id, track.bvid, type, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
             ContentProfileParser.profileFromTrack(track).topicKeys, track.artist.trim().lowercase().ifBlank { null }, songKey,
+            listenedMs = listenedMs, durationMs = durationMs,
         )
         if (sessionEvents.size > 500) sessionEvents.removeAt(0)
         viewModelScope.launch {
@@ -1130,6 +1136,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                     total = maxOf(it.total, r.total),
                 )
             }
+            takeOwnCommentLikes()
         }
     }
 
@@ -1163,6 +1170,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     fun toggleCommentLike(rpid: Long) {
         _comments.update { it.copy(likedRpids = if (rpid in it.likedRpids) it.likedRpids - rpid else it.likedRpids + rpid) }
+        sendCommentLike(rpid)
     }
 
     fun beginReplyComment(comment: BilibiliApi.Comment) {

@@ -48,4 +48,5 @@ internal suspend fun AppViewModel.openCommentsLoad(t: Track) {
             biliLoggedIn = loggedIn,
         )
     }
+    takeOwnCommentLikes()
 }

@@ -75,6 +75,25 @@ class CommentsTest {
     }
 
     @Test
+    fun commentLikeReachesBilibiliAndStaysAfterReopening() {
+        val vm = model()
+        runBlocking { api.ensureGuestCookies() }
+        vm.play(1)
+        vm.openComments()
+        until { !vm.comments.value.loading }
+        val rpid = vm.comments.value.comments.first { it.message == "这首歌让我想起去年夏天" }.rpid
+        vm.toggleCommentLike(rpid)
+        until { vm.toast.value == "请先登录 B 站" && rpid !in vm.comments.value.likedRpids }
+        runBlocking { api.signIn() }
+        vm.toggleCommentLike(rpid)
+        until { stub.requests.any { it.endsWith("/x/v2/reply/action") } }
+        vm.dismissComments()
+        vm.openComments()
+        until { !vm.comments.value.loading && rpid in vm.comments.value.likedRpids }
+        comments().performScrollToNode(hasText("♥ 321"))
+    }
+
+    @Test
     fun replyGoesUnderItsRootAndPostingNeedsLogin() {
         val vm = model()
         runBlocking { api.ensureGuestCookies() }

@@ -75,6 +75,7 @@ class HomeSearchTest {
     @After fun cleanUp() = runBlocking {
         stub.close()
         app.recent.clear()
+        app.liked.remove("new")
         app.notInterested.tracks().forEach { app.notInterested.remove(it.id) }
         app.localPlaylists.list().forEach { app.localPlaylists.delete(it.id) }
         app.themePrefs.setVisualTheme(VisualTheme.Classic)
@@ -133,6 +134,33 @@ class HomeSearchTest {
         vm.beginReplaceTrack(old, pid)
         vm.applyReplaceTrack(new)
         until { runBlocking { app.localPlaylists.tracks(pid) }.map { it.id } == listOf("new") }
+    }
+
+    @Test
+    fun replaceInLikedAndRecentChangesTheirOwnStores() {
+        val vm = vm()
+        val old = Track("old", "旧歌")
+        val new = Track("new", "新歌")
+        runBlocking { app.liked.add(old); app.recent.add(old) }
+        vm.sessionRecent += old
+        vm.beginReplaceTrack(old, "local-liked")
+        vm.applyReplaceTrack(new)
+        until { runBlocking { app.liked.tracks() }.map { it.id } == listOf("new") }
+        vm.beginReplaceTrack(old, "recent")
+        vm.applyReplaceTrack(new)
+        until { runBlocking { app.recent.tracks() }.map { it.id } == listOf("new") }
+        assertEquals(listOf("new"), vm.sessionRecent.map { it.id })
+    }
+
+    @Test
+    fun snackbarUndoTakesBackTheMarkItAnnounced() {
+        val vm = vm()
+        vm.toggleNotInterested(Track("BV1Ab4y1C7d5", "【翻唱】月光小夜曲"))
+        until { vm.notInterestedTracks.value.size == 1 }
+        vm.toggleNotInterested(Track("BV1Ab4y1C7d4", "【翻唱】晴天里的风筝"))
+        until { vm.notInterestedTracks.value.size == 2 }
+        rule.onNodeWithText("撤销").performClick()
+        until { vm.notInterestedTracks.value.map { it.id } == listOf("BV1Ab4y1C7d5") }
     }
 
     @Test

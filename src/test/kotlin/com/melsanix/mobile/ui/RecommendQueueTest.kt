@@ -49,6 +49,7 @@ class RecommendQueueTest {
         runBlocking {
             app.liked.remove(seed.id)
             app.notInterested.remove("BV1Ab4y1C7d2")
+            app.notInterested.remove(seed.id)
             app.musicTaste.setMode(TasteMode.BALANCED)
         }
     }
@@ -124,6 +125,21 @@ class RecommendQueueTest {
         rule.onNodeWithText("【翻唱】晴天里的风筝").assertExists()
         rule.onNodeWithContentDescription("清空队列").performClick()
         assertEquals(listOf(queue[0].id), vm.queueTracks.value.map { it.id })
+    }
+
+    @Test
+    fun notInterestedMarkLowersTheUploadersOtherTracks() {
+        stub()
+        val vm = model()
+        // The familiar taste recalls no exploration topic, so two builds differ only by the listening events.
+        runBlocking { MelsanixApp.instance.musicTaste.setMode(TasteMode.FAMILIAR) }
+        fun ranks() = runBlocking { vm.buildSmartFeed(emptyList(), listOf(seed), emptyList(), 12, setOf(seed.id), emptySet()) }
+            .mapIndexedNotNull { i, t -> i.takeIf { t.artist == "林七音乐" } }
+        val before = ranks()
+        vm.toggleNotInterested(seed)
+        waitUntil("marked") { vm.notInterestedTracks.value.isNotEmpty() }
+        val after = ranks()
+        assertTrue("$before -> $after", after.size == before.size && after.sum() > before.sum())
     }
 
     @Test
