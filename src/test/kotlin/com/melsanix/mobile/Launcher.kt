@@ -4,8 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -69,8 +74,8 @@ class Launcher {
         val wallpaper = WallpaperStubServer().also { System.setProperty("melsanix.wallpaper.base", it.baseUrl) }
         val backup = BackupStubServer().also { System.setProperty("melsanix.backup.base", it.baseUrl) }
         // The AI stand-ins have no app setting: a step types "{llm}" / "{acr}" for their addresses.
-        val llm = LlmStubServer().also { System.setProperty("melsanix.stub.llm", it.baseUrl) }
-        val acr = AcrStubServer().also { System.setProperty("melsanix.stub.acr", it.host) }
+        val llm = LlmStubServer(catalog ?: BiliStubServer.loadCatalog()).also { System.setProperty("melsanix.stub.llm", it.baseUrl) }
+        val acr = AcrStubServer(catalogJson = catalog ?: BiliStubServer.loadCatalog()).also { System.setProperty("melsanix.stub.acr", it.host) }
         try {
             run()
         } finally {
@@ -100,7 +105,8 @@ class Launcher {
                 "pick" -> shadowOf(rule.activity).run {
                     receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg))))
                 }
-                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                // On the window in front (a sheet's or dialog's), as the system's back key goes.
+                "back" -> rule.runOnUiThread { frontWindows().lastOrNull()?.let { front -> listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { front.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) } } ?: rule.activity.onBackPressedDispatcher.onBackPressed() }
                 // The activity is built anew (the app and its stores stay, as after a restart from the launcher).
                 "restart" -> rule.activityRule.scenario.recreate()
                 // `taps:N:TEXT` taps TEXT N times in quick succession.
@@ -172,10 +178,26 @@ class Launcher {
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
+            // The windows in front (sheets, dialogs, menus) over the screen, where they sit on it.
+            Canvas(bitmap).let { canvas -> frontWindows().forEach { drawWindow(canvas, it) } }
             val file = File(shots, "step-%02d.png".format(index))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("(screen: $file)")
         }.onFailure { println("(no screenshot: ${it.message})") }
+    }
+
+    /** The windows shown over the activity's, back to front. */
+    private fun frontWindows(): List<View> = WindowManagerGlobal.getInstance().windowViews
+        .let { all -> all.drop(all.indexOf(rule.activity.window.decorView) + 1) }.filter { it.isShown }
+
+    private fun drawWindow(canvas: Canvas, front: View) {
+        val lp = front.layoutParams as? WindowManager.LayoutParams
+        if (lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+        val at = IntArray(2).also { front.getLocationOnScreen(it) }
+        canvas.save()
+        canvas.translate(at[0].toFloat(), at[1].toFloat())
+        front.draw(canvas)
+        canvas.restore()
     }
 
     private fun texts(node: SemanticsNode): List<String> =

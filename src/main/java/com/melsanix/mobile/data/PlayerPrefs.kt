@@ -21,8 +21,8 @@ enum class AudioQuality(val label: String, val qn: Int) {
 }
 
 enum class VideoGestureMode(val label: String, val subtitle: String) {
-    BILIBILI("B站模式", "下半屏长按 2 倍速，双击暂停"),
-    DOUYIN("抖音模式", "上下滑切换，单击暂停"),
+    BILIBILI("B站模式", "下半屏长按 2 倍速，双击点赞"),
+    DOUYIN("抖音模式", "全屏时上滑下一个、下滑上一个，双击点赞"),
 }
 
 enum class SoundFx(val label: String) {

@@ -13,6 +13,7 @@ import com.melsanix.mobile.ui.screens.AiConfigScreen
 @Suppress("UNUSED_PARAMETER")
 internal class AiConfigDestination(
     private val nav: NavHostController,
+    private val model: AppViewModel,
 ) {
     @Composable
     operator fun invoke(
@@ -35,7 +36,9 @@ internal class AiConfigDestination(
             configStore,
             hummingStore,
             onBack,
-            onClose
+            onClose,
+            // Marking the BGM profile goes through the view model, which also shows it on the BGM panel.
+            model::setBgmModel,
         )
     }
 }

@@ -1383,6 +1383,11 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     }
 
     fun createLocalPlaylist(name: String) {
+        // A blank name would make an empty 「新建歌单」 that the collect sheet's cleanup drops unseen.
+        if (name.isBlank()) {
+            _toast.value = "歌单名不能为空"
+            return
+        }
         viewModelScope.launch {
             val id = localPl.create(name)
             _toast.value = "已创建歌单「${localPl.list().firstOrNull { it.id == id }?.title ?: name}」"
@@ -1674,7 +1679,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         _importPlaylist.update {
             it.copy(
                 busy = false, done = done, matched = matched, missing = missing, savedPlaylistId = pid, paused = !finished,
-                message = if (finished) "已导入「${parsed.name}」：匹配 ${matched.size} 首，未匹配 ${missing.size} 首"
+                message = if (finished && pid == null) "没有匹配到任何一首（未匹配 ${missing.size} 首），未创建歌单"
+                else if (finished) "已导入「${parsed.name}」：匹配 ${matched.size} 首，未匹配 ${missing.size} 首"
                 else "已匹配 $done/${parsed.songs.size} 首，继续匹配剩下的歌？",
             )
         }

@@ -8,4 +8,6 @@ import com.melsanix.mobile.data.WallpaperMode
  */
 internal suspend fun applyWallpaperMode(mode: WallpaperMode) {
     MelsanixApp.instance.themePrefs.setWallpaperMode(mode)
+    // A picked picture wins over every mode while it is stored: 每日随机 lets it go.
+    if (mode == WallpaperMode.Daily) clearWallpaper()
 }

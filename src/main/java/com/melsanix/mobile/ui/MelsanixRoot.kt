@@ -390,7 +390,7 @@ fun MelsanixRoot(
                     AiChatDestination(navController, model, canvasTheme, playbackState)(this, it)
                 }
                 composable("ai_config") {
-                    AiConfigDestination(navController)(this, it)
+                    AiConfigDestination(navController, model)(this, it)
                 }
             }
             // The Canvas theme's floating tab bar, in place of the line-sketch bar hidden there.

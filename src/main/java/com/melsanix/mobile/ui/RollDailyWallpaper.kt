@@ -15,6 +15,8 @@ internal suspend fun rollDailyWallpaper(
     vm: AppViewModel,
 ) {
     val ok = MelsanixApp.instance.themePrefs.rollNewDailyWallpaper()
+    // The new daily picture shows only once a picked one gives way.
+    if (ok) clearWallpaper()
     // A successful roll shows nothing; the snackbar appears only when rollNewDailyWallpaper
     // returns false.
     if (!ok) {

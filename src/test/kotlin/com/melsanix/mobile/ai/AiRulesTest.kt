@@ -62,7 +62,7 @@ class AiRulesTest {
         val error = mutableStateOf<String?>(null)
         saveHummingConfig(store, mutableStateOf("  "), mutableStateOf(store.state.value), mutableStateOf(" acr2.example.com "),
             mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), busy, {}, error)
-        assertEquals(HummingConfigState("", "key-1", "acr2.example.com", "ak-1", "as-1"), store.state.value)
+        assertEquals(HummingConfigState("app-1", "key-1", "acr2.example.com", "ak-1", "as-1"), store.state.value)
         assertFalse(busy.value)
         with(before) { store.save(appId, apiKey, acrHost, acrAccessKey, acrAccessSecret) }
         Unit

@@ -176,4 +176,24 @@ class LibraryJobsTest {
         assertEquals(1, saved.size)
         assertEquals(50, vm.importPlaylist.value.missing.size)
     }
+
+    @Test
+    fun aBlankNameCreatesNoPlaylist() {
+        click("音乐库")
+        click("新建")
+        click("创建")
+        rule.onNodeWithText("歌单名不能为空").assertExists()
+        assertTrue(runBlocking { app.localPlaylists.list() }.isEmpty())
+    }
+
+    @Test
+    fun anImportWithNoMatchSavesNoPlaylistAndSaysSo() {
+        val vm = vm()
+        vm.openImportPlaylistSheet()
+        vm.onImportPlaylistInput("不存在的歌 - 无名")
+        click("解析并匹配")
+        await("matched") { vm.importPlaylist.value.done == 1 && !vm.importPlaylist.value.busy }
+        rule.onNodeWithText("没有匹配到任何一首（未匹配 1 首），未创建歌单").assertExists()
+        assertTrue(runBlocking { app.localPlaylists.list() }.isEmpty())
+    }
 }

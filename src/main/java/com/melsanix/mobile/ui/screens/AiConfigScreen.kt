@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
@@ -25,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.ai.HummingConfigStore
 import com.melsanix.mobile.ai.LlmConfigStore
@@ -39,6 +41,7 @@ fun AiConfigScreen(
     hummingStore: HummingConfigStore,
     onBack: () -> Unit,
     onClose: () -> Unit,
+    onBgmProfile: (String) -> Unit,
 ) {
     val step = remember { mutableStateOf(ConfigStep.Hub) }
     val cfg = configStore.state.collectAsState()
@@ -87,7 +90,7 @@ fun AiConfigScreen(
                         Text(p.name + marks.joinToString("") { " · $it" }, style = MaterialTheme.typography.bodyLarge)
                         Text("${p.protocol.label} · ${p.modelId}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Row {
-                            TextButton(onClick = { scope.launch { configStore.setBgmProfile(p.id) } }) { Text("用于 BGM 识别") }
+                            TextButton(onClick = { onBgmProfile(p.id) }) { Text("用于 BGM 识别") }
                             TextButton(onClick = { scope.launch { deleteProfileFromHub(configStore, p) } }) { Text("删除", color = MaterialTheme.colorScheme.error) }
                         }
                     }
@@ -123,8 +126,9 @@ fun AiConfigScreen(
                 ConfigField("模型", customModel)
                 ConfigField("API Key", apiKey)
                 listOf("识图" to capVision, "听音频" to capAudio, "看视频" to capVideo).forEach { (label, cap) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = cap.value, onCheckedChange = { cap.value = it })
+                    // The label toggles too: one toggleable row.
+                    Row(Modifier.toggleable(cap.value, role = Role.Checkbox) { cap.value = it }, verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = cap.value, onCheckedChange = null)
                         Text(label)
                     }
                 }

@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -124,8 +125,9 @@ fun MeScreen(
     }
     // 连续点击多少次打开面板
     val unlockTapCount = 7
-    val aboutUnlocked = remember { mutableStateOf(false) }
-    val lastAboutToastAt = remember { mutableLongStateOf(0L) }
+    // Kept across the visit to the easter egg, so the taps stop counting once it is unlocked.
+    val aboutUnlocked = rememberSaveable { mutableStateOf(false) }
+    val lastAboutToastAt = rememberSaveable { mutableLongStateOf(0L) }
     val lastAboutTapAt = remember { mutableLongStateOf(0L) }
     val aboutTaps = remember { mutableIntStateOf(0) }
     LazyColumn(

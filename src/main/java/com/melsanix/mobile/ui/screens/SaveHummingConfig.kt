@@ -15,8 +15,8 @@ internal suspend fun saveHummingConfig(store: HummingConfigStore, apiKey: Mutabl
     val trimmedAcrAccessKey = acrAccessKey.value.trim().toString();
     val newAcrAccessKey = trimmedAcrAccessKey.ifBlank { cfg.value.acrAccessKey };
     val trimmedAcrAccessSecret = acrAccessSecret.value.trim().toString();
-    // appId is passed as typed, with no trimming and no fallback, unlike the other four fields.
-    val result = store.save(appId.value, newApiKey, newAcrHost, newAcrAccessKey, trimmedAcrAccessSecret.ifBlank { cfg.value.acrAccessSecret });
+    val newAppId = appId.value.trim().ifBlank { cfg.value.appId };
+    val result = store.save(newAppId, newApiKey, newAcrHost, newAcrAccessKey, trimmedAcrAccessSecret.ifBlank { cfg.value.acrAccessSecret });
     // busy is cleared on both success and failure, before onSaved runs.
     busy.value = false;
     if (result.isSuccess) { onSaved() };
