@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioEffect
 import stubs.AcrStubServer
 import stubs.BackupStubServer
 import stubs.BiliStubServer
@@ -184,9 +183,10 @@ class Launcher {
         }.onFailure { println("(no screenshot: ${it.message})") }
     }
 
-    /** What the app set on the phone: the audio effects on the player's session, the player's volume, the window's brightness. */
+    /** What the app set on the phone: the effects the engine put on the player's session, the player's volume, the window's brightness. */
     private fun phoneAudioAndWindow(): String? {
-        val effects = ShadowAudioEffect.getAudioEffects().map { e ->
+        val engine = MelsanixApp.instance.playerEngine
+        val effects = listOfNotNull(engine.boost, engine.effect).map { e ->
             val value = when (e) {
                 is LoudnessEnhancer -> "target gain ${e.targetGain} mB"
                 is BassBoost -> "strength ${e.roundedStrength}"
@@ -196,7 +196,7 @@ class Launcher {
             }
             "${e.javaClass.simpleName} (${if (e.enabled) "on" else "off"}) $value"
         }
-        val player = MelsanixApp.instance.playerEngine.player
+        val player = engine.player
         val brightness = rule.activity.window.attributes.screenBrightness
         if (effects.isEmpty() && player.volume == 1f && brightness < 0f) return null
         return "(audio effects: ${effects.joinToString("; ").ifEmpty { "none" }}; player: audio session ${player.audioSessionId}, " +

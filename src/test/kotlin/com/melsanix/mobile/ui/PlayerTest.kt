@@ -2,7 +2,6 @@ package com.melsanix.mobile.ui
 
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
-import android.media.audiofx.LoudnessEnhancer
 import android.media.audiofx.Virtualizer
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
@@ -27,6 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioEffect
 import stubs.BiliStubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,10 +127,12 @@ class PlayerTest {
         assertEquals(listOf<Short>(0, 0, 600, 600, 0), (0 until eq.numberOfBands).map { eq.getBandLevel(it.toShort()) })
         vm.cycleSoundFx()
         runUntil { engine.effect is Virtualizer }
-        assertTrue(engine.effect!!.enabled && (engine.effect as Virtualizer).roundedStrength == 800.toShort())
+        val surround = engine.effect as Virtualizer
+        assertTrue(surround.enabled && surround.roundedStrength == 800.toShort())
         vm.cycleSoundFx()
         runUntil { engine.effect == null }
-        assertTrue(ShadowAudioEffect.getAudioEffects().all { it is LoudnessEnhancer })
+        // 原声: the virtualizer is released.
+        assertThrows(IllegalStateException::class.java) { surround.enabled }
     }
 
     @Test
