@@ -18,6 +18,7 @@ import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.melsanix.mobile.domain.Track
@@ -26,6 +27,7 @@ import java.io.File
 /**
  * 播放引擎：全局唯一的 ExoPlayer。在线流经过流缓存（[streamCache]）；本地文件直接读。
  * 队列与播放模式由 AppViewModel 决定，引擎每次只装一首。
+ * 无缝播放时，AppViewModel 另把下一首交给引擎（[queueNext]），排在当前这首之后。
  */
 @OptIn(UnstableApi::class)
 class PlayerEngine(private val context: Context) {
@@ -79,6 +81,7 @@ class PlayerEngine(private val context: Context) {
     /** Loads [track] from [audioUri] (a stream URL or a local file), with its video stream when resolved, and plays it. */
     fun play(track: Track, audioUri: String, startMs: Long = 0L) {
         current = track
+        next = null
         val meta = MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist)
             .setArtworkUri(track.coverUrl?.let(Uri::parse)).build()
         fun source(uri: String) = ProgressiveMediaSource.Factory(if (uri.startsWith("http")) cached else local)
@@ -91,6 +94,7 @@ class PlayerEngine(private val context: Context) {
 
     fun stop() {
         current = null
+        next = null
         player.stop()
         player.clearMediaItems()
     }
@@ -112,6 +116,47 @@ class PlayerEngine(private val context: Context) {
     /** Drops every cached stream (call off the main thread). */
     fun clearStreamCache() {
         streamCache.keys.toList().forEach { streamCache.removeResource(it) }
+    }
+
+    /** 无缝播放: the track queued in the player after [current] (its next media item), if any. */
+    var next: Track? = null
+        private set
+
+    /** Queues [track] from [audioUri] as the player's next item (in place of one queued before), so it follows without a gap. */
+    fun queueNext(track: Track, audioUri: String) {
+        dropNext()
+        next = track
+        player.addMediaSource(mediaSource(track, audioUri))
+    }
+
+    /** Takes the queued next item out of the player. */
+    fun dropNext() {
+        next = null
+        val after = player.currentMediaItemIndex + 1
+        if (player.mediaItemCount > after) player.removeMediaItems(after, player.mediaItemCount)
+    }
+
+    /** The source [play] builds: [audioUri] with the track's video stream when resolved. */
+    private fun mediaSource(track: Track, audioUri: String): MediaSource {
+        val meta = MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist)
+            .setArtworkUri(track.coverUrl?.let(Uri::parse)).build()
+        fun source(uri: String) = ProgressiveMediaSource.Factory(if (uri.startsWith("http")) cached else local)
+            .createMediaSource(MediaItem.Builder().setMediaId(track.id).setUri(uri).setMediaMetadata(meta).build())
+        val audio = source(audioUri)
+        return if (track.videoUrl.isBlank()) audio else MergingMediaSource(source(track.videoUrl), audio)
+    }
+
+    init {
+        // The player went on to the queued item by itself: that track is current now and the one that ended leaves the playlist.
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                val queued = next ?: return
+                if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_AUTO || queued.id != mediaItem?.mediaId) return
+                current = queued
+                next = null
+                player.removeMediaItems(0, player.currentMediaItemIndex)
+            }
+        })
     }
 
     private companion object {

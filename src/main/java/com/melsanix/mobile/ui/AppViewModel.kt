@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.lifecycle.ViewModelProvider
@@ -66,6 +67,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -211,6 +215,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     override fun onCleared() {
         engine.player.removeListener(playerListener)
+        engine.player.removeListener(gaplessListener)
         if (engine.onSkip === skip) engine.onSkip = null
         super.onCleared()
     }
@@ -433,6 +438,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     }
 
     private fun advance(step: Int, auto: Boolean) {
+        // 自动连播 off: the track that ended stays, paused at its start (single-track repeat still repeats it).
+        if (auto && !playerSettings.value.autoplay && _playMode.value != PlayModeLabel.SINGLE) return stayAtEnd()
         val q = _queueTracks.value
         val i = q.indexOfFirst { it.id == _playback.value.current?.id }
         queueStep(_playMode.value, i, q.size, step, auto)?.let { startTrack(q[it]) }
@@ -457,6 +464,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             }
             engine.play(resolved, file?.let { Uri.fromFile(File(it)).toString() } ?: resolved.streamUrl)
             _playback.update { if (it.current?.id == track.id) it.copy(current = resolved) else it }
+            prepareNext()
             sessionRecent.removeAll { it.id == track.id }
             sessionRecent += track
             runCatching { app.recent.add(track) }
@@ -508,6 +516,70 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     }
 
     private fun durationOr(fallback: Long): Long = engine.player.duration.takeIf { it != C.TIME_UNSET && it > 0L } ?: fallback
+
+    private fun stayAtEnd() {
+        engine.player.pause()
+        engine.player.seekTo(0L)
+        _playback.update { it.copy(positionMs = 0L) }
+    }
+
+    // 无缝播放 (gapless): the next track of the queue is resolved while the current one plays and waits in the player.
+    private var nextJob: Job? = null
+
+    private val gaplessListener = object : Player.Listener {
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO && engine.current?.id == mediaItem?.mediaId) movedToNext()
+        }
+    }
+
+    init {
+        engine.player.addListener(gaplessListener)
+        viewModelScope.launch {
+            val on = playerSettings.map { it.gaplessEnabled && it.autoplay }.distinctUntilChanged()
+            combine(_queueTracks, _playMode, on) { _, _, _ -> }.collect { prepareNext() }
+        }
+    }
+
+    /** Hands the track that follows the current one (as the ended track's advance would pick it) to the engine as its next item, or takes it out. */
+    private fun prepareNext() {
+        val cur = engine.current?.takeIf { it.id == _playback.value.current?.id } ?: return
+        val s = playerSettings.value
+        val q = _queueTracks.value
+        val i = q.indexOfFirst { it.id == cur.id }
+        val n = queueStep(_playMode.value, i, q.size, 1, auto = true)?.takeIf { it != i && s.gaplessEnabled && s.autoplay }?.let(q::get)
+        if (n != null && n.id == engine.next?.id) return
+        nextJob?.cancel()
+        engine.dropNext()
+        if (n == null) return
+        nextJob = viewModelScope.launch {
+            val file = app.trackCache.get(n.id)?.filePath?.takeIf { it.isNotBlank() && File(it).exists() }
+            val resolved = if (file != null) n else runCatching {
+                app.biliApi.resolvePlayUrl(n, app.currentQualityQn, playerSettings.value.videoMode || app.videoModeEnabled)
+            }.getOrNull() ?: return@launch
+            if (engine.current?.id == cur.id) engine.queueNext(resolved, file?.let { Uri.fromFile(File(it)).toString() } ?: resolved.streamUrl)
+        }
+    }
+
+    /** The player went on to the queued track: the one that ended counts as a finished listen, the new one is current. */
+    private fun movedToNext() {
+        val pb = _playback.value
+        val t = engine.current ?: return
+        pb.current?.let { ended ->
+            val listened = trackListenMs
+            trackListenMs = 0L
+            val sample = RecommendationEvent(
+                ended.id, ended.bvid, RecommendationEventType.LISTEN_SAMPLE, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
+                ended.tags.toSet(), ended.ownerMid.ifBlank { ended.artist }.ifBlank { null }, listenedMs = listened, durationMs = pb.durationMs,
+            ).takeIf { listened > 0L && listened >= minOf(30_000L, pb.durationMs / 2) }
+            val previous = lastSave
+            lastSave = viewModelScope.launch { persistCurrentPosition(true, previous, sample, ended, pb, pb.durationMs) }
+        }
+        _playback.update { it.copy(current = t, positionMs = 0L, durationMs = durationOr(t.durationMs), isLoading = false) }
+        sessionRecent.removeAll { it.id == t.id }
+        sessionRecent += t
+        viewModelScope.launch { runCatching { app.recent.add(t) } }
+        prepareNext()
+    }
 
     private fun sizeLabel(b: Long): String = when {
         b < 1024L -> "${b}B"

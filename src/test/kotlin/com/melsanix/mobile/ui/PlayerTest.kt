@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.melsanix.mobile.MainActivity
 import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.data.AudioQuality
@@ -50,6 +52,8 @@ class PlayerTest {
     fun stop() {
         app.playerEngine.player.stop()
         bili.close()
+        // The settings' store outlives a test here: the next test starts with the defaults again.
+        runBlocking { app.playerPrefs.run { setAutoplay(true); setGaplessEnabled(true) } }
     }
 
     private fun model() = ViewModelProvider(rule.activity, AppViewModel.factory())[AppViewModel::class.java]
@@ -102,6 +106,43 @@ class PlayerTest {
         val service = Robolectric.buildService(PlaybackService::class.java).create()
         assertEquals("播放控制", NotificationManagerCompat.from(app).getNotificationChannelCompat(PlaybackService.CHANNEL_ID)?.name)
         service.destroy()
+    }
+
+    @Test
+    fun autoplayOffLeavesTheEndedTrackPausedAtItsStart() {
+        val vm = model()
+        val player = app.playerEngine.player
+        vm.setAutoplay()
+        runUntil { !vm.playerSettings.value.autoplay }
+        vm.playTrack(queue[0], queue, false)
+        // It plays to its end and stops there, paused at its start: the next one does not start, and none waits in the player.
+        runUntil { player.playbackState == Player.STATE_READY && !player.playWhenReady }
+        assertEquals(listOf(queue[0].id, queue[0].id), listOf(vm.playback.value.current?.id, app.playerEngine.current?.id))
+        assertEquals(listOf(1, 0), listOf(player.mediaItemCount, player.currentPosition.toInt()))
+    }
+
+    @Test
+    fun gaplessHandsTheNextTrackToThePlayerBeforeTheEnd() {
+        val vm = model()
+        val player = app.playerEngine.player
+        val ids = queue.map { it.id }
+        // The player goes on by itself only to an item handed to it before the end; the view model's current track (the
+        // mini player's) is then the player's, and it is the queue's next one.
+        val moves = mutableListOf<String?>()
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) moves += vm.playback.value.current?.id?.takeIf { it == mediaItem?.mediaId }
+            }
+        })
+        vm.playTrack(queue[0], queue, false)
+        runUntil { moves.size >= 2 }
+        assertTrue(moves[0] in ids)
+        assertEquals(ids[(ids.indexOf(moves[0]) + 1) % ids.size], moves[1])
+        assertEquals(queue, vm.queueTracks.value)
+        vm.togglePlay()
+        runUntil { player.mediaItemCount == 2 }
+        vm.setGaplessEnabled(false)
+        runUntil { player.mediaItemCount == 1 }
     }
 
     @Test
