@@ -169,6 +169,10 @@ class Launcher {
         val texts = screenTexts()
         println("== step $index: $step")
         println(texts.joinToString(" | "))
+        // The player's own items (a track handed on by 无缝播放 waits after the current one).
+        MelsanixApp.instance.playerEngine.player.run {
+            if (mediaItemCount > 0) println("(player: ${(0 until mediaItemCount).joinToString { getMediaItemAt(it).mediaMetadata.title.toString() }}; item ${currentMediaItemIndex + 1}, ${if (isPlaying) "playing" else "not playing"} at ${currentPosition / 1000} s)")
+        }
         val brief = meanwhile - shown - texts.toSet()
         if (brief.isNotEmpty()) println("(shown meanwhile: ${brief.joinToString(" | ")})")
         meanwhile.clear()
