@@ -180,10 +180,10 @@ class HomeSearchTest {
         vm.sessionRecent += old
         vm.beginReplaceTrack(old, "local-liked")
         vm.applyReplaceTrack(new)
-        until { runBlocking { app.liked.tracks() }.map { it.id } == listOf("new") }
+        until { runBlocking { app.liked.tracks() }.map { it.id }.let { "new" in it && "old" !in it } }
         vm.beginReplaceTrack(old, "recent")
         vm.applyReplaceTrack(new)
-        until { runBlocking { app.recent.tracks() }.map { it.id } == listOf("new") }
+        until { runBlocking { app.recent.tracks() }.map { it.id }.let { "new" in it && "old" !in it } }
         assertEquals(listOf("new"), vm.sessionRecent.map { it.id })
     }
 

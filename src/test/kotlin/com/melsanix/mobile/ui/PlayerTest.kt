@@ -61,8 +61,6 @@ class PlayerTest {
     fun stop() {
         app.playerEngine.player.stop()
         bili.close()
-        // The settings' store outlives a test here: the next test starts with the defaults again.
-        runBlocking { app.playerPrefs.run { setAutoplay(true); setGaplessEnabled(true) } }
     }
 
     private fun model() = ViewModelProvider(rule.activity, AppViewModel.factory())[AppViewModel::class.java]
@@ -186,6 +184,9 @@ class PlayerTest {
         runUntil { player.playbackState == Player.STATE_READY && !player.playWhenReady }
         assertEquals(listOf(queue[0].id, queue[0].id), listOf(vm.playback.value.current?.id, app.playerEngine.current?.id))
         assertEquals(listOf(1, 0), listOf(player.mediaItemCount, player.currentPosition.toInt()))
+        // The settings' store outlives a test here: the next test starts with the default again.
+        vm.setAutoplay()
+        runUntil { vm.playerSettings.value.autoplay }
     }
 
     @Test
@@ -210,6 +211,8 @@ class PlayerTest {
         runUntil { player.mediaItemCount == 2 }
         vm.setGaplessEnabled(false)
         runUntil { player.mediaItemCount == 1 }
+        vm.setGaplessEnabled(true)
+        runUntil { vm.playerSettings.value.gaplessEnabled }
     }
 
     @Test

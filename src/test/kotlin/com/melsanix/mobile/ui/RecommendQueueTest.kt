@@ -73,7 +73,8 @@ class RecommendQueueTest {
     @Test
     fun recommendFeedBuildsRefreshesAndKeepsTheTaste() {
         stub()
-        runBlocking { MelsanixApp.instance.liked.add(seed) }
+        // Plays of other test classes stay in the recent store of this JVM: the feed starts from none.
+        runBlocking { MelsanixApp.instance.recent.clear(); MelsanixApp.instance.liked.add(seed) }
         val vm = model()
         rule.onNodeWithText("正在播放").performClick()
         waitUntil("feed") { vm.recommend.value.tracks.isNotEmpty() }
