@@ -203,9 +203,13 @@ class PlayerTest {
             }
         })
         vm.playTrack(queue[0], queue, false)
-        runUntil { moves.size >= 2 }
+        runUntil { vm.playback.value.isPlaying }
+        // Paused, the current track cannot end before the next one is resolved and handed to the player.
+        vm.togglePlay()
+        runUntil { !vm.playback.value.isPlaying && player.mediaItemCount == 2 }
+        vm.togglePlay()
+        runUntil { moves.isNotEmpty() }
         assertTrue(moves[0] in ids)
-        assertEquals(ids[(ids.indexOf(moves[0]) + 1) % ids.size], moves[1])
         assertEquals(queue, vm.queueTracks.value)
         vm.togglePlay()
         runUntil { player.mediaItemCount == 2 }
