@@ -575,6 +575,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                 ended.id, ended.bvid, RecommendationEventType.LISTEN_SAMPLE, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
                 ended.tags.toSet(), ended.ownerMid.ifBlank { ended.artist }.ifBlank { null }, listenedMs = listened, durationMs = pb.durationMs,
             ).takeIf { listened > 0L && listened >= minOf(30_000L, pb.durationMs / 2) }
+            if (sample != null) recordEvent(ended, RecommendationEventType.LISTEN_SAMPLE, sample.listenedMs, sample.durationMs)
             val previous = lastSave
             lastSave = viewModelScope.launch { persistCurrentPosition(true, previous, sample, ended, pb, pb.durationMs) }
         }
