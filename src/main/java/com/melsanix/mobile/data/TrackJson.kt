@@ -24,6 +24,7 @@ internal fun Track.toJson(): JSONObject = JSONObject()
     .put("tags", JSONArray(tags))
     .put("pageCount", pageCount)
     .put("sourcePlaylistName", sourcePlaylistName)
+    .put("levelGainDb", levelGainDb.toDouble())
 
 internal fun JSONObject.toTrack(): Track? {
     val id = optString("id", "")
@@ -47,6 +48,7 @@ internal fun JSONObject.toTrack(): Track? {
         tags = if (tagArr == null) emptyList() else List(tagArr.length()) { tagArr.optString(it) },
         pageCount = optInt("pageCount", 1),
         sourcePlaylistName = optString("sourcePlaylistName", ""),
+        levelGainDb = optDouble("levelGainDb", 0.0).toFloat(),
     )
 }
 

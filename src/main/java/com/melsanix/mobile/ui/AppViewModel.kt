@@ -368,7 +368,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                     try { conn.inputStream.use { input -> f.outputStream().use { input.copyTo(it) } } } finally { conn.disconnect() }
                     f
                 }
-                app.trackCache.put(TrackCacheStore.CachedTrack(track, System.currentTimeMillis(), file.path, file.length()))
+                // The play URL's loudness figure is kept with the download, so it plays levelled offline too.
+                app.trackCache.put(TrackCacheStore.CachedTrack(track.copy(levelGainDb = t.levelGainDb), System.currentTimeMillis(), file.path, file.length()))
                 "已缓存：${track.title}"
             } catch (e: CancellationException) {
                 throw e
@@ -455,8 +456,9 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         _playback.update { it.copy(current = track, isPlaying = false, positionMs = 0L, durationMs = track.durationMs, isLoading = true) }
         ensureService()
         playJob = viewModelScope.launch {
-            val file = app.trackCache.get(track.id)?.filePath?.takeIf { it.isNotBlank() && File(it).exists() }
-            val resolved = if (file != null) track else try {
+            val cached = app.trackCache.get(track.id)?.takeIf { it.filePath.isNotBlank() && File(it.filePath).exists() }
+            val file = cached?.filePath
+            val resolved = if (cached != null) track.copy(levelGainDb = cached.track.levelGainDb) else try {
                 app.biliApi.resolvePlayUrl(track, app.currentQualityQn, playerSettings.value.videoMode || app.videoModeEnabled)
             } catch (e: CancellationException) {
                 throw e
@@ -556,8 +558,9 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         engine.dropNext()
         if (n == null) return
         nextJob = viewModelScope.launch {
-            val file = app.trackCache.get(n.id)?.filePath?.takeIf { it.isNotBlank() && File(it).exists() }
-            val resolved = if (file != null) n else runCatching {
+            val cached = app.trackCache.get(n.id)?.takeIf { it.filePath.isNotBlank() && File(it.filePath).exists() }
+            val file = cached?.filePath
+            val resolved = if (cached != null) n.copy(levelGainDb = cached.track.levelGainDb) else runCatching {
                 app.biliApi.resolvePlayUrl(n, app.currentQualityQn, playerSettings.value.videoMode || app.videoModeEnabled)
             }.getOrNull() ?: return@launch
             if (engine.current?.id == cur.id) engine.queueNext(resolved, file?.let { Uri.fromFile(File(it)).toString() } ?: resolved.streamUrl)

@@ -155,6 +155,13 @@ class PlayerTest {
         val raise = vm.playback.value.current!!.levelGainDb
         assertTrue(raise > 0f && app.playerEngine.boost!!.enabled && app.playerEngine.player.volume == 1f)
         assertEquals((raise * 100).toInt().toFloat(), app.playerEngine.boost!!.targetGain)
+        // A download keeps a's figure: played from the file, with the stub gone, it is cut as before.
+        vm.downloadTrack(a)
+        runUntil { vm.cacheManager.value.tracks.any { it.track.id == a.id } }
+        bili.close()
+        vm.playTrack(a, queue, false)
+        runUntil { vm.playingNow(a.id) }
+        assertEquals(10f.pow(cut / 20f), app.playerEngine.player.volume, 0.001f)
         vm.setReplayGainMode(ReplayGainMode.OFF)
         runUntil { app.playerEngine.player.volume == 1f }
     }
