@@ -213,8 +213,9 @@ class PlayerTest {
         runUntil { vm.playback.value.isPlaying }
         // Paused, the current track cannot end before the next one is resolved and handed to the player.
         vm.togglePlay()
-        runUntil { !vm.playback.value.isPlaying && player.mediaItemCount == 2 }
-        vm.togglePlay()
+        runUntil { player.mediaItemCount == 2 }
+        // Had the track ended before the pause, the ended track's advance already plays on.
+        if (!player.playWhenReady) vm.togglePlay()
         runUntil { moves.isNotEmpty() }
         assertTrue(moves[0] in ids)
         assertEquals(queue, vm.queueTracks.value)
