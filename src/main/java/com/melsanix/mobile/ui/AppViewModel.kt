@@ -481,14 +481,18 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         val pb = _playback.value
         val t = pb.current ?: return
         engine.player.pause()
+        saveCurrentPosition(true, takeListenSample(t, pb))
+    }
+
+    /** The listen of [t] that ends now as a listening sample, recorded for the feed, when it was long enough to count. */
+    private fun takeListenSample(t: Track, pb: PlaybackState): RecommendationEvent? {
         val listened = trackListenMs
         trackListenMs = 0L
-        val sample = RecommendationEvent(
+        return RecommendationEvent(
             t.id, t.bvid, RecommendationEventType.LISTEN_SAMPLE, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
             t.tags.toSet(), t.ownerMid.ifBlank { t.artist }.ifBlank { null }, listenedMs = listened, durationMs = pb.durationMs,
         ).takeIf { listened > 0L && listened >= minOf(30_000L, pb.durationMs / 2) }
-        if (sample != null) recordEvent(t, RecommendationEventType.LISTEN_SAMPLE, sample.listenedMs, sample.durationMs)
-        saveCurrentPosition(true, sample)
+            ?.also { recordEvent(t, RecommendationEventType.LISTEN_SAMPLE, it.listenedMs, it.durationMs) }
     }
 
     private fun stopPlayback() {
@@ -572,13 +576,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         val pb = _playback.value
         val t = engine.current ?: return
         pb.current?.let { ended ->
-            val listened = trackListenMs
-            trackListenMs = 0L
-            val sample = RecommendationEvent(
-                ended.id, ended.bvid, RecommendationEventType.LISTEN_SAMPLE, System.currentTimeMillis(), _recommend.value.sourceId.orEmpty(),
-                ended.tags.toSet(), ended.ownerMid.ifBlank { ended.artist }.ifBlank { null }, listenedMs = listened, durationMs = pb.durationMs,
-            ).takeIf { listened > 0L && listened >= minOf(30_000L, pb.durationMs / 2) }
-            if (sample != null) recordEvent(ended, RecommendationEventType.LISTEN_SAMPLE, sample.listenedMs, sample.durationMs)
+            val sample = takeListenSample(ended, pb)
             val previous = lastSave
             lastSave = viewModelScope.launch { persistCurrentPosition(true, previous, sample, ended, pb, pb.durationMs) }
         }

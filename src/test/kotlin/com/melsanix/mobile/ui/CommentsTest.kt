@@ -54,13 +54,17 @@ class CommentsTest {
         _playback.value = PlaybackState(current = Track("BV1Ab4y1C7d$n", "", bvid = "BV1Ab4y1C7d$n", aid = "17000$n"))
     }
 
+    private fun AppViewModel.openCommentsOf(n: Int) {
+        play(n)
+        openComments()
+        until { !comments.value.loading }
+    }
+
     @Test
     fun commentsSheetLoadsRepliesLikesAndPosts() {
         val vm = model()
         runBlocking { api.ensureGuestCookies(); api.signIn() }
-        vm.play(1)
-        vm.openComments()
-        until { !vm.comments.value.loading }
+        vm.openCommentsOf(1)
         comments().performScrollToNode(hasText("查看全部 4 条回复"))
         rule.onNodeWithText("查看全部 4 条回复").performClick()
         until { vm.comments.value.comments.any { it.replies.size == 4 } }
@@ -78,9 +82,7 @@ class CommentsTest {
     fun commentLikeReachesBilibiliAndStaysAfterReopening() {
         val vm = model()
         runBlocking { api.ensureGuestCookies() }
-        vm.play(1)
-        vm.openComments()
-        until { !vm.comments.value.loading }
+        vm.openCommentsOf(1)
         val rpid = vm.comments.value.comments.first { it.message == "这首歌让我想起去年夏天" }.rpid
         vm.toggleCommentLike(rpid)
         until { vm.toast.value == "请先登录 B 站" && rpid !in vm.comments.value.likedRpids }
@@ -97,9 +99,7 @@ class CommentsTest {
     fun replyGoesUnderItsRootAndPostingNeedsLogin() {
         val vm = model()
         runBlocking { api.ensureGuestCookies() }
-        vm.play(1)
-        vm.openComments()
-        until { !vm.comments.value.loading }
+        vm.openCommentsOf(1)
         vm.onCommentDraftChange("同感")
         vm.postComment()
         until { !vm.comments.value.posting }

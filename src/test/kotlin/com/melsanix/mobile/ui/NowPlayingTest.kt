@@ -65,6 +65,14 @@ class NowPlayingTest {
     }
 
     /** The two routes as the root joins them, on their own NavHost. */
+    /** Video mode on, [track] current, the now-playing page shown. */
+    private fun showVideo(track: Track) {
+        runBlocking { MelsanixApp.instance.playerPrefs.setVideoMode(true) }
+        vm._playback.value = PlaybackState(current = track)
+        settle { vm.playerSettings.value.videoMode }
+        show("now_playing")
+    }
+
     private fun show(route: String) = rule.activity.setContent {
         val nav = rememberNavController()
         val context = LocalContext.current
@@ -101,10 +109,7 @@ class NowPlayingTest {
 
     @Test
     fun videoModeKeepsTheScreenOnAndPlaysTheSeries() {
-        runBlocking { MelsanixApp.instance.playerPrefs.setVideoMode(true) }
-        vm._playback.value = PlaybackState(current = threeParts)
-        settle { vm.playerSettings.value.videoMode }
-        show("now_playing")
+        showVideo(threeParts)
         rule.waitForIdle()
         assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         rule.onNodeWithContentDescription("合集连播").performClick()
@@ -114,10 +119,7 @@ class NowPlayingTest {
 
     @Test
     fun videoBrightnessGoesToTheWindowWhileTheVideoShows() {
-        runBlocking { MelsanixApp.instance.playerPrefs.setVideoMode(true) }
-        vm._playback.value = PlaybackState(current = threeParts)
-        settle { vm.playerSettings.value.videoMode }
-        show("now_playing")
+        showVideo(threeParts)
         // A drag down on the left half dims the video.
         rule.onRoot().performTouchInput { swipe(Offset(width * 0.25f, height * 0.3f), Offset(width * 0.25f, height * 0.7f), 400) }
         val window = rule.activity.window
@@ -131,10 +133,7 @@ class NowPlayingTest {
 
     @Test
     fun playSeriesOfAOnePartVideoPlaysItsSeasonInOrder() {
-        runBlocking { MelsanixApp.instance.playerPrefs.setVideoMode(true) }
-        vm._playback.value = PlaybackState(current = Track("BV1Ab4y1C7d2", "【原创】海边的信", "林七音乐", bvid = "BV1Ab4y1C7d2"))
-        settle { vm.playerSettings.value.videoMode }
-        show("now_playing")
+        showVideo(Track("BV1Ab4y1C7d2", "【原创】海边的信", "林七音乐", bvid = "BV1Ab4y1C7d2"))
         rule.onNodeWithContentDescription("合集连播").performClick()
         settle(5000) { vm.toast.value?.startsWith("合集连播 · 共") == true }
         assertEquals("合集连播 · 共 3 集（从第 2 集）", vm.toast.value)
