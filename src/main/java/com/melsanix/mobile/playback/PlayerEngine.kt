@@ -89,12 +89,7 @@ class PlayerEngine(private val context: Context) {
         current = track
         level(track)
         next = null
-        val meta = MediaMetadata.Builder().setTitle(track.title).setArtist(track.artist)
-            .setArtworkUri(track.coverUrl?.let(Uri::parse)).build()
-        fun source(uri: String) = ProgressiveMediaSource.Factory(if (uri.startsWith("http")) cached else local)
-            .createMediaSource(MediaItem.Builder().setMediaId(track.id).setUri(uri).setMediaMetadata(meta).build())
-        val audio = source(audioUri)
-        player.setMediaSource(if (track.videoUrl.isBlank()) audio else MergingMediaSource(source(track.videoUrl), audio), startMs)
+        player.setMediaSource(mediaSource(track, audioUri), startMs)
         player.prepare()
         player.play()
     }

@@ -456,9 +456,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         _playback.update { it.copy(current = track, isPlaying = false, positionMs = 0L, durationMs = track.durationMs, isLoading = true) }
         ensureService()
         playJob = viewModelScope.launch {
-            val cached = app.trackCache.get(track.id)?.takeIf { it.filePath.isNotBlank() && File(it.filePath).exists() }
-            val file = cached?.filePath
-            val resolved = if (cached != null) track.copy(levelGainDb = cached.track.levelGainDb) else try {
+            val cached = downloaded(track)
+            val resolved = cached?.first ?: try {
                 app.biliApi.resolvePlayUrl(track, app.currentQualityQn, playerSettings.value.videoMode || app.videoModeEnabled)
             } catch (e: CancellationException) {
                 throw e
@@ -467,12 +466,10 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                 _toast.value = "播放失败：${e.message}"
                 return@launch
             }
-            engine.play(resolved, file?.let { Uri.fromFile(File(it)).toString() } ?: resolved.streamUrl)
+            engine.play(resolved, cached?.second ?: resolved.streamUrl)
             _playback.update { if (it.current?.id == track.id) it.copy(current = resolved) else it }
             prepareNext()
-            sessionRecent.removeAll { it.id == track.id }
-            sessionRecent += track
-            runCatching { app.recent.add(track) }
+            addRecent(track)
         }
     }
 
@@ -562,12 +559,11 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         engine.dropNext()
         if (n == null) return
         nextJob = viewModelScope.launch {
-            val cached = app.trackCache.get(n.id)?.takeIf { it.filePath.isNotBlank() && File(it.filePath).exists() }
-            val file = cached?.filePath
-            val resolved = if (cached != null) n.copy(levelGainDb = cached.track.levelGainDb) else runCatching {
+            val cached = downloaded(n)
+            val resolved = cached?.first ?: runCatching {
                 app.biliApi.resolvePlayUrl(n, app.currentQualityQn, playerSettings.value.videoMode || app.videoModeEnabled)
             }.getOrNull() ?: return@launch
-            if (engine.current?.id == cur.id) engine.queueNext(resolved, file?.let { Uri.fromFile(File(it)).toString() } ?: resolved.streamUrl)
+            if (engine.current?.id == cur.id) engine.queueNext(resolved, cached?.second ?: resolved.streamUrl)
         }
     }
 
@@ -580,12 +576,26 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
             val previous = lastSave
             lastSave = viewModelScope.launch { persistCurrentPosition(true, previous, sample, ended, pb, pb.durationMs) }
         }
+        recordEvent(t, RecommendationEventType.PLAY_START)
         _playback.update { it.copy(current = t, positionMs = 0L, durationMs = durationOr(t.durationMs), isLoading = false) }
-        sessionRecent.removeAll { it.id == t.id }
-        sessionRecent += t
-        viewModelScope.launch { runCatching { app.recent.add(t) } }
+        viewModelScope.launch { addRecent(t) }
         prepareNext()
     }
+
+    /** A track that started goes to the recent plays; Home's list follows. */
+    private suspend fun addRecent(t: Track) {
+        sessionRecent.removeAll { it.id == t.id }
+        sessionRecent += t
+        runCatching {
+            app.recent.add(t)
+            _home.update { it.copy(recent = app.recent.tracks().reversed()) }
+        }
+    }
+
+    /** [track] with its download's loudness figure and the downloaded file's URI, when the file is still there. */
+    private suspend fun downloaded(track: Track): Pair<Track, String>? =
+        app.trackCache.get(track.id)?.takeIf { it.filePath.isNotBlank() && File(it.filePath).exists() }
+            ?.let { track.copy(levelGainDb = it.track.levelGainDb) to Uri.fromFile(File(it.filePath)).toString() }
 
     private fun sizeLabel(b: Long): String = when {
         b < 1024L -> "${b}B"
@@ -789,7 +799,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     internal val likedStore get() = app.liked
     internal val localPl get() = app.localPlaylists
 
-    private val sessionEvents = mutableListOf<RecommendationEvent>()
+    internal val sessionEvents = mutableListOf<RecommendationEvent>()
     private val feedSeenIds = mutableSetOf<String>()
     private var feedRound = 0
     private var feedJob: Job? = null
@@ -820,10 +830,10 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     /** Builds a new feed and plays it from its first track. */
     fun refreshForYouRecommend() = rebuildFeed(append = false, play = true)
 
-    /** Plays the feed when it is loaded, else builds it and then plays it. */
+    /** With nothing playing, plays the loaded feed; else (no feed yet, or a track playing: Home's 刷新推荐) builds a new feed and plays it. */
     fun startRecommendIfReady() {
         val feed = _recommend.value.tracks
-        if (feed.isEmpty()) return refreshForYouRecommend()
+        if (feed.isEmpty() || _playback.value.current != null) return refreshForYouRecommend()
         playTrack(feed.first(), feed, false, false, RecommendSegment.ForYou.label, "recommend")
     }
 
@@ -1877,6 +1887,15 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     internal val _bgm = MutableStateFlow(BgmUiState())
     val bgm: StateFlow<BgmUiState> = _bgm.asStateFlow()
     private var bgmJob: Job? = null
+
+    init {
+        // The model line follows the stored BGM profile, as SetBgmModel names it, from the start.
+        viewModelScope.launch {
+            app.llmConfigStore.state.map { it.bgmProfile }.distinctUntilChanged().collect { p ->
+                _bgm.update { it.copy(modelName = p?.let { "${it.name} · ${it.modelId}" }.orEmpty()) }
+            }
+        }
+    }
 
     /** Bilibili music search for each candidate's query, the hits ranked against all candidates. */
     suspend fun searchBiliForSongCandidates(candidates: List<SongCandidate>): List<Track> {

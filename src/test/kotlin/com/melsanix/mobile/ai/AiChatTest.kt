@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.melsanix.mobile.MainActivity
 import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.domain.PlaybackState
@@ -130,6 +131,11 @@ class AiChatTest {
         rule.onAllNodesWithText("正在播放")[0].performClick()
         rule.onNodeWithContentDescription("AI 识别 BGM").performClick()
         waitFor("found") { shown("识别到：") }
+        // The profile was stored, not marked through the view model: the panel and a new view model name it all the same.
+        assertTrue(shown("模型：$name · stub-bgm"))
+        val store = ViewModelStore()
+        assertEquals("$name · stub-bgm", ViewModelProvider(store, AppViewModel.factory())[AppViewModel::class.java].bgm.value.modelName)
+        store.clear()
         assertEquals(listOf("stub-bgm"), llm.models)
         // The panel is drawn over the screen, so its row is the last one showing the title.
         rule.onAllNodesWithText("【原创】夏夜晚风").onLast().performClick()

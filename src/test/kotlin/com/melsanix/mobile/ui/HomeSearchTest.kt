@@ -127,6 +127,22 @@ class HomeSearchTest {
     }
 
     @Test
+    fun homeRecentFollowsPlaysAndRefreshPlaysANewFeed() {
+        val vm = vm()
+        rule.onNodeWithText("播放 / 下一首").performClick()
+        until { vm.playback.value.current != null }
+        val feed = vm.recommend.value.tracks
+        rule.onNodeWithText("播放 / 下一首").performClick()
+        // Both plays are listed while Home shows, the last first.
+        until { vm.home.value.recent.map { it.id } == feed.take(2).map { it.id }.reversed() }
+        rule.onNodeWithText("刷新推荐").performClick()
+        until { vm.recommend.value.tracks.let { it.isNotEmpty() && it != feed && vm.playback.value.current?.id == it[0].id } }
+        // Paused, no other track starts; the last one's recent write (on the main thread) ends before cleanUp's own.
+        app.playerEngine.player.pause()
+        until { vm.home.value.recent[0].id == vm.playback.value.current?.id }
+    }
+
+    @Test
     fun leaderboardListsTheMusicZoneByViewsAndPlaysIt() {
         val vm = vm()
         rule.onNodeWithText("排行榜").performClick()

@@ -20,6 +20,7 @@ import com.melsanix.mobile.data.AudioQuality
 import com.melsanix.mobile.data.ReplayGainMode
 import com.melsanix.mobile.data.SoundFx
 import com.melsanix.mobile.domain.PlaybackState
+import com.melsanix.mobile.domain.RecommendationEventType
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.playback.PlaybackService
 import java.time.Duration
@@ -218,6 +219,8 @@ class PlayerTest {
         if (!player.playWhenReady) vm.togglePlay()
         runUntil { moves.isNotEmpty() }
         assertTrue(moves[0] in ids)
+        // The track the player moved to counts as a play start for the feed, as one started by hand does.
+        assertTrue(vm.sessionEvents.any { it.trackId == moves[0] && it.type == RecommendationEventType.PLAY_START })
         assertEquals(queue, vm.queueTracks.value)
         vm.togglePlay()
         runUntil { player.mediaItemCount == 2 }
