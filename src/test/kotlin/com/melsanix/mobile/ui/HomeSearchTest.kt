@@ -29,6 +29,9 @@ import com.melsanix.mobile.ui.navigation.RootTab
 import com.melsanix.mobile.ui.screens.SearchScreen
 import com.melsanix.mobile.ui.theme.LocalVisualTheme
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -72,14 +75,23 @@ class HomeSearchTest {
 
     @Before fun startStub() = useStub(BiliStubServer())
 
-    /** DataStore files outlive a test in this process: put back what the tests changed. */
-    @After fun cleanUp() = runBlocking {
+    /**
+     * DataStore files outlive a test in this process: put back what the tests changed. The view model's work ends first, and the
+     * main looper runs on while the stores are written, so a store edit that the view model began on it ends (runBlocking would wait for ever).
+     */
+    @After fun cleanUp() {
         stub.close()
-        app.recent.clear()
-        app.liked.remove("new")
-        app.notInterested.tracks().forEach { app.notInterested.remove(it.id) }
-        app.localPlaylists.list().forEach { app.localPlaylists.delete(it.id) }
-        app.themePrefs.setVisualTheme(VisualTheme.Classic)
+        app.playerEngine.player.stop()
+        rule.activity.viewModelStore.clear()
+        val done = CoroutineScope(Dispatchers.IO).async {
+            app.recent.clear()
+            app.liked.remove("new")
+            app.notInterested.tracks().forEach { app.notInterested.remove(it.id) }
+            app.localPlaylists.list().forEach { app.localPlaylists.delete(it.id) }
+            app.themePrefs.setVisualTheme(VisualTheme.Classic)
+        }
+        until { done.isCompleted }
+        runBlocking { done.await() }
     }
 
     @Test
@@ -129,17 +141,17 @@ class HomeSearchTest {
     @Test
     fun homeRecentFollowsPlaysAndRefreshPlaysANewFeed() {
         val vm = vm()
+        // A stub track plays out in a few hundred ms of looper time: SINGLE keeps it from moving on by itself.
+        vm._playMode.value = PlayModeLabel.SINGLE
         rule.onNodeWithText("播放 / 下一首").performClick()
-        until { vm.playback.value.current != null }
+        // The first play is listed (its recent write follows the resolved play URL) before the second starts.
+        until { vm.playback.value.current.let { it != null && vm.home.value.recent.firstOrNull()?.id == it.id } }
         val feed = vm.recommend.value.tracks
         rule.onNodeWithText("播放 / 下一首").performClick()
         // Both plays are listed while Home shows, the last first.
         until { vm.home.value.recent.map { it.id } == feed.take(2).map { it.id }.reversed() }
         rule.onNodeWithText("刷新推荐").performClick()
         until { vm.recommend.value.tracks.let { it.isNotEmpty() && it != feed && vm.playback.value.current?.id == it[0].id } }
-        // Paused, no other track starts; the last one's recent write (on the main thread) ends before cleanUp's own.
-        app.playerEngine.player.pause()
-        until { vm.home.value.recent[0].id == vm.playback.value.current?.id }
     }
 
     @Test

@@ -144,6 +144,7 @@ class PlayerTest {
         val (a, b) = queue
         vm.setReplayGainMode(ReplayGainMode.TRACK)
         runUntil { vm.playerSettings.value.replayGainMode == ReplayGainMode.TRACK }
+        vm._playMode.value = PlayModeLabel.SINGLE
         // The stub's a (its samples' level) is louder than the target: a cut of the player's volume.
         vm.playTrack(a, queue, false)
         runUntil { vm.playingNow(a.id) }
