@@ -79,6 +79,9 @@ class PlayerTest {
     // Under Robolectric a stub track (3 s) plays out within a few hundred ms of looper time; SINGLE keeps it current.
     private fun AppViewModel.playingNow(id: String) = playback.value.let { it.current?.id == id && it.isPlaying }
 
+    /** Pauses for good: a track that ends just then starts again (or its next one does), and is paused in turn once it plays. */
+    private fun AppViewModel.pauseNow() = runUntil { !app.playerEngine.player.playWhenReady.also { if (it) togglePlay() } && !playback.value.isLoading }
+
     @Test
     fun playsAQueueWithTheMiniPlayerModesSeekSpeedAndSavedPosition() {
         val vm = model()
@@ -89,8 +92,7 @@ class PlayerTest {
         vm.playTrack(a, queue, false)
         runUntil { vm.playingNow(a.id) }
         // The mini player is tapped while paused: compose's idle wait lets looper time run, and with it the player.
-        vm.togglePlay()
-        runUntil { !vm.playback.value.isPlaying }
+        vm.pauseNow()
         rule.onNodeWithText(a.title).assertIsDisplayed()
         rule.onNodeWithContentDescription("播放").performClick()
         runUntil { vm.playingNow(a.id) }
@@ -214,16 +216,15 @@ class PlayerTest {
         vm.playTrack(queue[0], queue, false)
         runUntil { vm.playback.value.isPlaying }
         // Paused, the current track cannot end before the next one is resolved and handed to the player.
-        vm.togglePlay()
+        vm.pauseNow()
         runUntil { player.mediaItemCount == 2 }
-        // Had the track ended before the pause, the ended track's advance already plays on.
-        if (!player.playWhenReady) vm.togglePlay()
+        vm.togglePlay()
         runUntil { moves.isNotEmpty() }
         assertTrue(moves[0] in ids)
         // The track the player moved to counts as a play start for the feed, as one started by hand does.
         assertTrue(vm.sessionEvents.any { it.trackId == moves[0] && it.type == RecommendationEventType.PLAY_START })
         assertEquals(queue, vm.queueTracks.value)
-        vm.togglePlay()
+        vm.pauseNow()
         runUntil { player.mediaItemCount == 2 }
         vm.setGaplessEnabled(false)
         runUntil { player.mediaItemCount == 1 }
@@ -262,7 +263,7 @@ class PlayerTest {
         vm.playTrack(a, listOf(a), false)
         runUntil { vm.playingNow(a.id) }
         // Paused, so the looping track does not stream into the cache while it is cleared.
-        vm.togglePlay()
+        vm.pauseNow()
         vm.cacheCurrentTrack()
         vm.downloadTrack(b)
         runUntil { vm.cacheManager.value.tracks.size == 2 }
