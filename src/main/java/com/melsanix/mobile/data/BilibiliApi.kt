@@ -128,16 +128,14 @@ class BilibiliApi(context: Context? = null) {
     val all = mutableListOf<Track>()
     var p = 1
     val capPages = maxPages.coerceIn(1, 500)
-    // The counter advances by two per fetched page.
+    // The counter advances by one per fetched page, so at most capPages pages are read.
     var counter = 0
-    // The counter rises by two per fetched page, so at most ceil(capPages / 2) pages are read:
-    // maxPages 5 gives counter 0, 2, 4, which means three pages.
     while (counter < capPages) {
       val data = favTracksPage(mediaId = mediaId, page = p, pageSize = 40)
       // An empty page ends the loop even if hasMore is still true.
       if (data.tracks.isEmpty()) break
       all.addAll(data.tracks)
-      counter += 2
+      counter += 1
       if (!data.hasMore) break
       p++
     }

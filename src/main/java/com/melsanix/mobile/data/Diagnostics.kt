@@ -63,17 +63,19 @@ object Diagnostics {
     /** 关键路径打点，带时间戳与标签。 */
     fun log(tag: String, message: String) {
         runCatching {
-            val line = "${stamp.format(Date())} [$tag] $message\n"
-            synchronized(lock) { append(line) }
+            synchronized(lock) {
+                val line = "${stamp.format(Date())} [$tag] $message\n"
+                append(line)
+            }
         }
     }
 
     private fun recordCrash(thread: Thread, error: Throwable) {
         val sw = StringWriter()
         PrintWriter(sw).use { error.printStackTrace(it) }
-        val line = "${stamp.format(Date())} [crash] thread=${thread.name} " +
-            "${error.javaClass.name}: ${error.message}\n$sw\n"
         synchronized(lock) {
+            val line = "${stamp.format(Date())} [crash] thread=${thread.name} " +
+                "${error.javaClass.name}: ${error.message}\n$sw\n"
             append(line)
             // 进程即将终止，这里同步导出一次。
             runCatching { publishToDownloads() }

@@ -1839,6 +1839,9 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         refreshMeStats()
     }
 
+    /** The 播放后备源 picked on the Me screen ("" = none): kept apart from the active play source. */
+    fun setFallbackSource(id: String) = _me.update { it.copy(fallbackSourceId = id) }
+
     fun setVideoMode(enabled: Boolean) {
         viewModelScope.launch { app.playerPrefs.setVideoMode(enabled) }
     }

@@ -18,9 +18,10 @@ fun AppViewModel.playSeriesContinuous(track: Track? = null) {
             _toast.value = "这是单集视频，没有可连播的合集"
             return@launch
         }
-        // The first episode matching any clause wins, so a bvid-only match can come before a later
+        // A bvid-only match counts only when no episode has a bvid-and-cid or
         // exact id match. With no match, play starts at episode 0.
-        val startIndex = episodes.indexOfFirst {
+        val exactIndex = episodes.indexOfFirst { it.id == base.id || (it.bvid == base.bvid && it.cid == base.cid) }
+        val startIndex = if (exactIndex >= 0) exactIndex else episodes.indexOfFirst {
             it.id == base.id || (it.bvid == base.bvid && it.cid == base.cid) || it.bvid == base.bvid
         }.let { if (it >= 0) it else 0 }
         val startEpisode = episodes[startIndex]

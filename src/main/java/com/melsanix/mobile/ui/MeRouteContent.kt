@@ -44,6 +44,7 @@ internal class MeRouteContent(
                     flashSnack(snackbar, scope, snackJob, accessibility, vm, "已退出")
                 }
             },
+            onFallbackSourceSelected = vm::setFallbackSource,
             onOpenSettings = { nav.navigate("settings") { launchSingleTop = true } },
             onItemClick = { key ->
                 when (key) {

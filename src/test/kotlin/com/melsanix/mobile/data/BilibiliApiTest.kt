@@ -5,6 +5,8 @@ import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.domain.Track
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +92,19 @@ class BilibiliApiTest {
         assertNull(api.batchDelFavResources(newId, listOf("170004", "av170004")))
         assertEquals(0, api.favTracksPage(newId, 1, 40).total)
         assertEquals(3, api.favTracks().size)
+    }
+
+    @Test
+    fun favTracksReadsUpToMaxPagesOfAFolder() = runBlocking {
+        // A folder of 169 items: five pages of 40, all read with the default of five pages.
+        stub.close()
+        val catalog = JSONObject(BiliStubServer.loadCatalog())
+        val videos = catalog.getJSONArray("videos")
+        val bvids = JSONArray((0 until 169).map { videos.getJSONObject(it % videos.length()).getString("bvid") })
+        catalog.getJSONArray("folders").put(JSONObject().put("id", 7009).put("title", "大收藏").put("bvids", bvids))
+        stub = BiliStubServer(catalog.toString()).start().install()
+        api.signIn()
+        assertEquals(169, api.favTracks(mediaId = "7009").size)
     }
 
     @Test

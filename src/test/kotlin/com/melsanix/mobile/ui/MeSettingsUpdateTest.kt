@@ -80,6 +80,12 @@ class MeSettingsUpdateTest {
         rule.onNodeWithText("退出登录").performClick()
         settle { shown("未登录用户") }
         assertTrue(!MelsanixApp.instance.biliApi.isLoggedInCookie())
+        // The 播放后备源 menu keeps the fallback it was given.
+        rule.onNodeWithText("关闭").performClick()
+        rule.onNodeWithText("QQ 音乐（免费试听·30s）").performClick()
+        settle { !shown("网易云音乐（需登录）") }
+        rule.onNodeWithText("QQ 音乐（免费试听·30s）").assertExists()
+        assertEquals("qq-music", vm().me.value.fallbackSourceId)
     }
 
     @Test

@@ -115,6 +115,10 @@ class NowPlayingTest {
         rule.onNodeWithContentDescription("合集连播").performClick()
         settle { vm.toast.value?.startsWith("合集连播 · 共") == true }
         assertEquals("合集连播 · 共 3 集（从第 1 集）", vm.toast.value)
+        // A later part of the video starts the series at that part.
+        vm.playSeriesContinuous(threeParts.copy(id = "BV1Ab4y1C7d3_p2", cid = "1700032"))
+        settle(5000) { vm.toast.value == "合集连播 · 共 3 集（从第 2 集）" }
+        assertEquals("合集连播 · 共 3 集（从第 2 集）", vm.toast.value)
     }
 
     @Test

@@ -73,6 +73,7 @@ fun MeScreen(
     onBiliLogout: () -> Unit = {},
     onOpenAbout: () -> Unit = {},
     onSourceSelected: (String) -> Unit = {},
+    onFallbackSourceSelected: (String) -> Unit = {},
     onOpenSettings: () -> Unit = {},
     onThemeSelected: (String) -> Unit = {},
     onItemClick: (String) -> Unit = {},
@@ -260,7 +261,7 @@ fun MeScreen(
                                         androidx.compose.material3.DropdownMenuItem(
                                             text = { Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant) },
                                             onClick = {
-                                                onSourceSelected(if (id == "none") "" else id)
+                                                onFallbackSourceSelected(if (id == "none") "" else id)
                                                 fallbackMenuOpen = false
                                                 fallbackMenuClosedAt = System.currentTimeMillis()
                                             },
