@@ -5,6 +5,7 @@
 // stubs/bili-catalog.json and is kept in memory; writes change it. Play URLs point at /media/<cid>.wav here.
 package stubs
 
+import com.melsanix.mobile.data.BilibiliApi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -87,10 +88,10 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
     fun start(): BiliStubServer = apply { server.start() }
 
     /** Points the app's BilibiliApi at this server (the melsanix.bili.base setting). */
-    fun install(): BiliStubServer = apply { System.setProperty(BASE_PROPERTY, baseUrl) }
+    fun install(): BiliStubServer = apply { System.setProperty(BilibiliApi.BASE_PROPERTY, baseUrl) }
 
     override fun close() {
-        if (System.getProperty(BASE_PROPERTY) == baseUrl) System.clearProperty(BASE_PROPERTY)
+        if (System.getProperty(BilibiliApi.BASE_PROPERTY) == baseUrl) System.clearProperty(BilibiliApi.BASE_PROPERTY)
         server.stop(0)
         executor.shutdownNow()
     }
@@ -127,8 +128,8 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
             }
             folders += Fav(f.getLong("id"), f.getString("title"), 0, items)
         }
-        val fo = catalog.getJSONArray("follows")
-        for (i in 0 until fo.length()) follows += fo.getLong(i)
+        val followArr = catalog.getJSONArray("follows")
+        for (i in 0 until followArr.length()) follows += followArr.getLong(i)
         for (c in objects(catalog.getJSONArray("comments"))) {
             val root = addReply(c, c.getLong("aid"), 0L, 0L)
             for (r in objects(c.optJSONArray("replies"))) addReply(r, c.getLong("aid"), root.rpid, root.rpid)
@@ -656,22 +657,19 @@ class BiliStubServer(catalogJson: String = loadCatalog()) : AutoCloseable {
 
     /** A 16-bit mono PCM WAV of [pcm]'s samples. */
     private fun wav(cid: Long): ByteArray {
-        val rate = RATE
         val pcm = pcm(cid)
         val samples = pcm.size
         val out = ByteArrayOutputStream(44 + samples * 2)
         fun int32(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
         fun int16(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
         out.write("RIFF".toByteArray()); int32(36 + samples * 2); out.write("WAVE".toByteArray())
-        out.write("fmt ".toByteArray()); int32(16); int16(1); int16(1); int32(rate); int32(rate * 2); int16(2); int16(16)
+        out.write("fmt ".toByteArray()); int32(16); int16(1); int16(1); int32(RATE); int32(RATE * 2); int16(2); int16(16)
         out.write("data".toByteArray()); int32(samples * 2)
         for (sample in pcm) int16(sample.toInt())
         return out.toByteArray()
     }
 
     companion object {
-        const val BASE_PROPERTY = "melsanix.bili.base"
-
         private const val RATE = 16_000
         private const val TARGET_LOUDNESS = -16.0
 

@@ -1,7 +1,5 @@
 package com.melsanix.mobile.ai
 
-import android.content.Context
-
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
@@ -19,7 +17,7 @@ class AiChatViewModelFactory : ViewModelProvider.Factory {
             app.hummingConfigStore,
             app.sourceRegistry,
             app.biliApi,
-            app as Context,
+            app,
         ) as T
     }
 }

@@ -89,7 +89,7 @@ class BilibiliApi(context: Context? = null) {
     if (!cookie.contains("SESSDATA")) return@withContext "请先登录 B 站"
     val biliJct = extractCookieValue(cookie, "bili_jct")
     if (biliJct.isBlank()) return@withContext "缺少 bili_jct，请重新登录 B 站"
-    // Each aid becomes "aid:2", matching type=2 in addFavFolder, e.g. "123:2,456:2".
+    // Each aid becomes "aid:2", matching type=2 in addToFavFolder, e.g. "123:2,456:2".
     val resources = ids.joinToString(",") { "$it:2" }
     val form =
       "resources=${URLEncoder.encode(resources, "UTF-8")}&media_id=${URLEncoder.encode(mid, "UTF-8")}&platform=web&csrf=${URLEncoder.encode(biliJct, "UTF-8")}"

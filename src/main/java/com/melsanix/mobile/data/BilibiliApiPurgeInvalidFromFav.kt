@@ -17,8 +17,8 @@ internal suspend fun BilibiliApi.purgeInvalidFromFav(mediaId: String): BilibiliA
     val errClean = cleanInvalidFavResources(id)
     var removed = 0
     var failed = 0
-    val aidsA = listInvalidFavAids(id)
-    for (chunk in aidsA.chunked(20)) {
+    val invalidAids = listInvalidFavAids(id)
+    for (chunk in invalidAids.chunked(20)) {
         val err = batchDelFavResources(id, chunk)
         // A failed batch counts all its aids as failed, with no retry.
         if (err == null) removed += chunk.size else failed += chunk.size
@@ -27,11 +27,11 @@ internal suspend fun BilibiliApi.purgeInvalidFromFav(mediaId: String): BilibiliA
 
     // Branches are checked in order; the first match wins.
     val message = when {
-        errClean == null && aidsA.isEmpty() -> "已清除失效视频"
+        errClean == null && invalidAids.isEmpty() -> "已清除失效视频"
         errClean == null && removed > 0 -> "已清除失效视频（含 $removed 条）"
         errClean == null && failed > 0 -> "部分失效未能删除"
         errClean != null && removed > 0 -> "已删除 $removed 条失效（clean: $errClean）"
-        errClean != null && aidsA.isEmpty() -> "清理完成"
+        errClean != null && invalidAids.isEmpty() -> "清理完成"
         else -> errClean ?: "清理失败"
     }
 

@@ -13,22 +13,22 @@ suspend fun BilibiliApi.seasonArchivesPage(
     page: Int,
     pageSize: Int
 ): BilibiliApi.UpVideosPage {
-    val neededMid = mid.filter(Char::isDigit)
+    val midDigits = mid.filter(Char::isDigit)
     // "series_123" becomes "123". The prefix only picks the endpoint below, and only the digits
     // reach the URL.
     val seriesId = seasonId.removePrefix("series_").filter(Char::isDigit)
-    if (neededMid.isBlank() || seriesId.isBlank()) {
+    if (midDigits.isBlank() || seriesId.isBlank()) {
         return BilibiliApi.UpVideosPage(emptyList(), false, page)
     }
     val cookie = mergedCookie()
     val url = if (seasonId.startsWith("series_")) {
-        "https://api.bilibili.com/x/series/archives?mid=$neededMid&series_id=$seriesId" +
+        "https://api.bilibili.com/x/series/archives?mid=$midDigits&series_id=$seriesId" +
             "&pn=${page.coerceAtLeast(1)}&ps=${pageSize.coerceIn(1, 50)}"
     } else {
-        "https://api.bilibili.com/x/polymer/web-space/seasons_archives_list?mid=$neededMid&season_id=$seriesId" +
+        "https://api.bilibili.com/x/polymer/web-space/seasons_archives_list?mid=$midDigits&season_id=$seriesId" +
             "&page_num=${page.coerceAtLeast(1)}&page_size=${pageSize.coerceIn(1, 50)}"
     }
-    val root = getJson(url, cookie, "https://space.bilibili.com/$neededMid")
+    val root = getJson(url, cookie, "https://space.bilibili.com/$midDigits")
     // A non-zero code gives an empty page with hasMore false, which ends paging.
     if (root.optInt("code", -1) != 0) return BilibiliApi.UpVideosPage(emptyList(), false, page)
     val data = root.optJSONObject("data")
@@ -51,7 +51,7 @@ suspend fun BilibiliApi.seasonArchivesPage(
                 source = MusicSourceType.BILIBILI,
                 bvid = bvid,
                 aid = a.opt("aid")?.toString()?.takeIf { it != "null" } ?: "",
-                ownerMid = neededMid
+                ownerMid = midDigits
             )
         )
     }

@@ -59,7 +59,7 @@ data class PlayerSettings(
     val gameLiteMode: Boolean = false,
     val gameMixAudio: Boolean = false,
     // The feed keeps to music (FeedContext.musicOnly); the gain in dB added to the audio; the tree Uri of the
-    // local music folder (scanning comes later).
+    // local music folder picked in the settings.
     val musicOnly: Boolean = false,
     val volumeBoostDb: Float = 0f,
     val localFolderUri: String? = null,

@@ -21,12 +21,12 @@ private suspend fun CoroutineScope.fetchOnce(
     val enc = java.net.URLEncoder.encode(keyword, "UTF-8")
 
     // 1) 普通 type 端点
-    val plain1 = runCatching {
+    val typeJson = runCatching {
         val u = "https://api.bilibili.com/x/web-interface/search/type" +
             "?search_type=video&keyword=$enc&page=$page&page_size=$pageSize&order=$order"
         api.getJson(u, cookie, referer)
     }.getOrNull()
-    api.parseSearchJson(plain1, page, pageSize, keyword)?.let {
+    api.parseSearchJson(typeJson, page, pageSize, keyword)?.let {
         if (it.tracks.isNotEmpty()) return it
     }
 
@@ -49,13 +49,13 @@ private suspend fun CoroutineScope.fetchOnce(
     }
 
     // 3) 综合搜索兜底
-    val plain2 = runCatching {
+    val allJson = runCatching {
         val v2 = "https://api.bilibili.com/x/web-interface/search/all/v2" +
             "?keyword=$enc&page=$page"
         api.getJson(v2, cookie, referer)
     }.getOrNull()
     // Unlike steps 1 and 2, this fallback sends only keyword and page, without page_size or order.
-    return api.parseSearchJson(plain2, page, pageSize, keyword)?.takeIf { it.tracks.isNotEmpty() }
+    return api.parseSearchJson(allJson, page, pageSize, keyword)?.takeIf { it.tracks.isNotEmpty() }
 }
 
 /**
@@ -107,8 +107,8 @@ suspend fun BilibiliApi.searchPage(
             // This skips a suggestion equal to the keyword in any case, since that search already
             // ran.
             if (s.equals(kw, ignoreCase = true)) continue
-            val spS = fetchOnce(this@searchPage, ps, cookie, s, p, order)
-            if (spS != null && spS.tracks.isNotEmpty()) { result = spS; break }
+            val spSuggest = fetchOnce(this@searchPage, ps, cookie, s, p, order)
+            if (spSuggest != null && spSuggest.tracks.isNotEmpty()) { result = spSuggest; break }
         }
     }
 
@@ -119,8 +119,8 @@ suspend fun BilibiliApi.searchPage(
         // The result must keep at least two characters and differ from kw, or it would repeat a
         // query. For example "hi, there!" becomes "hithere", but "a." becomes "a" and is skipped.
         if (alt.length >= 2 && alt != kw) {
-            val spX = fetchOnce(this@searchPage, ps, cookie, alt, p, order)
-            if (spX != null && spX.tracks.isNotEmpty()) result = spX
+            val spStripped = fetchOnce(this@searchPage, ps, cookie, alt, p, order)
+            if (spStripped != null && spStripped.tracks.isNotEmpty()) result = spStripped
         }
     }
 

@@ -114,7 +114,7 @@ object RecommendationFusion {
                 if (ageMs !in 0L..ttlMs) return@forEach
 
                 val halfLifeMs = if (event.type == RecommendationEventType.NOT_INTERESTED) {
-                    30L * 24L * 60L * 60L * 1000L
+                    30L * ONE_DAY_MS
                 } else {
                     ARTIST_TTL_MS
                 }

@@ -62,15 +62,15 @@ class RecommendationReRanker {
             }
 
             // 话题窗口：避免同一风格连续出现三次；只按流派标签比较音乐方向。
-            val recentTracks = (
+            val recentTopicSets = (
                 context.recentTopicKeys.ifEmpty {
                     context.recentQueue.map { ContentProfileParser.profileFromTrack(it).topicKeys }
                 } + upcomingTopics + picked.map { topicsOf(it) }
                 )
             // If both of the last two entries share a genre with the candidate, it would be the
             // third in a row and is skipped, unless that empties the set.
-            val noTripleTopic = if (context.musicOnly && recentTracks.size >= 2) {
-                val avoided = recentTracks.takeLast(2)
+            val noTripleTopic = if (context.musicOnly && recentTopicSets.size >= 2) {
+                val avoided = recentTopicSets.takeLast(2)
                 seedVarietyPool.filter { cand ->
                     !avoided.all { recent -> recent.genres().intersect(topicsOf(cand).genres()).isNotEmpty() }
                 }.ifEmpty { seedVarietyPool }
@@ -79,7 +79,7 @@ class RecommendationReRanker {
             }
 
             val musicDirectionDiverse = if (context.musicOnly) {
-                val recentWindow = recentTracks.takeLast(5)
+                val recentWindow = recentTopicSets.takeLast(5)
                 noTripleTopic.filter { candidate ->
                     val recentSameDirection = recentWindow.count { recent ->
                         recent.genres().intersect(topicsOf(candidate).genres()).isNotEmpty()
