@@ -171,7 +171,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         }
     }
 
-    // region [player]
+    // region Playback, queue and cache
 
     private val engine get() = app.playerEngine
     internal val recentStore get() = app.recent
@@ -399,7 +399,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     fun clearStreamCacheOnly() = clearing("已清除流缓存") { withContext(Dispatchers.IO) { engine.clearStreamCache() } }
 
     /** Downloads and the stream cache. */
-    fun clearStreamCache() = clearing("已清除全部缓存") {
+    fun clearAllCaches() = clearing("已清除全部缓存") {
         app.trackCache.clear()
         withContext(Dispatchers.IO) { engine.clearStreamCache() }
     }
@@ -606,7 +606,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // endregion
 
-    // region [screens A]
+    // region Home, search, recommend feed and queue search
 
     // Home, search, not interested
 
@@ -937,7 +937,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                 if (play) {
                     val liked = likedStore.interactions()
                     val fresh = liked.filter { it.likedAtMs >= System.currentTimeMillis() - 60 * 60 * 1000L }.mapTo(LinkedHashSet()) { it.track.id }
-                    pack = pack.copy(first = startForYouRecommendBuilt(liked, this@AppViewModel, fresh).ifEmpty { pack.first })
+                    pack = pack.copy(first = buildFeedToPlay(liked, this@AppViewModel, fresh).ifEmpty { pack.first })
                 }
                 pack
             }
@@ -987,7 +987,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         taste.preferredTopics.forEach { weights.merge(it, 2.0, Double::plus) }
         styleScores.forEach { (k, v) -> weights.merge(k, v.toDouble(), Double::plus) }
         seeds.forEach { s -> topicsOf(s).forEach { weights.merge(it, 0.5, Double::plus) } }
-        val ranked = weights.entries.sortedWith(RankMusicPoolComparator()).filter { it.value > 0 && it.key in musicTopicLabels }.map { it.key }
+        val ranked = weights.entries.sortedWith(TopicWeightDescending()).filter { it.value > 0 && it.key in musicTopicLabels }.map { it.key }
         val coldStart = seeds.isEmpty() && ranked.isEmpty()
         val round = feedRound++
         val related = recallMusicBatches(seeds) { relatedTrackBatch(it) }
@@ -1083,7 +1083,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // endregion
 
-    // region [screens B]
+    // region Now playing, comments, UP space and BGM tags
 
     // Now playing, fullscreen, play sources
     private val _videoBrightness = MutableStateFlow(1f)
@@ -1131,7 +1131,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         next()
     }
 
-    fun setAutoplay() {
+    fun toggleAutoplay() {
         val on = !playerSettings.value.autoplay
         viewModelScope.launch { app.playerPrefs.setAutoplay(on) }
         _toast.value = if (on) "自动连播已开启" else "自动连播已关闭"
@@ -1190,7 +1190,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
     // Comments, UP space, BGM
 
     /** The track's page as Bilibili lists it (its aid and cid), for the calls that need them. */
-    internal suspend fun resolveOne(t: Track): Track? = runCatching {
+    internal suspend fun resolveVideoPage(t: Track): Track? = runCatching {
         biliApi.viewTracks(t.bvid.ifBlank { t.id }, biliApi.mergedCookie()).firstOrNull { t.cid.isBlank() || it.cid == t.cid }
     }.getOrNull()
 
@@ -1447,7 +1447,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // endregion
 
-    // region [screens C]
+    // region Library, playlists, collect and import
 
     internal val coverStore get() = app.playlistCovers
     internal val registry get() = app.sourceRegistry
@@ -1806,7 +1806,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // endregion
 
-    // region [screens D]
+    // region Me and player settings
 
     fun refreshMeStats() {
         viewModelScope.launch {
@@ -1885,7 +1885,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
 
     // endregion
 
-    // region [ai]
+    // region BGM identification
 
     internal val _bgm = MutableStateFlow(BgmUiState())
     val bgm: StateFlow<BgmUiState> = _bgm.asStateFlow()
@@ -1926,8 +1926,8 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
         bgmJob = viewModelScope.launch {
             runCatching {
                 val guess = if (acr.isConfigured) {
-                    val audio = startBgmIdentifyAudioTrack(this@AppViewModel, track)
-                    val wav = startBgmIdentifyWav(audio.streamUrl, _playback.value.positionMs).getOrThrow()
+                    val audio = resolveBgmClipTrack(this@AppViewModel, track)
+                    val wav = clipBgmWav(audio.streamUrl, _playback.value.positionMs).getOrThrow()
                     AcrRecognizer.identify(acr, wav.readBytes(), false).getOrThrow()
                 } else {
                     val prompt = "视频《${track.title}》（UP 主：${track.artist}，标签：${track.tags.joinToString("、")}）里的背景音乐是哪首歌？"
@@ -1935,7 +1935,7 @@ class AppViewModel(internal val app: MelsanixApp) : ViewModel() {
                     SongGuessParser.parse(reply.text).candidates
                 }
                 val top = guess.firstOrNull() ?: error("没有识别出歌曲")
-                top.title to startBgmIdentifyResult(app.sourceRegistry.get(MusicSourceType.BILIBILI), this@AppViewModel, top.bilibiliQuery)
+                top.title to searchBgmMatches(app.sourceRegistry.get(MusicSourceType.BILIBILI), this@AppViewModel, top.bilibiliQuery)
             }.onSuccess { (title, tracks) ->
                 _bgm.update { it.copy(identifying = false, title = title, tracks = tracks) }
             }.onFailure { e ->

@@ -2,9 +2,9 @@ package com.melsanix.mobile.ui
 
 import com.melsanix.mobile.domain.Track
 
-internal suspend fun AppViewModel.openCollectSheetLoad(track0: Track?, openBiliTab: Boolean) {
+internal suspend fun AppViewModel.openCollectSheetLoad(givenTrack: Track?, openBiliTab: Boolean) {
     // Falls back to the playing track; with neither, the sheet stays closed.
-    val t = track0 ?: playback.value.current ?: return
+    val t = givenTrack ?: playback.value.current ?: return
     runCatching { localPl.purgeEmptyJunk(true) }
     val list = localPl.list().map { it.toPlaylist() }
     // A failed login check counts as logged out, leaving folders empty.

@@ -10,7 +10,7 @@ internal suspend fun AppViewModel.openCommentsLoad(t: Track) {
     var aid = t.aid.filter { it.isDigit() }
     if (aid.isBlank()) {
         // Only digits of the aid are used; if none remain, the resolved track supplies one.
-        aid = resolveOne(t)?.aid?.filter { it.isDigit() }.orEmpty()
+        aid = resolveVideoPage(t)?.aid?.filter { it.isDigit() }.orEmpty()
     }
     if (aid.isBlank()) {
         _comments.update {

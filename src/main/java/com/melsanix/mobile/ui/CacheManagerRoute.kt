@@ -32,7 +32,7 @@ internal class CacheManagerRoute(
             onDeleteTrack = vm::removeCachedTrack,
             onClearDownloads = vm::clearOfflineCacheOnly,
             onClearStream = vm::clearStreamCacheOnly,
-            onClearAll = vm::clearStreamCache,
+            onClearAll = vm::clearAllCaches,
             onPlayTrack = { cached ->
                 playAndOpen(vm, liquid, nav, cached.track, listOf(cached.track), "缓存", "cache", localOnly = true)
             }

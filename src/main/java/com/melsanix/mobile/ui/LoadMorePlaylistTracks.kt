@@ -1,7 +1,7 @@
 package com.melsanix.mobile.ui
 
 /**
- * Bound reference to AppViewModel.loadMorePlaylistTracks. A receiver of another type makes invoke
+ * Bound reference to AppViewModel.loadPlaylistNextPage. A receiver of another type makes invoke
  * throw ClassCastException.
  */
 internal class LoadMorePlaylistTracks(

@@ -264,7 +264,7 @@ fun MelsanixRoot(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         bottomBar = {
-            MelsanixRootContent(
+            MelsanixRootBottomBar(
                 canvasTheme,
                 showTabChrome,
                 showPlaylistMini,

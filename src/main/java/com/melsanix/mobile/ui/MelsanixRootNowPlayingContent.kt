@@ -103,7 +103,7 @@ internal class MelsanixRootNowPlayingContent(
                     onAddFav = vm::addCurrentToFav,
                     onLike = vm::toggleLikeCurrent,
                     onDislike = vm::dislikeCurrent,
-                    onAutoplay = vm::setAutoplay,
+                    onAutoplay = vm::toggleAutoplay,
                     onPrevious = vm::previous,
                     onNotInterested = { vm.toggleNotInterested() },
                     onOpenQueue = { nav.navigate("queue") { launchSingleTop = true } },

@@ -40,7 +40,7 @@ internal class MelsanixRootRecommendContent(
         val onOpenRecommendChannels = viewModel::openRecommendChannels
         val onCloseRecommendChannels = viewModel::closeRecommendChannels
         val onOpenBilibiliFavorites = { navController.navigate("bili_favs") { launchSingleTop = true } }
-        val onBack2 = viewModel::backToDiscover
+        val onBackToDiscover = viewModel::backToDiscover
         val onRefreshRecommend = viewModel::refreshRecommend
         val onLoadMoreRecommend = viewModel::loadMoreRecommend
         val onRetryRecommend = viewModel::retryRecommend
@@ -132,7 +132,7 @@ internal class MelsanixRootRecommendContent(
             onOpenRecommendChannels,
             onCloseRecommendChannels,
             onOpenBilibiliFavorites,
-            onBack2,
+            onBackToDiscover,
             onLoginBilibili,
             onShowQualityPicker,
             onShowSleepPicker,

@@ -34,7 +34,7 @@ internal class PlaybackPrefsRoute(
             onDownloadQuality = vm::setDownloadQuality,
             onGaplessEnabled  = vm::setGaplessEnabled,
             onReplayGainMode  = vm::setReplayGainMode,
-            onClearCache      = vm::clearStreamCache,
+            onClearCache      = vm::clearAllCaches,
             onOpenCacheManager = {
                 vm.refreshCacheManager()
                 nav.navigate("cache_manager") { launchSingleTop = true }

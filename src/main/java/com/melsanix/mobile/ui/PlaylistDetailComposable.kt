@@ -32,7 +32,7 @@ fun PlaylistDetailComposable(
         // The "recent" list has an id but is left out, so its cover cannot be changed.
         val hasPid         = detailPid.isNotBlank() && !isRecent && !isLeaderboard
         val canRename      = isLocal && !isLikedMirror
-        val gridPlaylistId = isLocal || isLikedMirror || isRecent
+        val canRemoveTracks = isLocal || isLikedMirror || isRecent
         val canDeleteLocal = isLocal && !isLikedMirror
         val isBiliFavPl =
             !isLocal && !isRecent && !isLikedMirror && !isLeaderboard &&
@@ -59,7 +59,7 @@ fun PlaylistDetailComposable(
             },
             onRemoveLocalTrack = { trackId ->
                 detailPlaylist?.id?.let { id ->
-                    if (gridPlaylistId) vm.removeFromLocalPlaylist(id, trackId)
+                    if (canRemoveTracks) vm.removeFromLocalPlaylist(id, trackId)
                 }
             },
             onCollectTrackSheet = { vm.openCollectSheet(it) },
@@ -110,7 +110,7 @@ fun PlaylistDetailComposable(
             isLocalOrRecent = isLocal || isRecent,
             canEditPlaylistCover = hasPid,
             canRenamePlaylist = canRename,
-            hasLocalPlaylist = gridPlaylistId,
+            hasLocalPlaylist = canRemoveTracks,
             canDeleteLocalPlaylist = canDeleteLocal,
             isBiliFavDetail = isBiliFavPl,
         )

@@ -3,10 +3,10 @@ package com.melsanix.mobile.ui
 import com.melsanix.mobile.data.AudioQuality
 
 /**
- * Adapts setQuality to (AudioQuality) -> Unit; the chosen quality is forwarded unchanged.
+ * Adapts setAudioQuality to (AudioQuality) -> Unit; the chosen quality is forwarded unchanged.
  */
 private class SetQualityAction(
     private val vm: AppViewModel,
 ) : Function1<AudioQuality, Unit> {
-    override fun invoke(p1: AudioQuality) = vm.setAudioQuality(p1)
+    override fun invoke(quality: AudioQuality) = vm.setAudioQuality(quality)
 }

@@ -6,5 +6,5 @@ package com.melsanix.mobile.ui
 private class SetSleepTimerAction(
     private val vm: AppViewModel,
 ) : Function1<Int, Unit> {
-    override fun invoke(p1: Int) = vm.startSleepTimer(p1)
+    override fun invoke(minutes: Int) = vm.startSleepTimer(minutes)
 }

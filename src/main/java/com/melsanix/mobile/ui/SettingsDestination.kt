@@ -53,36 +53,36 @@ internal class SettingsDestination(
             gestureMode = (playerSettings.value.gestureMode),
             onBack = { navController.popBackStack() },
             onTheme = { theme ->
-                coroutineScope.launch { SettingsRouteAction3(theme) }
+                coroutineScope.launch { saveVisualTheme(theme) }
             },
             onAppearance = { mode ->
-                coroutineScope.launch { SettingsRouteAction4(mode) }
+                coroutineScope.launch { saveAppearance(mode) }
             },
             onColorTheme = { theme ->
-                coroutineScope.launch { SettingsRouteAction5(theme) }
+                coroutineScope.launch { saveColorTheme(theme) }
             },
             onLiquidMode = { mode ->
-                coroutineScope.launch { SettingsRouteAction6(mode) }
+                coroutineScope.launch { saveLiquidAppearance(mode) }
             },
             onLiquidBlur = { blur ->
-                coroutineScope.launch { SettingsRouteAction7(blur) }
+                coroutineScope.launch { saveWallpaperBlur(blur) }
             },
             onVideoMode = viewModel::setVideoMode,
             onGestureMode = viewModel::setGestureMode,
             onSetLocalFolder = { treeUri ->
-                coroutineScope.launch { SettingsRouteAction8(treeUri) }
+                coroutineScope.launch { saveLocalFolder(treeUri) }
             },
-            onClearLocalFolder = { coroutineScope.launch { SettingsRouteAction9() } },
-            onVolumeBoost = { db -> coroutineScope.launch { SettingsRouteAction10(db) } },
+            onClearLocalFolder = { coroutineScope.launch { clearLocalFolder() } },
+            onVolumeBoost = { db -> coroutineScope.launch { saveVolumeBoost(db) } },
             onVideoBrightness = { adj ->
-                coroutineScope.launch { SettingsRouteAction11(adj) }
+                coroutineScope.launch { adjustVideoBrightness(adj) }
             },
-            onVideoSpeed = { speed -> coroutineScope.launch { SettingsRouteAction12(speed) } },
+            onVideoSpeed = { speed -> coroutineScope.launch { applyVideoSpeed(speed) } },
             onMusicOnly = { on ->
-                coroutineScope.launch { SettingsRouteAction13(on) }
+                coroutineScope.launch { saveMusicOnly(on) }
             },
             onWallpaper = { mode ->
-                coroutineScope.launch { SettingsRouteAction14(mode) }
+                coroutineScope.launch { saveWallpaperMode(mode) }
             },
             onExportLibrary = {
                 coroutineScope.launchExportLibrary(
@@ -119,26 +119,26 @@ internal class SettingsDestination(
         )
     }
 
-    private suspend fun SettingsRouteAction3(theme: VisualTheme) = setVisualTheme(theme)
-    private suspend fun SettingsRouteAction4(mode: AppearanceMode) = setAppearance(mode)
-    private suspend fun SettingsRouteAction5(theme: ColorTheme) = setColorTheme(theme)
-    private suspend fun SettingsRouteAction6(mode: LiquidAppearance) = setLiquidAppearance(mode)
-    private suspend fun SettingsRouteAction7(blur: Float) = applyWallpaperBlur(blur)
-    private suspend fun SettingsRouteAction8(treeUri: String) = MelsanixApp.instance.playerPrefs.setLocalFolder(treeUri)
-    private suspend fun SettingsRouteAction9() = MelsanixApp.instance.playerPrefs.setLocalFolder(null)
-    private suspend fun SettingsRouteAction10(db: Float) = MelsanixApp.instance.playerPrefs.setVolumeBoostDb(db)
-    private fun SettingsRouteAction11(adj: Float) = viewModel.nudgeVideoBrightness(adj)
-    private fun SettingsRouteAction12(speed: Float) = viewModel.setPlaybackSpeed(speed)
-    private suspend fun SettingsRouteAction13(on: Boolean) = MelsanixApp.instance.playerPrefs.setMusicOnly(on)
-    private suspend fun SettingsRouteAction14(mode: WallpaperMode) = applyWallpaperMode(mode)
+    private suspend fun saveVisualTheme(theme: VisualTheme) = setVisualTheme(theme)
+    private suspend fun saveAppearance(mode: AppearanceMode) = setAppearance(mode)
+    private suspend fun saveColorTheme(theme: ColorTheme) = setColorTheme(theme)
+    private suspend fun saveLiquidAppearance(mode: LiquidAppearance) = setLiquidAppearance(mode)
+    private suspend fun saveWallpaperBlur(blur: Float) = applyWallpaperBlur(blur)
+    private suspend fun saveLocalFolder(treeUri: String) = MelsanixApp.instance.playerPrefs.setLocalFolder(treeUri)
+    private suspend fun clearLocalFolder() = MelsanixApp.instance.playerPrefs.setLocalFolder(null)
+    private suspend fun saveVolumeBoost(db: Float) = MelsanixApp.instance.playerPrefs.setVolumeBoostDb(db)
+    private fun adjustVideoBrightness(adj: Float) = viewModel.nudgeVideoBrightness(adj)
+    private fun applyVideoSpeed(speed: Float) = viewModel.setPlaybackSpeed(speed)
+    private suspend fun saveMusicOnly(on: Boolean) = MelsanixApp.instance.playerPrefs.setMusicOnly(on)
+    private suspend fun saveWallpaperMode(mode: WallpaperMode) = applyWallpaperMode(mode)
 
     // Export, import and cloud backup of the library file (local playlists and liked tracks); each reports in a snackbar.
-    private suspend fun SettingsRouteAction15(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
+    private suspend fun exportLibrary(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
         val ok = LibraryFile.writeToDownloads(MelsanixApp.instance, LibraryFile.encode(MelsanixApp.instance))
         flashSnack(snackbar, scope, snackJob, a11y, vm, if (ok) "已导出到 下载/Melsanix" else "导出失败")
     }
 
-    private suspend fun SettingsRouteAction16(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
+    private suspend fun importLibrary(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
         val text = LibraryFile.readLatestFromDownloads(MelsanixApp.instance)
         val added = text?.let { runCatching { LibraryFile.restore(MelsanixApp.instance, it) }.getOrNull() }
         vm.refreshMeStats()
@@ -149,7 +149,7 @@ internal class SettingsDestination(
         })
     }
 
-    private suspend fun SettingsRouteAction17(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
+    private suspend fun backupToCloud(snackbar: SnackbarHostState, scope: CoroutineScope, snackJob: MutableState<Job?>, a11y: AccessibilityManager?, vm: AppViewModel) {
         val text = LibraryFile.encode(MelsanixApp.instance)
         LibraryFile.writeToDownloads(MelsanixApp.instance, text)
         flashSnack(snackbar, scope, snackJob, a11y, vm, if (LibraryFile.upload(text)) "已备份到云端" else "备份失败，稍后再试")
@@ -166,7 +166,7 @@ internal class SettingsDestination(
         accessibilityManager: AccessibilityManager?,
         viewModel: AppViewModel
     ) {
-        launch { SettingsRouteAction15(snackbarHostState, this@launchExportLibrary, snackJob, accessibilityManager, viewModel) }
+        launch { exportLibrary(snackbarHostState, this@launchExportLibrary, snackJob, accessibilityManager, viewModel) }
     }
 
     private fun CoroutineScope.launchImportLibrary(
@@ -175,7 +175,7 @@ internal class SettingsDestination(
         accessibilityManager: AccessibilityManager?,
         viewModel: AppViewModel
     ) {
-        launch { SettingsRouteAction16(snackbarHostState, this@launchImportLibrary, snackJob, accessibilityManager, viewModel) }
+        launch { importLibrary(snackbarHostState, this@launchImportLibrary, snackJob, accessibilityManager, viewModel) }
     }
 
     private fun CoroutineScope.launchBackupToCloud(
@@ -184,6 +184,6 @@ internal class SettingsDestination(
         accessibilityManager: AccessibilityManager?,
         viewModel: AppViewModel
     ) {
-        launch { SettingsRouteAction17(snackbarHostState, this@launchBackupToCloud, snackJob, accessibilityManager, viewModel) }
+        launch { backupToCloud(snackbarHostState, this@launchBackupToCloud, snackJob, accessibilityManager, viewModel) }
     }
 }

@@ -188,7 +188,7 @@ class PlayerTest {
     fun autoplayOffLeavesTheEndedTrackPausedAtItsStart() {
         val vm = model()
         val player = app.playerEngine.player
-        vm.setAutoplay()
+        vm.toggleAutoplay()
         runUntil { !vm.playerSettings.value.autoplay }
         vm.playTrack(queue[0], queue, false)
         // It plays to its end and stops there, paused at its start: the next one does not start, and none waits in the player.
@@ -196,7 +196,7 @@ class PlayerTest {
         assertEquals(listOf(queue[0].id, queue[0].id), listOf(vm.playback.value.current?.id, app.playerEngine.current?.id))
         assertEquals(listOf(1, 0), listOf(player.mediaItemCount, player.currentPosition.toInt()))
         // The settings' store outlives a test here: the next test starts with the default again.
-        vm.setAutoplay()
+        vm.toggleAutoplay()
         runUntil { vm.playerSettings.value.autoplay }
     }
 

@@ -4,7 +4,7 @@ import com.melsanix.mobile.data.searchMusic
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.source.MusicSource
 
-internal suspend fun startBgmIdentifyResult(
+internal suspend fun searchBgmMatches(
     source: MusicSource?,
     model: AppViewModel,
     keyword: String

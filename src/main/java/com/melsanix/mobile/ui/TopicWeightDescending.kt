@@ -3,7 +3,7 @@ package com.melsanix.mobile.ui
 import kotlin.comparisons.compareValues
 
 // 按分值从高到低排序。
-class RankMusicPoolComparator : Comparator<Map.Entry<String, Double>> {
+class TopicWeightDescending : Comparator<Map.Entry<String, Double>> {
     /**
      * Passing (b, a) reverses the natural order, so higher values come first.
      */

@@ -6,7 +6,7 @@ import com.melsanix.mobile.domain.Track
 /**
  * Guest cookies are ensured before resolving; any failure rethrows as IllegalStateException.
  */
-internal suspend fun startBgmIdentifyAudioTrack(model: AppViewModel, track: Track): Track = runCatching {
+internal suspend fun resolveBgmClipTrack(model: AppViewModel, track: Track): Track = runCatching {
     model.biliApi.ensureGuestCookies()
     model.biliApi.resolvePlayUrl(track, MelsanixApp.instance.currentQualityQn, false)
 }.onFailure {

@@ -1,6 +1,5 @@
 package com.melsanix.mobile.ui
 
-import android.content.Context
 
 import com.melsanix.mobile.MelsanixApp
 import com.melsanix.mobile.ai.BgmAudioClipper
@@ -10,9 +9,9 @@ import java.io.File
 /**
  * Clips a 12,000 ms (12 s) WAV starting at startMs.
  */
-internal suspend fun startBgmIdentifyWav(streamUrl: String, startMs: Long): Result<File> =
+internal suspend fun clipBgmWav(streamUrl: String, startMs: Long): Result<File> =
     BgmAudioClipper.clipToWav(
-        MelsanixApp.instance as Context,
+        MelsanixApp.instance,
         streamUrl,
         startMs,
         12_000L

@@ -8,7 +8,7 @@ import com.melsanix.mobile.domain.Track
 /**
  * A (Track) -> Unit object that plays a queue-search result through playFromQueueSearch.
  */
-private class QueueSearchTrackLambda(
+private class PlayFromQueueSearchRef(
     private val vm: AppViewModel,
     private val scope: AnimatedContentScope,
     private val queueSearch: State<QueueSearchUiState>,

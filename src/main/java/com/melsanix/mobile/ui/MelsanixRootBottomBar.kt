@@ -20,7 +20,7 @@ import com.melsanix.mobile.domain.PlaybackState
 import com.melsanix.mobile.ui.components.MiniPlayerBar
 
 /** Bottom chrome of the root screen: mini player above the tab bar, hidden in liquid mode. */
-internal class MelsanixRootContent(
+internal class MelsanixRootBottomBar(
     private val liquid: Boolean,
     private val showTabChrome: Boolean,
     private val showPlaylistMini: Boolean,

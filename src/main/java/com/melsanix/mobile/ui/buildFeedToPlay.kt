@@ -6,7 +6,7 @@ import com.melsanix.mobile.data.LikedStore
 
 import java.util.LinkedHashSet
 
-internal suspend fun startForYouRecommendBuilt(
+internal suspend fun buildFeedToPlay(
     likedInteractions: List<LikedStore.Interaction>,
     model: AppViewModel,
     recentLikeIds: LinkedHashSet<String>
