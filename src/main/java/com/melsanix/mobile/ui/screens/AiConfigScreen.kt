@@ -132,7 +132,7 @@ fun AiConfigScreen(
                         Text(label)
                     }
                 }
-                SaveButton(busy, AiConfigScreenKtExternalSyntheticLambda12(scope, customName, customProtocol, configStore, customBase, customModel, apiKey, capVision, capAudio, capVideo, busy, error, onSaved))
+                SaveButton(busy, SaveCustomConfigAction(scope, customName, customProtocol, configStore, customBase, customModel, apiKey, capVision, capAudio, capVideo, busy, error, onSaved))
             }
             ConfigStep.Humming -> {
                 Text("识曲用 ACR 接口；留空的项不会改动。", style = MaterialTheme.typography.bodySmall)
@@ -141,7 +141,7 @@ fun AiConfigScreen(
                 ConfigField("ACR 地址", acrHost, humming.value.acrHost)
                 ConfigField("Access Key", acrAccessKey, mask(humming.value.acrAccessKey))
                 ConfigField("Access Secret", acrAccessSecret, mask(humming.value.acrAccessSecret))
-                SaveButton(busy, AiConfigScreenKtExternalSyntheticLambda25(scope, hummingKey, acrHost, hummingStore, acrAccessKey, humming, acrAccessSecret, appId, busy, error, onSaved))
+                SaveButton(busy, SaveHummingConfigAction(scope, hummingKey, acrHost, hummingStore, acrAccessKey, humming, acrAccessSecret, appId, busy, error, onSaved))
             }
         }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 
-internal suspend fun FloatingHeartPulse(
+internal suspend fun animateFloatingHeartPulse(
     scale: Animatable<Float, AnimationVector1D>,
     baseScale: Float
 ) {

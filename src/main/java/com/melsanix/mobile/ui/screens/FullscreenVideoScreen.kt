@@ -69,7 +69,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val heartRed = Color(0xFFFF4D6D)
+internal val heartRed = Color(0xFFFF4D6D)
 
 /** The centre heart of a double tap: pops and sways, then fades out and calls [onEnd]. */
 internal suspend fun runHeartAnim(
@@ -96,8 +96,8 @@ private fun FloatingHeart(burst: HeartBurst, onDone: () -> Unit) {
     LaunchedEffect(burst.id) {
         delay(burst.delayMs)
         coroutineScope {
-            launch { FloatingHeartPulse(scale, burst.scale) }
-            FloatingHeartRise(rise)
+            launch { animateFloatingHeartPulse(scale, burst.scale) }
+            animateFloatingHeartRise(rise)
         }
         onDone()
     }

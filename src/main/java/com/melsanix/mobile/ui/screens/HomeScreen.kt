@@ -100,7 +100,7 @@ fun HomeScreen(
             items(
                 recent.size,
                 HomeScreenKeyLookup({ (it as Track).id }, recent),
-                HomeScreenContentTypeLookup(HomeScreenNullKey, recent),
+                HomeScreenContentTypeLookup(HomeScreenNullContentType, recent),
             ) { HomeScreenTrackItems(recent, onPlay, recent, onCollect, onRemoveRecent)(this, it) }
         }
         item { HomeScreenBottomSpacer(liquid)(this) }

@@ -21,21 +21,21 @@ class HomeScreenTrackItems(
     @Composable
     operator fun invoke(p1: LazyItemScope, p2: Int) {
         val p3 = currentComposer
-        var p4 = 0
+        var dirtyBits = 0
         // Mark scope and index as changed/unchanged when the caller left them undecided.
-        if ((p4 and 0x6) == 0) {
-            p4 = p4 or if (p3.changed(p1)) 0x4 else 0x2
+        if ((dirtyBits and 0x6) == 0) {
+            dirtyBits = dirtyBits or if (p3.changed(p1)) 0x4 else 0x2
         }
         // The index has its own bit pair: 0x20 means changed, 0x10 means unchanged.
-        if ((p4 and 0x30) == 0x0) {
-            p4 = p4 or if (p3.changed(p2)) 0x20 else 0x10
+        if ((dirtyBits and 0x30) == 0x0) {
+            dirtyBits = dirtyBits or if (p3.changed(p2)) 0x20 else 0x10
         }
         // The body runs unless all tracked parameters are marked unchanged. Otherwise the whole
         // group is skipped.
-        if ((p4 and 0x93) != 0x92 || !p3.skipping) {
+        if ((dirtyBits and 0x93) != 0x92 || !p3.skipping) {
             if (isTraceInProgress()) traceEventStart(
                 -632812321,
-                p4,
+                dirtyBits,
                 -1,
                 "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
             )

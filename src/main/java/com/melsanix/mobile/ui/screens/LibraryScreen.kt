@@ -73,7 +73,7 @@ fun LibraryScreen(
         libraryScreenItems(
             locals = state.localPlaylists, state = state, bili = state.biliPlaylists, recent = state.recent,
             liked = state.liked, onOpenPlaylist = onOpenPlaylist, onOpenBiliList = onOpenBiliFavs,
-            onOpenRecent = onOpenRecent, playTrackImpl = onPlayAndOpen, onCollectTrack = onCollect,
+            onOpenRecent = onOpenRecent, onPlayRecentTrack = onPlayAndOpen, onCollectTrack = onCollect,
             onRemoveRecent = onRemoveRecent, onImportPlaylist = onImportPlaylist, onLoginBili = onRequestLogin,
             onOpenCache = onOpenCacheManager, createName = createName, showCreate = showCreate, receiver = this,
         )
@@ -98,7 +98,7 @@ internal fun libraryScreenItems(
     onOpenPlaylist: (Playlist) -> Unit,
     onOpenBiliList: () -> Unit,
     onOpenRecent: () -> Unit,
-    playTrackImpl: (Track, List<Track>) -> Unit,
+    onPlayRecentTrack: (Track, List<Track>) -> Unit,
     onCollectTrack: (Track) -> Unit,
     onRemoveRecent: (String) -> Unit,
     onImportPlaylist: () -> Unit,
@@ -119,7 +119,7 @@ internal fun libraryScreenItems(
     items(recent.take(5)) { t ->
         TrackRow(
             track = t,
-            onClick = LibraryTrackPlayClick(playTrackImpl, t, recent),
+            onClick = LibraryTrackPlayClick(onPlayRecentTrack, t, recent),
             onCollect = LibraryTrackCollectClick(onCollectTrack, t),
             onRemove = LibraryTrackRemoveClick(onRemoveRecent, t),
         )

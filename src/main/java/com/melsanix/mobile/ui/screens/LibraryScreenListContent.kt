@@ -31,7 +31,7 @@ internal class LibraryScreenListContent(
     private val showCreate: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
-        // Named arguments make order irrelevant here. onPlayTrack is passed as playTrackImpl, and
+        // Named arguments make order irrelevant here. onPlayTrack is passed as onPlayRecentTrack, and
         // the given listScope becomes the receiver.
         libraryScreenItems(
             locals = locals,
@@ -47,7 +47,7 @@ internal class LibraryScreenListContent(
             onOpenLocals = onOpenLocals,
             renameState = renameState,
             deleteState = deleteState,
-            playTrackImpl = onPlayTrack,
+            onPlayRecentTrack = onPlayTrack,
             onCollectTrack = onCollectTrack,
             onRemoveRecent = onRemoveRecent,
             onImportPlaylist = onImportPlaylist,

@@ -11,7 +11,6 @@ class NowPlayingDouyinStyleVideoModeDisposable(
      * Runs when the effect leaves composition; a null activity or window skips clearing.
      */
     override fun dispose() {
-        // 128 = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-        activity?.window?.clearFlags(128)
+        activity?.window?.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

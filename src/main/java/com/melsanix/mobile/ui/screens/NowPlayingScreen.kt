@@ -306,7 +306,7 @@ internal fun NowPlayingVideoMode(
                     modifier = Modifier.size(44.dp).clip(CircleShape).background(Color.Gray).clickable(onClick = onOpenUpSpace),
                 )
                 NpButton(Icons.Outlined.PersonAdd, "关注 UP 主", onClick = onToggleFavoriteArtist)
-                NpButton(if (isLiked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, if (isLiked) "取消喜欢" else "喜欢", if (isLiked) Color(0xFFFF4D6D) else Color.White, onLike)
+                NpButton(if (isLiked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, if (isLiked) "取消喜欢" else "喜欢", if (isLiked) heartRed else Color.White, onLike)
                 IconButton(onClick = onNotInterested) { MusicImmersiveModeDislikeIcon(isNotInterested) }
                 NpButton(Icons.Outlined.ChatBubbleOutline, "评论", onClick = onOpenComments)
                 NpButton(Icons.Outlined.StarBorder, "加入我喜欢", onClick = onAddFav)

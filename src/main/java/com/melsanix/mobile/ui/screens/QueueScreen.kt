@@ -136,7 +136,7 @@ fun QueueScreen(
                 items(
                     results.size,
                     key = QueueScreenItemsKeyLambda({ "search:" + (it as Track).id }, results),
-                    contentType = QueueScreenItemsContentTypeLambda(QueueScreenItemsNullKey, results),
+                    contentType = QueueScreenItemsContentTypeLambda(QueueScreenItemsNullContentType, results),
                 ) { index -> QueueScreenItemsContent(results, onQueueSearchPlay).invoke(this, index) }
                 if (searchState.loadingMore) item { QueueMessageItem("加载中…").invoke(this) }
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Save action of the custom configuration page: runs the save in the given scope.
-internal class AiConfigScreenKtExternalSyntheticLambda12(private val scope: CoroutineScope, private val customName: MutableState<String>, private val customProtocol: MutableState<LlmProtocol>, private val store: LlmConfigStore, private val customBase: MutableState<String>, private val customModel: MutableState<String>, private val apiKey: MutableState<String>, private val capVision: MutableState<Boolean>, private val capAudio: MutableState<Boolean>, private val capVideo: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val onSaved: () -> Unit) : () -> Unit {
+internal class SaveCustomConfigAction(private val scope: CoroutineScope, private val customName: MutableState<String>, private val customProtocol: MutableState<LlmProtocol>, private val store: LlmConfigStore, private val customBase: MutableState<String>, private val customModel: MutableState<String>, private val apiKey: MutableState<String>, private val capVision: MutableState<Boolean>, private val capAudio: MutableState<Boolean>, private val capVideo: MutableState<Boolean>, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val onSaved: () -> Unit) : () -> Unit {
     override fun invoke() {
         // Each call launches a separate coroutine and keeps no handle to it. The field states are
         // read when the save runs, so edits made before it starts are included.

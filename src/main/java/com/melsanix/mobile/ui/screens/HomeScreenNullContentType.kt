@@ -1,6 +1,6 @@
 package com.melsanix.mobile.ui.screens
 
-object HomeScreenNullKey : Function1<Any?, Nothing?> {
+object HomeScreenNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores the item and always returns null, whatever the input.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Save action of the humming configuration page: runs the save in the given scope.
-internal class AiConfigScreenKtExternalSyntheticLambda25(private val scope: CoroutineScope, private val apiKey: MutableState<String>, private val acrHost: MutableState<String>, private val store: HummingConfigStore, private val acrAccessKey: MutableState<String>, private val cfg: State<HummingConfigState>, private val acrAccessSecret: MutableState<String>, private val appId: MutableState<String>, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val onSaved: () -> Unit) : () -> Unit {
+internal class SaveHummingConfigAction(private val scope: CoroutineScope, private val apiKey: MutableState<String>, private val acrHost: MutableState<String>, private val store: HummingConfigStore, private val acrAccessKey: MutableState<String>, private val cfg: State<HummingConfigState>, private val acrAccessSecret: MutableState<String>, private val appId: MutableState<String>, private val busy: MutableState<Boolean>, private val error: MutableState<String?>, private val onSaved: () -> Unit) : () -> Unit {
     override fun invoke() {
         // Each call launches a separate coroutine and keeps no handle to it. The save reads the
         // field states when it runs and clears busy when it finishes.
