@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import com.melsanix.mobile.domain.Track
 import com.melsanix.mobile.ui.BgmUiState
 
-/** 把捕获的参数连同 Composer 一并转交给 bgmFabAndPanelBody4。 */
+/** 把捕获的参数连同 Composer 一并转交给 BgmFabAndPanel。 */
 class BgmFabAndPanelLambda4(
     val state: BgmUiState,
     val tracks: List<Track>,
@@ -24,7 +24,7 @@ class BgmFabAndPanelLambda4(
     val defaults: Int,
 ) {
     /**
-     * Each call reruns bgmFabAndPanelBody4 with the values fixed at construction. Only composer
+     * Each call reruns BgmFabAndPanel with the values fixed at construction. Only composer
      * and force come from the caller, so changing a callback or flag needs a new instance. Named
      * arguments keep reordering here harmless.
      */

@@ -86,7 +86,7 @@ fun CollectSheet(
             }
             val row = BiliCollectPageItemContent(biliFolders, onSelectBiliFolder, selectedBiliFolderId)
             LazyColumn(Modifier.heightIn(max = 280.dp)) {
-                items(biliFolders.size, contentType = BiliCollectPageItemContentType(BiliCollectPageItemDefaultKey, biliFolders)) { row(this, it) }
+                items(biliFolders.size, contentType = BiliCollectPageItemContentType(BiliCollectPageItemNullContentType, biliFolders)) { row(this, it) }
             }
             CreateRow(name, { name = it }, "新收藏夹名称", "新建收藏夹并收藏") { onCreateBiliFolder(name) }
             Row {

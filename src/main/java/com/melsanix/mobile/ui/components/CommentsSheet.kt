@@ -73,7 +73,7 @@ fun CommentsSheet(
                 }
                 else -> LazyColumn(
                     Modifier.weight(1f),
-                    content = CommentsSheetLambda1(
+                    content = CommentsSheetListContent(
                         state,
                         onReply,
                         { rpid -> state.comments.firstOrNull { it.rpid == rpid }?.let(onOpenReplies) },
@@ -125,7 +125,7 @@ internal fun LazyListScope.commentsSheetList(
     items(
         items.size,
         key = CommentsItemsKey({ (it as BilibiliApi.Comment).rpid }, items),
-        contentType = CommentsItemsContentType(CommentsItemsNullKey(), items),
+        contentType = CommentsItemsContentType(CommentsItemsNullContentType(), items),
     ) { i -> CommentsItemContent(items, state, onReply, onLoadAllReplies, previewUrls, previewIndex, i, onToggleLike) }
     if (state.hasMore) {
         item { CommentsLoadMoreItem(state, onLoadMore) }

@@ -20,15 +20,15 @@ class LiquidSettingsListContent(
     val tokens: LiquidTokens,
     val onChange5: (LiquidAppearance) -> Unit,
     val onChange6: (VideoGestureMode) -> Unit,
-    val onAction7: () -> Unit,
-    val onAction8: () -> Unit,
-    val onAction9: () -> Unit,
+    val onPinCurrentWallpaper: () -> Unit,
+    val onRollDailyWallpaper: () -> Unit,
+    val onSaveWallpaper: () -> Unit,
     val launcher: ManagedActivityResultLauncher<String, Uri?>,
     val onChange11: (WallpaperMode) -> Unit,
     val onChange12: (Boolean) -> Unit,
     val onChange13: (Float) -> Unit,
     val onChange14: (Float) -> Unit,
-    val onChange15: (Float) -> Unit,
+    val onGlassTintChange: (Float) -> Unit,
     val videoGestureMode: VideoGestureMode,
 ) : Function1<LazyListScope, Unit> {
 
@@ -38,7 +38,7 @@ class LiquidSettingsListContent(
      * must match exactly.
      */
     override fun invoke(scope: LazyListScope) = liquidSettingsListContent(
-        settings, onBack, onVisualTheme, onAppearance, tokens, onChange5, onChange6, onAction7, onAction8,
-        onAction9, launcher, onChange11, onChange12, onChange13, onChange14, onChange15, videoGestureMode, scope
+        settings, onBack, onVisualTheme, onAppearance, tokens, onChange5, onChange6, onPinCurrentWallpaper, onRollDailyWallpaper,
+        onSaveWallpaper, launcher, onChange11, onChange12, onChange13, onChange14, onGlassTintChange, videoGestureMode, scope
     )
 }

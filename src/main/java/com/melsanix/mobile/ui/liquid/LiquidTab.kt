@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.melsanix.mobile.ui.navigation.RootTab
+import com.melsanix.mobile.ui.theme.LiquidChromeMetrics
 import com.melsanix.mobile.ui.theme.LiquidType
 import com.melsanix.mobile.ui.theme.iosClickable
 import com.melsanix.mobile.ui.theme.liquidTokens
@@ -53,7 +54,7 @@ internal fun LiquidTabBar(currentRoute: String?, onSelect: (RootTab) -> Unit, mo
         LiquidTab(RootTab.Me, Icons.Outlined.Person, Icons.Filled.Person, RootTab.Me.label),
     )
     val accent = liquidTokens().accent
-    GlassSurface(modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp).fillMaxWidth().height(64.dp), RoundedCornerShape(32.dp)) {
+    GlassSurface(modifier.padding(horizontal = 16.dp).padding(bottom = LiquidChromeMetrics.tabBarMargin).fillMaxWidth().height(LiquidChromeMetrics.tabBar), RoundedCornerShape(32.dp)) {
         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
             for (t in tabs) {
                 val selected = currentRoute == t.tab.route

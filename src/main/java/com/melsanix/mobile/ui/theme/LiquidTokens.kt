@@ -53,8 +53,8 @@ fun liquidTokens(): LiquidTokens = LocalLiquidTokens.current
 
 /** Heights of the floating liquid chrome (tab bar, and the mini player above it), without system insets. */
 object LiquidChromeMetrics {
-    private val tabBar = 64.dp
-    private val tabBarMargin = 12.dp
+    internal val tabBar = 64.dp
+    internal val tabBarMargin = 12.dp
     private val miniPlayer = 56.dp
     private val miniGap = 8.dp
 

@@ -9,7 +9,7 @@ import com.melsanix.mobile.ui.CommentsUiState
 /**
  * 评论列表的 LazyListScope 内容。
  */
-internal fun CommentsSheetLambda1(
+internal fun CommentsSheetListContent(
     state: CommentsUiState,
     onReply: (BilibiliApi.Comment) -> Unit,
     onLoadAllReplies: (Long) -> Unit,

@@ -3,7 +3,7 @@ package com.melsanix.mobile.ui.components
 /**
  * 列表项的默认 contentType：任何条目都映射为 null。
  */
-internal class CommentsItemsNullKey : (Any?) -> Nothing? {
+internal class CommentsItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every item under one shared content type.
      */

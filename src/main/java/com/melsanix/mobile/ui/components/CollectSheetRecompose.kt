@@ -7,10 +7,10 @@ import com.melsanix.mobile.ui.BiliFavOption
 import com.melsanix.mobile.ui.CollectTab
 
 /**
- * Holds every argument of one collectSheetContent17 call so it can be run again with the same
+ * Holds every argument of one restartCollectSheet call so it can be run again with the same
  * values. Each field mirrors one parameter.
  */
-class CollectSheetLambda17(
+class CollectSheetRecompose(
     val track: Track,
     val list: List<Playlist>,
     val tab: CollectTab,
@@ -35,10 +35,10 @@ class CollectSheetLambda17(
     val changed3: Int
 ) : Function2<Composer?, Int, Unit> {
     /**
-     * Order must match collectSheetContent17's parameters exactly. Swapping two fields of the same
+     * Order must match restartCollectSheet's parameters exactly. Swapping two fields of the same
      * type would still compile.
      */
-    override fun invoke(composer: Composer?, changedFlags: Int) = collectSheetContent17(
+    override fun invoke(composer: Composer?, changedFlags: Int) = restartCollectSheet(
         track, list, tab, onTabSelect, onDismiss, onAddFolder, onRemove, onRename,
         onAddToPlaylist, enabled, playlists, title, checked, onSelect, onConfirm,
         onCancel, onBack, onItemSelect, changed, changed1, changed2, changed3,

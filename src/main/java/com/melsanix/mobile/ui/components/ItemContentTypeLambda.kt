@@ -1,1 +1,0 @@
-package com.melsanix.mobile.ui.components
